@@ -1,0 +1,105 @@
+package cn.zensaro.biz.cache;
+
+import cn.zensaro.biz.callback.CallbackDispatcher;
+import cn.zensaro.biz.dispatch.proto.GroupProtos;
+import cn.zensaro.biz.storage.GroupMemberStore;
+import cn.zensaro.biz.storage.IdEncoder;
+import cn.zensaro.common.log.Logger;
+import cn.zensaro.common.task.Result;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+public final class GroupMemberCache {
+    private static final String[] strings;
+    private static GroupMemberCache instance;
+    private Map<Long, Set<Long>> membersByGroup;
+
+    static {
+        strings = new String[]{decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
+    }
+
+    // Reverses the XOR masking applied to the string literals.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int slot = index % 5;
+            chars[index] = (char) (chars[index] ^ (slot == 0 ? 59 : slot == 1 ? 53 : slot == 2 ? 16 : slot == 3 ? 126 : 96));
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    private GroupMemberCache() {
+        this.membersByGroup = new HashMap();
+    }
+
+    public static synchronized GroupMemberCache getInstance() {
+        if (instance == null) {
+            instance = new GroupMemberCache();
+        }
+
+        return instance;
+    }
+
+    private Set<Long> loadMembers(long groupId) {
+        Set members = this.membersByGroup.get(groupId);
+        if (members == null) {
+            members = GroupMemberStore.queryMembers(groupKey(groupId));
+            this.membersByGroup.put(groupId, members);
+        }
+
+        return members;
+    }
+
+    public final Result<Long> addMember(long groupId, long memberId, long value) {
+        String key = groupKey(groupId);
+        Set members = this.loadMembers(groupId);
+        CallbackDispatcher.ensureLoaded(members, key);
+        return members.add(memberId) ? GroupMemberStore.insertMember(memberId, value, key) : null;
+    }
+
+    public final Collection<Long> removeMembers(long groupId, Collection<Long> candidates) {
+        if (candidates.isEmpty()) {
+            Logger.info(strings[3], strings[2]);
+            return candidates;
+        } else {
+            Set members = this.loadMembers(groupId);
+            Logger.info(strings[3], strings[0] + groupId + strings[1] + members);
+            candidates.removeAll(members);
+            return candidates;
+        }
+    }
+
+    public final boolean containsMember(long groupId, long memberId) {
+        Set members = this.loadMembers(groupId);
+        return members != null && members.contains(memberId);
+    }
+
+    public final Result<Void> addMembers(long groupId, Collection<GroupProtos.MemberItem> items) {
+        if (items != null && !items.isEmpty()) {
+            String key = groupKey(groupId);
+            Set members = this.loadMembers(groupId);
+            CallbackDispatcher.ensureLoaded(members, key);
+            return GroupMemberStore.insertMembers(items, key, groupId);
+        } else {
+            return Result.of(null);
+        }
+    }
+
+    public final void clear() {
+        this.membersByGroup.clear();
+    }
+
+    public final void putMember(long groupId, long memberId) {
+        this.loadMembers(groupId).add(memberId);
+    }
+
+    private static String groupKey(long groupId) {
+        return groupId != 0L ? strings[4] + IdEncoder.encode(String.valueOf(groupId), "") : strings[5];
+    }
+
+}

@@ -1,0 +1,117 @@
+package cn.zensaro.biz.event.offline.group;
+
+import android.content.ContentValues;
+
+import cn.zensaro.biz.UserSession;
+import cn.zensaro.biz.cache.ConversationCache;
+import cn.zensaro.biz.cache.GroupInfoManager;
+import cn.zensaro.biz.db.GroupQuery;
+import cn.zensaro.biz.notification.MessageCache;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
+import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.GroupEventContent;
+import cn.zensaro.biz.callback.CryptoUtil;
+import cn.zensaro.log.Logger;
+import cn.jpush.im.android.api.content.EventNotificationContent;
+import cn.jpush.im.android.api.model.Message;
+
+import java.util.List;
+
+ public class MemberExitNotifier extends BaseEventHandler{
+	 private  static final   String   tag= MemberExitNotifier.class.getSimpleName();
+	 private static final String[] strings = { decode(""),  decode(""),  decode(""), 
+		                    decode(""), decode(""), decode("")  };
+
+
+	public MemberExitNotifier(ContactRecord event) {
+		super(event);
+	}
+
+	private synchronized void notifyMemberExit(long exiter, long gid,
+			long ctime_ms, List<Long> uinlist,
+			List<String> nicknames, long seq_id, String remark) {
+		
+		GroupInfoManager.getInstance().updateMembers(gid, uinlist);
+
+		long newgid = CryptoUtil.parseNewOwnerId(remark);
+		if (newgid != 0) {
+			GroupInfoManager.getInstance().changeGroupId(gid, newgid);
+		}
+
+		boolean is_operator = uinlist.contains(UserSession.getUid());
+		boolean isMemberBlocked = GroupQuery.queryInt(gid, strings[4]) != 0;
+
+		// group members clear process
+		if (is_operator) {
+			ContentValues contentValues = new ContentValues();
+			contentValues.put(strings[4], 0);
+			contentValues.put(strings[1], 0);
+			GroupInfoManager.getInstance().updateGroupValues(gid, contentValues);
+			GroupInfoManager.getInstance().replaceMembers(gid, null);
+			GroupInfoManager.getInstance();
+			GroupInfoManager.deleteGroup(gid);
+		}
+
+		
+		Conversation2 conversation= ConversationCache.getInstance().getOrCreateGroupConversation(gid);
+
+		if (conversation == null && !isMemberBlocked && !is_operator) {
+			conversation = ConversationCache.getInstance().openGroupConversation(gid);
+		}
+		if ((conversation == null) || (isMemberBlocked && !is_operator)) {
+			Logger.debug(tag, strings[3]);
+			return;
+		}
+		GroupEventContent content = GroupEventContent.create(gid, exiter,
+				EventNotificationContent.EventNotificationType.group_member_exit, uinlist, nicknames,
+				null);
+		if (content != null) {
+			Message msg = conversation.createEventMessage(content, "", strings[0] ,"", seq_id, ctime_ms,"");
+			MessageCache.getInstance();
+			MessageCache.postMessageEvent(0, strings[2], msg);
+		}
+	}
+
+	@Override
+	protected final void handle(List<String> nickNames) {
+		if (event.getFromUid()==0) { // the group was dissolved
+			long  fromUid=event.getFromUid();
+			long groupId=event.getGroupId();
+			long  ctimeMs=event.getCtimeMs();
+			long seqId=event.getSeqId();
+
+			Conversation2 conversation= ConversationCache.getInstance().getOrCreateGroupConversation(groupId);
+			GroupInfoManager.getInstance().replaceMembers(groupId, null);
+			GroupInfoManager.getInstance();
+			GroupInfoManager.deleteGroup(groupId);
+
+			if (conversation == null) {
+				conversation = ConversationCache.getInstance().openGroupConversation(groupId);
+			}
+			if (conversation!=null) {
+				GroupEventContent content=new GroupEventContent(groupId,fromUid,
+						EventNotificationContent.EventNotificationType.group_dissolved, null,
+						null, true, null);
+				Message msg = conversation.createEventMessage(content, "",strings[0],"", seqId, ctimeMs,"");
+				MessageCache.getInstance();
+				MessageCache.postMessageEvent(0, strings[2],msg);
+			} else
+				Logger.debug(tag, strings[5]);
+			return;
+		}
+		notifyMemberExit(event.getFromUid(), event.getGroupId(), event.getCtimeMs(),
+				event.getMemberUids(), nickNames, event.getSeqId(),
+				event.getExtra().toStringUtf8());
+	}
+
+	// decodes the XOR-masked string constants
+	private static String decode(String text) {
+		char[] chars = text.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int k = i % 5;
+			chars[i] ^= (k == 0 ? 115 : k == 1 ? 80 : k == 2 ? 55 : k == 3 ? 78 : 100);
+		}
+		return new String(chars).intern();
+	}
+
+}

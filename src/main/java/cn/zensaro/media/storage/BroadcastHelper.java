@@ -1,0 +1,230 @@
+package cn.zensaro.media.storage;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import cn.zensaro.log.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class BroadcastHelper {
+
+    private static final String[] STRINGS;
+
+    static {
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "", "", "", ""
+        };
+        String[] decoded = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            decoded[i] = decode(encoded[i]);
+        }
+        STRINGS = decoded;
+    }
+
+    private static List<String> queryReceivers(Context context, Intent intent) {
+        List<String> receivers = new ArrayList<>();
+        try {
+            List<ResolveInfo> list = context.getPackageManager().queryBroadcastReceivers(intent, 0);
+            PackageManager packageManager = context.getPackageManager();
+            for (ResolveInfo resolveinfo : list) {
+                if (resolveinfo.activityInfo != null) {
+                    String name = resolveinfo.activityInfo.name;
+                    if (!TextUtils.isEmpty(name)) {
+                        boolean allowed = true;
+                        if (!TextUtils.isEmpty(null)
+                                && packageManager.checkPermission(null, resolveinfo.activityInfo.packageName) != 0) {
+                            allowed = false;
+                        }
+                        if (allowed)
+                            receivers.add(name);
+                    }
+                }
+            }
+        } catch(Exception exception) {
+        }
+        return receivers;
+    }
+
+    private static void forwardToReceivers(Context context, Intent intent, String extraKey) {
+        String extraValue = intent.getStringExtra(extraKey);
+        List<String> list = queryReceivers(context, intent);
+        if(!list.isEmpty()) {
+            for(String receiver : list) {
+                try {
+                    Intent intent1 = (Intent)intent.clone();
+                    intent1.setAction(null);
+                    intent1.setComponent(new ComponentName(context.getPackageName(), receiver));
+                    Logger.debug(STRINGS[3], (new StringBuilder()).append(STRINGS[12]).append(receiver).append(STRINGS[14]).append(intent).toString());
+                    if(TextUtils.isEmpty(null)) {
+                        context.sendBroadcast(intent1);
+                    } else {
+                        context.sendBroadcast(intent1, null);
+                    }
+                } catch(Exception exception) {
+                    Logger.error(STRINGS[3], (new StringBuilder()).append(STRINGS[10]).append(exception.getMessage()).append(STRINGS[11]).append(extraValue).toString());
+                }
+            }
+
+        } else {
+            Logger.error(STRINGS[3], (new StringBuilder()).append(STRINGS[13]).append(extraValue).toString());
+        }
+    }
+
+    public static void sendToReceiver(Context context, Class cls, String key, String value, Bundle bundle, String extra) {
+        if(bundle == null) {
+            Logger.warn(STRINGS[3], STRINGS[17]);
+            return;
+        }
+        Logger.debug(STRINGS[3], (new StringBuilder()).append(STRINGS[19]).append(android.os.Process.myPid()).append(STRINGS[25]).append(android.os.Process.myUid()).append(STRINGS[21]).append(android.os.Process.myTid()).append(STRINGS[23]).append(Thread.currentThread().toString()).append(STRINGS[18]).append(bundle).toString());
+        Intent intent = new Intent(context, cls);
+        bundle.putString(key, value);
+        bundle.putString(STRINGS[24], extra);
+        intent.putExtras(bundle);
+        String packageName = context.getPackageName();
+        intent.addCategory(packageName);
+        try {
+            context.sendBroadcast(intent, String.format(STRINGS[22], packageName));
+        } catch(SecurityException securityexception) {
+            // without the permission, deliver to each receiver of this package directly
+            Logger.warn(STRINGS[3], STRINGS[20]);
+            forwardToReceivers(context, intent, key);
+        }
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        NetworkInfo networkinfo = ((ConnectivityManager)context.getSystemService(STRINGS[1])).getActiveNetworkInfo();
+        if(networkinfo != null && networkinfo.isConnected()) {
+            int type = networkinfo.getType();
+            int subtype = networkinfo.getSubtype();
+            String subtypeName = networkinfo.getSubtypeName();
+            Logger.info(STRINGS[3], (new StringBuilder()).append(STRINGS[8]).append(type).append(STRINGS[6]).append(subtype).append(STRINGS[4]).append(subtypeName).toString());
+            if(type == 1)
+                return true;
+            if(type == 0) {
+                switch(subtype) {
+                case 3: // '\003'
+                case 5: // '\005'
+                case 6: // '\006'
+                case 8: // '\b'
+                case 9: // '\t'
+                case 10: // '\n'
+                case 12: // '\f'
+                case 13: // '\r'
+                case 14: // '\016'
+                case 15: // '\017'
+                    return true;
+
+                case 1: // '\001'
+                case 2: // '\002'
+                case 4: // '\004'
+                case 7: // '\007'
+                case 11: // '\013'
+                    return false;
+
+                default:
+                    Logger.info(STRINGS[3], STRINGS[2]);
+                    if(subtypeName.equalsIgnoreCase(STRINGS[7]) || subtypeName.equalsIgnoreCase(STRINGS[5]) || subtypeName.equalsIgnoreCase(STRINGS[0]))
+                        return true;
+                    break;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isComponentRegistered(Context context, Class<?> cls)
+    {
+        try
+        {
+            int flags = 0;
+            if(BroadcastReceiver.class.isAssignableFrom(cls))
+                flags = 2;
+            else
+            if(ContentProvider.class.isAssignableFrom(cls))
+                flags = 8;
+            if(flags == 0)
+                return false;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
+            ComponentInfo[] components;
+            if(flags == 8) {
+                components = packageInfo.providers;
+            } else {
+                components = packageInfo.receivers;
+            }
+            if(components == null)
+                return false;
+            int length = components.length;
+            for(int i = 0; i < length; i++)
+            {
+                ComponentInfo componentinfo = components[i];
+                if(componentinfo.name.equals(cls.getName()))
+                    return true;
+            }
+            return false;
+        }
+        catch(Throwable throwable)
+        {
+            Logger.errorOf(STRINGS[3], (new StringBuilder()).append(STRINGS[9]).append(throwable).toString());
+            return false;
+        }
+    }
+
+    public static boolean areComponentsRegistered(Context context, List<Class> list)
+    {
+        Logger.debug(STRINGS[3], STRINGS[16]);
+        if(context == null)
+            return false;
+        for(Class class1 : list)
+        {
+            if(!isComponentRegistered(context, class1))
+            {
+                Logger.warn(STRINGS[3], (new StringBuilder()).append(STRINGS[15]).append(class1.getCanonicalName()).toString());
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+            case 0:
+                key = 29;
+                break;
+            case 1:
+                key = 16;
+                break;
+            case 2:
+                key = 18;
+                break;
+            case 3:
+                key = 40;
+                break;
+            default:
+                key = 52;
+                break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+}
