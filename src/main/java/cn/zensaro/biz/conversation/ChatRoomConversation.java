@@ -104,7 +104,7 @@ public class ChatRoomConversation extends Conversation2 {
     }
 
 	@Override
-	protected final String getTitle() {
+	public final String getTitle() {
 		return this.title;
 	}
 

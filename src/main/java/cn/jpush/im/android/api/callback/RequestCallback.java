@@ -1,0 +1,18 @@
+package cn.jpush.im.android.api.callback;
+
+import cn.jpush.im.api.BasicCallback;
+
+public abstract class RequestCallback<T> extends BasicCallback {
+    public abstract void gotResult(int responseCode, String responseMessage, T result);
+
+    @Override
+    public void gotResult(int responseCode, String responseMessage) {
+        gotResult(responseCode, responseMessage, (T) null);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void gotResult(int responseCode, String responseMessage, Object... extra) {
+        gotResult(responseCode, responseMessage, (T) first(extra));
+    }
+}

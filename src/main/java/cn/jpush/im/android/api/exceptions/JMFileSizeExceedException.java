@@ -1,0 +1,7 @@
+package cn.jpush.im.android.api.exceptions;
+
+public class JMFileSizeExceedException extends Exception {
+    public JMFileSizeExceedException(String message) {
+        super(message);
+    }
+}
