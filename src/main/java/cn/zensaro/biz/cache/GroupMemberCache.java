@@ -1,7 +1,7 @@
 package cn.zensaro.biz.cache;
 
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.dispatch.proto.GroupProtos;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.biz.storage.GroupMemberStore;
 import cn.zensaro.biz.storage.IdEncoder;
 import cn.zensaro.common.log.Logger;
@@ -79,7 +79,7 @@ public final class GroupMemberCache {
         return members != null && members.contains(memberId);
     }
 
-    public final Result<Void> addMembers(long groupId, Collection<GroupProtos.MemberItem> items) {
+    public final Result<Void> addMembers(long groupId, Collection<ContactRecord> items) {
         if (items != null && !items.isEmpty()) {
             String key = groupKey(groupId);
             Set members = this.loadMembers(groupId);

@@ -18,7 +18,7 @@ import cn.zensaro.biz.UserSession;
 import cn.zensaro.core.config.AppConfig;
 import cn.zensaro.log.Logger;
 import cn.zensaro.media.storage.JsonUtils;
-import cn.zensaro.biz.dispatch.proto.GroupProtos.ContactRecord;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.jpush.im.api.BasicCallback;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import cn.zensaro.biz.conversation.Conversation2;
 import cn.zensaro.biz.conversation.UserInfoEntry;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.LogoutUtil;
-import cn.zensaro.biz.event.proto.model.ContactRecord;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.log.Logger;
 import cn.zensaro.reflect.EventBus;
@@ -64,7 +64,7 @@ public class OfflineMessageHandler extends BaseOfflineHandler {
 	@Override
 	protected final void collectUserIds(String memberKey, List<ContactRecord> members, int removeType) {
 		for (ContactRecord member : members) {
-			pendingUserIds.add(member.getSenderId());
+			pendingUserIds.add(member.getFromUid());
 		}
 	}
 
@@ -81,7 +81,7 @@ public class OfflineMessageHandler extends BaseOfflineHandler {
 						// Records without a target group are grouped by sender, the others by group.
 						Map<String, List<ContactRecord>> recordMap = new HashMap<String, List<ContactRecord>>();
 						for (ContactRecord r : startMsgs) {
-							String key = (r.getTargetGroupId() == 0L) ? (String.valueOf(r.getSenderId()) + STRINGS[0]) : String.valueOf(r.getTargetGroupId());
+							String key = (r.getTargetGroupId() == 0L) ? (String.valueOf(r.getFromUid()) + STRINGS[0]) : String.valueOf(r.getTargetGroupId());
 							List<ContactRecord> rs = recordMap.get(key);
 							if (null == rs) {
 								rs = new ArrayList<ContactRecord>();
@@ -129,7 +129,7 @@ public class OfflineMessageHandler extends BaseOfflineHandler {
 			for (ContactRecord member : members) {
 				Logger.info(TAG, STRINGS[1] + member.getMsgId());
 				if (params.length <= 1) {
-					userInfo = UserInfoManager.getInstance().getUser(member.getSenderId());
+					userInfo = UserInfoManager.getInstance().getUser(member.getFromUid());
 				}
 
 				String username = null;

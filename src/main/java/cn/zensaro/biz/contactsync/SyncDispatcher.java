@@ -3,7 +3,7 @@ package cn.zensaro.biz.contactsync;
 import cn.zensaro.biz.dispatch.sync.contactsync.handler.ContactSyncHandler;
 import cn.zensaro.biz.dispatch.sync.contactsync.handler.ListSyncHandler;
 import cn.zensaro.biz.dispatch.sync.contactsync.handler.SyncHandler;
-import cn.zensaro.biz.dispatch.proto.GroupProtos.ContactRecord;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.log.Logger;
 import cn.jpush.im.api.BasicCallback;
 

@@ -5,7 +5,7 @@ import cn.zensaro.common.event.EventBus;
 import cn.zensaro.common.log.Logger;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.httptask.task.GetChatRoomInfoTask;
-import cn.zensaro.biz.protocol.model.receipt.ReceiptInfo;
+import cn.zensaro.biz.dispatch.proto.PushProtos.ReceiptInfo;
 import cn.zensaro.biz.utils.CallbackDispatcher;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.api.content.MessageContent;
@@ -94,8 +94,8 @@ public class ChatRoomConversation extends Conversation2 {
         while(iterator.hasNext()) {
             ReceiptInfo receipt = (ReceiptInfo)iterator.next();
             ConversationMessage msg = (ConversationMessage) getLatestMessage();
-            if(msg != null && receipt.getServerMessageId() == msg.getServerMessageId()) {
-                msg.setUnreceiptCnt(receipt.getUnreceiptCount());
+            if(msg != null && receipt.getMsgId() == msg.getServerMessageId()) {
+                msg.setUnreceiptCnt(receipt.getUnreceiptCnt());
                 msg.setUnreceiptMtime(receipt.getUnreceiptMtime());
             }
         }

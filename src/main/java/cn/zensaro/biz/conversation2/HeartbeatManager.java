@@ -43,7 +43,7 @@ public final class HeartbeatManager extends SyncTask {
     @Override
     protected final int getRemoteVersion(Packet response) {
         final ConversationProtos.SyncResponse res =
-                (ConversationProtos.SyncResponse) response.getPayload();
+                (ConversationProtos.SyncResponse) response.getBody();
         return res.getStatus();
     }
 
@@ -100,7 +100,7 @@ public final class HeartbeatManager extends SyncTask {
     @Override
     protected final int getMessageCount(Packet response) {
         final ConversationProtos.SyncResponse res =
-                (ConversationProtos.SyncResponse) response.getPayload();
+                (ConversationProtos.SyncResponse) response.getBody();
         if (null == res.getBody()) {
             return 0;
         }
@@ -110,7 +110,7 @@ public final class HeartbeatManager extends SyncTask {
     @Override
     protected final long getLatestVersion(Packet response) {
         final ConversationProtos.SyncResponse res =
-                (ConversationProtos.SyncResponse) response.getPayload();
+                (ConversationProtos.SyncResponse) response.getBody();
         if (0L != (res.getVersion())) {
             this.version = res.getVersion();
         }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import cn.zensaro.base.config.AppConfig;
 import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.conversation.ConversationMessage;
-import cn.zensaro.biz.protocol.command.receipt.ReceiptInfo;
+import cn.zensaro.biz.dispatch.proto.PushProtos.ReceiptInfo;
 import cn.zensaro.biz.message.factory.MessageFactory;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.CryptoUtil;

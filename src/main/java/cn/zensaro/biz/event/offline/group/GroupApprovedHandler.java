@@ -7,7 +7,7 @@ import cn.zensaro.biz.conversation.GroupEventContent;
 import cn.zensaro.biz.conversation.GroupInfo2;
 import cn.zensaro.biz.conversation.GroupMember;
 import cn.zensaro.biz.db.GroupInfoTable;
-import cn.zensaro.biz.event.proto.model.ContactRecord;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.biz.httptask.task.GetGroupInfoTask;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.UserSession;
@@ -54,7 +54,7 @@ public class GroupApprovedHandler extends BaseEventHandler {
 	protected final void processEvent(List<String> operatorExtra) {
 		GroupApprovedNotificationEvent.processAndSendGroupApprovedEvent(record);
 
-		processApproval(record.getSenderId(), record.getGroupId(), record.getMsgId(), record.getMemberIds(), operatorExtra, record.getTimestamp(), record.getExtraBytes().toStringUtf8());
+		processApproval(record.getFromUid(), record.getGroupId(), record.getMsgId(), record.getMemberUids(), operatorExtra, record.getTimestamp(), record.getExtra().toStringUtf8());
 	}
 
 	private synchronized void processApproval(final long sender, final long targetId, final long msgId, final List<Long> members, final List<String> operatorExtras, final long timestamp, final String operatorAppKey) {

@@ -9,7 +9,7 @@ import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.biz.conversation.Conversation2;
 import cn.zensaro.biz.conversation.GroupEventContent;
 import cn.zensaro.biz.db.GroupInfoTable;
-import cn.zensaro.biz.event.proto.model.ContactRecord;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.biz.httptask.task.GetGroupInfoTask;
 import cn.zensaro.biz.httptask.task.JsonModels;
 import cn.zensaro.biz.notification.MessageCache;
@@ -49,7 +49,7 @@ public class GroupInfoUpdateHandler extends BaseEventHandler {
 	@Override
 	protected final void processEvent(List<String> operatorExtras) {
 		long targetId = record.getGroupId();
-		boolean isMyself = record.getMemberIds().contains(UserSession.getCurrentUserId());
+		boolean isMyself = record.getMemberUids().contains(UserSession.getCurrentUserId());
 		String result = "";
 		
 		Conversation2 conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
@@ -97,7 +97,7 @@ public class GroupInfoUpdateHandler extends BaseEventHandler {
 		}
 
 		if (null != conv && (0 == flag || isMyself)) {
-			GroupEventContent content = new GroupEventContent(targetId, record.getSenderId(), type, isMyself, result);
+			GroupEventContent content = new GroupEventContent(targetId, record.getFromUid(), type, isMyself, result);
 			Message message = conv.createMessage(content, "", STRINGS[1], "", record.getTimestamp(), record.getMsgId(), "");
 			MessageCache.getInstance();
 			MessageCache.postMessageEvent(0, STRINGS[3], message);

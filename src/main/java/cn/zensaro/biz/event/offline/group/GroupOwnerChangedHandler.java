@@ -5,7 +5,7 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.conversation.Conversation2;
 import cn.zensaro.biz.conversation.GroupEventContent;
 import cn.zensaro.biz.db.GroupInfoTable;
-import cn.zensaro.biz.event.proto.model.ContactRecord;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.log.Logger;
@@ -41,10 +41,10 @@ public class GroupOwnerChangedHandler extends BaseEventHandler {
 
 	@Override
 	protected final void processEvent(List<String> operatorExtras) {
-		long operator = record.getSenderId();
+		long operator = record.getFromUid();
 		long targetId = record.getGroupId();
 		long msgId = record.getMsgId();
-		List<Long> memberIds = record.getMemberIds();
+		List<Long> memberIds = record.getMemberUids();
 		long timestamp = record.getTimestamp();
 
 		if (!memberIds.isEmpty()) {
