@@ -4,8 +4,8 @@ import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.dispatch.proto.GroupProtos;
 import cn.zensaro.biz.storage.GroupMemberStore;
 import cn.zensaro.biz.storage.IdEncoder;
-import cn.zensaro.common.log.Logger;
-import cn.zensaro.common.task.Result;
+import cn.zensaro.log.Logger;
+import bolts.Task;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -55,10 +55,10 @@ public final class GroupMemberCache {
         return members;
     }
 
-    public final Result<Long> addMember(long groupId, long memberId, long value) {
+    public final Task<Long> addMember(long groupId, long memberId, long value) {
         String key = groupKey(groupId);
         Set members = this.loadMembers(groupId);
-        CallbackDispatcher.ensureLoaded(members, key);
+        CallbackDispatcher.trimIdSet(members, key);
         return members.add(memberId) ? GroupMemberStore.insertMember(memberId, value, key) : null;
     }
 
@@ -79,14 +79,14 @@ public final class GroupMemberCache {
         return members != null && members.contains(memberId);
     }
 
-    public final Result<Void> addMembers(long groupId, Collection<GroupProtos.MemberItem> items) {
+    public final Task<Void> addMembers(long groupId, Collection<GroupProtos.MemberItem> items) {
         if (items != null && !items.isEmpty()) {
             String key = groupKey(groupId);
             Set members = this.loadMembers(groupId);
-            CallbackDispatcher.ensureLoaded(members, key);
+            CallbackDispatcher.trimIdSet(members, key);
             return GroupMemberStore.insertMembers(items, key, groupId);
         } else {
-            return Result.of(null);
+            return Task.forResult(null);
         }
     }
 

@@ -4,15 +4,15 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.zensaro.media.storage.JsonUtils;
-import cn.zensaro.base.log.Logger;
+import cn.zensaro.log.Logger;
 import cn.zensaro.biz.conversation.UserInfoEntry;
 import cn.zensaro.biz.db.DbTransactions;
 import cn.zensaro.biz.db.UserDb;
 import cn.zensaro.biz.httptask.task.JsonModels;
-import cn.zensaro.biz.util.LogoutUtil;
+import cn.zensaro.biz.callback.LogoutUtil;
 import cn.zensaro.common.cache.Cache;
 import cn.zensaro.common.cache.impl.MapCache;
-import cn.zensaro.common.executor.ExecutorCleaner;
+import cn.zensaro.core.executor.ExecutorCleaner;
 import cn.jpush.im.android.api.exceptions.JMessageException;
 import cn.jpush.im.android.api.model.UserInfo;
 

@@ -3,7 +3,7 @@ package cn.zensaro.biz.callback;
 import android.text.TextUtils;
 
 import cn.zensaro.log.Logger;
-import cn.zensaro.base.task.Result;
+import bolts.Task;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.cache.GroupInfoManager;
@@ -138,7 +138,7 @@ public final class CallbackDispatcher {
                 progress);
 		if (callbacks != null) {
 			for (ProgressUpdateCallback callback : callbacks) {
-                Result.submit(new Callable() {
+                Task.call(new Callable() {
                     @Override
                     public final Object call() throws Exception {
                         try {
@@ -149,7 +149,7 @@ public final class CallbackDispatcher {
                             return null;
                         }
                     }
-                }, callback.isRunInUIThread() ? Result.UI_EXECUTOR : Result.BACKGROUND_EXECUTOR);
+                }, callback.isRunInUIThread() ? Task.UI_THREAD_EXECUTOR : Task.BACKGROUND_EXECUTOR);
             }
         }
 	}
@@ -188,13 +188,13 @@ public final class CallbackDispatcher {
 			if (mustRunOnSubThread) {
 				invokeCallbackNow(callback, status, desc, extra);
 			} else {
-                Result.submit(new Callable() {
+                Task.call(new Callable() {
                     @Override
                     public final Object call() throws Exception {
                         CallbackDispatcher.invokeCallbackNow(callback, status, desc, extra);
                         return null;
                     }
-                }, callback.isRunInUIThread() ? Result.UI_EXECUTOR : Result.BACKGROUND_EXECUTOR);
+                }, callback.isRunInUIThread() ? Task.UI_THREAD_EXECUTOR : Task.BACKGROUND_EXECUTOR);
             }
         } else {
 			Logger.debug(STRINGS[2], STRINGS[8]);

@@ -1,12 +1,12 @@
 package cn.zensaro.biz.conversation;
 
-import cn.zensaro.common.task.Result;
-import cn.zensaro.common.event.EventBus;
-import cn.zensaro.common.log.Logger;
+import bolts.Task;
+import cn.zensaro.reflect.EventBus;
+import cn.zensaro.log.Logger;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.httptask.task.GetChatRoomInfoTask;
 import cn.zensaro.biz.protocol.model.receipt.ReceiptInfo;
-import cn.zensaro.biz.utils.CallbackDispatcher;
+import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.MessageStatus;
@@ -77,15 +77,15 @@ public class ChatRoomConversation extends Conversation2 {
     }
 
     @Override
-    public final Result<Long> getMessagesInRange(long id, long end) {
+    public final Task<Long> getMessagesInRange(long id, long end) {
         Logger.info(TAG, strings[4]);
 
-        return Result.of(0L);
+        return Task.forResult(0L);
     }
 
     @Override
-    public final Result<Void> updateReceipts(Collection<ReceiptInfo> receipts) {
-        if(!CallbackDispatcher.checkPreconditions(strings[10], null)) {
+    public final Task<Void> updateReceipts(Collection<ReceiptInfo> receipts) {
+        if(!CallbackDispatcher.checkAvailable(strings[10], null)) {
             return null;
         }
 
@@ -100,7 +100,7 @@ public class ChatRoomConversation extends Conversation2 {
             }
         }
 
-        return Result.of(null);
+        return Task.forResult(null);
     }
 
 	@Override
@@ -110,7 +110,7 @@ public class ChatRoomConversation extends Conversation2 {
 
     @Override
     public Object getTargetInfo() {
-        if(!CallbackDispatcher.checkPreconditions(strings[11], null)){
+        if(!CallbackDispatcher.checkAvailable(strings[11], null)){
             return null;
         }
 
@@ -133,7 +133,7 @@ public class ChatRoomConversation extends Conversation2 {
                         details.copyFrom(info);
                         ChatRoomConversation.this.title = info.getName() == null?ChatRoomConversation.this.targetId:info.getName();
                         ConversationRefreshEvent event = new ConversationRefreshEvent(ChatRoomConversation.this, ConversationRefreshEvent.Reason.CONVERSATION_INFO_UPDATED);
-                        EventBus.getDefault().post(event);
+                        EventBus.getInstance().post(event);
                     } else {
                         ChatRoomConversation.this.targetInfo = null;
                         Logger.warn(TAG, failureLog);
@@ -147,7 +147,7 @@ public class ChatRoomConversation extends Conversation2 {
 
     @Override
     public final boolean markMessagesRead(Collection<Long> ids) {
-        if(!CallbackDispatcher.checkPreconditions(strings[12], null)) {
+        if(!CallbackDispatcher.checkAvailable(strings[12], null)) {
             return false;
         }
 
@@ -203,7 +203,7 @@ public class ChatRoomConversation extends Conversation2 {
 
     @Override
     public final boolean updateMessageStatus(Message message, MessageStatus status) {
-        if(!CallbackDispatcher.checkPreconditions(strings[6], null)) {
+        if(!CallbackDispatcher.checkAvailable(strings[6], null)) {
             return false;
         } else if(message != null && status != null) {
             ConversationMessage msg = (ConversationMessage) message;
@@ -217,7 +217,7 @@ public class ChatRoomConversation extends Conversation2 {
 
     @Override
     public final boolean updateUnreceipt(Message message, int unreceiptCnt, long mtime) {
-        if(!CallbackDispatcher.checkPreconditions(strings[22], null)) {
+        if(!CallbackDispatcher.checkAvailable(strings[22], null)) {
             return false;
         } else {
             ConversationMessage msg = (ConversationMessage) message;
@@ -233,7 +233,7 @@ public class ChatRoomConversation extends Conversation2 {
 
     @Override
     public final boolean updateServerMessageId(Message message, long serverMessageId) {
-        if(!CallbackDispatcher.checkPreconditions(strings[19], null)) {
+        if(!CallbackDispatcher.checkAvailable(strings[19], null)) {
             return false;
         } else {
             ConversationMessage msg = (ConversationMessage) message;
@@ -244,7 +244,7 @@ public class ChatRoomConversation extends Conversation2 {
 
     @Override
     public final boolean updateMessageTime(Message message, Long time) {
-        if(!CallbackDispatcher.checkPreconditions(strings[25], null)) {
+        if(!CallbackDispatcher.checkAvailable(strings[25], null)) {
             return false;
         } else if(message != null && 0L < time) {
             ConversationMessage msg = (ConversationMessage) message;
@@ -258,7 +258,7 @@ public class ChatRoomConversation extends Conversation2 {
 
     @Override
     public final boolean updateMessageContent(Message message, MessageContent content) {
-        if(!CallbackDispatcher.checkPreconditions(strings[15], null)) {
+        if(!CallbackDispatcher.checkAvailable(strings[15], null)) {
             return false;
         } else {
             if(message != null && content != null) {
@@ -277,12 +277,12 @@ public class ChatRoomConversation extends Conversation2 {
     @Override
     public void retractMessage(Message message, BasicCallback callback) {
         Logger.info(TAG, strings[18]);
-        CallbackDispatcher.dispatchResult(callback, 871326, strings[17]);
+        CallbackDispatcher.invokeCallback(callback, 871326, strings[17]);
     }
 
     @Override
     public boolean updateMessageExtra(Message message, String key, Number value) {
-        if(!CallbackDispatcher.checkPreconditions(strings[3], null)) {
+        if(!CallbackDispatcher.checkAvailable(strings[3], null)) {
             return false;
         } else {
             if(message != null && message.getContent() != null && key != null && value != null) {
@@ -298,7 +298,7 @@ public class ChatRoomConversation extends Conversation2 {
 
     @Override
     public boolean updateMessageExtra(Message message, String key, Boolean value) {
-        if(!CallbackDispatcher.checkPreconditions(strings[3], null)) {
+        if(!CallbackDispatcher.checkAvailable(strings[3], null)) {
             return false;
         } else {
             if(message != null && message.getContent() != null && key != null && value != null) {
@@ -314,7 +314,7 @@ public class ChatRoomConversation extends Conversation2 {
 
     @Override
     public boolean updateMessageExtra(Message message, String key, String value) {
-        if(!CallbackDispatcher.checkPreconditions(strings[3], null)) {
+        if(!CallbackDispatcher.checkAvailable(strings[3], null)) {
             return false;
         } else {
             if(message != null && message.getContent() != null && key != null && value != null) {
@@ -330,7 +330,7 @@ public class ChatRoomConversation extends Conversation2 {
 
     @Override
     public boolean updateMessageExtras(Message message, Map<String, String> extras) {
-        if(!CallbackDispatcher.checkPreconditions(strings[28], null)) {
+        if(!CallbackDispatcher.checkAvailable(strings[28], null)) {
             return false;
         } else {
             if(message != null && message.getContent() != null && extras != null) {

@@ -2,8 +2,8 @@ package cn.zensaro.biz.conversation;
 
 import cn.zensaro.biz.httptask.task.GetChatRoomInfoTask;
 import cn.zensaro.biz.httptask.task.GetUserInfoTask;
-import cn.zensaro.biz.utils.CallbackDispatcher;
-import cn.zensaro.biz.utils.LogoutUtil;
+import cn.zensaro.biz.callback.CallbackDispatcher;
+import cn.zensaro.biz.callback.LogoutUtil;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.callback.GetUserInfoListCallback;
 import cn.jpush.im.android.api.callback.RequestCallback;
@@ -47,7 +47,7 @@ public class ChatRoomDetails extends ChatRoomInfo {
 
     @Override
     public void getOwnerInfo(final GetUserInfoCallback callback) {
-        if(!CallbackDispatcher.checkPreconditions(strings, callback)){
+        if(!CallbackDispatcher.checkAvailable(strings, callback)){
             return;
         }
 
@@ -74,7 +74,7 @@ public class ChatRoomDetails extends ChatRoomInfo {
                         info = null;
                     }
 
-                    CallbackDispatcher.dispatchUserInfo(callback, result, desc, info);
+                    CallbackDispatcher.invokeCallback(callback, result, desc, info);
                 }
             });
         }

@@ -1,8 +1,8 @@
 package cn.zensaro.biz.db;
 
 import cn.zensaro.log.Logger;
-import cn.zensaro.common.task.Continuation;
-import cn.zensaro.common.task.Result;
+import bolts.Continuation;
+import bolts.Task;
 
 final class CountToExistsContinuation implements Continuation {
    private static final String[] strings;
@@ -20,7 +20,7 @@ final class CountToExistsContinuation implements Continuation {
          int count = length = chars.length;
          int pos = 0;
          int decodeNow;
-         if(count <= 1) {
+         if(count == 1) {
             decodeNow = 1;
          } else {
             decodeNow = 0;
@@ -63,7 +63,7 @@ final class CountToExistsContinuation implements Continuation {
    }
 
    @Override
-   public final Object then(Result result) throws Exception {
+   public final Object then(Task result) throws Exception {
       Logger.debug(strings[0], strings[1] + (((Integer)result.getResult()).intValue() > 0));
       return ((Integer)result.getResult()).intValue() > 0;
    }

@@ -18,8 +18,8 @@ import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.sync.util.MessageSyncUtil;
 import cn.zensaro.log.Logger;
 import cn.zensaro.media.storage.FileUtils;
-import cn.zensaro.common.task.Continuation;
-import cn.zensaro.common.task.Result;
+import bolts.Continuation;
+import bolts.Task;
 import cn.zensaro.core.config.AppConfig;
 import cn.jpush.im.android.api.content.PromptContent;
 import cn.jpush.im.android.api.content.TextContent;
@@ -494,18 +494,18 @@ public final class IdEncoder {
       return values;
    }
 
-   public static Result<Boolean> updateConversation(ConversationType type, String targetId, String appKey, ContentValues values) {
+   public static Task<Boolean> updateConversation(ConversationType type, String targetId, String appKey, ContentValues values) {
       if(!CallbackDispatcher.checkSdkInit(strings[13])) {
-         return Result.forResult(Boolean.valueOf(false));
+         return Task.forResult(Boolean.valueOf(false));
       } else if(targetId == null) {
          Logger.warn(strings[6], strings[12] + type + strings[7] + targetId);
-         return Result.forResult(Boolean.valueOf(false));
+         return Task.forResult(Boolean.valueOf(false));
       } else {
          return DbTransactions.updateAsync(strings[3], values, buildTypeSelection(type), buildSelectionArgs(type, targetId, appKey));
       }
    }
 
-   public static Result<Boolean> updateLatestMessage(ConversationType type, String targetId, String appKey, Message message) {
+   public static Task<Boolean> updateLatestMessage(ConversationType type, String targetId, String appKey, Message message) {
       ContentValues values = new ContentValues();
       String text = "";
       if(message != null) {
@@ -581,9 +581,9 @@ public final class IdEncoder {
                   ConversationType convType = conversation.getType();
                   String convTargetId = conversation.getTargetId();
                   String convAppKey = conversation.getTargetAppKey();
-                  Result existsResult;
+                  Task existsResult;
                   if(!CallbackDispatcher.checkSdkInit(strings[40])) {
-                     existsResult = Result.forResult(Boolean.valueOf(false));
+                     existsResult = Task.forResult(Boolean.valueOf(false));
                   } else if(convType != null && convTargetId != null) {
                      String selection = buildTypeSelection(convType);
                      String[] selectionArgs = buildSelectionArgs(convType, convTargetId, convAppKey);
@@ -593,7 +593,7 @@ public final class IdEncoder {
                            .continueWith(new CountToExistsContinuation());
                   } else {
                      Logger.warn(strings[6], strings[45] + convType + strings[44] + convTargetId + strings[49] + convAppKey);
-                     existsResult = Result.forResult(Boolean.valueOf(false));
+                     existsResult = Task.forResult(Boolean.valueOf(false));
                   }
 
                   // Updates the row if it exists, otherwise inserts it.
@@ -638,12 +638,12 @@ public final class IdEncoder {
          columns[0] = strings[27];
          columns[1] = strings[25];
          columns[2] = strings[23];
-         selection = CryptoUtil.buildSelection(columns);
+         selection = CryptoUtil.joinWithDelimiter(columns);
       } else {
          String[] columns = new String[2];
          columns[0] = strings[27];
          columns[1] = strings[25];
-         selection = CryptoUtil.buildSelection(columns);
+         selection = CryptoUtil.joinWithDelimiter(columns);
       }
 
       return selection;
@@ -762,7 +762,7 @@ public final class IdEncoder {
       return readUnreadCount(cursor);
    }
 
-   public static Result<Boolean> updateAvatar(ConversationType type, String targetId, String appKey, String avatarPath) {
+   public static Task<Boolean> updateAvatar(ConversationType type, String targetId, String appKey, String avatarPath) {
       ContentValues values = new ContentValues();
       values.put(strings[24], avatarPath);
       return updateConversation(type, targetId, appKey, values);
@@ -806,13 +806,13 @@ public final class IdEncoder {
             if(targetId != null) {
                ContentValues values = new ContentValues();
                values.put(strings[23], AppConfig.getAppKey());
-               DbTransactions.updateAsync(strings[3], values, CryptoUtil.buildSelection(new String[]{strings[27], strings[25]}), new String[]{});
+               DbTransactions.updateAsync(strings[3], values, CryptoUtil.joinWithDelimiter(new String[]{strings[27], strings[25]}), new String[]{});
             } else {
                Logger.warn(strings[6], strings[28]);
-               Result.forResult(Boolean.valueOf(false));
+               Task.forResult(Boolean.valueOf(false));
             }
          } else {
-            Result.forResult(Boolean.valueOf(false));
+            Task.forResult(Boolean.valueOf(false));
          }
       } else {
          conversation.setTargetAppKey(appKey);
@@ -860,23 +860,23 @@ public final class IdEncoder {
       return unread;
    }
 
-   public static Result<Boolean> clearUnreadCount(ConversationType type, String targetId, String appKey) {
+   public static Task<Boolean> clearUnreadCount(ConversationType type, String targetId, String appKey) {
       ContentValues values = new ContentValues();
       values.put(strings[8], Integer.valueOf(0));
       return updateConversation(type, targetId, appKey, values);
    }
 
-   public static Result<Boolean> updateTitle(ConversationType type, String targetId, String appKey, String title) {
+   public static Task<Boolean> updateTitle(ConversationType type, String targetId, String appKey, String title) {
       ContentValues values = new ContentValues();
       values.put(strings[20], title);
       return updateConversation(type, targetId, appKey, values);
    }
 
-   public static Result<Boolean> deleteConversation(final ConversationType type, final String targetId, final String appKey, final String tableName) {
+   public static Task<Boolean> deleteConversation(final ConversationType type, final String targetId, final String appKey, final String tableName) {
       if(type != null && targetId != null) {
          return DbTransactions.deleteAsync(strings[3], buildTypeSelection(type), buildSelectionArgs(type, targetId, appKey)).continueWith(new Continuation() {
             @Override
-            public final Object then(Result result) throws Exception {
+            public final Object then(Task result) throws Exception {
                if((Boolean)result.getResult()) {
                   String name = tableName;
                   if(name != null) {
@@ -891,7 +891,7 @@ public final class IdEncoder {
       }
 
       Logger.warn(strings[6], strings[5] + type + strings[7] + targetId + strings[4] + appKey);
-      return Result.forResult(Boolean.valueOf(false));
+      return Task.forResult(Boolean.valueOf(false));
    }
 
    private static InternalConversation readFirst(Cursor cursor) {

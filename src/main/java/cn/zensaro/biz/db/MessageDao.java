@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 
-import cn.zensaro.base.config.AppConfig;
+import cn.zensaro.core.config.AppConfig;
 import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.protocol.command.receipt.ReceiptInfo;
@@ -13,11 +13,11 @@ import cn.zensaro.biz.message.factory.MessageFactory;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.log.Logger;
-import cn.zensaro.core.task.Continuation;
-import cn.zensaro.core.task.Result;
+import bolts.Continuation;
+import bolts.Task;
 import cn.zensaro.media.storage.JsonUtils;
-import cn.zensaro.storage.executor.ExecutorCleaner;
-import cn.zensaro.support.google.gson.reflect.TypeToken;
+import cn.zensaro.core.executor.ExecutorCleaner;
+import com.google.gson.reflect.TypeToken;
 import cn.jpush.im.android.api.content.CustomContent;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.ContentType;
@@ -409,14 +409,14 @@ public final class MessageDao {
         return false;
     }
 
-    private static Result<Boolean> queryHasRows(String table) {
+    private static Task<Boolean> queryHasRows(String table) {
         if (TextUtils.isEmpty(table)) {
-            return Result.forResult(Boolean.valueOf(false));
+            return Task.forResult(Boolean.valueOf(false));
         }
         return DbTransactions.rawQueryAsync(new StringBuilder(STRINGS[0]).append(table).append("").toString(), (String[]) null)
                 .continueWith(new Continuation() {
             @Override
-            public final Object then(Result result) throws Exception {
+            public final Object then(Task result) throws Exception {
                 return MessageDao.hasRows((Cursor) result.getResult());
             }
         });
@@ -468,7 +468,7 @@ public final class MessageDao {
         return updateByLocalId(table, localId, contentValues);
     }
 
-    public static Result<Boolean> saveMessages(long uid, Collection<ConversationMessage> messages, String table) {
+    public static Task<Boolean> saveMessages(long uid, Collection<ConversationMessage> messages, String table) {
         return DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
             private static final String[] STRINGS;
 
@@ -566,13 +566,13 @@ public final class MessageDao {
         });
     }
 
-    public static Result<Boolean> updateContent(String table, int localId, MessageContent messageContent) {
+    public static Task<Boolean> updateContent(String table, int localId, MessageContent messageContent) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(STRINGS[7], messageContent.toJson());
         return updateRecord(table, localId, contentValues);
     }
 
-    private static Result<Boolean> updateRecord(String table, int localId, ContentValues contentValues) {
+    private static Task<Boolean> updateRecord(String table, int localId, ContentValues contentValues) {
         return queryHasRows(table).continueWithTask(new Continuation() {
             private static final String[] STRINGS;
 
@@ -635,23 +635,23 @@ public final class MessageDao {
             }
 
             @Override
-            public final Object then(Result result) throws Exception {
+            public final Object then(Task result) throws Exception {
                 if ((Boolean) result.getResult()) {
                     return DbTransactions.updateAsync(table, contentValues, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[2]}), new String[]{});
                 }
                 Logger.warn(STRINGS[1], STRINGS[0]);
-                return Result.forResult(Boolean.valueOf(false));
+                return Task.forResult(Boolean.valueOf(false));
             }
         });
     }
 
-    public static Result<Boolean> updateStatus(String table, int localId, MessageStatus messageStatus) {
+    public static Task<Boolean> updateStatus(String table, int localId, MessageStatus messageStatus) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(STRINGS[15], messageStatus.toString());
         return updateRecord(table, localId, contentValues);
     }
 
-    public static Result<List<MessageReceiptStatusChangeEvent.MessageReceiptMeta>> updateReceiptStatus(String table,
+    public static Task<List<MessageReceiptStatusChangeEvent.MessageReceiptMeta>> updateReceiptStatus(String table,
             Collection<ReceiptInfo> receipts) {
         return DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
             private static final String[] STRINGS;
@@ -1008,14 +1008,14 @@ public final class MessageDao {
             message.setHaveRead(cursor.getInt(cursor.getColumnIndex(STRINGS[9])));
             message.setUnreceiptCnt(cursor.getInt(cursor.getColumnIndex(STRINGS[1])));
             message.setUnreceiptMtime(cursor.getLong(cursor.getColumnIndex(STRINGS[3])));
-            message.setAtList(JsonUtils.parseList(cursor.getString(cursor.getColumnIndex(STRINGS[11])), new TypeToken<List<Long>>() {
+            message.setAtList(JsonUtils.fromJsonType(cursor.getString(cursor.getColumnIndex(STRINGS[11])), new TypeToken<List<Long>>() {
             }));
             String fromAppKey = cursor.getString(cursor.getColumnIndex(STRINGS[4]));
             if (TextUtils.isEmpty(fromAppKey)) {
                 message.setFromAppKey(AppConfig.getAppKey());
                 int id = message.getId();
                 if (!CallbackDispatcher.checkSdkInit(STRINGS[23])) {
-                    Result.forResult(Boolean.valueOf(false));
+                    Task.forResult(Boolean.valueOf(false));
                 } else {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(STRINGS[4], AppConfig.getAppKey());
@@ -1081,13 +1081,13 @@ public final class MessageDao {
                         }
 
                         @Override
-                        public final Object then(Result result) throws Exception {
+                        public final Object then(Task result) throws Exception {
                             if ((Boolean) result.getResult()) {
                                 return DbTransactions.updateAsync(table, contentValues, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[0]}),
                                         new String[]{});
                             }
                             Logger.warn(STRINGS[1], STRINGS[2]);
-                            return Result.forResult(Boolean.valueOf(false));
+                            return Task.forResult(Boolean.valueOf(false));
                         }
                     });
                 }

@@ -3,8 +3,8 @@ package cn.zensaro.biz.db;
 import android.content.ContentValues;
 
 import cn.zensaro.biz.conversation.InternalConversation;
-import cn.zensaro.common.task.Continuation;
-import cn.zensaro.common.task.Result;
+import bolts.Continuation;
+import bolts.Task;
 
 final class UpsertConversationContinuation implements Continuation {
    private static final String[] strings;
@@ -72,7 +72,7 @@ final class UpsertConversationContinuation implements Continuation {
    }
 
    @Override
-   public final Object then(Result result) throws Exception {
+   public final Object then(Task result) throws Exception {
       if((Boolean)result.getResult()) {
          return DbTransactions.updateAsync(strings[0], this.values, strings[1], new String[]{});
       }

@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import cn.zensaro.log.Logger;
-import cn.zensaro.common.task.Continuation;
-import cn.zensaro.common.task.Result;
+import bolts.Continuation;
+import bolts.Task;
 import cn.zensaro.core.config.AppConfig;
 import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.cache.ConversationCache;
@@ -16,7 +16,7 @@ import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.biz.callback.LogoutUtil;
 import cn.zensaro.biz.conversation.UserInfoEntry;
-import cn.zensaro.storage.db.ExecutorCleaner;
+import cn.zensaro.core.executor.ExecutorCleaner;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.exceptions.JMessageException;
 import cn.jpush.im.android.api.model.UserInfo;
@@ -115,12 +115,12 @@ public final class UserDb
     return cv;
   }
 
-  public static Result<Boolean> updateUser(final ContentValues values, final long userId)
+  public static Task<Boolean> updateUser(final ContentValues values, final long userId)
   {
     String[] strArr = strings;
-    return !CallbackDispatcher.checkSdkInit(strArr[1]) ? Result.forResult(Boolean.valueOf(false)) : DbTransactions.updateAsync(strArr[0], values, CryptoUtil.joinWithDelimiter(new String[] { strArr[2] }), new String[] { String.valueOf(userId) }).continueWith(new Continuation() {
+    return !CallbackDispatcher.checkSdkInit(strArr[1]) ? Task.forResult(Boolean.valueOf(false)) : DbTransactions.updateAsync(strArr[0], values, CryptoUtil.joinWithDelimiter(new String[] { strArr[2] }), new String[] { String.valueOf(userId) }).continueWith(new Continuation() {
       @Override
-      public Object then(Result booleanResult) throws Exception {
+      public Object then(Task booleanResult) throws Exception {
         boolean z=(Boolean) booleanResult.getResult();
         if(z){
           UserInfoEntry userInfoEntry=UserInfoManager.getInstance().getUser(userId);
@@ -131,25 +131,25 @@ public final class UserDb
     });
   }
 
-  public static Result<Boolean> saveUser(final UserInfoEntry user) {
+  public static Task<Boolean> saveUser(final UserInfoEntry user) {
     if (user == null) {
       String[] strArr = strings;
       Logger.warning(strArr[6], strArr[15]);
-      return Result.forResult(false);
+      return Task.forResult(false);
     }
     resolveGender(user);
     String name = user.getUserName();
     String appKey = user.getAppKey();
     String[] strArr2 = strings;
     // Checks whether the user row already exists, then updates or inserts it.
-    Result existsResult = !CallbackDispatcher.checkSdkInit(strArr2[14])
-      ? Result.forResult(false)
+    Task existsResult = !CallbackDispatcher.checkSdkInit(strArr2[14])
+      ? Task.forResult(false)
       : DbTransactions.rawQueryAsync(
       strArr2[17] + CryptoUtil.joinWithDelimiter(new String[] { strArr2[13], strArr2[16] }),
       new String[] { name, appKey }).continueWith(new UserDb.saveUserHelper());
     return existsResult.continueWithTask(new Continuation() {
         @Override
-        public Object then(Result booleanResult) throws Exception {
+        public Object then(Task booleanResult) throws Exception {
           Boolean exists = (Boolean) booleanResult.getResult();
           if (exists != null && exists) {
             return UserDb.updateUserAsync(user, true, true, true, true);
@@ -159,16 +159,16 @@ public final class UserDb
       });
   }
 
-  public static Result<Boolean> updateUsers(final Collection<Long> userIds, final ContentValues values)
+  public static Task<Boolean> updateUsers(final Collection<Long> userIds, final ContentValues values)
   {
     String[] strArr = strings;
     if (!CallbackDispatcher.checkSdkInit(strArr[1]) || userIds == null || userIds.isEmpty())
-      return Result.forResult(false);
+      return Task.forResult(false);
     String string2 = CryptoUtil.joinIds(strArr[2], userIds);
     return DbTransactions.updateAsync(strArr[0], values, string2, null)
       .continueWith(new Continuation() {
         @Override
-        public Object then(Result booleanResult) throws Exception {
+        public Object then(Task booleanResult) throws Exception {
           if((Boolean) booleanResult.getResult()){
             for(Long aLong:userIds){
               UserInfoEntry userInfoEntry=UserInfoManager.getInstance().getUser(aLong);
@@ -181,7 +181,7 @@ public final class UserDb
       });
   }
 
-  public static Result<Void> saveUsers(final List<UserInfoEntry> list, final boolean z, final boolean z2, final boolean z3, final boolean z4) {
+  public static Task<Void> saveUsers(final List<UserInfoEntry> list, final boolean z, final boolean z2, final boolean z3, final boolean z4) {
     return DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
       private static final String[] strings;
 
@@ -371,23 +371,23 @@ public final class UserDb
     }
   }
 
-  static Result insertUserAsync(final UserInfoEntry user)
+  static Task insertUserAsync(final UserInfoEntry user)
   {
     final ContentValues values = toContentValues(user, true, true, true);
     return DbTransactions.insertAsync(strings[0], values).continueWithTask(new Continuation() {
       @Override
-      public Object then(Result longResult) throws Exception {
+      public Object then(Task longResult) throws Exception {
         Long rowId = (Long) longResult.getResult();
         boolean inserted = rowId != null && rowId > 0L;
         if (inserted) {
           UserDb.syncUserValues(user, values);
         }
-        return Result.forResult(inserted);
+        return Task.forResult(inserted);
       }
     });
   }
 
-  static Result updateUserAsync(final UserInfoEntry user, final boolean notify, boolean withBlacklist, boolean withNoDisturb, boolean withFriendInfo)
+  static Task updateUserAsync(final UserInfoEntry user, final boolean notify, boolean withBlacklist, boolean withNoDisturb, boolean withFriendInfo)
   {
     String[] strArr = strings;
     if (CallbackDispatcher.checkSdkInit(strArr[1]) && user != null) {
@@ -395,7 +395,7 @@ public final class UserDb
       return DbTransactions.updateAsync(strArr[0], values, CryptoUtil.joinWithDelimiter(new String[] { strArr[13], strArr[16] }),
         new String[] { user.getUserName(), user.getAppKey() }).continueWith(new Continuation() {
           @Override
-          public Object then(Result booleanResult) throws Exception {
+          public Object then(Task booleanResult) throws Exception {
             Boolean updated = (Boolean) booleanResult.getResult();
             boolean success = updated != null && updated;
             if (success && notify) {
@@ -405,7 +405,7 @@ public final class UserDb
           }
         });
     }
-    return Result.forResult(Boolean.valueOf(false));
+    return Task.forResult(Boolean.valueOf(false));
   }
 
   private static UserInfoEntry cursorToUser(Cursor cursor)
@@ -458,7 +458,7 @@ public final class UserDb
             Logger.error(strArr[6],strArr[28]);
           }
         }
-        Result.forResult(Boolean.valueOf(false));
+        Task.forResult(Boolean.valueOf(false));
       }
       else
       {
@@ -676,7 +676,7 @@ public final class UserDb
     }
 
     @Override
-    public Object then(Result result) throws Exception {
+    public Object then(Task result) throws Exception {
       return UserDb.isPositiveCount((Cursor) result.getResult());
     }
   }

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cn.zensaro.media.storage.ResultCallback;
-import cn.zensaro.base.concurrent.Result;
-import cn.zensaro.base.log.Logger;
+import bolts.Task;
+import cn.zensaro.log.Logger;
 import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
@@ -86,14 +86,14 @@ import cn.zensaro.biz.keepalive.PollManager;
 import cn.zensaro.biz.login.LoginManager;
 import cn.zensaro.biz.login.model.FileInfo;
 import cn.zensaro.biz.message.MessageCache;
-import cn.zensaro.biz.util.CallbackDispatcher;
-import cn.zensaro.biz.util.CryptoUtil;
-import cn.zensaro.biz.util.LogoutUtil;
-import cn.zensaro.biz.util.ThreadUtil;
-import cn.zensaro.biz.worker.ExecutorHolder;
+import cn.zensaro.biz.callback.CallbackDispatcher;
+import cn.zensaro.biz.callback.CryptoUtil;
+import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.ThreadUtil;
+import cn.zensaro.biz.download.ExecutorHolder;
 import cn.zensaro.biz.worker.ResourceManager;
 import cn.zensaro.core.executor.ExecutorCleaner;
-import cn.zensaro.support.google.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.callback.CreateGroupCallback;
 import cn.jpush.im.android.api.callback.RequestCallback;
@@ -139,7 +139,7 @@ public final class RequestDispatcher {
         public final void handleMessage(android.os.Message message) {
             if (message.what == 1) {
                 Logger.info(strings[0], strings[1]);
-                Result.execute(new Callable<Object>() {
+                Task.callInBackground(new Callable<Object>() {
                     @Override
                     public final Object call() throws Exception {
                         final long userId = UserSession.getUserId();
@@ -148,7 +148,7 @@ public final class RequestDispatcher {
                                 UserSession.getSettingTargetId(userId),
                                 UserSession.getSettingUserId(userId),
                                 UserSession.getSettingGroupId(userId),
-                                UserSession.getSettingFlag(), CallbackDispatcher.nextRequestId());
+                                UserSession.getSettingFlag(), CallbackDispatcher.nextSequence());
                         // repeats every five minutes
                         RequestDispatcher.TimerHandler.this.sendEmptyMessageDelayed(1, 300000L);
                         return null;
@@ -222,7 +222,7 @@ public final class RequestDispatcher {
     }
 
     private static void clearExecutorQueues() {
-        ((ThreadPoolExecutor) Result.executor).getQueue().clear();
+        ((ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR).getQueue().clear();
         ExecutorCleaner.clean();
         ((ThreadPoolExecutor) ExecutorHolder.executor).getQueue().clear();
         ((ThreadPoolExecutor) AbstractTask.httpTaskExecutor).getQueue().clear();
@@ -312,17 +312,17 @@ public final class RequestDispatcher {
         long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1], strings[48]);
-            CallbackDispatcher.dispatch(dataRequestCallback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(dataRequestCallback, 871300, strings[0]);
             return;
         }
 
         if (null == data) {
             Logger.fatal(strings[1], strings[49]);
-            CallbackDispatcher.dispatch(dataRequestCallback, 871301, strings[50]);
+            CallbackDispatcher.invokeCallback(dataRequestCallback, 871301, strings[50]);
             return;
         }
 
-        long requestId = CallbackDispatcher.nextRequestId();
+        long requestId = CallbackDispatcher.nextSequence();
 
         final UploadFileRequest fileRequest = new UploadFileRequest(userId, requestId, asImage, data);
         fileRequest.setCallback(dataRequestCallback);
@@ -335,13 +335,13 @@ public final class RequestDispatcher {
     public static void requestFileSend(FileInfo fileInfo, BasicCallback basicCallback, long requestId) {
         long userId = UserSession.getUserId();
         if (0L == userId) {
-            CallbackDispatcher.dispatch(basicCallback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(basicCallback, 871300, strings[0]);
             return;
         }
 
         if (null == fileInfo) {
             Logger.error(strings[1], strings[13]);
-            CallbackDispatcher.dispatch(basicCallback, 871320, strings[12]);
+            CallbackDispatcher.invokeCallback(basicCallback, 871320, strings[12]);
             return;
         }
 
@@ -358,7 +358,7 @@ public final class RequestDispatcher {
 
         if (0L == userId) {
             Logger.info(strings[1], strings[45]);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -407,13 +407,13 @@ public final class RequestDispatcher {
 
         if (0L == userId) {
             Logger.info(strings[1], strings[35] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
         if (chatroomIds.contains(userId)) {
             Logger.info(strings[1], strings[35] + userId);
-            CallbackDispatcher.dispatch(callback, 871317, strings[5]);
+            CallbackDispatcher.invokeCallback(callback, 871317, strings[5]);
             return;
         }
 
@@ -446,7 +446,7 @@ public final class RequestDispatcher {
         long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1], strings[41]);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -458,12 +458,12 @@ public final class RequestDispatcher {
     }
 
     public static void requestLogin(Context context, final String username, final String password, final long requestId, final BasicCallback callback) {
-        Result.execute(new Callable<Object>() {
+        Task.callInBackground(new Callable<Object>() {
             @Override
             public final Object call() throws Exception {
                 boolean userChanged = !username.equals(UserSession.getUsername());
                 if (!userChanged) {
-                    CallbackDispatcher.dispatch(callback, 0, sameUserMessage);
+                    CallbackDispatcher.invokeCallback(callback, 0, sameUserMessage);
                     return null;
                 }
 
@@ -472,7 +472,7 @@ public final class RequestDispatcher {
                 RequestDispatcher.reset();
 
                 String encodeKey;
-                encodeKey = CryptoUtil.encode(password);
+                encodeKey = CryptoUtil.digestHex(password);
                 final BaseRequest loginRequest = new LoginRequest(username, encodeKey, JMessageClient.getSdkVersionString(), requestId);
                 loginRequest.setCallback(callback);
                 pendingRequests.put(requestId, loginRequest);
@@ -496,7 +496,7 @@ public final class RequestDispatcher {
         if (0L == userId2) {
             Logger.info(strings[1],
                     strings[24] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -512,7 +512,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[51] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -528,7 +528,7 @@ public final class RequestDispatcher {
         if (0L == callerId) {
             Logger.info(strings[1],
                     strings[32] + callerId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -544,7 +544,7 @@ public final class RequestDispatcher {
         long cId = UserSession.getUserId();
         if (0L == cId) {
             Logger.info(strings[1], strings[67] + cId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -561,7 +561,7 @@ public final class RequestDispatcher {
         if (0L == userId2) {
             Logger.info(strings[1],
                     strings[30] + userId2);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -576,13 +576,13 @@ public final class RequestDispatcher {
         long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1], strings[20]);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
         if (targetUserId == userId) {
             Logger.info(strings[1], strings[19] + userId);
-            CallbackDispatcher.dispatch(callback, 871317, strings[5]);
+            CallbackDispatcher.invokeCallback(callback, 871317, strings[5]);
             return;
         }
 
@@ -597,7 +597,7 @@ public final class RequestDispatcher {
         long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1], strings[18]);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -612,7 +612,7 @@ public final class RequestDispatcher {
         long mineUserId = UserSession.getUserId();
         if (0L == mineUserId) {
             Logger.info(strings[1], strings[2] + mineUserId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -627,7 +627,7 @@ public final class RequestDispatcher {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1], strings[46]);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -650,13 +650,13 @@ public final class RequestDispatcher {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1], strings[7]);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
         if (targetUserId == userId) {
             Logger.info(strings[1], strings[6] + userId);
-            CallbackDispatcher.dispatch(callback, 871317, strings[5]);
+            CallbackDispatcher.invokeCallback(callback, 871317, strings[5]);
             return;
         }
 
@@ -671,7 +671,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[10] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -687,7 +687,7 @@ public final class RequestDispatcher {
         if (0L == cId) {
             Logger.info(strings[1],
                     strings[65] + cId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -703,7 +703,7 @@ public final class RequestDispatcher {
         if (0L == cId) {
             Logger.info(strings[1],
                     strings[54] + cId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -719,7 +719,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[68] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -734,7 +734,7 @@ public final class RequestDispatcher {
         final long cUserId = UserSession.getUserId();
         if (0L == cUserId) {
             Logger.info(strings[1], strings[44] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -749,12 +749,12 @@ public final class RequestDispatcher {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1], strings[37] + targetUserId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
         if (userId == targetUserId) {
             Logger.info(strings[1], strings[38] + userId);
-            CallbackDispatcher.dispatch(callback, 871317, strings[5]);
+            CallbackDispatcher.invokeCallback(callback, 871317, strings[5]);
             return;
         }
 
@@ -770,7 +770,7 @@ public final class RequestDispatcher {
         if (0L == cUserId) {
             Logger.info(strings[1],
                     strings[3] + cUserId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -787,7 +787,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[63] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -804,7 +804,7 @@ public final class RequestDispatcher {
         if (0L == cuserId) {
             Logger.info(strings[1],
                     strings[33] + cuserId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -820,7 +820,7 @@ public final class RequestDispatcher {
         if (0L == erId) {
             Logger.info(strings[1],
                     strings[34] + erId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -844,12 +844,12 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[14] + targetId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
         if (userId == targetId) {
             Logger.info(strings[1], strings[15] + userId);
-            CallbackDispatcher.dispatch(callback, 871317, strings[5]);
+            CallbackDispatcher.invokeCallback(callback, 871317, strings[5]);
             return;
         }
 
@@ -865,7 +865,7 @@ public final class RequestDispatcher {
         if (0L == callerId) {
             Logger.info(strings[1],
                     strings[31] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -880,7 +880,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[64] + requestId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -919,7 +919,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[16] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -934,7 +934,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[4] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -950,7 +950,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[36] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -966,7 +966,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[22] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -982,7 +982,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[43] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -997,7 +997,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[23] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -1013,7 +1013,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[39] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -1028,7 +1028,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[53] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -1044,7 +1044,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[29] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -1060,7 +1060,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[66] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -1076,7 +1076,7 @@ public final class RequestDispatcher {
         if (0L == cuserId) {
             Logger.info(strings[1],
                     strings[9] + cuserId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -1092,7 +1092,7 @@ public final class RequestDispatcher {
         if (0L == cUserId) {
             Logger.info(strings[1],
                     strings[8] + cUserId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -1108,7 +1108,7 @@ public final class RequestDispatcher {
         if (0L == gpId) {
             Logger.info(strings[1],
                     strings[40] + gpId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -1123,7 +1123,7 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[52] + userId);
-            CallbackDispatcher.dispatch(basicCallback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(basicCallback, 871300, strings[0]);
             return;
         }
 
@@ -1138,13 +1138,13 @@ public final class RequestDispatcher {
         if (0L == userId) {
             Logger.info(strings[1],
                     strings[28] + userId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
         if (ids.contains(userId)) {
             Logger.info(strings[1],
                     strings[28] + userId);
-            CallbackDispatcher.dispatch(callback, 871317, strings[5]);
+            CallbackDispatcher.invokeCallback(callback, 871317, strings[5]);
             return;
         }
 
@@ -1164,7 +1164,7 @@ public final class RequestDispatcher {
         if (0L == groupId2) {
             Logger.info(strings[1],
                     strings[21] + groupId2);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -1179,7 +1179,7 @@ public final class RequestDispatcher {
         if (0L == cUserId) {
             Logger.info(strings[1],
                     strings[42] + cUserId);
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
@@ -1204,7 +1204,7 @@ public final class RequestDispatcher {
     public static void requestConversationSend(long targetId, long requestId, InternalConversation conversation, Message message, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
-            CallbackDispatcher.dispatch(callback, 871300, strings[0]);
+            CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 

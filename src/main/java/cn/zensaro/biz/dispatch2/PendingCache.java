@@ -21,10 +21,10 @@ import cn.zensaro.biz.dispatch.proto.UserProtos;
 import cn.zensaro.biz.dispatch.request.BaseRequest;
 import cn.zensaro.biz.dispatch.request.Packet;
 import cn.zensaro.biz.notification.MessageCache;
-import cn.zensaro.common.async.Result;
+import bolts.Task;
 import cn.zensaro.log.Logger;
 import cn.zensaro.reflect.EventBus;
-import cn.zensaro.support.google.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.event.ChatRoomNotificationEvent;
@@ -460,7 +460,7 @@ public final class PendingCache {
     }
 
     public static void handleNotificationClick(final Context context, final Intent intent) {
-        Result.execute(new Callable() {
+        Task.callInBackground(new Callable() {
             private static final String[] STRINGS;
 
             // 解码字符串表

@@ -10,14 +10,14 @@ import cn.zensaro.biz.callback.CallbackRegistry;
 import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.media.concurrent.ExecutorFactory;
-import cn.zensaro.media.concurrent.TaskRunner;
+import bolts.Task;
 import cn.zensaro.log.Logger;
 import cn.zensaro.media.storage.FileUtils;
 import cn.zensaro.media.storage.ImageUtils;
 import cn.zensaro.media.storage.ResultCallback;
 import cn.zensaro.network.nativehttp.client.DownloadHandler;
-import cn.zensaro.support.qiniu.android.utils.Crc32;
-import cn.zensaro.support.qiniu.android.utils.Etag;
+import com.qiniu.util.Crc32;
+import com.qiniu.util.Etag;
 import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.api.callback.ProgressUpdateCallback;
 import cn.jpush.im.android.api.enums.ContentType;
@@ -238,12 +238,12 @@ public class ExecutorHolder {
                         CryptoUtil.joinPath(key, new String[0]);
             } else if (prefix.equalsIgnoreCase(STRINGS[3])) {
                 if (type.equals(ContentType.image)) {
-                    downloadUrl = thumbnail ? CryptoUtil.buildUrl(key, STRINGS[9], STRINGS[2]) :
-                            CryptoUtil.buildUrl(key, STRINGS[9], null);
+                    downloadUrl = thumbnail ? CryptoUtil.buildTaggedPath(key, STRINGS[9], STRINGS[2]) :
+                            CryptoUtil.buildTaggedPath(key, STRINGS[9], null);
                 } else if (type.equals(ContentType.voice)) {
-                    downloadUrl = CryptoUtil.buildUrl(key, STRINGS[7], null);
+                    downloadUrl = CryptoUtil.buildTaggedPath(key, STRINGS[7], null);
                 } else if (type.equals(ContentType.file)) {
-                    downloadUrl = CryptoUtil.buildUrl(key, STRINGS[5], null);
+                    downloadUrl = CryptoUtil.buildTaggedPath(key, STRINGS[5], null);
                 }
             } else if (prefix.equalsIgnoreCase(STRINGS[11])) {
                 downloadUrl = CryptoUtil.resolveFilePath(key, thumbnail);
@@ -265,16 +265,16 @@ public class ExecutorHolder {
 
     private void startTask(final String url, final DownloadTask task) {
         if (task.runAsync) {
-            TaskRunner.run(new Callable<Object>() {
+            Task.call(new Callable<Object>() {
                 @Override
                 public final Object call() throws Exception {
-                    CallbackDispatcher.getHttpClient().download(url, task);
+                    CallbackDispatcher.getInstance().download(url, task);
                     return null;
                 }
             }, executor);
             return;
         }
-        CallbackDispatcher.getHttpClient().download(url, task);
+        CallbackDispatcher.getInstance().download(url, task);
     }
 
     public static final class ChecksumInfo {
@@ -373,9 +373,9 @@ public class ExecutorHolder {
                     .getTargetID(), message.getTargetAppKey(), message.getId());
             if (progressCallbacks != null) {
                 for (final ProgressUpdateCallback callback : progressCallbacks) {
-                    Executor executor = callback.isRunInUIThread() ? TaskRunner.uiExecutor
-                            : TaskRunner.backgroundExecutor;
-                    TaskRunner.run(new Callable() {
+                    Executor executor = callback.isRunInUIThread() ? Task.UI_THREAD_EXECUTOR
+                            : Task.BACKGROUND_EXECUTOR;
+                    Task.call(new Callable() {
                         private static final String[] PROGRESS_STRINGS = decodeAll(new int[]{11, 85, 51, 92, 101},
                                 "", "", "");
 

@@ -28,8 +28,8 @@ import cn.zensaro.biz.proto.dispatch.PushProtos;
 import cn.zensaro.biz.message.factory.MessageFactory;
 import cn.zensaro.reflect.EventBus;
 import cn.zensaro.log.Logger;
-import cn.zensaro.common.task.Continuation;
-import cn.zensaro.common.task.Result;
+import bolts.Continuation;
+import bolts.Task;
 import cn.zensaro.common.util.SimpleQueue;
 import cn.zensaro.biz.httptask.task.GetGroupInfoTask;
 import cn.zensaro.biz.httptask.task.GetGroupMembersTask;
@@ -445,16 +445,16 @@ public final class MessageCache {
         }
     }
 
-    public final Result<Collection<ConversationMessage>> loadMessages(long beginTime, List<GroupProtos.GroupMemberProto> notifyMsgs, Map<Long, PushProtos.ReceiptInfo> receiptInfo, final Collection<Long> pulledDelMsgs, Collection<Long> pulledReceipt) {
-        if(!CallbackDispatcher.check(strings[53])) {
+    public final Task<Collection<ConversationMessage>> loadMessages(long beginTime, List<GroupProtos.GroupMemberProto> notifyMsgs, Map<Long, PushProtos.ReceiptInfo> receiptInfo, final Collection<Long> pulledDelMsgs, Collection<Long> pulledReceipt) {
+        if(!CallbackDispatcher.checkSdkInit(strings[53])) {
             Logger.info(strings[6], strings[52]);
-            return Result.forValue((Object)null);
+            return Task.forResult(null);
         } else {
-            Result result = MessageFactory.createMessages(beginTime, notifyMsgs, receiptInfo, pulledDelMsgs, pulledReceipt);
+            Task result = MessageFactory.buildMessageList(beginTime, notifyMsgs, receiptInfo, pulledDelMsgs, pulledReceipt);
             return result.continueWith(new Continuation() {
                 @Override
-                public final Object then(Result task) throws Exception {
-                    List messages = (List)task.getValue();
+                public final Object then(Task task) throws Exception {
+                    List messages = (List)task.getResult();
                     if(messages == null) {
                         return null;
                     } else {
@@ -489,7 +489,7 @@ public final class MessageCache {
                             }
                         }
 
-                        return (Collection)task.getValue();
+                        return (Collection)task.getResult();
                     }
                 }
             });
@@ -497,7 +497,7 @@ public final class MessageCache {
     }
 
     public final ConversationMessage fetchMessage(ChatRoomProtos.CachedPacket cachedPacket, boolean showNotification, boolean isSyncOffline, int messageType) {
-        if(!CallbackDispatcher.check(strings[40])) {
+        if(!CallbackDispatcher.checkSdkInit(strings[40])) {
             Logger.info(strings[6], strings[41]);
             return null;
         } else {
@@ -521,7 +521,7 @@ public final class MessageCache {
     }
 
     public final void fetchInBackground(final ChatRoomProtos.CachedPacket cachedPacket) {
-        Result.runInBackground(new Callable<ConversationMessage>() {
+        Task.callInBackground(new Callable<ConversationMessage>() {
             @Override
             public final ConversationMessage call() throws Exception {
                 return fetchMessage(cachedPacket, true, true, 0);
@@ -530,7 +530,7 @@ public final class MessageCache {
     }
 
     public final void downloadInBackground(final GroupProtos.GroupMemberProto notifyMsg, final int messageType) {
-        Result.runInBackground(new Callable<ConversationMessage>() {
+        Task.callInBackground(new Callable<ConversationMessage>() {
             @Override
             public final ConversationMessage call() throws Exception {
                 return loadMessage(notifyMsg, true, messageType);
@@ -539,7 +539,7 @@ public final class MessageCache {
     }
 
     private ConversationMessage loadMessage(GroupProtos.GroupMemberProto notifyMsg, boolean isSyncOffline, int messageType) {
-        if(!CallbackDispatcher.check(strings[50])) {
+        if(!CallbackDispatcher.checkSdkInit(strings[50])) {
             Logger.info(strings[6], strings[46]);
             return null;
         } else {

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import cn.zensaro.media.log.Logger;
+import cn.zensaro.log.Logger;
 
 public final class FileUtils {
     // String constants are stored XOR-masked and unmasked once when the class loads
@@ -40,7 +40,7 @@ public final class FileUtils {
     private static String decode(String masked) {
         char[] chars = masked.toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             chars[i] ^= KEY[i % 5];
             i++;
         } while (i < chars.length);

@@ -8,7 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import cn.zensaro.media.log.Logger;
+import cn.zensaro.log.Logger;
 
 public final class ImageUtils {
     // String constants are stored XOR-masked and unmasked once when the class loads
@@ -29,7 +29,7 @@ public final class ImageUtils {
     private static String decode(String masked) {
         char[] chars = masked.toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             chars[i] ^= KEY[i % 5];
             i++;
         } while (i < chars.length);

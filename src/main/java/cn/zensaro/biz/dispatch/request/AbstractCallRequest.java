@@ -1,7 +1,7 @@
 package cn.zensaro.biz.dispatch.request;
 
 import cn.zensaro.biz.UserSession;
-import cn.zensaro.common.task.Result;
+import bolts.Task;
 
 import java.util.concurrent.Callable;
 
@@ -17,7 +17,7 @@ public abstract class AbstractCallRequest extends BaseRequest {
     }
 
     final void dispatch(final int code, final String desc, final int value) {
-        Result.callInBackground(new Callable() {
+        Task.callInBackground(new Callable() {
             public final Object call() throws Exception {
                 if (code == 0 || 835001 == code || 856001 == code) {
                     UserSession.updateSetting(value);

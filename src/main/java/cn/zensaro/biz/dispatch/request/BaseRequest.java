@@ -3,11 +3,11 @@ package cn.zensaro.biz.dispatch.request;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.dispatch.PendingRequest;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
-import cn.zensaro.common.event.EventCenter;
-import cn.zensaro.common.log.Logger;
-import cn.zensaro.common.task.Result;
-import cn.zensaro.common.task.TaskContinuation;
-import cn.zensaro.support.google.gson.annotations.Expose;
+import cn.zensaro.reflect.EventBus;
+import cn.zensaro.log.Logger;
+import bolts.Task;
+import bolts.Continuation;
+import com.google.gson.annotations.Expose;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.event.LoginStateChangeEvent;
 import cn.jpush.im.api.BasicCallback;
@@ -33,7 +33,7 @@ public abstract class BaseRequest {
     public abstract void execute();
 
     protected final void notifyCallback(int resultCode, String desc, Object... args) {
-        CallbackDispatcher.dispatch(callback, resultCode, desc, args);
+        CallbackDispatcher.invokeCallback(callback, resultCode, desc, args);
         RequestDispatcher.pendingRequests.remove(requestId);
     }
 
@@ -65,7 +65,7 @@ public abstract class BaseRequest {
         String repeatedLoginDesc = null;
         if (packet.getVersion() != 2) {
             if ((code == 800013 || code == 800016)) {
-                EventCenter.getInstance()
+                EventBus.getInstance()
                         .post(new LoginStateChangeEvent(JMessageClient.getMyInfo(),
                                 LoginStateChangeEvent.Reason.user_login_status_unexpected));
                 JMessageClient.logout();
@@ -83,7 +83,7 @@ public abstract class BaseRequest {
     }
 
     public final Executor getExecutor() {
-        return (this.callback != null && !this.callback.isRunInUIThread()) ? Result.BACKGROUND_EXECUTOR : Result.UI_EXECUTOR;
+        return (this.callback != null && !this.callback.isRunInUIThread()) ? Task.BACKGROUND_EXECUTOR : Task.UI_THREAD_EXECUTOR;
     }
 
     public final int getType() {
@@ -155,7 +155,7 @@ public abstract class BaseRequest {
         }
     }
 
-    public static final class CallbackAction implements TaskContinuation {
+    public static final class CallbackAction implements Continuation {
         private BaseRequest request;
         private int code;
         private String message;
@@ -166,7 +166,7 @@ public abstract class BaseRequest {
             this.message = message;
         }
 
-        public final Object then(Result task) throws Exception {
+        public final Object then(Task task) throws Exception {
             request.notifyCallback(code, message, new Object[0]);
             return null;
         }

@@ -2,9 +2,9 @@ package cn.zensaro.biz.dispatch.request;
 
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.dispatch.proto.ChatRoomProto;
-import cn.zensaro.common.log.Logger;
-import cn.zensaro.common.task.Result;
-import cn.zensaro.support.google.gson.annotations.Expose;
+import cn.zensaro.log.Logger;
+import bolts.Task;
+import com.google.gson.annotations.Expose;
 import cn.jpush.im.android.api.enums.ConversationType;
 
 import java.util.concurrent.Callable;
@@ -40,7 +40,7 @@ public class ChatRoomRequest extends BaseRequest {
     }
 
     public final void onResponse(final Packet packet) {
-        Result.callInBackground(new Callable() {
+        Task.callInBackground(new Callable() {
             public final Object call() throws Exception {
                 if (packet.status.getCode() == 0) {
                     ConversationCache.getInstance().deleteConversation(ConversationType.chatroom, String.valueOf(roomId), "");

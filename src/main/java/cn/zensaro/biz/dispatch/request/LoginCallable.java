@@ -3,7 +3,7 @@ package cn.zensaro.biz.dispatch.request;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.connection.ConnectionState;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
-import cn.zensaro.common.log.Logger;
+import cn.zensaro.log.Logger;
 
 import java.util.concurrent.Callable;
 
@@ -19,7 +19,7 @@ final class LoginCallable implements Callable {
             ConnectionState.prepare(this.response.uid, new LoginConnectListener(this, this.response.uid, code, desultMessage));
         } else {
             Logger.debug(strings[0], strings[1] + code);
-            CallbackDispatcher.dispatch(this.request.callback, code, desultMessage);
+            CallbackDispatcher.invokeCallback(this.request.callback, code, desultMessage);
             RequestDispatcher.pendingRequests.remove(this.request.requestId);
         }
         return null;

@@ -10,7 +10,7 @@ import cn.zensaro.biz.httptask.task.GetBlockedGroupsTask;
 import cn.zensaro.biz.httptask.task.GetFriendListTask;
 import cn.zensaro.biz.httptask.task.GetNoDisturbListTask;
 import cn.zensaro.biz.httptask.task.GetUserInfoTask;
-import cn.zensaro.common.log.Logger;
+import cn.zensaro.log.Logger;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.enums.PlatformType;
 import cn.jpush.im.android.api.model.DeviceInfo;
@@ -77,7 +77,7 @@ final class LoginConnectListener implements ConnectionState.Listener {
             }
         }
 
-        CallbackDispatcher.dispatch(outer.request.callback, LoginConnectListener.this.code, LoginConnectListener.this.message, deviceInfos);
+        CallbackDispatcher.invokeCallback(outer.request.callback, LoginConnectListener.this.code, LoginConnectListener.this.message, deviceInfos);
         RequestDispatcher.pendingRequests.remove(LoginConnectListener.this.outer.request.requestId);
     }
 

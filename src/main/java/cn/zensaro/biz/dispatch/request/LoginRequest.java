@@ -1,10 +1,10 @@
 package cn.zensaro.biz.dispatch.request;
 
 import cn.zensaro.biz.dispatch.proto.LoginProto;
-import cn.zensaro.common.log.Logger;
-import cn.zensaro.common.task.Result;
-import cn.zensaro.support.google.gson.annotations.Expose;
-import cn.zensaro.support.google.protobuf.ByteString;
+import cn.zensaro.log.Logger;
+import bolts.Task;
+import com.google.gson.annotations.Expose;
+import com.google.protobuf.ByteString;
 
 public final class LoginRequest extends BaseRequest {
 
@@ -52,7 +52,7 @@ public final class LoginRequest extends BaseRequest {
     public final void onResponse(Packet packet) {
         Logger.debug(LoginRequest.strings[1], LoginRequest.strings[0]);
         final LoginRequest self = this;
-        Result.callInBackground(new LoginCallable(self, packet));
+        Task.callInBackground(new LoginCallable(self, packet));
     }
 
     public final void fail(String desc) {

@@ -2,7 +2,7 @@ package cn.zensaro.biz.message.factory;
 
 import android.text.TextUtils;
 
-import cn.zensaro.base.config.AppConfig;
+import cn.zensaro.core.config.AppConfig;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.conversation.ConversationMessage;
@@ -11,13 +11,13 @@ import cn.zensaro.biz.dispatch.proto.ChatRoomProtos;
 import cn.zensaro.biz.dispatch.proto.GroupProtos;
 import cn.zensaro.biz.dispatch.proto.PushProtos;
 import cn.zensaro.biz.notification.MessageCache;
-import cn.zensaro.biz.util.MessageUtil;
-import cn.zensaro.biz.util.StringUtil;
+import cn.zensaro.biz.callback.CallbackDispatcher;
+import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.log.Logger;
-import cn.zensaro.core.task.Continuation;
-import cn.zensaro.core.task.Result;
-import cn.zensaro.core.util.JsonUtil;
-import cn.zensaro.support.google.gson.JsonElement;
+import bolts.Continuation;
+import bolts.Task;
+import cn.zensaro.media.storage.JsonUtils;
+import com.google.gson.JsonElement;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
@@ -215,7 +215,7 @@ public final class MessageFactory {
         }
     }
 
-    public static Result<List<ConversationMessage>> buildMessageList(long id, List<GroupProtos.GroupMemberProto> list, Map<Long, PushProtos.ReceiptInfo> map, Collection<Long> unreadIds, Collection<Long> otherIds) {
+    public static Task<List<ConversationMessage>> buildMessageList(long id, List<GroupProtos.GroupMemberProto> list, Map<Long, PushProtos.ReceiptInfo> map, Collection<Long> unreadIds, Collection<Long> otherIds) {
         final List messages = new ArrayList<>();
         long currentUserId = UserSession.getCurrentUserId();
         long unreadCount = 0L;
@@ -284,16 +284,16 @@ public final class MessageFactory {
         if (messages.isEmpty()) {
             String[] strings = MessageFactory.strings;
             Logger.warn(strings[1], strings[3]);
-            return Result.forResult(null);
+            return Task.forResult(null);
         } else if (conversation == null) {
             String[] strings = MessageFactory.strings;
             Logger.warn(strings[1], strings[0]);
-            return Result.forResult(null);
+            return Task.forResult(null);
         } else {
-            Collections.sort(messages, new MessageUtil.MessageTimeComparator());
+            Collections.sort(messages, new CallbackDispatcher.MessageTimeComparator());
             return conversation.saveMessages(id, messages, unreadIds, otherIds, latestMessage, unreadCount).continueWith(new Continuation() {
                 @Override
-                public final Object then(Result result) throws Exception {
+                public final Object then(Task result) throws Exception {
                     if (result.getResult() != null && (Boolean) result.getResult()) {
                         return messages;
                     }
@@ -304,7 +304,7 @@ public final class MessageFactory {
     }
 
     public static ConversationMessage parseMessage(String json, MessageDirect direct, long createTime, long serverMessageId, int unreceiptCnt, long unreceiptMtime, MessageSendingOptions options, boolean reportError) {
-        ConversationMessage conversationMessage = JsonUtil.fromJson(json, ConversationMessage.class);
+        ConversationMessage conversationMessage = JsonUtils.fromJsonClass(json, ConversationMessage.class);
         if (conversationMessage == null) {
             String[] strings = MessageFactory.strings;
             Logger.warn(strings[1], strings[16]);
@@ -315,7 +315,7 @@ public final class MessageFactory {
         String fromID = conversationMessage.getFromID();
         String contentTypeName = conversationMessage.getContentTypeName();
         JsonElement contentJson = conversationMessage.getContentJson();
-        if (version <= 0 || StringUtil.isEmptySequence((CharSequence) targetID) || StringUtil.isEmptySequence((CharSequence) fromID) || contentTypeName == null || contentJson == null) {
+        if (version <= 0 || CryptoUtil.isEmptySequence((CharSequence) targetID) || CryptoUtil.isEmptySequence((CharSequence) fromID) || contentTypeName == null || contentJson == null) {
             String[] strings = MessageFactory.strings;
             String reason = strings[7];
             Logger.error(strings[1], new StringBuilder(strings[13]).append(reason).append(strings[9]).append(version).append(strings[5]).append(targetID).append(strings[8]).append(fromID).append(strings[12]).append(contentTypeName).append(strings[18]).append(contentJson).toString());
@@ -355,10 +355,10 @@ public final class MessageFactory {
                 Logger.info(strings[1], strings[11]);
                 conversationMessage.setTargetType(ConversationType.single);
             }
-            if (targetType == ConversationType.single && StringUtil.isEmptySequence((CharSequence) targetAppKey)) {
+            if (targetType == ConversationType.single && CryptoUtil.isEmptySequence((CharSequence) targetAppKey)) {
                 conversationMessage.setTargetAppKey(AppConfig.getAppKey());
             }
-            if (StringUtil.isEmptySequence((CharSequence) fromAppKey)) {
+            if (CryptoUtil.isEmptySequence((CharSequence) fromAppKey)) {
                 String[] strings = MessageFactory.strings;
                 Logger.info(strings[1], strings[6]);
                 conversationMessage.setFromAppKey(AppConfig.getAppKey());

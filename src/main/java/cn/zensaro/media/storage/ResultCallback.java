@@ -1,0 +1,6 @@
+package cn.zensaro.media.storage;
+
+public interface ResultCallback {
+
+    boolean isCancelled();
+}
