@@ -158,7 +158,7 @@ public class GroupInfoManager {
     public final void updateMembers(long groupId, Collection<Long> memberIds) {
         if (memberIds != null) {
             GroupInfo2 group = this.getCachedGroup(groupId);
-            if (memberIds.contains(UserSession.getCurrentUserId())) {
+            if (memberIds.contains(UserSession.getUserId())) {
                 GroupTable.clearMembers(groupId);
                 if (group != null) {
                     group.setMembers(null);

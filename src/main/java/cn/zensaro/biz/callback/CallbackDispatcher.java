@@ -83,7 +83,7 @@ public final class CallbackDispatcher {
 
 	public static synchronized NativeHttpClient getInstance() {
 		if(null == httpClient) {
-			httpClient = new NativeHttpClient(UserSession.getContext());
+			httpClient = new NativeHttpClient(AppContext.context);
 		}
 
 		return httpClient;
@@ -202,7 +202,7 @@ public final class CallbackDispatcher {
 	}
 
 	public static boolean checkLoggedIn(final String desc) {
-		if (0 == UserSession.getUid()) {
+		if (0 == UserSession.getUserId()) {
 			Logger.report(STRINGS[2], new StringBuilder().append(desc).append(STRINGS[14]).toString());
 			return false;
 		}

@@ -44,6 +44,11 @@ public final class CryptoUtil
     return paramConversationMessage.getTargetID() + "" + str1 + "" + paramConversationMessage.getId();
   }
   
+  public static String encode(String paramString)
+  {
+    return String.valueOf(ByteEncoder.encode(paramString.getBytes()));
+  }
+  
   public static String digestPair(String paramString1, String paramString2)
   {
     String str = paramString1 + "" + paramString2;

@@ -69,7 +69,7 @@ public class ContactListSync extends BaseOfflineHandler {
             long getCurrentUserId = contactRecord.getOwnerId();
 
             // 跳过属于当前登录用户的记录
-            if (AppConfig.getMyUserId() == getCurrentUserId) {
+            if (UserSession.getUserId() == getCurrentUserId) {
                 Logger.info(logTag, lookupStrings[6]);
                 continue;
             }
@@ -211,7 +211,7 @@ public class ContactListSync extends BaseOfflineHandler {
                 for (long groupId : groupIds) {
                     groupInfoMap.put(groupId, new GetGroupInfoListTaskMng.GroupEntity(groupId, null));
                 }
-                new GetGroupInfoListTask(UserSession.getAppKey(), groupInfoMap, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
+                new GetGroupInfoListTask(AppConfig.getAppKey(), groupInfoMap, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
                     @Override
                     public final void gotResult(int resultCode, String resultMessage, Map<Long, GetGroupInfoListTaskMng.GroupEntity> result) {
                         if (resultCode == 0) {

@@ -881,7 +881,7 @@ public final class IdEncoder {
                   String name = tableName;
                   if(name != null) {
                      MessageDao.deleteMessages(name);
-                     FileUtils.deleteFileAt(AppContext.context, String.valueOf(UserSession.getUid()), type.toString(), targetId, appKey);
+                     FileUtils.deleteFileAt(AppContext.context, String.valueOf(UserSession.getUserId()), type.toString(), targetId, appKey);
                   }
                }
 

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 
 import cn.zensaro.core.config.AppConfig;
-import cn.zensaro.biz.AppContext;
+import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.protocol.command.receipt.ReceiptInfo;
 import cn.zensaro.biz.message.factory.MessageFactory;
@@ -541,7 +541,7 @@ public final class MessageDao {
             public final Object execInTransaction(ExecutorCleaner executorCleaner) throws JMessageException {
                 Boolean saved = false;
                 if (MessageDao.hasTable(table)) {
-                    if (uid != AppContext.getUid()) {
+                    if (uid != UserSession.getUserId()) {
                         Logger.error(STRINGS[1], STRINGS[0]);
                     } else {
                         for (ConversationMessage message : messages) {

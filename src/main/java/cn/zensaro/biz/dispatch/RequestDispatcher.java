@@ -472,7 +472,7 @@ public final class RequestDispatcher {
                 RequestDispatcher.reset();
 
                 String encodeKey;
-                encodeKey = CryptoUtil.digestHex(password);
+                encodeKey = CryptoUtil.encode(password);
                 final BaseRequest loginRequest = new LoginRequest(username, encodeKey, JMessageClient.getSdkVersionString(), requestId);
                 loginRequest.setCallback(callback);
                 pendingRequests.put(requestId, loginRequest);

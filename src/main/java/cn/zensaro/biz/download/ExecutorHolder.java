@@ -129,20 +129,20 @@ public class ExecutorHolder {
             case image:
                 if (dirName.equals(STRINGS[0])) {
                     targetFilePath = FileUtils.buildImagePath(AppContext.appContext,
-                            String.valueOf(UserSession.getUid()), message.getTargetType().toString(),
+                            String.valueOf(UserSession.getUserId()), message.getTargetType().toString(),
                             message.getTargetID(), message.getTargetAppKey());
                 } else {
                     targetFilePath = FileUtils.buildCachePath(AppContext.appContext,
-                            String.valueOf(UserSession.getUid()), message.getTargetType().toString(),
+                            String.valueOf(UserSession.getUserId()), message.getTargetType().toString(),
                             message.getTargetID(), message.getTargetAppKey());
                 }
                 break;
             case voice:
-                targetFilePath = FileUtils.buildTempPath(AppContext.appContext, String.valueOf(UserSession.getUid()),
+                targetFilePath = FileUtils.buildTempPath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
                         message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey());
                 break;
             case file:
-                targetFilePath = FileUtils.buildAltPath(AppContext.appContext, String.valueOf(UserSession.getUid()),
+                targetFilePath = FileUtils.buildAltPath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
                         message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey());
                 break;
         }
@@ -189,24 +189,24 @@ public class ExecutorHolder {
         switch (contentType) {
             case image:
                 if (this.thumbnail) {
-                    fileName = FileUtils.buildCachePath(AppContext.appContext, String.valueOf(UserSession.getUid()),
+                    fileName = FileUtils.buildCachePath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
                             message.getTargetType().toString(),
                             message.getTargetID(), message.getTargetAppKey()) + File.separator
                             + CryptoUtil.getLastPathSegment(key);
                 } else {
-                    fileName = FileUtils.buildImagePath(AppContext.appContext, String.valueOf(UserSession.getUid()),
+                    fileName = FileUtils.buildImagePath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
                             message.getTargetType().toString(), message.getTargetID(),
                             message.getTargetAppKey()) + File.separator + CryptoUtil.getLastPathSegment(key);
                 }
                 break;
             case voice:
-                fileName = FileUtils.buildTempPath(AppContext.appContext, String.valueOf(UserSession.getUid()),
+                fileName = FileUtils.buildTempPath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
                         message.getTargetType().toString(),
                         message.getTargetID(), message.getTargetAppKey()) + File.separator
                         + CryptoUtil.getLastPathSegment(key);
                 break;
             case file:
-                fileName = FileUtils.buildAltPath(AppContext.appContext, String.valueOf(UserSession.getUid()),
+                fileName = FileUtils.buildAltPath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
                         message.getTargetType().toString(),
                         message.getTargetID(), message.getTargetAppKey()) + File.separator
                         + CryptoUtil.getLastPathSegment(key);

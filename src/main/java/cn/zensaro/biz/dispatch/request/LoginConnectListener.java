@@ -29,7 +29,7 @@ final class LoginConnectListener implements ConnectionState.Listener {
     public final void onPrepared() {
         Logger.debug(strings[0], strings[2] + this.outer.request.username + strings[1] + "***" + strings[3] + this.uid);
 
-        UserSession.setUid(this.uid);
+        UserSession.setUserId(this.uid);
         UserSession.setUsername(this.outer.request.username);
         UserSession.setPassword(this.outer.request.password);
         UserSession.setSdkVersion(JMessageClient.getSdkVersionString());
@@ -41,7 +41,7 @@ final class LoginConnectListener implements ConnectionState.Listener {
         new GetBlockedGroupsTask(null, false).execute();
         new GetFriendListTask(null, false).execute();
 
-        if (-100 == UserSession.getNotificationFlag()) {
+        if (-100 == UserSession.getNotificationFlags()) {
             int a;
             switch (UserSession.getNotificationMode()) {
                 case 0:

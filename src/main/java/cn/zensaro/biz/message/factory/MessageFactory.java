@@ -217,7 +217,7 @@ public final class MessageFactory {
 
     public static Task<List<ConversationMessage>> buildMessageList(long id, List<GroupProtos.GroupMemberProto> list, Map<Long, PushProtos.ReceiptInfo> map, Collection<Long> unreadIds, Collection<Long> otherIds) {
         final List messages = new ArrayList<>();
-        long currentUserId = UserSession.getCurrentUserId();
+        long currentUserId = UserSession.getUserId();
         long unreadCount = 0L;
         InternalConversation conversation = null;
         ConversationMessage latestMessage = null;
@@ -417,7 +417,7 @@ public final class MessageFactory {
     public static Message fromCachedPacket(ChatRoomProtos.CachedPacket cachedPacket, int unreceiptCnt) {
         String reason;
         if (cachedPacket != null) {
-            MessageDirect direct = cachedPacket.getSenderId() == UserSession.getCurrentUserId() ? MessageDirect.send : MessageDirect.receive;
+            MessageDirect direct = cachedPacket.getSenderId() == UserSession.getUserId() ? MessageDirect.send : MessageDirect.receive;
             String json = cachedPacket.getJson().toStringUtf8();
             if (!TextUtils.isEmpty(json)) {
                 try {
@@ -451,7 +451,7 @@ public final class MessageFactory {
     public static Message fromSendItem(GroupProtos.GroupMemberProto item, int unreceiptCnt) {
         String reason;
         if (item != null) {
-            MessageDirect direct = item.getSenderId() == UserSession.getCurrentUserId() ? MessageDirect.send : MessageDirect.receive;
+            MessageDirect direct = item.getSenderId() == UserSession.getUserId() ? MessageDirect.send : MessageDirect.receive;
             String json = item.getPayload().getJson().toStringUtf8();
             if (!TextUtils.isEmpty(json)) {
                 try {

@@ -58,7 +58,7 @@ public class GroupApprovedHandler extends BaseEventHandler {
 	}
 
 	private synchronized void processApproval(final long sender, final long targetId, final long msgId, final List<Long> members, final List<String> operatorExtras, final long timestamp, final String operatorAppKey) {
-		long myId = UserSession.getCurrentUserId();
+		long myId = UserSession.getUserId();
 		// The local member list is only trusted when the current user is not among the added members.
 		if (0L != myId && members.contains(myId) || GroupInfoManager.getInstance().isGroupInactive(targetId)) {
 			Logger.warn(TAG, STRINGS[0]);

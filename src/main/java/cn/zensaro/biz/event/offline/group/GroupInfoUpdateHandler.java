@@ -49,7 +49,7 @@ public class GroupInfoUpdateHandler extends BaseEventHandler {
 	@Override
 	protected final void processEvent(List<String> operatorExtras) {
 		long targetId = record.getGroupId();
-		boolean isMyself = record.getMemberIds().contains(UserSession.getCurrentUserId());
+		boolean isMyself = record.getMemberIds().contains(UserSession.getUserId());
 		String result = "";
 		
 		Conversation2 conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);

@@ -52,7 +52,7 @@ public class GroupOwnerChangedHandler extends BaseEventHandler {
 			GroupInfoManager.getInstance().changeGroupId(targetId, newId);
 		}
 
-		boolean isMyself = memberIds.contains(UserSession.getCurrentUserId());
+		boolean isMyself = memberIds.contains(UserSession.getUserId());
 		Conversation2 conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
 		int flag = GroupInfoTable.getGroupFlag(targetId, STRINGS[0]);
 		if (null == conv && (0 == flag || isMyself)) {

@@ -34,7 +34,7 @@ public class KeeperChangeNotifier extends BaseEventHandler {
 					manager_uin_list, GroupMemberInfo.Type.group_member.getValue());
 		}
 
-		boolean is_operator = manager_uin_list.contains(UserSession.getUid());
+		boolean is_operator = manager_uin_list.contains(UserSession.getUserId());
 
 		Conversation2 conversation = ConversationCache.getInstance()
 				.getOrCreateGroupConversation(group_id);

@@ -38,7 +38,7 @@ import java.util.List;
 			GroupInfoManager.getInstance().changeGroupId(gid, newgid);
 		}
 
-		boolean is_operator = uinlist.contains(UserSession.getUid());
+		boolean is_operator = uinlist.contains(UserSession.getUserId());
 		boolean isMemberBlocked = GroupQuery.queryInt(gid, strings[4]) != 0;
 
 		// group members clear process

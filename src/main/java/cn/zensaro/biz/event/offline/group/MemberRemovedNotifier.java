@@ -36,7 +36,7 @@ import java.util.List;
 			GroupInfoManager.getInstance().changeGroupId(group_id, newgid);
 		}
 		
-		boolean isSelf = uinlist.contains(UserSession.getUid());
+		boolean isSelf = uinlist.contains(UserSession.getUserId());
 		boolean isMemberBlocked = GroupQuery.queryInt(group_id, strings[1]) != 0;
 
 		// group members clear process
