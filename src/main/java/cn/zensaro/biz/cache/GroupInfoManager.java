@@ -10,9 +10,9 @@ import cn.zensaro.biz.conversation.GroupRef;
 import cn.zensaro.biz.storage.GroupAnnouncementTable;
 import cn.zensaro.biz.storage.GroupInfoTable;
 import cn.zensaro.biz.storage.GroupTable;
-import cn.zensaro.common.log.Logger;
-import cn.zensaro.support.cache.Cache;
-import cn.zensaro.support.cache.memory.MapCache;
+import cn.zensaro.log.Logger;
+import cn.zensaro.common.cache.Cache;
+import cn.zensaro.common.cache.impl.MapCache;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupAnnouncement;
@@ -158,7 +158,7 @@ public class GroupInfoManager {
     public final void updateMembers(long groupId, Collection<Long> memberIds) {
         if (memberIds != null) {
             GroupInfo2 group = this.getCachedGroup(groupId);
-            if (memberIds.contains(UserSession.getCurrentUserId())) {
+            if (memberIds.contains(UserSession.getUserId())) {
                 GroupTable.clearMembers(groupId);
                 if (group != null) {
                     group.setMembers(null);

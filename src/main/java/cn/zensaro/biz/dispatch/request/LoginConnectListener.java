@@ -10,7 +10,7 @@ import cn.zensaro.biz.httptask.task.GetBlockedGroupsTask;
 import cn.zensaro.biz.httptask.task.GetFriendListTask;
 import cn.zensaro.biz.httptask.task.GetNoDisturbListTask;
 import cn.zensaro.biz.httptask.task.GetUserInfoTask;
-import cn.zensaro.common.log.Logger;
+import cn.zensaro.log.Logger;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.enums.PlatformType;
 import cn.jpush.im.android.api.model.DeviceInfo;
@@ -29,7 +29,7 @@ final class LoginConnectListener implements ConnectionState.Listener {
     public final void onPrepared() {
         Logger.debug(strings[0], strings[2] + this.outer.request.username + strings[1] + "***" + strings[3] + this.uid);
 
-        UserSession.setUid(this.uid);
+        UserSession.setUserId(this.uid);
         UserSession.setUsername(this.outer.request.username);
         UserSession.setPassword(this.outer.request.password);
         UserSession.setSdkVersion(JMessageClient.getSdkVersionString());
@@ -41,7 +41,7 @@ final class LoginConnectListener implements ConnectionState.Listener {
         new GetBlockedGroupsTask(null, false).execute();
         new GetFriendListTask(null, false).execute();
 
-        if (-100 == UserSession.getNotificationFlag()) {
+        if (-100 == UserSession.getNotificationFlags()) {
             int a;
             switch (UserSession.getNotificationMode()) {
                 case 0:
@@ -77,7 +77,7 @@ final class LoginConnectListener implements ConnectionState.Listener {
             }
         }
 
-        CallbackDispatcher.dispatch(outer.request.callback, LoginConnectListener.this.code, LoginConnectListener.this.message, deviceInfos);
+        CallbackDispatcher.invokeCallback(outer.request.callback, LoginConnectListener.this.code, LoginConnectListener.this.message, deviceInfos);
         RequestDispatcher.pendingRequests.remove(LoginConnectListener.this.outer.request.requestId);
     }
 
