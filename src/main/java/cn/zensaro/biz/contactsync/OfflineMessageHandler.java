@@ -53,7 +53,7 @@ public class OfflineMessageHandler extends BaseOfflineHandler {
 	private static String decode(String encoded, int k0, int k1, int k2, int k3, int k4) {
 		char[] chars = encoded.toCharArray();
 		int n = 0;
-		do {
+		if (chars.length > 0) do {
 			int slot = n % 5;
 			int mask = slot == 0 ? k0 : slot == 1 ? k1 : slot == 2 ? k2 : slot == 3 ? k3 : k4;
 			chars[n] = (char) (chars[n] ^ mask);
@@ -62,14 +62,14 @@ public class OfflineMessageHandler extends BaseOfflineHandler {
 	}
 
 	@Override
-	protected final void collectUserIds(String memberKey, List<ContactRecord> members, int removeType) {
+	protected final void processSyncPayload(String memberKey, List<ContactRecord> members, int removeType) {
 		for (ContactRecord member : members) {
 			pendingUserIds.add(member.getFromUid());
 		}
 	}
 
 	@Override
-	protected final void syncUserInfo(final List<ContactRecord> startMsgs, final BasicCallback callback) {
+	protected final void finishSync(final List<ContactRecord> startMsgs, final BasicCallback callback) {
 		if (!collectOnly && GroupMemberCache.getInstance().containsMember(0L, startMsgs.get(0).getMsgId())) {
 			Logger.debug(TAG, STRINGS[4] + startMsgs.get(0).getMsgId());
 			CallbackDispatcher.invokeCallback(callback, 0, STRINGS[2]);

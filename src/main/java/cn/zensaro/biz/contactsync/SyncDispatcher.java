@@ -64,7 +64,7 @@ public class SyncDispatcher extends BaseOfflineHandler {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            do {
+            if (chars.length > 0) do {
                 chars[pos] ^= xorKey(pos);
                 pos++;
             } while (pos < chars.length);

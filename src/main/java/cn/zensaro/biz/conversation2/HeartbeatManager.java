@@ -138,7 +138,7 @@ public final class HeartbeatManager extends SyncTask {
             int count = length = chars.length;
             int pos = 0;
             int pending;
-            if (count <= 1) {
+            if (count == 1) {
                 pending = 1;
             } else {
                 pending = 0;
@@ -203,7 +203,7 @@ public final class HeartbeatManager extends SyncTask {
                 int count = length = chars.length;
                 int pos = 0;
                 int pending;
-                if (count <= 1) {
+                if (count == 1) {
                     pending = 1;
                 } else {
                     pending = 0;
@@ -377,7 +377,7 @@ public final class HeartbeatManager extends SyncTask {
                                 int count = length = chars.length;
                                 int pos = 0;
                                 int pending;
-                                if (count <= 1) {
+                                if (count == 1) {
                                     pending = 1;
                                 } else {
                                     pending = 0;
