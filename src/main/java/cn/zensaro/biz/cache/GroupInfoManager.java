@@ -8,8 +8,8 @@ import cn.zensaro.biz.conversation.GroupInfo2;
 import cn.zensaro.biz.conversation.GroupMember;
 import cn.zensaro.biz.conversation.GroupRef;
 import cn.zensaro.biz.storage.GroupAnnouncementTable;
-import cn.zensaro.biz.storage.GroupInfoTable;
-import cn.zensaro.biz.storage.GroupTable;
+import cn.zensaro.biz.db.GroupInfoTable;
+import cn.zensaro.biz.db.GroupTable;
 import cn.zensaro.log.Logger;
 import cn.zensaro.common.cache.Cache;
 import cn.zensaro.common.cache.impl.MapCache;
@@ -39,7 +39,7 @@ public class GroupInfoManager {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int slot = index % 5;
             chars[index] = (char) (chars[index] ^ (slot == 0 ? 95 : slot == 1 ? 54 : slot == 2 ? 51 : slot == 3 ? 42 : 90));
             index++;
@@ -100,7 +100,7 @@ public class GroupInfoManager {
     }
 
     public static boolean isGroupInactive(long groupId) {
-        return !GroupTable.hasMembers(groupId) || !GroupTable.isSynced(groupId);
+        return !GroupTable.hasSilencedMember(groupId) || !GroupTable.hasNoSilencedMember(groupId);
     }
 
     public static boolean isGroupAbsent(long groupId) {
@@ -135,8 +135,8 @@ public class GroupInfoManager {
     }
 
     public final void changeGroupId(long groupId, long newId) {
-        long currentId = GroupTable.queryCurrentId(groupId);
-        if (currentId != newId && GroupTable.replaceId(groupId, currentId, newId)) {
+        long currentId = GroupTable.getOwnerUid(groupId);
+        if (currentId != newId && GroupTable.transferOwner(groupId, currentId, newId)) {
             GroupInfo2 group = this.getCachedGroup(groupId);
             if (group != null) {
                 group.replaceId(currentId, newId);
@@ -146,7 +146,7 @@ public class GroupInfoManager {
     }
 
     public final void updateGroupName(long groupId, long memberId, String name) {
-        if (name != null && GroupTable.updateName(groupId, memberId, name)) {
+        if (name != null && GroupTable.updateNickName(groupId, memberId, name)) {
             GroupInfo2 group = this.getCachedGroup(groupId);
             if (group != null) {
                 group.updateName(memberId, name);
@@ -201,7 +201,7 @@ public class GroupInfoManager {
     public final void replaceMembers(long groupId, Map<Long, GroupMember> members) {
         GroupInfo2 group = this.getCachedGroup(groupId);
         if (members != null) {
-            if (!GroupTable.hasMembers(groupId) || GroupTable.isOutdated(groupId)) {
+            if (!GroupTable.hasSilencedMember(groupId) || !GroupTable.hasNoSilencedMember(groupId)) {
                 if (GroupTable.saveMembers(groupId, members.values())) {
                     if (group != null) {
                         group.setMembers(members);
@@ -279,7 +279,7 @@ public class GroupInfoManager {
     }
 
     public final void addMembers(long groupId, Map<Long, GroupMember> members) {
-        if (GroupTable.hasMembers(groupId) && GroupTable.saveMembers(groupId, members.values())) {
+        if (GroupTable.hasSilencedMember(groupId) && GroupTable.saveMembers(groupId, members.values())) {
             GroupInfo2 group = this.getCachedGroup(groupId);
             if (group != null) {
                 group.addMembers(members);

@@ -2,8 +2,8 @@ package cn.zensaro.biz.cache;
 
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
-import cn.zensaro.biz.storage.GroupMemberStore;
-import cn.zensaro.biz.storage.IdEncoder;
+import cn.zensaro.biz.db.GroupMemberStore;
+import cn.zensaro.biz.db.IdEncoder;
 import cn.zensaro.log.Logger;
 import bolts.Task;
 
@@ -25,7 +25,7 @@ public final class GroupMemberCache {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int slot = index % 5;
             chars[index] = (char) (chars[index] ^ (slot == 0 ? 59 : slot == 1 ? 53 : slot == 2 ? 16 : slot == 3 ? 126 : 96));
             index++;
@@ -99,7 +99,7 @@ public final class GroupMemberCache {
     }
 
     private static String groupKey(long groupId) {
-        return groupId != 0L ? strings[4] + IdEncoder.encode(String.valueOf(groupId), "") : strings[5];
+        return groupId != 0L ? strings[4] + IdEncoder.hashKey(String.valueOf(groupId), "") : strings[5];
     }
 
 }

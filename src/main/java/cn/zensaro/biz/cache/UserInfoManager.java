@@ -36,7 +36,7 @@ public final class UserInfoManager
     }
     
     public static long getUserIdFromDb(final SQLiteDatabase sqLiteDatabase, final String s) {
-        return UserDb.getUserIdFromDb(sqLiteDatabase, s);
+        return UserDb.queryUserId(sqLiteDatabase, s);
     }
     
     public static int getStatus(final long n) {
@@ -44,11 +44,11 @@ public final class UserInfoManager
     }
     
     public static String getUsername(final long n) {
-        return UserDb.getUsername(n);
+        return UserDb.getUserNameAndAppKey(n)[0];
     }
     
     public static long getUserIdByNameAndAppKey(final String s, final String s2) {
-        return UserDb.getUserIdByNameAndAppKey(s, s2);
+        return UserDb.getUserId(s, s2);
     }
     
     public static List<UserInfo> getAllUserInfos() {
@@ -68,7 +68,7 @@ public final class UserInfoManager
     }
     
     public static int getBlockFlag(final long n) {
-        return UserDb.getBlockFlag(n);
+        return UserDb.getBlacklist(n);
     }
     
     private boolean putToCache(final UserInfoEntry userInfoEntry) {
@@ -84,7 +84,7 @@ public final class UserInfoManager
     }
     
     public static String getAppKey(final long n) {
-        return UserDb.getAppKey(n);
+        return UserDb.getUserNameAndAppKey(n)[1];
     }
     
     private UserInfoEntry getCachedUser(final long n) {
@@ -127,7 +127,7 @@ public final class UserInfoManager
         contentValues.put(UserInfoManager.strings[6], 0);
         contentValues.put(UserInfoManager.strings[7], "");
         contentValues.put(UserInfoManager.strings[8], "");
-        UserDb.updateUsersValues(c, contentValues);
+        UserDb.updateUsers(c, contentValues);
         final Iterator<Long> iterator = c.iterator();
         while (iterator.hasNext()) {
             final UserInfoEntry cachedUser = this.getCachedUser((long)iterator.next());
@@ -144,7 +144,7 @@ public final class UserInfoManager
         UserInfoEntry cachedUser2;
         final UserInfoEntry cachedUser = cachedUser2 = this.getCachedUser(n);
         if (cachedUser == null) {
-            cachedUser2 = UserDb.loadUser(n);
+            cachedUser2 = UserDb.getUser(n);
             if (cachedUser2 != null) {
                 this.putToCache(cachedUser2);
             }
@@ -157,7 +157,7 @@ public final class UserInfoManager
         UserInfoEntry cachedUser2;
         final UserInfoEntry cachedUser = cachedUser2 = this.getCachedUser(n);
         if (cachedUser == null) {
-            cachedUser2 = UserDb.loadUser(n);
+            cachedUser2 = UserDb.getUser(n);
             if (cachedUser2 != null) {
                 this.putToCache(cachedUser2);
             }
@@ -200,7 +200,7 @@ public final class UserInfoManager
                 contentValues.put((String)entry.getKey(), String.valueOf(entry.getValue()));
             }
         }
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setAddress((String)map.get(UserInfo.Field.address.toString()));
@@ -252,7 +252,7 @@ public final class UserInfoManager
     public final boolean setAddress(final long n, final String s) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[3], s);
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setAddress(s);
@@ -263,7 +263,7 @@ public final class UserInfoManager
     public final boolean setAvatarPath(final long n, final String s) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[14], s);
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setAvatarPath(s);
@@ -274,7 +274,7 @@ public final class UserInfoManager
     public final boolean setBirthday(final long n, final String s) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[17], s);
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setBirthday(s);
@@ -285,7 +285,7 @@ public final class UserInfoManager
     public final boolean setBlocked(final long n, final boolean b) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[4], (int)(b ? 1 : 0));
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setBlocked(b ? 1 : 0);
@@ -296,7 +296,7 @@ public final class UserInfoManager
     public final boolean setBlockedForAll(final Collection<Long> c, final boolean b) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[4], (int)(b ? 1 : 0));
-        UserDb.updateUsersValues(c, contentValues);
+        UserDb.updateUsers(c, contentValues);
         for (final Long n : c) {
             final UserInfoEntry cachedUser = this.getCachedUser(n);
             if (cachedUser != null) {
@@ -309,7 +309,7 @@ public final class UserInfoManager
     public final boolean setExtras(final long n, final String s) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[5], s);
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setExtras(s);
@@ -320,7 +320,7 @@ public final class UserInfoManager
     public final boolean setFriend(final long n, final boolean b) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[6], (int)(b ? 1 : 0));
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setFriend(b);
@@ -332,7 +332,7 @@ public final class UserInfoManager
         final String value = String.valueOf(gender.ordinal());
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[9], value);
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setGender(gender);
@@ -343,7 +343,7 @@ public final class UserInfoManager
     public final boolean setNickname(final long n, final String nickname) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[1], nickname);
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setNickname(nickname);
@@ -354,7 +354,7 @@ public final class UserInfoManager
     public final boolean setNoteName(final long n, final String notename) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[7], notename);
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setNotename(notename);
@@ -365,7 +365,7 @@ public final class UserInfoManager
     public final boolean setNoteText(final long n, final String noteText) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[8], noteText);
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setNoteText(noteText);
@@ -376,7 +376,7 @@ public final class UserInfoManager
     public final boolean setRegion(final long n, final String s) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[0], s);
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setRegion(s);
@@ -387,7 +387,7 @@ public final class UserInfoManager
     public final boolean setSignature(final long n, final String signature) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[12], signature);
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setSignature(signature);
@@ -398,7 +398,7 @@ public final class UserInfoManager
     public final boolean setStarred(final long n, final boolean b) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[2], (int)(b ? 1 : 0));
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setStarred(b ? 1 : 0);
@@ -409,7 +409,7 @@ public final class UserInfoManager
     public final boolean setStarredForAll(final Collection<Long> c, final boolean b) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[2], (int)(b ? 1 : 0));
-        UserDb.updateUsersValues(c, contentValues);
+        UserDb.updateUsers(c, contentValues);
         for (final Long n : c) {
             final UserInfoEntry cachedUser = this.getCachedUser(n);
             if (cachedUser != null) {
@@ -422,7 +422,7 @@ public final class UserInfoManager
     public final boolean setStatus(final long n, final int i) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put(UserInfoManager.strings[16], i);
-        UserDb.updateUserValues(contentValues, n);
+        UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
             cachedUser.setStatus(i);
@@ -436,7 +436,7 @@ public final class UserInfoManager
         }
         final ContentValues values = new ContentValues();
         values.put(UserInfoManager.strings[6], 1);
-        DbTransactions.run(new DbTransactions.TransactionTask() {
+        DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
             private static final String[] strings;
             
             // Decodes the XOR-obfuscated string table.
@@ -446,7 +446,7 @@ public final class UserInfoManager
                 for (int index = 0; index < decoded.length; index++) {
                     final char[] chars = encoded[index].toCharArray();
                     int position = 0;
-                    do {
+                    if (chars.length > 0) do {
                         final int keyIndex = position % 5;
                         chars[position] = (char)(chars[position] ^ (keyIndex == 0 ? 8 : keyIndex == 1 ? 13 : keyIndex == 2 ? 5 : keyIndex == 3 ? 30 : 115));
                         position++;
@@ -467,7 +467,7 @@ public final class UserInfoManager
                     if (contactInfoEntity != null && contactInfoEntity.memo_others != null) {
                         values.put(strings[3], contactInfoEntity.memo_others);
                     }
-                    UserDb.updateUserValues(values, longValue);
+                    UserDb.updateUser(values, longValue);
                     final UserInfoEntry cachedUser = UserInfoManager.this.getCachedUser(longValue);
                     if (cachedUser != null) {
                         cachedUser.setFriend(true);
@@ -489,7 +489,7 @@ public final class UserInfoManager
     public final boolean updateUser(final UserInfoEntry userInfoEntry) {
         boolean b = false;
         if (userInfoEntry != null) {
-            b = UserDb.updateUser(userInfoEntry, true, false, false, false);
+            b = UserDb.saveUserSync(userInfoEntry, true, false, false, false);
             if (b) {
                 final UserInfoEntry cachedUser = this.getCachedUser(userInfoEntry.getUserID());
                 if (cachedUser != null) {
@@ -502,7 +502,7 @@ public final class UserInfoManager
     
     public final boolean updateUsers(final List<UserInfoEntry> list, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
         if (list != null) {
-            UserDb.updateUsers(list, b, b2, b3, b4);
+            UserDb.saveUsers(list, b, b2, b3, b4);
             for (final UserInfoEntry userInfoEntry : list) {
                 final UserInfoEntry cachedUser = this.getCachedUser(userInfoEntry.getUserID());
                 if (cachedUser != null) {
@@ -521,7 +521,7 @@ public final class UserInfoManager
         for (int index = 0; index < decoded.length; index++) {
             final char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            if (chars.length > 0) do {
                 final int keyIndex = position % 5;
                 chars[position] = (char)(chars[position] ^ (keyIndex == 0 ? 19 : keyIndex == 1 ? 116 : keyIndex == 2 ? 87 : keyIndex == 3 ? 62 : 118));
                 position++;

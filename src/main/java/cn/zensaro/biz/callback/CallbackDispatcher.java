@@ -12,7 +12,6 @@ import cn.zensaro.biz.conversation.GroupInfo2;
 import cn.zensaro.biz.conversation.GroupMember;
 import cn.zensaro.biz.conversation.UserInfoEntry;
 import cn.zensaro.biz.db.GroupMemberStore;
-import cn.zensaro.biz.db.TaskCanceller;
 import cn.zensaro.biz.httptask.task.JsonModels;
 import cn.zensaro.biz.message.PendingMessageTracker;
 import cn.zensaro.network.nativehttp.client.NativeHttpClient;
@@ -173,7 +172,7 @@ public final class CallbackDispatcher {
 			List<Long> idList = new ArrayList(idSet);
 			idSet.retainAll(idList.subList(300, idList.size()));
 			if (targetId.startsWith(STRINGS[13])) {
-				TaskCanceller.update(targetId);
+				GroupMemberStore.update(targetId);
 			} else if (targetId.startsWith(STRINGS[12])) {
 				GroupMemberStore.update(targetId);
 			}

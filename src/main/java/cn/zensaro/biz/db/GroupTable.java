@@ -32,7 +32,7 @@ public final class GroupTable {
         for (int i = 0; i < encoded.length; i++) {
             char[] chars = encoded[i].toCharArray();
             int index = 0;
-            do {
+            if (chars.length > 0) do {
                 chars[index] = (char) (chars[index] ^ key[index % 5]);
                 index++;
             } while (index < chars.length);
@@ -133,7 +133,7 @@ public final class GroupTable {
                 }
                 return Boolean.valueOf(updated);
             }
-        });
+        }).getResult();
         return bool == null ? false : bool.booleanValue();
     }
 
@@ -188,7 +188,7 @@ public final class GroupTable {
             public final Object execInTransaction(ExecutorCleaner executorCleaner) throws JMessageException {
                 return saveAll();
             }
-        });
+        }).getResult();
         return bool == null ? false : bool.booleanValue();
     }
 

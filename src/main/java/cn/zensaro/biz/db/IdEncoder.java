@@ -50,7 +50,7 @@ public final class IdEncoder {
          int count = length = chars.length;
          int pos = 0;
          int decodeNow;
-         if(count <= 1) {
+         if(count == 1) {
             decodeNow = 1;
          } else {
             decodeNow = 0;
@@ -571,7 +571,7 @@ public final class IdEncoder {
                   conversation.setSecondaryTableName(strings[32] + secondaryKey);
                   Logger.debug(strings[6], strings[39] + conversation.getSecondaryTableName());
                   String tableName = conversation.getTableName();
-                  DbTransactions.execSql(strings[37] + tableName + strings[41]);
+                  DbTransactions.execSQL(strings[37] + tableName + strings[41]);
                   DbTransactions.execSqlList(MessageSyncUtil.buildStatements(conversation.getSecondaryTableName()));
                }
 
@@ -691,7 +691,7 @@ public final class IdEncoder {
       String appKey = conversation.getTargetAppKey();
       File avatarFile = null;
       if(ConversationType.single == type) {
-         UserInfo info = UserInfoManager.getInstance().getUserByName(targetId, appKey);
+         UserInfo info = UserInfoManager.getInstance().getUser(targetId, appKey);
          if(info != null) {
             avatarFile = info.getAvatarFile();
             if(!TextUtils.isEmpty(title)) {
@@ -881,7 +881,7 @@ public final class IdEncoder {
                   String name = tableName;
                   if(name != null) {
                      MessageDao.deleteMessages(name);
-                     FileUtils.deleteFileAt(AppContext.context, String.valueOf(UserSession.getUid()), type.toString(), targetId, appKey);
+                     FileUtils.deleteFileAt(AppContext.appContext, String.valueOf(UserSession.getUserId()), type.toString(), targetId, appKey);
                   }
                }
 

@@ -49,7 +49,7 @@ public final class MessageDao {
             int size = length = chars.length;
             int pos = 0;
             int pending;
-            if (size <= 1) {
+            if (size == 1) {
                 pending = 1;
             } else {
                 pending = 0;
@@ -483,7 +483,7 @@ public final class MessageDao {
                     int size = length = chars.length;
                     int pos = 0;
                     int pending;
-                    if (size <= 1) {
+                    if (size == 1) {
                         pending = 1;
                     } else {
                         pending = 0;
@@ -587,7 +587,7 @@ public final class MessageDao {
                     int size = length = chars.length;
                     int pos = 0;
                     int pending;
-                    if (size <= 1) {
+                    if (size == 1) {
                         pending = 1;
                     } else {
                         pending = 0;
@@ -667,7 +667,7 @@ public final class MessageDao {
                     int size = length = chars.length;
                     int pos = 0;
                     int pending;
-                    if (size <= 1) {
+                    if (size == 1) {
                         pending = 1;
                     } else {
                         pending = 0;
@@ -1033,7 +1033,7 @@ public final class MessageDao {
                                 int size = length = chars.length;
                                 int pos = 0;
                                 int pending;
-                                if (size <= 1) {
+                                if (size == 1) {
                                     pending = 1;
                                 } else {
                                     pending = 0;

@@ -24,7 +24,7 @@ final class UpsertConversationContinuation implements Continuation {
          int count = length = chars.length;
          int pos = 0;
          int decodeNow;
-         if(count <= 1) {
+         if(count == 1) {
             decodeNow = 1;
          } else {
             decodeNow = 0;

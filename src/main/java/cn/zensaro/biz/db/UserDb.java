@@ -195,7 +195,7 @@ public final class UserDb
           char[] charArray = str.toCharArray();
           int length = charArray.length;
           int i3 = 0;
-          boolean decode = length <= 1;
+          boolean decode = length == 1;
           while (true) {
             if (decode) {
               int key;
@@ -607,6 +607,20 @@ public final class UserDb
     }
   }
 
+  public static int getStarFlag(long j) {
+    String[] strArr = strings;
+    return queryIntBy(strArr[2], new String[] { String.valueOf(j) }, strArr[30]);
+  }
+
+  public static int getStatus(long j) {
+    return queryIntBy(strings[2], new String[] { String.valueOf(j) }, "");
+  }
+
+  public static String[] getGroupIds(long j) {
+    String ids = queryStringBy(strings[2], new String[] { String.valueOf(j) }, "");
+    return TextUtils.isEmpty(ids) ? new String[0] : ids.split(",");
+  }
+
   public static int getFriendFlag(long j) {
     String[] strArr = strings;
     return queryIntBy(strArr[2], new String[] { String.valueOf(j) }, strArr[11]);
@@ -693,7 +707,7 @@ public final class UserDb
         char[] charArray = str.toCharArray();
         int length = charArray.length;
         int i3 = 0;
-        boolean decode = length <= 1;
+        boolean decode = length == 1;
         while (true)
         {
           if (decode) {

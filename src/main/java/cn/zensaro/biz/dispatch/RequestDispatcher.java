@@ -85,7 +85,7 @@ import cn.zensaro.biz.keepalive.HeartbeatManager;
 import cn.zensaro.biz.keepalive.PollManager;
 import cn.zensaro.biz.login.LoginManager;
 import cn.zensaro.biz.login.model.FileInfo;
-import cn.zensaro.biz.message.MessageCache;
+import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.biz.callback.LogoutUtil;
@@ -1218,7 +1218,7 @@ public final class RequestDispatcher {
 
     public static void reset() {
         ConnectionState.reset();
-        MessageCache.getInstance().clear();
+        MessageCache.getInstance().clearAll();
         PendingCache.pending.clear();
         ConversationCache.getInstance().clearAll();
         UserInfoManager.getInstance().clearCache();

@@ -3,7 +3,7 @@ package cn.zensaro.biz.event.offline.group;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
-import cn.zensaro.biz.db.GroupQuery;
+import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.biz.conversation.Conversation2;
@@ -38,7 +38,7 @@ public class KeeperChangeNotifier extends BaseEventHandler {
 
 		Conversation2 conversation = ConversationCache.getInstance()
 				.getOrCreateGroupConversation(group_id);
-		boolean isMemberBlocked = GroupQuery.queryInt(group_id, strings[3]) != 0;
+		boolean isMemberBlocked = GroupInfoTable.getGroupFlag(group_id, strings[3]) != 0;
 
 		if (conversation == null && (!isMemberBlocked || is_operator)) {
 			conversation = ConversationCache.getInstance()

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
-import cn.zensaro.biz.db.GroupQuery;
+import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.biz.conversation.Conversation2;
@@ -39,7 +39,7 @@ import java.util.List;
 		}
 
 		boolean is_operator = uinlist.contains(UserSession.getUid());
-		boolean isMemberBlocked = GroupQuery.queryInt(gid, strings[4]) != 0;
+		boolean isMemberBlocked = GroupInfoTable.getGroupFlag(gid, strings[4]) != 0;
 
 		// group members clear process
 		if (is_operator) {

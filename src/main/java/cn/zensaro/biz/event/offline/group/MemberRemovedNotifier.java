@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
-import cn.zensaro.biz.db.GroupQuery;
+import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.biz.conversation.Conversation2;
@@ -37,7 +37,7 @@ import java.util.List;
 		}
 		
 		boolean isSelf = uinlist.contains(UserSession.getUid());
-		boolean isMemberBlocked = GroupQuery.queryInt(group_id, strings[1]) != 0;
+		boolean isMemberBlocked = GroupInfoTable.getGroupFlag(group_id, strings[1]) != 0;
 
 		// group members clear process
 		if (isSelf) {
