@@ -1,0 +1,13 @@
+package cn.zensaro.biz.db;
+
+import android.database.Cursor;
+
+import bolts.Continuation;
+import bolts.Task;
+
+final class QueryCountContinuation implements Continuation {
+    @Override
+    public final Object then(Task result) throws Exception {
+        return IdEncoder.readCountColumn((Cursor) result.getResult());
+    }
+}
