@@ -82,7 +82,7 @@ public class GroupInfoManager {
 
     public static <T extends GroupAnnouncement> void saveAnnouncements(long groupId, Collection<T> announcements) {
         if (!GroupAnnouncementTable.exists(groupId) || GroupAnnouncementTable.delete(groupId)) {
-            GroupAnnouncementTable.saveAll(announcements);
+            GroupAnnouncementTable.saveAll(groupId, announcements);
         }
 
     }
