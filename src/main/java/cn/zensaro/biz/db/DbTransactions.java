@@ -45,7 +45,7 @@ public final class DbTransactions {
         }
     }
 
-    static synchronized SQLiteDatabase db() {
+    private static synchronized SQLiteDatabase db() {
         long uid = UserSession.getUserId();
         if (helper == null || helper.uid != uid) {
             if (helper != null) {

@@ -174,7 +174,7 @@ public final class GroupTable {
                 for (GroupMember groupMember : collection) {
                     ContentValues toContentValues = GroupTable.toContentValues(groupMember);
                     if (!GroupTable.memberExists(groupMember.getUid(), tableName)) {
-                        if (DbTransactions.insertWithOnConflict(tableName, toContentValues, 4) <= 0) {
+                        if (DbTransactions.insert(tableName, toContentValues, 4) <= 0) {
                             throw new JMessageException(STRINGS[0]);
                         }
                     } else if (!DbTransactions.update(tableName, toContentValues, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[1]}), new String[]{String.valueOf(groupMember.getUid())})) {

@@ -618,7 +618,7 @@ public final class IdEncoder {
                   if(exists) {
                      DbTransactions.update(strings[3], values, strings[48], new String[]{conversation.getId()});
                   } else {
-                     DbTransactions.insertWithOnConflict(strings[3], values, 4);
+                     DbTransactions.insert(strings[3], values, 4);
                   }
                }
             }
