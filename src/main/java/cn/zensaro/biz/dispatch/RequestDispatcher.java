@@ -16,8 +16,6 @@ import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.connection.ConnectionState;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.InternalConversation;
-import cn.zensaro.biz.dispatch.pending.PendingCache;
-import cn.zensaro.biz.dispatch.pending.PendingTaskCache;
 import cn.zensaro.biz.dispatch.request.BaseRequest;
 import cn.zensaro.biz.dispatch.request.BlacklistAddRequest;
 import cn.zensaro.biz.dispatch.request.ChatRoomCreateRequest;
@@ -91,6 +89,7 @@ import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.biz.callback.LogoutUtil;
 import cn.zensaro.biz.callback.ThreadUtil;
 import cn.zensaro.biz.download.ExecutorHolder;
+import cn.zensaro.biz.dispatch2.PendingCache;
 import cn.zensaro.biz.worker.ResourceManager;
 import cn.zensaro.core.executor.ExecutorCleaner;
 import com.google.protobuf.ByteString;
@@ -1219,7 +1218,7 @@ public final class RequestDispatcher {
     public static void reset() {
         ConnectionState.reset();
         MessageCache.getInstance().clear();
-        PendingCache.pending.clear();
+        PendingCache.processedGroupIds.clear();
         ConversationCache.getInstance().clearAll();
         UserInfoManager.getInstance().clearCache();
         LogoutUtil.reset();
@@ -1227,7 +1226,6 @@ public final class RequestDispatcher {
         stopServices();
         GetTokenTask.resetFlag();
         GroupMemberCache.getInstance().clear();
-        PendingTaskCache.getInstance().clear();
         GetGroupMembersTask.clearGidCache();
         ThreadUtil.getInstance().clear();
         ResourceManager.getInstance().clear();

@@ -58,7 +58,7 @@ public final class PendingCache {
             int count = length = chars.length;
             int pos = 0;
             int pending;
-            if (count <= 1) {
+            if (count == 1) {
                 pending = 1;
             } else {
                 pending = 0;
@@ -475,7 +475,7 @@ public final class PendingCache {
                     int count = length = chars.length;
                     int pos = 0;
                     int pending;
-                    if (count <= 1) {
+                    if (count == 1) {
                         pending = 1;
                     } else {
                         pending = 0;
