@@ -38,7 +38,7 @@ public final class CallbackRegistry {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int keyIndex = index % 5;
             chars[index] = (char) (chars[index] ^ (keyIndex == 0 ? 92 : keyIndex == 1 ? 126 : keyIndex == 2 ? 15 : keyIndex == 3 ? 2 : 63));
             index++;

@@ -90,7 +90,7 @@ import cn.zensaro.biz.callback.LogoutUtil;
 import cn.zensaro.biz.callback.ThreadUtil;
 import cn.zensaro.biz.download.ExecutorHolder;
 import cn.zensaro.biz.dispatch2.PendingCache;
-import cn.zensaro.biz.worker.ResourceManager;
+import cn.zensaro.biz.download.ResourceManager;
 import cn.zensaro.core.executor.ExecutorCleaner;
 import com.google.protobuf.ByteString;
 import cn.jpush.im.android.api.JMessageClient;

@@ -329,7 +329,7 @@ public final class PendingCache {
                 }
                 ChatRoomProtos.CachedPacket chatRoomPacket = (ChatRoomProtos.CachedPacket) packet.getBody();
                 Logger.ii(STRINGS[5], STRINGS[8] + chatRoomPacket.getRoomId());
-                MessageCache.getInstance().handleChatRoomMessages(chatRoomPacket);
+                MessageCache.getInstance().fetchInBackground(chatRoomPacket);
             }
             break;
             case 54: {
@@ -621,7 +621,7 @@ public final class PendingCache {
             }
             processedGroupIds.add(Long.valueOf(groupMember.getGroupId()));
 
-            MessageCache.getInstance().handleGroupMember(groupMember, uin);
+            MessageCache.getInstance().downloadInBackground(groupMember, uin);
         }
     }
 

@@ -91,7 +91,7 @@ public final class MessageCache {
     private static String decode(String encoded, int[] key) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if(chars.length > 0) do {
             chars[index] = (char)(chars[index] ^ key[index % 5]);
             ++index;
         } while(index < chars.length);
@@ -503,7 +503,7 @@ public final class MessageCache {
         } else {
             String targetAppKey = cachedPacket.getTargetAppKey().toStringUtf8();
             Logger.debug(strings[6], strings[42] + targetAppKey);
-            ConversationMessage msg = (ConversationMessage)MessageFactory.createFromPacket(cachedPacket, messageType);
+            ConversationMessage msg = (ConversationMessage)MessageFactory.fromCachedPacket(cachedPacket, messageType);
             boolean autoDownloaded = autoDownload(msg, showNotification, isSyncOffline, false);
             if(!autoDownloaded) {
                 enqueueOrNotify(msg, showNotification, isSyncOffline);
@@ -547,7 +547,7 @@ public final class MessageCache {
             String chatId = pkg.getChatId().toStringUtf8();
             Logger.debug(strings[6], strings[45] + chatId);
             Logger.debug(strings[6], strings[47] + notifyMsg.getHeader().getMessageId() + strings[48] + notifyMsg.getHeader().getSenderId() + strings[49] + notifyMsg.getHeader().getTargetId());
-            ConversationMessage msg = (ConversationMessage)MessageFactory.createMessage(notifyMsg, messageType);
+            ConversationMessage msg = (ConversationMessage)MessageFactory.fromSendItem(notifyMsg, messageType);
             if(msg != null) {
                 boolean autoDownload = autoDownload(msg, isSyncOffline, true, false);
                 if(!autoDownload) {

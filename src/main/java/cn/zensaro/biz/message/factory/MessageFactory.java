@@ -47,7 +47,7 @@ public final class MessageFactory {
             int remaining = length = chars.length;
             int pos = 0;
             int pending;
-            if (remaining <= 1) {
+            if (remaining == 1) {
                 pending = 1;
             } else {
                 pending = 0;

@@ -25,6 +25,14 @@ public abstract class MediaContent extends MessageContent {
         return mediaID;
     }
 
+    public void setMediaID(String mediaID) {
+        this.mediaID = mediaID;
+    }
+
+    public String getLocalPath() {
+        return localPath;
+    }
+
     public void setLocalPath(String localPath) {
         this.localPath = localPath;
     }
