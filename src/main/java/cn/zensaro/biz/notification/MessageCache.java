@@ -91,7 +91,7 @@ public final class MessageCache {
     private static String decode(String encoded, int[] key) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if(chars.length > 0) do {
             chars[index] = (char)(chars[index] ^ key[index % 5]);
             ++index;
         } while(index < chars.length);
