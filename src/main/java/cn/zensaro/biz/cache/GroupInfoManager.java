@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 
 import cn.zensaro.biz.UserSession;
-import cn.zensaro.biz.conversation.GroupInfo2;
+import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.GroupMember;
 import cn.zensaro.biz.conversation.GroupRef;
 import cn.zensaro.biz.storage.GroupAnnouncementTable;
@@ -27,7 +27,7 @@ public class GroupInfoManager {
     private static final String simpleName;
     private static GroupInfoManager instance;
 
-    private Cache<Long, GroupInfo2> cache = new MapCache<>();
+    private Cache<Long, InternalGroupInfo> cache = new MapCache<>();
 
     static {
         strings = new String[]{decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -39,7 +39,7 @@ public class GroupInfoManager {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int slot = index % 5;
             chars[index] = (char) (chars[index] ^ (slot == 0 ? 95 : slot == 1 ? 54 : slot == 2 ? 51 : slot == 3 ? 42 : 90));
             index++;
@@ -95,7 +95,7 @@ public class GroupInfoManager {
         return GroupAnnouncementTable.queryAnnouncements(new ArrayList(), groupId);
     }
 
-    private GroupInfo2 getCachedGroup(long groupId) {
+    private InternalGroupInfo getCachedGroup(long groupId) {
         return this.cache.get(groupId);
     }
 
@@ -108,22 +108,22 @@ public class GroupInfoManager {
     }
 
     private void syncConversationTitle(long groupId) {
-        GroupInfo2 group = this.getGroup(groupId);
-        Conversation conversation = ConversationManager
-                .getInstance().getConversation(groupId);
+        InternalGroupInfo group = this.getGroup(groupId);
+        Conversation conversation = ConversationCache
+                .getInstance().getOrCreateGroupConversation(groupId);
         if (group != null && TextUtils.isEmpty(group.getGroupName()) && conversation != null &&
                 (TextUtils.isEmpty(conversation.getTitle()) || conversation.getTitle()
                         .equalsIgnoreCase(conversation.getTargetId()) || group.getMembers().size() <= 5)) {
             Logger.info(simpleName, strings[2]);
-            ConversationManager.getInstance().updateConversationTitle(
+            ConversationCache.getInstance().updateConversationTitle(
                     ConversationType.group
                     , String.valueOf(groupId), "", group.buildTitle(conversation.getTitle()));
         }
 
     }
 
-    public final synchronized GroupInfo2 getGroup(long groupId) {
-        GroupInfo2 group = this.getCachedGroup(groupId);
+    public final synchronized InternalGroupInfo getGroup(long groupId) {
+        InternalGroupInfo group = this.getCachedGroup(groupId);
         if (group == null) {
             group = GroupInfoTable.query(groupId);
             if (group != null) {
@@ -137,7 +137,7 @@ public class GroupInfoManager {
     public final void changeGroupId(long groupId, long newId) {
         long currentId = GroupTable.queryCurrentId(groupId);
         if (currentId != newId && GroupTable.replaceId(groupId, currentId, newId)) {
-            GroupInfo2 group = this.getCachedGroup(groupId);
+            InternalGroupInfo group = this.getCachedGroup(groupId);
             if (group != null) {
                 group.replaceId(currentId, newId);
             }
@@ -147,7 +147,7 @@ public class GroupInfoManager {
 
     public final void updateGroupName(long groupId, long memberId, String name) {
         if (name != null && GroupTable.updateName(groupId, memberId, name)) {
-            GroupInfo2 group = this.getCachedGroup(groupId);
+            InternalGroupInfo group = this.getCachedGroup(groupId);
             if (group != null) {
                 group.updateName(memberId, name);
             }
@@ -157,7 +157,7 @@ public class GroupInfoManager {
 
     public final void updateMembers(long groupId, Collection<Long> memberIds) {
         if (memberIds != null) {
-            GroupInfo2 group = this.getCachedGroup(groupId);
+            InternalGroupInfo group = this.getCachedGroup(groupId);
             if (memberIds.contains(UserSession.getCurrentUserId())) {
                 GroupTable.clearMembers(groupId);
                 if (group != null) {
@@ -175,7 +175,7 @@ public class GroupInfoManager {
             ContentValues values = new ContentValues();
             values.put(strings[0], type);
             if (GroupTable.updateMembers(groupId, memberIds, values)) {
-                GroupInfo2 group = this.getCachedGroup(groupId);
+                InternalGroupInfo group = this.getCachedGroup(groupId);
                 if (group != null) {
                     group.setMemberType(memberIds, type);
                 }
@@ -189,7 +189,7 @@ public class GroupInfoManager {
             ContentValues values = new ContentValues();
             values.put(strings[1], flag);
             if (GroupTable.updateMembers(groupId, memberIds, values)) {
-                GroupInfo2 group = this.getCachedGroup(groupId);
+                InternalGroupInfo group = this.getCachedGroup(groupId);
                 if (group != null) {
                     group.setMemberFlag(memberIds, flag);
                 }
@@ -199,7 +199,7 @@ public class GroupInfoManager {
     }
 
     public final void replaceMembers(long groupId, Map<Long, GroupMember> members) {
-        GroupInfo2 group = this.getCachedGroup(groupId);
+        InternalGroupInfo group = this.getCachedGroup(groupId);
         if (members != null) {
             if (!GroupTable.hasMembers(groupId) || GroupTable.isOutdated(groupId)) {
                 if (GroupTable.saveMembers(groupId, members.values())) {
@@ -224,7 +224,7 @@ public class GroupInfoManager {
 
     public final boolean updateGroupValues(long groupId, ContentValues values) {
         if (GroupInfoTable.update(groupId, values)) {
-            GroupInfo2 group = this.getCachedGroup(groupId);
+            InternalGroupInfo group = this.getCachedGroup(groupId);
             if (group != null) {
                 if (values.containsKey(strings[7])) {
                     group.setName(values.getAsString(strings[7]));
@@ -261,9 +261,9 @@ public class GroupInfoManager {
         }
     }
 
-    public final boolean updateGroupInfo(GroupInfo2 info, boolean firstOption, boolean secondOption) {
+    public final boolean updateGroupInfo(InternalGroupInfo info, boolean firstOption, boolean secondOption) {
         if (info != null && GroupInfoTable.save(info, firstOption, secondOption)) {
-            GroupInfo2 group = this.getCachedGroup(info.getGroupID());
+            InternalGroupInfo group = this.getCachedGroup(info.getGroupID());
             if (group != null) {
                 group.mergeFrom(info, firstOption, secondOption);
             }
@@ -280,7 +280,7 @@ public class GroupInfoManager {
 
     public final void addMembers(long groupId, Map<Long, GroupMember> members) {
         if (GroupTable.hasMembers(groupId) && GroupTable.saveMembers(groupId, members.values())) {
-            GroupInfo2 group = this.getCachedGroup(groupId);
+            InternalGroupInfo group = this.getCachedGroup(groupId);
             if (group != null) {
                 group.addMembers(members);
             }

@@ -25,7 +25,7 @@ public final class GroupMemberCache {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int slot = index % 5;
             chars[index] = (char) (chars[index] ^ (slot == 0 ? 59 : slot == 1 ? 53 : slot == 2 ? 16 : slot == 3 ? 126 : 96));
             index++;

@@ -446,7 +446,7 @@ public final class UserInfoManager
                 for (int index = 0; index < decoded.length; index++) {
                     final char[] chars = encoded[index].toCharArray();
                     int position = 0;
-                    do {
+                    if (chars.length > 0) do {
                         final int keyIndex = position % 5;
                         chars[position] = (char)(chars[position] ^ (keyIndex == 0 ? 8 : keyIndex == 1 ? 13 : keyIndex == 2 ? 5 : keyIndex == 3 ? 30 : 115));
                         position++;
@@ -521,7 +521,7 @@ public final class UserInfoManager
         for (int index = 0; index < decoded.length; index++) {
             final char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            if (chars.length > 0) do {
                 final int keyIndex = position % 5;
                 chars[position] = (char)(chars[position] ^ (keyIndex == 0 ? 19 : keyIndex == 1 ? 116 : keyIndex == 2 ? 87 : keyIndex == 3 ? 62 : 118));
                 position++;

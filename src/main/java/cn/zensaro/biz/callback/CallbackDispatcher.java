@@ -8,7 +8,7 @@ import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.cache.UserInfoManager;
-import cn.zensaro.biz.conversation.GroupInfo2;
+import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.GroupMember;
 import cn.zensaro.biz.conversation.UserInfoEntry;
 import cn.zensaro.biz.db.GroupMemberStore;
@@ -90,7 +90,7 @@ public final class CallbackDispatcher {
 	}
 
     public static List<String> getMemberDisplayNames(long gId, List<Long> uIds) {
-		GroupInfo2 gInfo = GroupInfoManager.getInstance().getGroup(gId);
+		InternalGroupInfo gInfo = GroupInfoManager.getInstance().getGroup(gId);
 		if (null == uIds || null == gInfo) {
 			return getUserDisplayNames(uIds);
 		}

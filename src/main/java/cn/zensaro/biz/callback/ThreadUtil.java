@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import cn.zensaro.biz.cache.ConversationCache;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.UserInfoEntry;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
@@ -104,7 +104,7 @@ public class ThreadUtil extends HandlerThread {
     } else if (pendingByKey.containsKey(key)) {
       List<ThreadUtil.SendTask> pending = pendingByKey.remove(key);
       ConversationMessage first = pending.get(0).message;
-      Conversation2 conv = ConversationCache.getInstance()
+      InternalConversation conv = ConversationCache.getInstance()
           .getOrCreateConversation(first.getTargetType(), first.getTargetID(), first.getTargetAppKey());
       if (conv != null) {
         conv.updateMessageStatus(first, MessageStatus.send_cancelled);
@@ -113,7 +113,7 @@ public class ThreadUtil extends HandlerThread {
       Iterator iterator = pending.iterator();
       while (iterator.hasNext()) {
         ThreadUtil.SendTask task = (ThreadUtil.SendTask) iterator.next();
-        task.message.updateStatus(MessageStatus.send_cancelled);
+        task.message.setStatus(MessageStatus.send_cancelled);
       }
 
       CallbackDispatcher.notifyMessageCallbacks(first.getTargetID(), first.getTargetAppKey(),
@@ -125,7 +125,7 @@ public class ThreadUtil extends HandlerThread {
     ContentType contentType;
     if ((contentType = msg.getContentType()) != ContentType.eventNotification && contentType != ContentType.prompt
         && contentType != ContentType.unknown) {
-      Conversation2 conversation = ConversationCache.getInstance()
+      InternalConversation conversation = ConversationCache.getInstance()
           .getOrCreateConversation(msg.getTargetType(), msg.getTargetID(), msg.getTargetAppKey());
       ConversationMessage cached = null;
       if (conversation != null) {
@@ -209,7 +209,7 @@ public class ThreadUtil extends HandlerThread {
     }
 
     private void finish(int statusCode, String statusMsg) {
-      Conversation2 conversation = ConversationCache.getInstance()
+      InternalConversation conversation = ConversationCache.getInstance()
           .getOrCreateConversation(this.message.getTargetType(), this.message.getTargetID(),
               this.message.getTargetAppKey());
       if (conversation != null) {

@@ -3,7 +3,7 @@ package cn.zensaro.biz.contactsync;
 import cn.zensaro.biz.cache.GroupMemberCache;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.cache.ConversationCache;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.UserInfoEntry;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.LogoutUtil;
@@ -112,7 +112,7 @@ public class OfflineMessageHandler extends BaseOfflineHandler {
 
 	private void sendOfflinePrompts(String key, List<ContactRecord> members) {
 		UserInfoEntry userInfo = null;
-		Conversation2 conv = null;
+		InternalConversation conv = null;
 
 		String[] params = key.split("");
 		if (params.length > 1) {

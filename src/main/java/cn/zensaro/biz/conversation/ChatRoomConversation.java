@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class ChatRoomConversation extends Conversation2 {
+public class ChatRoomConversation extends InternalConversation {
     private static final String[] strings;
     static final String TAG;
 

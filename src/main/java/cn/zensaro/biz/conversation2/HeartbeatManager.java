@@ -8,7 +8,7 @@ import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.LogoutUtil;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
 import cn.zensaro.biz.dispatch.proto.ConversationProtos;
 import cn.zensaro.biz.dispatch.request.Packet;
@@ -309,7 +309,7 @@ public final class HeartbeatManager extends SyncTask {
             this.extraMessages = new ArrayList<ConversationProtos.MessageInfo>(extraMessages);
         }
 
-        private void requestMessages(String targetId, Conversation2 con, boolean inConv) {
+        private void requestMessages(String targetId, InternalConversation con, boolean inConv) {
             Logger.debug(strings[3], strings[7] + targetId + strings[2] + messages.size()
                     + strings[5] + extraMessages.size());
             if (HeartbeatManager.this.userId != UserSession.getUserId()) {
@@ -461,11 +461,11 @@ public final class HeartbeatManager extends SyncTask {
                                 && !TextUtils.isEmpty(usernames.get(0))) {
                             if (code == 0 && !usernames.isEmpty()) {
                                 final String displayName = LogoutUtil.getDisplayName(finalId);
-                                final Conversation2 con = ConversationCache.getInstance()
+                                final InternalConversation con = ConversationCache.getInstance()
                                         .getOrCreateSingleConversation(usernames.get(0),
                                                 displayName);
                                 final boolean inConv;
-                                final Conversation2 con2;
+                                final InternalConversation con2;
                                 if (con == null) {
                                     con2 = ConversationCache.getInstance()
                                             .openConversationWithTime(ConversationType.single,
@@ -486,10 +486,10 @@ public final class HeartbeatManager extends SyncTask {
                 });
             } else if (userIds.length == 1) {
                 final long targetId = Long.parseLong(userIds[0]);
-                final Conversation2 con =
+                final InternalConversation con =
                         ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
                 final boolean inConv;
-                final Conversation2 con2;
+                final InternalConversation con2;
                 if (con == null) {
                     con2 = ConversationCache.getInstance().openConversationWithTime(
                             ConversationType.group, userIds[0], "", null, 0L);

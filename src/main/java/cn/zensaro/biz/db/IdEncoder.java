@@ -691,7 +691,7 @@ public final class IdEncoder {
       String appKey = conversation.getTargetAppKey();
       File avatarFile = null;
       if(ConversationType.single == type) {
-         UserInfo info = UserInfoManager.getInstance().getUserByName(targetId, appKey);
+         UserInfo info = UserInfoManager.getInstance().getUser(targetId, appKey);
          if(info != null) {
             avatarFile = info.getAvatarFile();
             if(!TextUtils.isEmpty(title)) {
@@ -741,7 +741,7 @@ public final class IdEncoder {
             conversation.setTitle(targetId);
          } else {
             Logger.debug(strings[6], strings[53]);
-            conversation.setTitle(group.buildDefaultTitle(title));
+            conversation.setTitle(group.buildTitle(title));
          }
       }
 

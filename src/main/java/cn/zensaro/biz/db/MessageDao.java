@@ -993,7 +993,7 @@ public final class MessageDao {
             message = new ConversationMessage();
             message.setContent(MessageContent.fromJson(cursor.getString(cursor.getColumnIndex(STRINGS[7])), parsedContentType));
             message.setContentType(parsedContentType);
-            message.setRawContentType(contentTypeName);
+            message.setContentTypeName(contentTypeName);
             message.setCreateTime(createTime);
             message.setServerMessageId(Long.valueOf(serverMessageId));
         }

@@ -427,8 +427,8 @@ public final class UserDb
       user.setBirthday(cursor.getString(cursor.getColumnIndex(strArr[31])));
       user.setRegion(cursor.getString(cursor.getColumnIndex(strArr[34])));
       user.setAddress(cursor.getString(cursor.getColumnIndex(strArr[38])));
-      user.setStar(cursor.getInt(cursor.getColumnIndex(strArr[30])));
-      user.setBlacklist(cursor.getInt(cursor.getColumnIndex(strArr[27])));
+      user.setStarred(cursor.getInt(cursor.getColumnIndex(strArr[30])));
+      user.setBlocked(cursor.getInt(cursor.getColumnIndex(strArr[27])));
       user.setNoDisturb(cursor.getInt(cursor.getColumnIndex(strArr[24])));
       String genderText = cursor.getString(cursor.getColumnIndex(strArr[29]));
       boolean z = cursor.getInt(cursor.getColumnIndex(strArr[11])) == 1;
@@ -529,7 +529,7 @@ public final class UserDb
     }
     if (user.getAvatarFile() != null) {
       Logger.debug(strArr[6], strArr[23] + user.getAvatarFile());
-      ConversationCache.getInstance().updateDraft(ConversationType.single, userName, appKey, user.getAvatarFile().getAbsolutePath());
+      ConversationCache.getInstance().updateAvatar(ConversationType.single, userName, appKey, user.getAvatarFile().getAbsolutePath());
     }
     ConversationCache.getInstance().updateTargetInfo(userName, appKey, values);
     if (values.containsKey(strArr[24])) {

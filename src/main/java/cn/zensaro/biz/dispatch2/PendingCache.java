@@ -7,7 +7,7 @@ import android.content.Intent;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.LogoutUtil;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation2.ContactSyncManager;
 import cn.zensaro.biz.conversation2.HeartbeatManager;
 import cn.zensaro.biz.conversation2.PollManager;
@@ -400,7 +400,7 @@ public final class PendingCache {
                         @Override
                         public void gotResult(int responseCode, String responseMessage, UserInfo info) {
                             if (responseCode == 0) {
-                                Conversation2 conversation = ConversationCache.getInstance()
+                                InternalConversation conversation = ConversationCache.getInstance()
                                         .getConversationById(userId);
                                 if (conversation != null) {
                                     conversation.updateTargetInfo(notification.getInfo());
@@ -411,7 +411,7 @@ public final class PendingCache {
                     break;
                 }
                 if (4 == notification.getEventType()) {
-                    Conversation2 conversation = ConversationCache.getInstance().getConversationById(uid);
+                    InternalConversation conversation = ConversationCache.getInstance().getConversationById(uid);
                     if (conversation != null) {
                         conversation.updateTargetInfo(notification.getInfo());
                     }
@@ -560,7 +560,7 @@ public final class PendingCache {
                 String rId = intent.getStringExtra(STRINGS[1]);
                 String appKey = intent.getStringExtra(STRINGS[4]);
                 long serverMessageId = intent.getLongExtra(STRINGS[7], -1L);
-                Conversation2 conv = ConversationCache.getInstance().getConversation(ConversationType.valueOf(appKey),
+                InternalConversation conv = ConversationCache.getInstance().getOrCreateConversation(ConversationType.valueOf(appKey),
                         type, rId);
                 if (conv != null) {
                     conv.resetUnreadCount();

@@ -17,9 +17,9 @@ import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.ConversationMessage;
-import cn.zensaro.biz.conversation.GroupInfo2;
+import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.UserInfoEntry;
 import cn.zensaro.biz.download.ExecutorHolder;
 import cn.zensaro.biz.dispatch.proto.ChatRoomProtos;
@@ -155,12 +155,12 @@ public final class MessageCache {
         if(message == null) {
             Logger.error(strings[6], strings[56]);
         } else {
-            Conversation2 c = ConversationCache.getInstance().getOrCreateConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
+            InternalConversation c = ConversationCache.getInstance().getOrCreateConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
             if(c != null) {
                 long gid;
                 switch(c.getType()) {
                     case group:
-                        GroupInfo2 groupInfo;
+                        InternalGroupInfo groupInfo;
                         try {
                             gid = Long.parseLong(c.getTargetId());
                         } catch (NumberFormatException ex) {
@@ -171,12 +171,12 @@ public final class MessageCache {
                         groupInfo = GroupInfoManager.getInstance().getGroup(gid);
                         if(groupInfo == null) {
                             (new GetGroupInfoTask(gid, null, false, false)).execute();
-                        } else if(groupInfo.getMemberList().isEmpty()) {
+                        } else if(groupInfo.getMembers().isEmpty()) {
                             (new GetGroupMembersTask(gid, false, true)).execute();
                         }
                         break;
                     case single:
-                        UserInfo userInfo = UserInfoManager.getInstance().getUserByName(c.getTargetId(), c.getTargetAppKey());
+                        UserInfo userInfo = UserInfoManager.getInstance().getUser(c.getTargetId(), c.getTargetAppKey());
                         if(userInfo == null) {
                             (new GetUserInfoTask(c.getTargetId(), c.getTargetAppKey(), null, false, false, true)).execute();
                         }
@@ -256,7 +256,7 @@ public final class MessageCache {
                 }
 
                 Notification notification = null;
-                Conversation2 conversation = ConversationCache.getInstance().getOrCreateConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
+                InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
                 if(conversation == null) {
                     Logger.warn(strings[6], strings[8]);
                 } else {
@@ -282,7 +282,7 @@ public final class MessageCache {
 
                     String title = fromName;
                     if(ConversationType.group == conversation.getType()) {
-                        GroupInfo2 targetGroup = (GroupInfo2)conversation.getTargetInfo();
+                        InternalGroupInfo targetGroup = (InternalGroupInfo)conversation.getTargetInfo();
                         if(targetGroup != null && !TextUtils.isEmpty(targetGroup.getGroupName())) {
                             title = targetGroup.getGroupName();
                         } else if(!TextUtils.isEmpty(conversation.getTitle())) {
@@ -640,7 +640,7 @@ public final class MessageCache {
         public final void onComplete(int status, String desc, File file) {
             String targetID = this.message.getTargetID();
             ConversationType targetType = this.message.getTargetType();
-            Conversation2 c = ConversationCache.getInstance().getOrCreateConversation(targetType, targetID, this.message.getTargetAppKey());
+            InternalConversation c = ConversationCache.getInstance().getOrCreateConversation(targetType, targetID, this.message.getTargetAppKey());
             if(c == null) {
                 Logger.warn(strings[0], strings[1]);
             } else {

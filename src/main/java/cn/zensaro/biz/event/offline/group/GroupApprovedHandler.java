@@ -2,9 +2,9 @@ package cn.zensaro.biz.event.offline.group;
 
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.GroupEventContent;
-import cn.zensaro.biz.conversation.GroupInfo2;
+import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.GroupMember;
 import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
@@ -69,9 +69,9 @@ public class GroupApprovedHandler extends BaseEventHandler {
 					Set<Long> allMembers = null;
 
 					if (0 == code) {
-						allMembers = ((GroupInfo2) info).getMemberIds();
+						allMembers = ((InternalGroupInfo) info).getMemberIds();
 					} else {
-						GroupInfo2 group = GroupInfoManager.getInstance().getGroup(targetId);
+						InternalGroupInfo group = GroupInfoManager.getInstance().getGroup(targetId);
 						if (null != group) {
 							allMembers = group.getMemberIds();
 							allMembers.addAll(members);
@@ -89,7 +89,7 @@ public class GroupApprovedHandler extends BaseEventHandler {
 		}
 
 		Set<Long> allMembers = null;
-		GroupInfo2 group = GroupInfoManager.getInstance().getGroup(targetId);
+		InternalGroupInfo group = GroupInfoManager.getInstance().getGroup(targetId);
 		if (null != group) {
 			allMembers = group.getMemberIds();
 			allMembers.addAll(members);
@@ -109,7 +109,7 @@ public class GroupApprovedHandler extends BaseEventHandler {
 
 	private static void sendMemberAdded(long sender, long targetId, long msgId, long timestamp, List<Long> members, List<String> operatorExtras, Set<Long> allMembers, String operatorAppKey) {
 		GroupEventContent content = GroupEventContent.create(targetId, sender, EventNotificationContent.EventNotificationType.group_member_added, members, operatorExtras, allMembers);
-		Conversation2 conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
+		InternalConversation conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
 		int flag = GroupInfoTable.getGroupFlag(targetId, STRINGS[2]);
 		if (null == conv && 0 == flag && null != content) {
 			conv = ConversationCache.getInstance().openGroupConversation(targetId);

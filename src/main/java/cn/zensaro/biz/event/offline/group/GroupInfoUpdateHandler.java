@@ -6,7 +6,7 @@ import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.callback.CryptoUtil;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.GroupEventContent;
 import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
@@ -52,7 +52,7 @@ public class GroupInfoUpdateHandler extends BaseEventHandler {
 		boolean isMyself = record.getMemberUids().contains(UserSession.getCurrentUserId());
 		String result = "";
 		
-		Conversation2 conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
+		InternalConversation conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
 		int flag = GroupInfoTable.getGroupFlag(targetId, STRINGS[0]);
 		EventNotificationContent.EventNotificationType type = EventNotificationContent.EventNotificationType.group_info_updated;
 		JsonModels.UpdateEntity entity = CryptoUtil.parseUpdateEntity(record.getContentBytes().toStringUtf8());

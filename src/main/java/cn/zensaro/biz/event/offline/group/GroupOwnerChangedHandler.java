@@ -2,7 +2,7 @@ package cn.zensaro.biz.event.offline.group;
 
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.GroupEventContent;
 import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
@@ -53,7 +53,7 @@ public class GroupOwnerChangedHandler extends BaseEventHandler {
 		}
 
 		boolean isMyself = memberIds.contains(UserSession.getCurrentUserId());
-		Conversation2 conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
+		InternalConversation conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
 		int flag = GroupInfoTable.getGroupFlag(targetId, STRINGS[0]);
 		if (null == conv && (0 == flag || isMyself)) {
 			conv = ConversationCache.getInstance().openGroupConversation(targetId);
