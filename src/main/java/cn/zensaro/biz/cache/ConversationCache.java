@@ -81,7 +81,8 @@ public final class ConversationCache {
     }
 
     public void deleteConversation(ConversationType type, String targetId, String appKey) {
-        InternalConversation conversation = conversations.remove(key(type, targetId, appKey));
+        InternalConversation conversation = getOrCreateConversation(type, targetId, appKey);
+        conversations.remove(key(type, targetId, appKey));
         IdEncoder.deleteConversation(type, targetId, appKeyOf(type, appKey), conversation != null ? conversation.getTableName() : null);
     }
 

@@ -127,13 +127,13 @@ public class InternalGroupInfo extends GroupInfo {
     @Override
     public void setNoDisturb(final int noDisturb, BasicCallback callback) {
         RequestDispatcher.updateGroupFlag(groupID, 1, noDisturb == 1, CallbackDispatcher.nextSequence(),
-                new UpdateCallback(callback, () -> this.noDisturb = noDisturb));
+                new UpdateCallback(callback, () -> setNoDisturb(noDisturb)));
     }
 
     @Override
     public void setBlockGroupMessage(final int block, BasicCallback callback) {
         RequestDispatcher.updateGroupFlag(groupID, 2, block == 1, CallbackDispatcher.nextSequence(),
-                new UpdateCallback(callback, () -> isGroupBlocked = block));
+                new UpdateCallback(callback, () -> setGroupBlocked(block)));
     }
 
     @Override
@@ -267,6 +267,14 @@ public class InternalGroupInfo extends GroupInfo {
         if (member != null) {
             member.setNickName(nickname);
         }
+    }
+
+    public void setNoDisturb(int noDisturb) {
+        this.noDisturb = noDisturb;
+    }
+
+    public void setGroupBlocked(int blocked) {
+        this.isGroupBlocked = blocked;
     }
 
     public File getAvatarFile() {
