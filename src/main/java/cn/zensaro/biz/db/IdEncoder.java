@@ -741,7 +741,7 @@ public final class IdEncoder {
             conversation.setTitle(targetId);
          } else {
             Logger.debug(strings[6], strings[53]);
-            conversation.setTitle(group.buildDefaultTitle(title));
+            conversation.setTitle(group.buildTitle(title));
          }
       }
 
