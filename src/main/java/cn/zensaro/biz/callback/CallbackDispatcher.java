@@ -8,11 +8,10 @@ import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.cache.UserInfoManager;
-import cn.zensaro.biz.conversation.GroupInfo2;
+import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.GroupMember;
 import cn.zensaro.biz.conversation.UserInfoEntry;
 import cn.zensaro.biz.db.GroupMemberStore;
-import cn.zensaro.biz.db.TaskCanceller;
 import cn.zensaro.biz.httptask.task.JsonModels;
 import cn.zensaro.biz.message.PendingMessageTracker;
 import cn.zensaro.network.nativehttp.client.NativeHttpClient;
@@ -90,7 +89,7 @@ public final class CallbackDispatcher {
 	}
 
     public static List<String> getMemberDisplayNames(long gId, List<Long> uIds) {
-		GroupInfo2 gInfo = GroupInfoManager.getInstance().getGroup(gId);
+		InternalGroupInfo gInfo = GroupInfoManager.getInstance().getGroup(gId);
 		if (null == uIds || null == gInfo) {
 			return getUserDisplayNames(uIds);
 		}
@@ -173,7 +172,7 @@ public final class CallbackDispatcher {
 			List<Long> idList = new ArrayList(idSet);
 			idSet.retainAll(idList.subList(300, idList.size()));
 			if (targetId.startsWith(STRINGS[13])) {
-				TaskCanceller.update(targetId);
+				GroupMemberStore.update(targetId);
 			} else if (targetId.startsWith(STRINGS[12])) {
 				GroupMemberStore.update(targetId);
 			}

@@ -195,7 +195,7 @@ public final class UserDb
           char[] charArray = str.toCharArray();
           int length = charArray.length;
           int i3 = 0;
-          boolean decode = length <= 1;
+          boolean decode = length == 1;
           while (true) {
             if (decode) {
               int key;
@@ -427,8 +427,8 @@ public final class UserDb
       user.setBirthday(cursor.getString(cursor.getColumnIndex(strArr[31])));
       user.setRegion(cursor.getString(cursor.getColumnIndex(strArr[34])));
       user.setAddress(cursor.getString(cursor.getColumnIndex(strArr[38])));
-      user.setStar(cursor.getInt(cursor.getColumnIndex(strArr[30])));
-      user.setBlacklist(cursor.getInt(cursor.getColumnIndex(strArr[27])));
+      user.setStarred(cursor.getInt(cursor.getColumnIndex(strArr[30])));
+      user.setBlocked(cursor.getInt(cursor.getColumnIndex(strArr[27])));
       user.setNoDisturb(cursor.getInt(cursor.getColumnIndex(strArr[24])));
       String genderText = cursor.getString(cursor.getColumnIndex(strArr[29]));
       boolean z = cursor.getInt(cursor.getColumnIndex(strArr[11])) == 1;
@@ -529,7 +529,7 @@ public final class UserDb
     }
     if (user.getAvatarFile() != null) {
       Logger.debug(strArr[6], strArr[23] + user.getAvatarFile());
-      ConversationCache.getInstance().updateDraft(ConversationType.single, userName, appKey, user.getAvatarFile().getAbsolutePath());
+      ConversationCache.getInstance().updateAvatar(ConversationType.single, userName, appKey, user.getAvatarFile().getAbsolutePath());
     }
     ConversationCache.getInstance().updateTargetInfo(userName, appKey, values);
     if (values.containsKey(strArr[24])) {
@@ -605,6 +605,20 @@ public final class UserDb
         cursor.close();
       }
     }
+  }
+
+  public static int getStarFlag(long j) {
+    String[] strArr = strings;
+    return queryIntBy(strArr[2], new String[] { String.valueOf(j) }, strArr[30]);
+  }
+
+  public static int getStatus(long j) {
+    return queryIntBy(strings[2], new String[] { String.valueOf(j) }, "");
+  }
+
+  public static String[] getGroupIds(long j) {
+    String ids = queryStringBy(strings[2], new String[] { String.valueOf(j) }, "");
+    return TextUtils.isEmpty(ids) ? new String[0] : ids.split(",");
   }
 
   public static int getFriendFlag(long j) {
@@ -693,7 +707,7 @@ public final class UserDb
         char[] charArray = str.toCharArray();
         int length = charArray.length;
         int i3 = 0;
-        boolean decode = length <= 1;
+        boolean decode = length == 1;
         while (true)
         {
           if (decode) {

@@ -16,8 +16,6 @@ import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.connection.ConnectionState;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.InternalConversation;
-import cn.zensaro.biz.dispatch.pending.PendingCache;
-import cn.zensaro.biz.dispatch.pending.PendingTaskCache;
 import cn.zensaro.biz.dispatch.request.BaseRequest;
 import cn.zensaro.biz.dispatch.request.BlacklistAddRequest;
 import cn.zensaro.biz.dispatch.request.ChatRoomCreateRequest;
@@ -85,13 +83,14 @@ import cn.zensaro.biz.conversation2.HeartbeatManager;
 import cn.zensaro.biz.conversation2.PollManager;
 import cn.zensaro.biz.login.LoginManager;
 import cn.zensaro.biz.login.model.FileInfo;
-import cn.zensaro.biz.message.MessageCache;
+import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.biz.callback.LogoutUtil;
 import cn.zensaro.biz.callback.ThreadUtil;
 import cn.zensaro.biz.download.ExecutorHolder;
-import cn.zensaro.biz.worker.ResourceManager;
+import cn.zensaro.biz.dispatch2.PendingCache;
+import cn.zensaro.biz.download.ResourceManager;
 import cn.zensaro.core.executor.ExecutorCleaner;
 import com.google.protobuf.ByteString;
 import cn.jpush.im.android.api.JMessageClient;
@@ -1218,8 +1217,8 @@ public final class RequestDispatcher {
 
     public static void reset() {
         ConnectionState.reset();
-        MessageCache.getInstance().clear();
-        PendingCache.pending.clear();
+        MessageCache.getInstance().clearAll();
+        PendingCache.processedGroupIds.clear();
         ConversationCache.getInstance().clearAll();
         UserInfoManager.getInstance().clearCache();
         LogoutUtil.reset();
@@ -1227,7 +1226,6 @@ public final class RequestDispatcher {
         stopServices();
         GetTokenTask.resetFlag();
         GroupMemberCache.getInstance().clear();
-        PendingTaskCache.getInstance().clear();
         GetGroupMembersTask.clearGidCache();
         ThreadUtil.getInstance().clear();
         ResourceManager.getInstance().clear();

@@ -7,7 +7,7 @@ import android.content.Intent;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.LogoutUtil;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation2.ContactSyncManager;
 import cn.zensaro.biz.conversation2.HeartbeatManager;
 import cn.zensaro.biz.conversation2.PollManager;
@@ -58,7 +58,7 @@ public final class PendingCache {
             int count = length = chars.length;
             int pos = 0;
             int pending;
-            if (count <= 1) {
+            if (count == 1) {
                 pending = 1;
             } else {
                 pending = 0;
@@ -329,7 +329,7 @@ public final class PendingCache {
                 }
                 ChatRoomProtos.CachedPacket chatRoomPacket = (ChatRoomProtos.CachedPacket) packet.getBody();
                 Logger.ii(STRINGS[5], STRINGS[8] + chatRoomPacket.getRoomId());
-                MessageCache.getInstance().handleChatRoomMessages(chatRoomPacket);
+                MessageCache.getInstance().fetchInBackground(chatRoomPacket);
             }
             break;
             case 54: {
@@ -400,7 +400,7 @@ public final class PendingCache {
                         @Override
                         public void gotResult(int responseCode, String responseMessage, UserInfo info) {
                             if (responseCode == 0) {
-                                Conversation2 conversation = ConversationCache.getInstance()
+                                InternalConversation conversation = ConversationCache.getInstance()
                                         .getConversationById(userId);
                                 if (conversation != null) {
                                     conversation.updateTargetInfo(notification.getInfo());
@@ -411,7 +411,7 @@ public final class PendingCache {
                     break;
                 }
                 if (4 == notification.getEventType()) {
-                    Conversation2 conversation = ConversationCache.getInstance().getConversationById(uid);
+                    InternalConversation conversation = ConversationCache.getInstance().getConversationById(uid);
                     if (conversation != null) {
                         conversation.updateTargetInfo(notification.getInfo());
                     }
@@ -475,7 +475,7 @@ public final class PendingCache {
                     int count = length = chars.length;
                     int pos = 0;
                     int pending;
-                    if (count <= 1) {
+                    if (count == 1) {
                         pending = 1;
                     } else {
                         pending = 0;
@@ -560,7 +560,7 @@ public final class PendingCache {
                 String rId = intent.getStringExtra(STRINGS[1]);
                 String appKey = intent.getStringExtra(STRINGS[4]);
                 long serverMessageId = intent.getLongExtra(STRINGS[7], -1L);
-                Conversation2 conv = ConversationCache.getInstance().getConversation(ConversationType.valueOf(appKey),
+                InternalConversation conv = ConversationCache.getInstance().getOrCreateConversation(ConversationType.valueOf(appKey),
                         type, rId);
                 if (conv != null) {
                     conv.resetUnreadCount();
@@ -621,7 +621,7 @@ public final class PendingCache {
             }
             processedGroupIds.add(Long.valueOf(groupMember.getGroupId()));
 
-            MessageCache.getInstance().handleGroupMember(groupMember, uin);
+            MessageCache.getInstance().downloadInBackground(groupMember, uin);
         }
     }
 
