@@ -81,10 +81,9 @@ abstract class RecordSyncTask extends SyncTask {
         }
         responses.clear();
         setTotalCount(groups.size());
-        for (final Map.Entry<Integer, List<ContactRecord>> entry : new ArrayList<Map.Entry<Integer, List<ContactRecord>>>(groups.entrySet())) {
-            final List<ContactRecord> group = entry.getValue();
+        for (final List<ContactRecord> group : new ArrayList<List<ContactRecord>>(groups.values())) {
             final ByteString payload = group.get(0).getPayload();
-            BaseOfflineHandler.create(entry.getKey(), offline).sync(payload.isEmpty() ? null : payload.toStringUtf8(),
+            BaseOfflineHandler.create(group.get(0).getType(), offline).sync(payload.isEmpty() ? null : payload.toStringUtf8(),
                     group, maxSequence(group), new BasicCallback(false) {
                         @Override
                         public void gotResult(int code, String message) {
