@@ -1,5 +1,6 @@
 package cn.zensaro.biz.dispatch.proto;
 
+import cn.zensaro.biz.event.proto.message.ContactRecord;
 import com.google.protobuf.ByteString;
 
 import java.io.Serializable;
@@ -12,6 +13,7 @@ public final class GroupProtos {
 
     public static final class EventNotificationProto implements Serializable {
         private int eventType;
+        private ContactRecord event;
 
         public static Builder newBuilder() {
             return new Builder();
@@ -21,11 +23,20 @@ public final class GroupProtos {
             return eventType;
         }
 
+        public ContactRecord getEvent() {
+            return event;
+        }
+
         public static final class Builder {
             private final EventNotificationProto m = new EventNotificationProto();
 
             public Builder setEventType(int v) {
                 m.eventType = v;
+                return this;
+            }
+
+            public Builder setEvent(ContactRecord v) {
+                m.event = v;
                 return this;
             }
 

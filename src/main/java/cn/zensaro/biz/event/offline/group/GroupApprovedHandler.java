@@ -2,9 +2,9 @@ package cn.zensaro.biz.event.offline.group;
 
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.GroupEventContent;
-import cn.zensaro.biz.conversation.GroupInfo2;
+import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.GroupMember;
 import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
@@ -42,7 +42,7 @@ public class GroupApprovedHandler extends BaseEventHandler {
 	private static String decode(String encoded, int k0, int k1, int k2, int k3, int k4) {
 		char[] chars = encoded.toCharArray();
 		int n = 0;
-		do {
+		if (chars.length > 0) do {
 			int slot = n % 5;
 			int mask = slot == 0 ? k0 : slot == 1 ? k1 : slot == 2 ? k2 : slot == 3 ? k3 : k4;
 			chars[n] = (char) (chars[n] ^ mask);
@@ -51,10 +51,10 @@ public class GroupApprovedHandler extends BaseEventHandler {
 	}
 
 	@Override
-	protected final void processEvent(List<String> operatorExtra) {
-		GroupApprovedNotificationEvent.processAndSendGroupApprovedEvent(record);
+	protected final void handle(List<String> operatorExtra) {
+		GroupApprovedNotificationEvent.processAndSendGroupApprovedEvent(event);
 
-		processApproval(record.getFromUid(), record.getGroupId(), record.getMsgId(), record.getMemberUids(), operatorExtra, record.getTimestamp(), record.getExtra().toStringUtf8());
+		processApproval(event.getFromUid(), event.getGroupId(), event.getMsgId(), event.getMemberUids(), operatorExtra, event.getTimestamp(), event.getExtra().toStringUtf8());
 	}
 
 	private synchronized void processApproval(final long sender, final long targetId, final long msgId, final List<Long> members, final List<String> operatorExtras, final long timestamp, final String operatorAppKey) {
@@ -69,9 +69,9 @@ public class GroupApprovedHandler extends BaseEventHandler {
 					Set<Long> allMembers = null;
 
 					if (0 == code) {
-						allMembers = ((GroupInfo2) info).getMemberIds();
+						allMembers = ((InternalGroupInfo) info).getMemberIds();
 					} else {
-						GroupInfo2 group = GroupInfoManager.getInstance().getGroup(targetId);
+						InternalGroupInfo group = GroupInfoManager.getInstance().getGroup(targetId);
 						if (null != group) {
 							allMembers = group.getMemberIds();
 							allMembers.addAll(members);
@@ -89,7 +89,7 @@ public class GroupApprovedHandler extends BaseEventHandler {
 		}
 
 		Set<Long> allMembers = null;
-		GroupInfo2 group = GroupInfoManager.getInstance().getGroup(targetId);
+		InternalGroupInfo group = GroupInfoManager.getInstance().getGroup(targetId);
 		if (null != group) {
 			allMembers = group.getMemberIds();
 			allMembers.addAll(members);
@@ -109,7 +109,7 @@ public class GroupApprovedHandler extends BaseEventHandler {
 
 	private static void sendMemberAdded(long sender, long targetId, long msgId, long timestamp, List<Long> members, List<String> operatorExtras, Set<Long> allMembers, String operatorAppKey) {
 		GroupEventContent content = GroupEventContent.create(targetId, sender, EventNotificationContent.EventNotificationType.group_member_added, members, operatorExtras, allMembers);
-		Conversation2 conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
+		InternalConversation conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
 		int flag = GroupInfoTable.getGroupFlag(targetId, STRINGS[2]);
 		if (null == conv && 0 == flag && null != content) {
 			conv = ConversationCache.getInstance().openGroupConversation(targetId);

@@ -6,7 +6,7 @@ import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.callback.CryptoUtil;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.GroupEventContent;
 import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
@@ -38,7 +38,7 @@ public class GroupInfoUpdateHandler extends BaseEventHandler {
 	private static String decode(String encoded, int k0, int k1, int k2, int k3, int k4) {
 		char[] chars = encoded.toCharArray();
 		int n = 0;
-		do {
+		if (chars.length > 0) do {
 			int slot = n % 5;
 			int mask = slot == 0 ? k0 : slot == 1 ? k1 : slot == 2 ? k2 : slot == 3 ? k3 : k4;
 			chars[n] = (char) (chars[n] ^ mask);
@@ -47,15 +47,15 @@ public class GroupInfoUpdateHandler extends BaseEventHandler {
 	}
 
 	@Override
-	protected final void processEvent(List<String> operatorExtras) {
-		long targetId = record.getGroupId();
-		boolean isMyself = record.getMemberUids().contains(UserSession.getUserId());
+	protected final void handle(List<String> operatorExtras) {
+		long targetId = event.getGroupId();
+		boolean isMyself = event.getMemberUids().contains(UserSession.getUserId());
 		String result = "";
 		
-		Conversation2 conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
+		InternalConversation conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
 		int flag = GroupInfoTable.getGroupFlag(targetId, STRINGS[0]);
 		EventNotificationContent.EventNotificationType type = EventNotificationContent.EventNotificationType.group_info_updated;
-		JsonModels.UpdateEntity entity = CryptoUtil.parseUpdateEntity(record.getContentBytes().toStringUtf8());
+		JsonModels.UpdateEntity entity = CryptoUtil.parseUpdateEntity(event.getContentBytes().toStringUtf8());
 		if (entity == null) {
 			new GetGroupInfoTask(targetId, null, false).execute();
 		} else {
@@ -97,8 +97,8 @@ public class GroupInfoUpdateHandler extends BaseEventHandler {
 		}
 
 		if (null != conv && (0 == flag || isMyself)) {
-			GroupEventContent content = new GroupEventContent(targetId, record.getFromUid(), type, isMyself, result);
-			Message message = conv.createMessage(content, "", STRINGS[1], "", record.getTimestamp(), record.getMsgId(), "");
+			GroupEventContent content = new GroupEventContent(targetId, event.getFromUid(), type, isMyself, result);
+			Message message = conv.createMessage(content, "", STRINGS[1], "", event.getTimestamp(), event.getMsgId(), "");
 			MessageCache.getInstance();
 			MessageCache.postMessageEvent(0, STRINGS[3], message);
 		}

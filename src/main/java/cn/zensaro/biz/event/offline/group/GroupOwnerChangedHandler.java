@@ -2,7 +2,7 @@ package cn.zensaro.biz.event.offline.group;
 
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.GroupEventContent;
 import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
@@ -31,7 +31,7 @@ public class GroupOwnerChangedHandler extends BaseEventHandler {
 	private static String decode(String encoded, int k0, int k1, int k2, int k3, int k4) {
 		char[] chars = encoded.toCharArray();
 		int n = 0;
-		do {
+		if (chars.length > 0) do {
 			int slot = n % 5;
 			int mask = slot == 0 ? k0 : slot == 1 ? k1 : slot == 2 ? k2 : slot == 3 ? k3 : k4;
 			chars[n] = (char) (chars[n] ^ mask);
@@ -40,12 +40,12 @@ public class GroupOwnerChangedHandler extends BaseEventHandler {
 	}
 
 	@Override
-	protected final void processEvent(List<String> operatorExtras) {
-		long operator = record.getFromUid();
-		long targetId = record.getGroupId();
-		long msgId = record.getMsgId();
-		List<Long> memberIds = record.getMemberUids();
-		long timestamp = record.getTimestamp();
+	protected final void handle(List<String> operatorExtras) {
+		long operator = event.getFromUid();
+		long targetId = event.getGroupId();
+		long msgId = event.getMsgId();
+		List<Long> memberIds = event.getMemberUids();
+		long timestamp = event.getTimestamp();
 
 		if (!memberIds.isEmpty()) {
 			long newId = memberIds.get(0);
@@ -53,7 +53,7 @@ public class GroupOwnerChangedHandler extends BaseEventHandler {
 		}
 
 		boolean isMyself = memberIds.contains(UserSession.getUserId());
-		Conversation2 conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
+		InternalConversation conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
 		int flag = GroupInfoTable.getGroupFlag(targetId, STRINGS[0]);
 		if (null == conv && (0 == flag || isMyself)) {
 			conv = ConversationCache.getInstance().openGroupConversation(targetId);

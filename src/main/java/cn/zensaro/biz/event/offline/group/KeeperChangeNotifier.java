@@ -6,7 +6,7 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.GroupEventContent;
 import cn.zensaro.log.Logger;
 import cn.jpush.im.android.api.content.EventNotificationContent;
@@ -36,7 +36,7 @@ public class KeeperChangeNotifier extends BaseEventHandler {
 
 		boolean is_operator = manager_uin_list.contains(UserSession.getUserId());
 
-		Conversation2 conversation = ConversationCache.getInstance()
+		InternalConversation conversation = ConversationCache.getInstance()
 				.getOrCreateGroupConversation(group_id);
 		boolean isMemberBlocked = GroupInfoTable.getGroupFlag(group_id, strings[3]) != 0;
 
@@ -56,8 +56,8 @@ public class KeeperChangeNotifier extends BaseEventHandler {
 								: null),
 				manager_uin_list, nickname_list, null);
 		if (content != null) {
-			Message msg = conversation.createEventMessage(content, "", strings[2], "", seq_id,
-					ctime_ms, "");
+			Message msg = conversation.createMessage(content, "", strings[2], "", ctime_ms,
+					seq_id, "");
 			MessageCache.getInstance();
 			MessageCache.postMessageEvent(0, strings[0], msg);
 		}

@@ -8,7 +8,7 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.GroupEventContent;
 import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.log.Logger;
@@ -53,7 +53,7 @@ import java.util.List;
 		}
 
 		
-		Conversation2 conversation= ConversationCache.getInstance().getOrCreateGroupConversation(gid);
+		InternalConversation conversation= ConversationCache.getInstance().getOrCreateGroupConversation(gid);
 
 		if (conversation == null && !isMemberBlocked && !is_operator) {
 			conversation = ConversationCache.getInstance().openGroupConversation(gid);
@@ -66,7 +66,7 @@ import java.util.List;
 				EventNotificationContent.EventNotificationType.group_member_exit, uinlist, nicknames,
 				null);
 		if (content != null) {
-			Message msg = conversation.createEventMessage(content, "", strings[0] ,"", seq_id, ctime_ms,"");
+			Message msg = conversation.createMessage(content, "", strings[0] ,"", ctime_ms, seq_id,"");
 			MessageCache.getInstance();
 			MessageCache.postMessageEvent(0, strings[2], msg);
 		}
@@ -80,7 +80,7 @@ import java.util.List;
 			long  ctimeMs=event.getCtimeMs();
 			long seqId=event.getSeqId();
 
-			Conversation2 conversation= ConversationCache.getInstance().getOrCreateGroupConversation(groupId);
+			InternalConversation conversation= ConversationCache.getInstance().getOrCreateGroupConversation(groupId);
 			GroupInfoManager.getInstance().replaceMembers(groupId, null);
 			GroupInfoManager.getInstance();
 			GroupInfoManager.deleteGroup(groupId);
@@ -92,7 +92,7 @@ import java.util.List;
 				GroupEventContent content=new GroupEventContent(groupId,fromUid,
 						EventNotificationContent.EventNotificationType.group_dissolved, null,
 						null, true, null);
-				Message msg = conversation.createEventMessage(content, "",strings[0],"", seqId, ctimeMs,"");
+				Message msg = conversation.createMessage(content, "",strings[0],"", ctimeMs, seqId,"");
 				MessageCache.getInstance();
 				MessageCache.postMessageEvent(0, strings[2],msg);
 			} else

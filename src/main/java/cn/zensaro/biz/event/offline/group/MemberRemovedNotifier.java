@@ -8,7 +8,7 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.GroupEventContent;
 import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.log.Logger;
@@ -50,7 +50,7 @@ import java.util.List;
 			GroupInfoManager.deleteGroup(group_id);
 		}
 
-		Conversation2 conversation = ConversationCache.getInstance()
+		InternalConversation conversation = ConversationCache.getInstance()
 				.getOrCreateGroupConversation(group_id);
 		if (conversation == null && (!isMemberBlocked || isSelf)) {
 			conversation = ConversationCache.getInstance()
@@ -66,8 +66,8 @@ import java.util.List;
 				nickname_list, null);
 
 		if (content != null) {
-			Message msg = conversation.createEventMessage(content, "", strings[2], "", seq_id,
-					ctime_ms, "");
+			Message msg = conversation.createMessage(content, "", strings[2], "", ctime_ms,
+					seq_id, "");
 			MessageCache.getInstance();
 			MessageCache.postMessageEvent(0, strings[4], msg);
 		}

@@ -1,0 +1,17 @@
+package cn.zensaro.biz.event.offline.group;
+
+import cn.jpush.im.android.api.event.LoginStateChangeEvent;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
+
+// Event 1: the user logged in on another device; this login ends.
+public class EventType1Handler extends CacheTaskBase {
+
+    public EventType1Handler(ContactRecord event) {
+        super(event);
+    }
+
+    @Override
+    protected final void clearCache() {
+        loginStateChanged(LoginStateChangeEvent.Reason.user_logout);
+    }
+}

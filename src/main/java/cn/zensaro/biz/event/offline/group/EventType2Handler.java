@@ -1,0 +1,17 @@
+package cn.zensaro.biz.event.offline.group;
+
+import cn.jpush.im.android.api.event.LoginStateChangeEvent;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
+
+// Event 2: the user was deleted on the server; this login ends.
+public class EventType2Handler extends CacheTaskBase {
+
+    public EventType2Handler(ContactRecord event) {
+        super(event);
+    }
+
+    @Override
+    protected final void clearCache() {
+        loginStateChanged(LoginStateChangeEvent.Reason.user_deleted);
+    }
+}

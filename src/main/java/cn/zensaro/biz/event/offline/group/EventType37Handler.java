@@ -1,0 +1,17 @@
+package cn.zensaro.biz.event.offline.group;
+
+import cn.zensaro.biz.cache.UserInfoManager;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
+
+// Event 37: the member uids were added to (flag 1) or removed from (else) the user's blacklist on another device.
+public class EventType37Handler extends CacheTaskBase {
+
+    public EventType37Handler(ContactRecord event) {
+        super(event);
+    }
+
+    @Override
+    protected final void clearCache() {
+        UserInfoManager.getInstance().setBlockedForAll(event.getMemberUids(), event.getFlag() == 1);
+    }
+}

@@ -1,0 +1,17 @@
+package cn.zensaro.biz.event.offline.group;
+
+import cn.jpush.im.android.api.event.LoginStateChangeEvent;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
+
+// Event 40: the user's password was changed, not by this client; this login ends.
+public class EventType40Handler extends CacheTaskBase {
+
+    public EventType40Handler(ContactRecord event) {
+        super(event);
+    }
+
+    @Override
+    protected final void clearCache() {
+        loginStateChanged(LoginStateChangeEvent.Reason.user_password_change);
+    }
+}

@@ -1,0 +1,17 @@
+package cn.zensaro.biz.event.offline.group;
+
+import cn.zensaro.biz.cache.GroupInfoManager;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
+
+// Event 65: the sender changed its nickname in the group; the extra is the new one.
+public class EventType65Handler extends CacheTaskBase {
+
+    public EventType65Handler(ContactRecord event) {
+        super(event);
+    }
+
+    @Override
+    protected final void clearCache() {
+        GroupInfoManager.getInstance().updateGroupName(event.getGroupId(), event.getFromUid(), event.getExtra().toStringUtf8());
+    }
+}

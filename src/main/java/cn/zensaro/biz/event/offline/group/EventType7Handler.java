@@ -1,0 +1,19 @@
+package cn.zensaro.biz.event.offline.group;
+
+import cn.jpush.im.android.api.event.ContactNotifyEvent;
+import cn.zensaro.biz.cache.UserInfoManager;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
+
+// Event 7: the admin API made the sender the user's friend (flag 1) or no longer (else).
+public class EventType7Handler extends CacheTaskBase {
+
+    public EventType7Handler(ContactRecord event) {
+        super(event);
+    }
+
+    @Override
+    protected final void clearCache() {
+        UserInfoManager.getInstance().setFriend(event.getFromUid(), event.getFlag() == 1);
+        postContactEvent(ContactNotifyEvent.Type.contact_updated_by_dev_api);
+    }
+}

@@ -1,0 +1,17 @@
+package cn.zensaro.biz.event.offline.group;
+
+import cn.zensaro.biz.cache.GroupInfoManager;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
+
+// Event 85: the member uids were silenced (flag 1) or may speak again (else) in the group.
+public class EventType85Handler extends CacheTaskBase {
+
+    public EventType85Handler(ContactRecord event) {
+        super(event);
+    }
+
+    @Override
+    protected final void clearCache() {
+        GroupInfoManager.getInstance().setMemberFlag(event.getGroupId(), event.getMemberUids(), event.getFlag() == 1);
+    }
+}
