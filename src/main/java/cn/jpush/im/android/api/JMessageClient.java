@@ -11,7 +11,7 @@ import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.LogoutUtil;
 import cn.zensaro.biz.callback.ThreadUtil;
 import cn.zensaro.biz.conversation.ConversationMessage;
-import cn.zensaro.biz.conversation.GroupMember;
+import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.db.IdEncoder;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
@@ -31,6 +31,7 @@ import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupBasicInfo;
+import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.GroupMemberInfo;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
@@ -283,7 +284,7 @@ public class JMessageClient {
     }
 
     public static void getGroupInfo(long groupId, GetGroupInfoCallback callback) {
-        new GetGroupInfoTask(groupId, callback, false).execute();
+        new GetGroupInfoTask(groupId, callback, true, false).execute();
     }
 
     // server: requestGroupInfo (query 0: my group ids)
@@ -332,14 +333,48 @@ public class JMessageClient {
         }
     }
 
-    // server: requestGroupMembers
-    public static void getGroupMembers(long groupId, RequestCallback<List<GroupMemberInfo>> callback) {
-        RequestDispatcher.requestGroupMembers(groupId, Collections.<Long>emptyList(), CallbackDispatcher.nextSequence(),
-                reply(callback, new TypeToken<List<GroupMember>>() {}.getType(), null));
+    // the members of the group's info, through GetGroupInfoTask
+    public static void getGroupMembers(long groupId, final RequestCallback<List<GroupMemberInfo>> callback) {
+        new GetGroupInfoTask(groupId, new GetGroupInfoCallback(false) {
+            @Override
+            public void gotResult(int responseCode, String responseMessage, GroupInfo info) {
+                CallbackDispatcher.invokeCallback(callback, responseCode, responseMessage,
+                        info != null ? ((InternalGroupInfo) info).getMembers() : null);
+            }
+        }, true, false).execute();
     }
 
-    public static void getBlockedGroupsList(GetGroupInfoListCallback callback) {
-        new GetBlockedGroupsTask(callback, false).execute();
+    // the blocked group ids through GetBlockedGroupsTask, then each group's info through GetGroupInfoTask
+    public static void getBlockedGroupsList(final GetGroupInfoListCallback callback) {
+        new GetBlockedGroupsTask(new GetGroupIDListCallback() {
+            @Override
+            public void gotResult(int responseCode, String responseMessage, List<Long> groupIds) {
+                if (responseCode != 0) {
+                    CallbackDispatcher.invokeCallback(callback, responseCode, responseMessage);
+                } else {
+                    groups(groupIds.iterator(), new ArrayList<GroupInfo>(), responseMessage, callback);
+                }
+            }
+        }, false).execute();
+    }
+
+    private static void groups(final Iterator<Long> groupIds, final List<GroupInfo> infos, final String message,
+                               final BasicCallback callback) {
+        if (!groupIds.hasNext()) {
+            CallbackDispatcher.invokeCallback(callback, 0, message, infos);
+            return;
+        }
+        new GetGroupInfoTask(groupIds.next(), new GetGroupInfoCallback(false) {
+            @Override
+            public void gotResult(int responseCode, String responseMessage, GroupInfo info) {
+                if (responseCode != 0) {
+                    CallbackDispatcher.invokeCallback(callback, responseCode, responseMessage);
+                    return;
+                }
+                infos.add(info);
+                groups(groupIds, infos, message, callback);
+            }
+        }, false).execute();
     }
 
     public static void getBlacklist(GetBlacklistCallback callback) {
