@@ -63,9 +63,9 @@ public class JMessageClient {
     private static final String SDK_VERSION = "1.0.54";
     static final Gson GSON = new Gson();
 
+    // the context and, through AppContext, the settings; storage opens per user; the caches
     public static void init(Context context, boolean msgRoaming) {
         AppContext.init(context);
-        AppConfig.getAppKey();
         ConversationCache.getInstance();
         UserInfoManager.getInstance();
         GroupInfoManager.getInstance();
