@@ -1,5 +1,6 @@
 package uni.dcloud.io.uniplugin_jpushim;
 
+import cn.jpush.im.android.api.model.ChatRoomInfo;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
@@ -35,6 +36,16 @@ public class JsonUtils {
             return JMessageUtils.processMessageToArray((Message) value);
         } else if (value instanceof Conversation) {
             return toJson((Conversation) value);
+        } else if (value instanceof ChatRoomInfo) {
+            ChatRoomInfo room = (ChatRoomInfo) value;
+            JSONObject json = new JSONObject();
+            json.put("type", "chatroom");
+            json.put("roomId", String.valueOf(room.getRoomID()));
+            json.put("name", room.getName());
+            json.put("description", room.getDescription());
+            json.put("maxMemberCount", room.getMaxMemberCount());
+            json.put("memberCount", room.getTotalMemberCount());
+            return json;
         }
         return JSON.toJSON(value);
     }

@@ -12,8 +12,24 @@ public abstract class ChatRoomInfo {
     protected int totalMemberCount;
     protected long createTime;
 
+    public long getRoomID() {
+        return roomID;
+    }
+
     public String getName() {
         return name;
+    }
+
+    public String getDescription() {
+        return desc;
+    }
+
+    public int getMaxMemberCount() {
+        return maxMemberCount;
+    }
+
+    public int getTotalMemberCount() {
+        return totalMemberCount;
     }
 
     public abstract void getOwnerInfo(GetUserInfoCallback callback);
