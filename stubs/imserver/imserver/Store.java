@@ -1,0 +1,159 @@
+package imserver;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+// Stands in for the IM server, which cannot be had: the in-memory state that its socket side (ImServer)
+// and its HTTP side share. Callers lock the Store while they read or change it.
+public final class Store {
+    public static final int NO_USER = 899001, BAD_PASSWORD = 899002, USER_EXISTS = 899003, NO_GROUP = 899004,
+            NOT_MEMBER = 899005, NOT_OWNER = 899006, NO_ROOM = 899007, NO_MESSAGE = 899008, BLOCKED = 899009,
+            BAD_REQUEST = 899010, NOT_LOGGED_IN = 899011;
+    public static final int SINGLE = 3, GROUP = 4, CHATROOM = 5;
+
+    public static final class User {
+        public final long uid;
+        public final String username;
+        public String password, nickname = "", signature = "", avatar = "", region = "", address = "", extras = "";
+        public int gender;
+        public long birthday, mtime = System.currentTimeMillis() / 1000;
+        public boolean noDisturb;
+        public final Set<Long> friends = new LinkedHashSet<>(), invitations = new LinkedHashSet<>(),
+                blacklist = new LinkedHashSet<>(), noDisturbUsers = new LinkedHashSet<>(),
+                noDisturbGroups = new LinkedHashSet<>(), blockedGroups = new LinkedHashSet<>();
+        public final Map<Long, String> noteNames = new HashMap<>(), noteTexts = new HashMap<>();
+
+        User(long uid, String username, String password) {
+            this.uid = uid;
+            this.username = username;
+            this.password = password;
+        }
+    }
+
+    public static final class Group {
+        public final long gid;
+        public long ownerId, ctime = System.currentTimeMillis();
+        public String name = "", desc = "", avatar = "";
+        public int type, maxMemberCount = 500, flag;
+        public boolean dissolved;
+        public final Set<Long> members = new LinkedHashSet<>(), admins = new LinkedHashSet<>(),
+                silenced = new LinkedHashSet<>();
+        public final Map<Long, String> nicknames = new HashMap<>();
+        public final Map<Long, Application> applications = new LinkedHashMap<>();
+
+        Group(long gid, long ownerId) {
+            this.gid = gid;
+            this.ownerId = ownerId;
+            members.add(ownerId);
+        }
+    }
+
+    public static final class Application {
+        public long eventId, gid, from;
+        public String reason = "";
+        public final List<Long> uids = new ArrayList<>();
+    }
+
+    public static final class ChatRoom {
+        public final long roomId;
+        public long ownerId, ctime = System.currentTimeMillis();
+        public String name = "", desc = "";
+        public int maxMemberCount = 1000;
+        public final Set<Long> members = new LinkedHashSet<>();
+
+        ChatRoom(long roomId) {
+            this.roomId = roomId;
+        }
+    }
+
+    public static final class Msg {
+        public long msgId, senderId, targetId, createTime;
+        public int targetType;
+        public String json, options;
+        public boolean retracted;
+        public final Set<Long> unreceipt = new LinkedHashSet<>();
+    }
+
+    public final Map<Long, User> users = new LinkedHashMap<>();
+    public final Map<Long, Group> groups = new LinkedHashMap<>();
+    public final Map<Long, ChatRoom> rooms = new LinkedHashMap<>();
+    public final Map<Long, Msg> messages = new LinkedHashMap<>();
+    public final Map<String, List<Msg>> conversations = new HashMap<>();
+    public final Map<String, byte[]> files = new HashMap<>();
+    private long nextId = 10000;
+
+    public synchronized long nextId() {
+        return ++nextId;
+    }
+
+    public synchronized User register(String username, String password) {
+        if (username == null || username.isEmpty() || user(username) != null) {
+            return null;
+        }
+        User u = new User(nextId(), username, password == null ? "" : password);
+        users.put(u.uid, u);
+        return u;
+    }
+
+    public synchronized User user(String username) {
+        for (User u : users.values()) {
+            if (u.username.equals(username)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    // What register sent is stored; a client sends the MD5 hex of what it was given, so either form matches.
+    public static boolean matches(User u, String password) {
+        return u.password.equals(password) || md5(u.password).equals(password);
+    }
+
+    public synchronized Group createGroup(long ownerId, String name) {
+        Group g = new Group(nextId(), ownerId);
+        g.name = name == null ? "" : name;
+        groups.put(g.gid, g);
+        return g;
+    }
+
+    public synchronized ChatRoom createRoom(long ownerId, String name) {
+        ChatRoom r = new ChatRoom(nextId());
+        r.ownerId = ownerId;
+        r.name = name == null ? "" : name;
+        rooms.put(r.roomId, r);
+        return r;
+    }
+
+    public static String conversationKey(int targetType, long a, long b) {
+        return targetType == SINGLE ? SINGLE + ":" + Math.min(a, b) + ":" + Math.max(a, b) : targetType + ":" + b;
+    }
+
+    public synchronized Msg addMessage(long senderId, int targetType, long targetId, String json, String options) {
+        Msg m = new Msg();
+        m.msgId = nextId();
+        m.senderId = senderId;
+        m.targetType = targetType;
+        m.targetId = targetId;
+        m.json = json;
+        m.options = options;
+        m.createTime = System.currentTimeMillis();
+        messages.put(m.msgId, m);
+        conversations.computeIfAbsent(conversationKey(targetType, senderId, targetId), k -> new ArrayList<>()).add(m);
+        return m;
+    }
+
+    public static String md5(String s) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
