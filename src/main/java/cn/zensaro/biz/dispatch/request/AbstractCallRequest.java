@@ -36,7 +36,7 @@ public abstract class AbstractCallRequest extends BaseRequest {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int position = 0;
-        if (length <= 1 || length > position) {
+        if (length == 1 || length > position) {
             do {
                 int keyIndex = position;
                 while (true) {

@@ -50,6 +50,16 @@ public abstract class BaseRequest {
     public void onStart() {
     }
 
+    // the channel is gone: drop the request unanswered
+    public final void close() {
+        RequestDispatcher.pendingRequests.remove(requestId);
+    }
+
+    // stop waiting for the reply: the request ends as one that got none
+    public final void stop() {
+        execute();
+    }
+
     public final PendingRequest toPacket(String appKey) {
         return new PendingRequest(requestId, buildPacket(targetId, appKey));
     }
@@ -105,7 +115,7 @@ public abstract class BaseRequest {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            boolean decoding = length <= 1;
+            boolean decoding = length == 1;
             while (true) {
                 if (decoding) {
                     int keyIndex = position;

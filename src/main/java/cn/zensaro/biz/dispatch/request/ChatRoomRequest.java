@@ -65,7 +65,7 @@ public class ChatRoomRequest extends BaseRequest {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            boolean decoding = length <= 1;
+            boolean decoding = length == 1;
             while (true) {
                 if (decoding) {
                     int keyIndex = position;

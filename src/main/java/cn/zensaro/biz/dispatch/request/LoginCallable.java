@@ -41,7 +41,7 @@ final class LoginCallable implements Callable {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            boolean decoding = length <= 1;
+            boolean decoding = length == 1;
             while (true) {
                 if (decoding) {
                     int keyIndex = position;

@@ -70,7 +70,7 @@ public final class LoginRequest extends BaseRequest {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            boolean decoding = length <= 1;
+            boolean decoding = length == 1;
             while (true) {
                 if (decoding) {
                     int keyIndex = position;

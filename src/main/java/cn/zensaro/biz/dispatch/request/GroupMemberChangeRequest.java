@@ -1,0 +1,20 @@
+package cn.zensaro.biz.dispatch.request;
+
+import com.google.gson.annotations.Expose;
+import java.util.Collection;
+
+public final class GroupMemberChangeRequest extends JsonRequest {
+    @Expose
+    long groupId;
+    @Expose
+    long newOwner;
+    @Expose
+    Collection<Long> userIds;
+
+    public GroupMemberChangeRequest(long groupId, long newOwner, Collection<Long> userIds, long userId, long requestId) {
+        super(Commands.GROUP_MEMBER_CHANGE, userId, requestId);
+        this.groupId = groupId;
+        this.newOwner = newOwner;
+        this.userIds = userIds;
+    }
+}

@@ -1,0 +1,10 @@
+package cn.zensaro.biz.dispatch.request;
+
+import cn.jpush.im.android.api.options.MessageSendingOptions;
+import cn.zensaro.biz.conversation.ConversationMessage;
+
+public final class SingleMessageSendRequest extends SendMessageRequest {
+    public SingleMessageSendRequest(long target, String json, long requestId, long userId, MessageSendingOptions options, ConversationMessage message) {
+        super(Commands.SINGLE_MESSAGE, target, json, requestId, userId, options, message);
+    }
+}

@@ -1,0 +1,13 @@
+package cn.zensaro.biz.dispatch.request;
+
+import com.google.gson.annotations.Expose;
+
+public final class UserInfoUpdateRequest extends JsonRequest {
+    @Expose
+    long messageId;
+
+    public UserInfoUpdateRequest(long messageId, long targetId, long userId) {
+        super(Commands.USER_INFO_UPDATE, userId, targetId);
+        this.messageId = messageId;
+    }
+}

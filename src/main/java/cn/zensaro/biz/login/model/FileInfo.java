@@ -1,0 +1,5 @@
+package cn.zensaro.biz.login.model;
+
+// The file a ForwardMessageRequest carries.
+public class FileInfo {
+}
