@@ -1,0 +1,577 @@
+package imserver;
+
+import cn.zensaro.biz.dispatch.proto.ChatRoomProto;
+import cn.zensaro.biz.dispatch.proto.ChatRoomProtos;
+import cn.zensaro.biz.dispatch.proto.GroupProtos;
+import cn.zensaro.biz.dispatch.proto.LoginProto;
+import cn.zensaro.biz.dispatch.proto.UserProtos;
+import cn.zensaro.biz.dispatch.request.Packet;
+import cn.zensaro.core.config.AppConfig;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.protobuf.ByteString;
+import imserver.Store.ChatRoom;
+import imserver.Store.Group;
+import imserver.Store.Msg;
+import imserver.Store.User;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import static cn.zensaro.biz.dispatch.request.Commands.*;
+import static imserver.Store.*;
+
+// The stand-in server's answer to each request command: the checks a real server makes, the change to the Store,
+// the pushes to the users it concerns, and the reply (code 0 or a refusal; a body of JSON or text where it has data).
+final class Handlers {
+    static final Gson GSON = new Gson();
+
+    static final class Refused extends RuntimeException {
+        final int code;
+
+        Refused(int code) {
+            super("refused " + code, null, false, false);
+            this.code = code;
+        }
+    }
+
+    static Packet handle(ImServer.Conn c, Packet p) {
+        int cmd = p.getCommand();
+        if (cmd == PUSH_GROUP_EVENT) {
+            return null; // the client's acknowledgement of a push
+        }
+        int code = 0;
+        Object body = ByteString.EMPTY;
+        long uid = c.uid;
+        try {
+            Store st = ImServer.store;
+            synchronized (st) {
+                if (cmd == LOGIN) {
+                    LoginProto.Login login = (LoginProto.Login) p.getBody();
+                    User u = need(st.user(login.getUsername().toStringUtf8()), NO_USER);
+                    need(Store.matches(u, login.getPassword().toStringUtf8()), BAD_PASSWORD);
+                    c.uid = uid = u.uid;
+                    body = LoginProto.Login.newBuilder().setVersion(1).setUsername(login.getUsername())
+                            .addAllDevices(Collections.singletonList(LoginProto.Device.newBuilder().setDeviceId(c.hashCode())
+                                    .setPlatform(1).setLoginTime(System.currentTimeMillis() / 1000).setLoginState(1).setOnlineState(1).build()))
+                            .build();
+                } else {
+                    need(uid != 0, NOT_LOGGED_IN);
+                    Object out = cmd == CHAT_ROOM_EXIT ? exitRoom(st, uid, (ChatRoomProto.ChatRoomCommand) p.getBody())
+                            : command(st, c, uid, cmd, JsonParser.parseString(((ByteString) p.getBody()).toStringUtf8()).getAsJsonObject());
+                    if (out != null) {
+                        body = ByteString.copyFromUtf8(out.toString());
+                    }
+                }
+            }
+        } catch (Refused r) {
+            code = r.code;
+        } catch (RuntimeException e) {
+            code = BAD_REQUEST;
+        }
+        Packet reply = new Packet(cmd, 1, uid, p.getAppKey(), code == 0 ? body : ByteString.EMPTY);
+        reply.status = new Packet.Status(code, ByteString.copyFromUtf8(code == 0 ? "success" : "refused: " + code));
+        return reply;
+    }
+
+    private static Object command(Store st, ImServer.Conn c, long uid, int cmd, JsonObject b) {
+        User me = st.users.get(uid);
+        switch (cmd) {
+            case LOGOUT:
+                c.uid = 0;
+                return null;
+            case SINGLE_MESSAGE: {
+                User to = need(st.users.get(l(b, "target")), NO_USER);
+                need(!to.blacklist.contains(uid), BLOCKED);
+                Msg m = st.addMessage(uid, SINGLE, to.uid, s(b, "json"), s(b, "options"));
+                m.unreceipt.add(to.uid);
+                deliver(m, to.uid);
+                return sent(m);
+            }
+            case GROUP_MESSAGE: {
+                Group g = member(st, l(b, "target"), uid);
+                need(!g.silenced.contains(uid), BLOCKED);
+                Msg m = st.addMessage(uid, GROUP, g.gid, s(b, "json"), s(b, "options"));
+                for (long member : g.members) {
+                    if (member != uid) {
+                        m.unreceipt.add(member);
+                        if (!st.users.get(member).blockedGroups.contains(g.gid)) {
+                            deliver(m, member);
+                        }
+                    }
+                }
+                return sent(m);
+            }
+            case CHAT_ROOM_MESSAGE: {
+                ChatRoom r = need(st.rooms.get(l(b, "target")), NO_ROOM);
+                need(r.members.contains(uid), NOT_MEMBER);
+                Msg m = st.addMessage(uid, CHATROOM, r.roomId, s(b, "json"), null);
+                ChatRoomProtos.CachedPacket push = ChatRoomProtos.CachedPacket.newBuilder().setRoomId(r.roomId).setSenderId(uid)
+                        .setJson(ByteString.copyFromUtf8(m.json)).setCreateTime(m.createTime).setMsgId(m.msgId)
+                        .setTargetAppKey(ByteString.copyFromUtf8(AppConfig.getAppKey())).build();
+                for (long member : r.members) {
+                    if (member != uid) {
+                        ImServer.push(member, PUSH_CHAT_ROOM_MESSAGE, push);
+                    }
+                }
+                return sent(m);
+            }
+            case UPLOAD_FILE: {
+                String key = (b.get("image").getAsBoolean() ? "image/" : "file/") + st.nextId();
+                st.files.put(key, Base64.getDecoder().decode(s(b, "data")));
+                return key;
+            }
+            case CHAT_ROOM_ENTER: {
+                ChatRoom r = need(st.rooms.get(l(b, "roomId")), NO_ROOM);
+                r.members.add(uid);
+                return GSON.toJsonTree(r);
+            }
+            case CHAT_ROOM_MEMBERS: {
+                JsonArray a = new JsonArray();
+                for (long id : ids(b, "roomIds")) {
+                    a.add(GSON.toJsonTree(need(st.rooms.get(id), NO_ROOM)));
+                }
+                return a;
+            }
+            case FRIEND_DELETE:
+            case FRIEND_REMOVE: {
+                User other = st.users.get(l(b, "userId"));
+                if (other != null) {
+                    me.friends.remove(other.uid);
+                    other.friends.remove(uid);
+                    me.invitations.remove(other.uid);
+                    other.invitations.remove(uid);
+                }
+                return null;
+            }
+            case PASSWORD_CHANGE: {
+                need(l(b, "userId") == 0 || l(b, "userId") == uid, BAD_REQUEST);
+                need(Store.matches(me, s(b, "oldPassword")), BAD_PASSWORD);
+                me.password = s(b, "newPassword");
+                return null;
+            }
+            case FRIEND_QUERY: {
+                JsonArray a = new JsonArray();
+                for (long id : me.friends) {
+                    a.add(user(st.users.get(id), me));
+                }
+                return a;
+            }
+            case FRIEND_ADD: {
+                long from = l(b, "fromUser"), to = l(b, "toUser");
+                if (from == uid) {
+                    User other = need(st.users.get(to), NO_USER);
+                    need(!other.blacklist.contains(uid), BLOCKED);
+                    if (me.invitations.remove(to)) {
+                        befriend(me, other);
+                    } else {
+                        other.invitations.add(uid);
+                    }
+                } else {
+                    need(to == uid && me.invitations.remove(from), BAD_REQUEST);
+                    befriend(me, need(st.users.get(from), NO_USER));
+                }
+                return null;
+            }
+            case REMARK_UPDATE: {
+                long id = need(st.users.get(l(b, "userId")), NO_USER).uid;
+                (l(b, "noteType") == 0 ? me.noteNames : me.noteTexts).put(id, s(b, "note"));
+                return null;
+            }
+            case USER_REGISTER:
+                return user(need(st.register(s(b, "username"), s(b, "password")), USER_EXISTS), me);
+            case USER_STATUS: {
+                JsonObject o = new JsonObject();
+                o.addProperty("uid", need(st.users.get(l(b, "userId")), NO_USER).uid);
+                o.addProperty("online", ImServer.online(l(b, "userId")));
+                return o;
+            }
+            case USER_AVATAR:
+                return need(st.users.get(l(b, "userId")), NO_USER).avatar;
+            case USER_BATCH: {
+                JsonArray a = new JsonArray();
+                for (long id : ids(b, "userIds")) {
+                    if (st.users.containsKey(id)) {
+                        a.add(user(st.users.get(id), me));
+                    }
+                }
+                return a;
+            }
+            case USER_PROFILE:
+            case USER_INFO:
+            case USER_SEARCH:
+            case USER_RELATION:
+                return user(need(st.users.get(l(b, "userId")), NO_USER), me);
+            case USER_OPERATION: {
+                long target = l(b, "target");
+                int type = b.get("operationType").getAsInt();
+                GroupProtos.CommandNotificationProto.Builder push = GroupProtos.CommandNotificationProto.newBuilder()
+                        .setTargetId(uid).setType(type).setExtra(ByteString.copyFromUtf8(s(b, "extra")));
+                if (type == 1) {
+                    Group g = member(st, target, uid);
+                    for (long member : g.members) {
+                        if (member != uid) {
+                            ImServer.push(member, PUSH_COMMAND, push.setGroupId(g.gid).build());
+                        }
+                    }
+                } else {
+                    ImServer.push(need(st.users.get(target), NO_USER).uid, PUSH_COMMAND, push.build());
+                }
+                return null;
+            }
+            case USER_INFO_UPDATE: {
+                Msg m = need(st.messages.get(l(b, "messageId")), NO_MESSAGE);
+                need(m.senderId == uid, NOT_OWNER);
+                m.retracted = true;
+                return null;
+            }
+            case USER_UPDATE: {
+                need(l(b, "userId") == 0 || l(b, "userId") == uid, BAD_REQUEST);
+                JsonObject info = JsonParser.parseString(s(b, "info")).getAsJsonObject();
+                me.nickname = s(info, "nickname", me.nickname);
+                me.signature = s(info, "signature", me.signature);
+                me.avatar = s(info, "avatar", me.avatar);
+                me.region = s(info, "region", me.region);
+                me.address = s(info, "address", me.address);
+                me.extras = s(info, "extras", me.extras);
+                me.gender = info.has("gender") ? info.get("gender").getAsInt() : me.gender;
+                me.birthday = info.has("birthday") ? info.get("birthday").getAsLong() : me.birthday;
+                me.mtime = System.currentTimeMillis() / 1000;
+                for (long friend : me.friends) {
+                    ImServer.push(friend, PUSH_USER_UPDATE, UserProtos.UserUpdateNotification.newBuilder().setUid(uid).setEventType(4)
+                            .setInfo(ByteString.copyFromUtf8(user(me, null).toString())).build());
+                }
+                return user(me, me);
+            }
+            case USER_FLAG_UPDATE: {
+                long id = l(b, "userId");
+                if (id == 0) {
+                    me.noDisturb = b.get("flag").getAsBoolean();
+                } else {
+                    flag(me.noDisturbUsers, need(st.users.get(id), NO_USER).uid, b.get("flag").getAsBoolean());
+                }
+                return null;
+            }
+            case BLACKLIST_ADD:
+            case USER_BLOCK:
+            case USER_UNBLOCK:
+                flag(me.blacklist, need(st.users.get(l(b, "userId")), NO_USER).uid, cmd != USER_UNBLOCK);
+                return null;
+            case GROUP_ADD: {
+                Group g = need(st.groups.get(l(b, "groupId")), NO_GROUP);
+                need(g.type == 1, BAD_REQUEST);
+                Application app = new Application();
+                app.eventId = st.nextId();
+                app.gid = g.gid;
+                app.from = uid;
+                app.uids.addAll(ids(b, "userIds").isEmpty() ? Collections.singletonList(uid) : ids(b, "userIds"));
+                g.applications.put(app.eventId, app);
+                JsonObject o = new JsonObject();
+                o.addProperty("eventId", app.eventId);
+                return o;
+            }
+            case GROUP_MEMBER_ADD:
+            case GROUP_BATCH_ADD: {
+                Group g = member(st, l(b, "groupId"), uid);
+                for (long id : ids(b, "userIds")) {
+                    g.members.add(need(st.users.get(id), NO_USER).uid);
+                }
+                return null;
+            }
+            case GROUP_MEMBER_CHANGE: {
+                Group g = owner(st, l(b, "groupId"), uid);
+                long to = l(b, "newOwner");
+                need(g.members.contains(to), NOT_MEMBER);
+                g.ownerId = to;
+                g.admins.remove(to);
+                return null;
+            }
+            case GROUP_NAME_UPDATE: {
+                Group g = member(st, l(b, "groupId"), uid);
+                String v = s(b, "value");
+                switch (b.get("field").getAsInt()) {
+                    case 0: g.name = v; break;
+                    case 1: g.desc = v; break;
+                    case 2: g.avatar = v; break;
+                    case 3: owner(st, g.gid, uid).type = Integer.parseInt(v); break;
+                    default: g.maxMemberCount = Integer.parseInt(v);
+                }
+                return null;
+            }
+            case GROUP_INFO_QUERY:
+            case GROUP_DETAIL:
+                return GSON.toJsonTree(need(st.groups.get(l(b, "groupId")), NO_GROUP));
+            case GROUP_OWNER_CHANGE:
+                st.groups.remove(owner(st, l(b, "groupId"), uid).gid);
+                return null;
+            case GROUP_INFO: {
+                JsonArray a = new JsonArray();
+                List<Group> all = new ArrayList<>(st.groups.values());
+                for (Group g : all.subList((int) Math.min(l(b, "start"), all.size()), all.size())) {
+                    if (b.get("queryType").getAsInt() == 1 ? g.type == 1 : g.members.contains(uid)) {
+                        a.add(b.get("queryType").getAsInt() == 1 ? GSON.toJsonTree(g) : GSON.toJsonTree(g.gid));
+                    }
+                }
+                return a;
+            }
+            case GROUP_QUIT: {
+                Group g = member(st, l(b, "groupId"), uid);
+                g.members.remove(uid);
+                g.admins.remove(uid);
+                g.silenced.remove(uid);
+                if (g.ownerId == uid) {
+                    if (g.members.isEmpty()) {
+                        st.groups.remove(g.gid);
+                    } else {
+                        g.ownerId = g.members.iterator().next();
+                    }
+                }
+                return null;
+            }
+            case GROUP_MEMBER_BATCH: {
+                Group g = need(st.groups.get(l(b, "groupId")), NO_GROUP);
+                JsonArray a = new JsonArray();
+                for (long id : ids(b, "userIds").isEmpty() ? new ArrayList<>(g.members) : ids(b, "userIds")) {
+                    if (g.members.contains(id)) {
+                        JsonObject o = user(st.users.get(id), me);
+                        o.addProperty("groupNickname", g.nicknames.getOrDefault(id, ""));
+                        o.addProperty("owner", g.ownerId == id);
+                        o.addProperty("admin", g.admins.contains(id));
+                        o.addProperty("silenced", g.silenced.contains(id));
+                        a.add(o);
+                    }
+                }
+                return a;
+            }
+            case GROUP_BATCH_REMOVE:
+            case GROUP_MEMBER_REMOVE: {
+                Group g = keeper(st, l(b, "groupId"), uid);
+                for (long id : ids(b, "userIds")) {
+                    need(id != g.ownerId, NOT_OWNER);
+                    g.members.remove(id);
+                    g.admins.remove(id);
+                    g.silenced.remove(id);
+                }
+                return null;
+            }
+            case GROUP_ADMINS:
+            case GROUP_MEMBER_BATCH_UPDATE: {
+                Group g = owner(st, l(b, "groupId"), uid);
+                for (long id : ids(b, "userIds")) {
+                    flag(g.admins, need(g.members.contains(id) ? id : null, NOT_MEMBER), cmd == GROUP_ADMINS);
+                }
+                return null;
+            }
+            case GROUP_MEMBERS: {
+                JsonObject o = new JsonObject();
+                List<Long> gids = new ArrayList<>(ids(b, "groupIds"));
+                if (l(b, "groupId") != 0) {
+                    gids.add(l(b, "groupId"));
+                }
+                for (long gid : gids) {
+                    o.add(String.valueOf(gid), GSON.toJsonTree(need(st.groups.get(gid), NO_GROUP).members));
+                }
+                return o;
+            }
+            case MEMBER_FLAG_UPDATE: {
+                Group g = keeper(st, l(b, "groupId"), uid);
+                for (long id : ids(b, "userIds")) {
+                    flag(g.silenced, need(g.members.contains(id) ? id : null, NOT_MEMBER), b.get("flag").getAsBoolean());
+                }
+                return null;
+            }
+            case GROUP_MEMBERS_CREATE:
+            case GROUP_LIST_CREATE:
+            case CREATE_GROUP: {
+                for (long id : ids(b, "userIds")) {
+                    need(st.users.get(id), NO_USER);
+                }
+                Group g = st.createGroup(uid, s(b, "name"));
+                g.members.addAll(ids(b, "userIds"));
+                g.desc = s(b, "desc", "");
+                g.avatar = s(b, "avatar", "");
+                g.type = b.has("groupType") ? b.get("groupType").getAsInt() : 0;
+                g.maxMemberCount = b.has("maxMemberCount") && b.get("maxMemberCount").getAsInt() > 0 ? b.get("maxMemberCount").getAsInt() : g.maxMemberCount;
+                return g.gid;
+            }
+            case GROUP_APPROVAL: {
+                List<Long> events = ids(b, "eventIds"), gids = ids(b, "groupIds");
+                for (int i = 0; i < events.size(); i++) {
+                    Group g = keeper(st, gids.get(i), uid);
+                    g.members.addAll(need(g.applications.remove(events.get(i)), BAD_REQUEST).uids);
+                }
+                return null;
+            }
+            case CHAT_ROOM_CREATE: {
+                ChatRoom r = st.createRoom(uid, null);
+                r.members.add(uid);
+                for (long id : ids(b, "userIds")) {
+                    r.members.add(need(st.users.get(id), NO_USER).uid);
+                }
+                return r.roomId;
+            }
+            case GROUP_MEMBER_UPDATE: {
+                Group g = member(st, l(b, "groupId"), uid);
+                long id = l(b, "memberId") == 0 ? uid : l(b, "memberId");
+                if (id != uid) {
+                    keeper(st, g.gid, uid);
+                }
+                need(g.members.contains(id), NOT_MEMBER);
+                g.nicknames.put(id, s(b, "value"));
+                return null;
+            }
+            case GROUP_FLAG_UPDATE: {
+                long gid = need(st.groups.get(l(b, "groupId")), NO_GROUP).gid;
+                flag(b.get("flagType").getAsInt() == 1 ? me.blockedGroups : me.noDisturbGroups, gid, b.get("flag").getAsBoolean());
+                return null;
+            }
+            case CONVERSATION_SEND: {
+                Msg m = need(st.messages.get(l(b, "messageId")), NO_MESSAGE);
+                m.unreceipt.remove(uid);
+                JsonObject o = new JsonObject();
+                o.addProperty("msgId", m.msgId);
+                o.addProperty("unreceiptCnt", m.unreceipt.size());
+                return o;
+            }
+            case FORWARD_MESSAGE:
+            case CONVERSATION_DELETE:
+            case TOKEN_REFRESH:
+            case MEMBER_SETTING_UPDATE:
+                return null;
+            default:
+                throw new Refused(BAD_REQUEST);
+        }
+    }
+
+    private static Object exitRoom(Store st, long uid, ChatRoomProto.ChatRoomCommand command) {
+        ChatRoom r = need(st.rooms.get(command.getRoomId()), NO_ROOM);
+        need(r.members.remove(uid), NOT_MEMBER);
+        return null;
+    }
+
+    // a message to one receiver: command 14, one item carrying the sender's JSON and options
+    private static void deliver(Msg m, long to) {
+        JsonObject o = m.options == null ? new JsonObject() : JsonParser.parseString(m.options).getAsJsonObject();
+        GroupProtos.GroupMemberProto item = GroupProtos.GroupMemberProto.newBuilder().setGroupId(m.msgId).setSenderId(m.senderId)
+                .setMsgId(m.msgId).setCreateTime(m.createTime)
+                .setPayload(GroupProtos.Payload.newBuilder().setJson(ByteString.copyFromUtf8(m.json))
+                        .setNotification(GroupProtos.Notification.newBuilder()
+                                .setCustomNotificationEnabled(o.has("customNotificationEnabled") && o.get("customNotificationEnabled").getAsBoolean())
+                                .setTitle(ByteString.copyFromUtf8(s(o, "notificationTitle", "")))
+                                .setText(ByteString.copyFromUtf8(s(o, "notificationText", "")))
+                                .setAtPrefix(ByteString.copyFromUtf8(s(o, "notificationAtPrefix", ""))).build()).build())
+                .setSendOptions(GroupProtos.SendOptions.newBuilder()
+                        .setNoShowNotification(o.has("showNotification") && !o.get("showNotification").getAsBoolean())
+                        .setMsgCount(o.has("msgCount") && o.get("msgCount").getAsInt() > 0 ? o.get("msgCount").getAsInt() : 1).build())
+                .setMessagePackage(GroupProtos.MessagePackage.newBuilder()
+                        .setChatId(ByteString.copyFromUtf8(Store.conversationKey(m.targetType, m.senderId, m.targetId))).build())
+                .setHeader(GroupProtos.Header.newBuilder().setMessageId(m.msgId).setSenderId(m.senderId).setTargetId(m.targetId).build())
+                .build();
+        ImServer.push(to, PUSH_MESSAGES, GroupProtos.GroupMembersProto.newBuilder().addAllMembers(Collections.singletonList(item)).build());
+    }
+
+    private static JsonObject sent(Msg m) {
+        JsonObject o = new JsonObject();
+        o.addProperty("msgId", m.msgId);
+        o.addProperty("createTime", m.createTime);
+        return o;
+    }
+
+    // a user as others see it (never the password), with the viewer's notes and relation to it
+    static JsonObject user(User u, User viewer) {
+        JsonObject o = new JsonObject();
+        o.addProperty("uid", u.uid);
+        o.addProperty("username", u.username);
+        o.addProperty("appkey", AppConfig.getAppKey());
+        o.addProperty("nickname", u.nickname);
+        o.addProperty("signature", u.signature);
+        o.addProperty("avatar", u.avatar);
+        o.addProperty("gender", u.gender);
+        o.addProperty("region", u.region);
+        o.addProperty("address", u.address);
+        o.addProperty("birthday", u.birthday);
+        o.addProperty("extras", u.extras);
+        o.addProperty("mtime", u.mtime);
+        if (viewer != null) {
+            o.addProperty("noteName", viewer.noteNames.getOrDefault(u.uid, ""));
+            o.addProperty("noteText", viewer.noteTexts.getOrDefault(u.uid, ""));
+            o.addProperty("isFriend", viewer.friends.contains(u.uid));
+            o.addProperty("blacklisted", viewer.blacklist.contains(u.uid));
+            o.addProperty("noDisturb", viewer.noDisturbUsers.contains(u.uid));
+        }
+        return o;
+    }
+
+    private static void befriend(User a, User b) {
+        a.friends.add(b.uid);
+        b.friends.add(a.uid);
+    }
+
+    private static void flag(Set<Long> set, long id, boolean on) {
+        if (on) {
+            set.add(id);
+        } else {
+            set.remove(id);
+        }
+    }
+
+    private static Group member(Store st, long gid, long uid) {
+        Group g = need(st.groups.get(gid), NO_GROUP);
+        need(g.members.contains(uid), NOT_MEMBER);
+        return g;
+    }
+
+    private static Group owner(Store st, long gid, long uid) {
+        Group g = need(st.groups.get(gid), NO_GROUP);
+        need(g.ownerId == uid, NOT_OWNER);
+        return g;
+    }
+
+    // the owner or an admin
+    private static Group keeper(Store st, long gid, long uid) {
+        Group g = need(st.groups.get(gid), NO_GROUP);
+        need(g.ownerId == uid || g.admins.contains(uid), NOT_OWNER);
+        return g;
+    }
+
+    static <T> T need(T value, int code) {
+        if (value == null) {
+            throw new Refused(code);
+        }
+        return value;
+    }
+
+    static void need(boolean ok, int code) {
+        if (!ok) {
+            throw new Refused(code);
+        }
+    }
+
+    private static long l(JsonObject b, String k) {
+        return b.has(k) && !b.get(k).isJsonNull() ? b.get(k).getAsLong() : 0L;
+    }
+
+    private static String s(JsonObject b, String k) {
+        return s(b, k, null);
+    }
+
+    private static String s(JsonObject b, String k, String dflt) {
+        return b.has(k) && !b.get(k).isJsonNull() ? b.get(k).getAsString() : dflt;
+    }
+
+    private static List<Long> ids(JsonObject b, String k) {
+        List<Long> ids = new ArrayList<>();
+        if (b.has(k) && b.get(k).isJsonArray()) {
+            for (JsonElement e : b.getAsJsonArray(k)) {
+                ids.add(e.getAsLong());
+            }
+        }
+        return ids;
+    }
+}
