@@ -1,8 +1,8 @@
 package imserver;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -111,9 +111,9 @@ public final class Store {
         return null;
     }
 
-    // What register sent is stored; a client sends the MD5 hex of what it was given, so either form matches.
+    // What register sent is stored; a client logs in with CryptoUtil.encode (Base64) of what it was given, so either form matches.
     public static boolean matches(User u, String password) {
-        return u.password.equals(password) || md5(u.password).equals(password);
+        return u.password.equals(password) || encode(u.password).equals(password);
     }
 
     public synchronized Group createGroup(long ownerId, String name) {
@@ -149,11 +149,7 @@ public final class Store {
         return m;
     }
 
-    public static String md5(String s) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    public static String encode(String s) {
+        return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
     }
 }
