@@ -83,14 +83,14 @@ import cn.zensaro.biz.keepalive.HeartbeatManager;
 import cn.zensaro.biz.keepalive.PollManager;
 import cn.zensaro.biz.login.LoginManager;
 import cn.zensaro.biz.login.model.FileInfo;
-import cn.zensaro.biz.message.MessageCache;
+import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.biz.callback.LogoutUtil;
 import cn.zensaro.biz.callback.ThreadUtil;
 import cn.zensaro.biz.download.ExecutorHolder;
 import cn.zensaro.biz.dispatch2.PendingCache;
-import cn.zensaro.biz.worker.ResourceManager;
+import cn.zensaro.biz.download.ResourceManager;
 import cn.zensaro.core.executor.ExecutorCleaner;
 import com.google.protobuf.ByteString;
 import cn.jpush.im.android.api.JMessageClient;
@@ -1217,7 +1217,7 @@ public final class RequestDispatcher {
 
     public static void reset() {
         ConnectionState.reset();
-        MessageCache.getInstance().clear();
+        MessageCache.getInstance().clearAll();
         PendingCache.processedGroupIds.clear();
         ConversationCache.getInstance().clearAll();
         UserInfoManager.getInstance().clearCache();

@@ -3,10 +3,10 @@ package cn.zensaro.biz.event.offline.group;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
-import cn.zensaro.biz.db.GroupQuery;
+import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
-import cn.zensaro.biz.conversation.Conversation2;
+import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.GroupEventContent;
 import cn.zensaro.log.Logger;
 import cn.jpush.im.android.api.content.EventNotificationContent;
@@ -36,9 +36,9 @@ public class KeeperChangeNotifier extends BaseEventHandler {
 
 		boolean is_operator = manager_uin_list.contains(UserSession.getUserId());
 
-		Conversation2 conversation = ConversationCache.getInstance()
+		InternalConversation conversation = ConversationCache.getInstance()
 				.getOrCreateGroupConversation(group_id);
-		boolean isMemberBlocked = GroupQuery.queryInt(group_id, strings[3]) != 0;
+		boolean isMemberBlocked = GroupInfoTable.getGroupFlag(group_id, strings[3]) != 0;
 
 		if (conversation == null && (!isMemberBlocked || is_operator)) {
 			conversation = ConversationCache.getInstance()
@@ -56,8 +56,8 @@ public class KeeperChangeNotifier extends BaseEventHandler {
 								: null),
 				manager_uin_list, nickname_list, null);
 		if (content != null) {
-			Message msg = conversation.createEventMessage(content, "", strings[2], "", seq_id,
-					ctime_ms, "");
+			Message msg = conversation.createMessage(content, "", strings[2], "", ctime_ms,
+					seq_id, "");
 			MessageCache.getInstance();
 			MessageCache.postMessageEvent(0, strings[0], msg);
 		}
