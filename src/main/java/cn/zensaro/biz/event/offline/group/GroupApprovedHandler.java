@@ -42,7 +42,7 @@ public class GroupApprovedHandler extends BaseEventHandler {
 	private static String decode(String encoded, int k0, int k1, int k2, int k3, int k4) {
 		char[] chars = encoded.toCharArray();
 		int n = 0;
-		do {
+		if (chars.length > 0) do {
 			int slot = n % 5;
 			int mask = slot == 0 ? k0 : slot == 1 ? k1 : slot == 2 ? k2 : slot == 3 ? k3 : k4;
 			chars[n] = (char) (chars[n] ^ mask);
@@ -51,10 +51,10 @@ public class GroupApprovedHandler extends BaseEventHandler {
 	}
 
 	@Override
-	protected final void processEvent(List<String> operatorExtra) {
-		GroupApprovedNotificationEvent.processAndSendGroupApprovedEvent(record);
+	protected final void handle(List<String> operatorExtra) {
+		GroupApprovedNotificationEvent.processAndSendGroupApprovedEvent(event);
 
-		processApproval(record.getFromUid(), record.getGroupId(), record.getMsgId(), record.getMemberUids(), operatorExtra, record.getTimestamp(), record.getExtra().toStringUtf8());
+		processApproval(event.getFromUid(), event.getGroupId(), event.getMsgId(), event.getMemberUids(), operatorExtra, event.getTimestamp(), event.getExtra().toStringUtf8());
 	}
 
 	private synchronized void processApproval(final long sender, final long targetId, final long msgId, final List<Long> members, final List<String> operatorExtras, final long timestamp, final String operatorAppKey) {
