@@ -1,7 +1,11 @@
 package cn.jpush.im.android.api.content;
 
+import cn.zensaro.biz.conversation.ConversationMessage;
+import cn.zensaro.biz.download.ExecutorHolder;
+import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.exceptions.JMFileSizeExceedException;
+import cn.jpush.im.android.api.model.Message;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -17,5 +21,9 @@ public class FileContent extends MediaContent {
             throw new JMFileSizeExceedException(file + ": " + fSize + " > " + MAX_FILE_SIZE);
         }
         this.fileName = fileName == null || fileName.isEmpty() ? file.getName() : fileName;
+    }
+
+    public void downloadFile(Message message, DownloadCompletionCallback callback) {
+        new ExecutorHolder().downloadFile((ConversationMessage) message, mediaID, null, callback);
     }
 }

@@ -1,6 +1,10 @@
 package cn.jpush.im.android.api.content;
 
+import cn.zensaro.biz.conversation.ConversationMessage;
+import cn.zensaro.biz.download.ExecutorHolder;
+import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.api.enums.ContentType;
+import cn.jpush.im.android.api.model.Message;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -11,6 +15,10 @@ public class VoiceContent extends MediaContent {
     public VoiceContent(File file, int duration) throws FileNotFoundException {
         super(ContentType.voice, file, null);
         this.duration = duration;
+    }
+
+    public void downloadVoiceFile(Message message, DownloadCompletionCallback callback) {
+        new ExecutorHolder().downloadVoice((ConversationMessage) message, mediaID, callback, false);
     }
 
     @Override

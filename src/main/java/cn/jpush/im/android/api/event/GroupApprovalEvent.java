@@ -1,8 +1,12 @@
 package cn.jpush.im.android.api.event;
 
+import cn.zensaro.biz.callback.CallbackDispatcher;
+import cn.zensaro.biz.dispatch.RequestDispatcher;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.callback.GetUserInfoListCallback;
 import cn.jpush.im.api.BasicCallback;
+
+import java.util.List;
 
 // The approval calls go to the server: the internals subclass it.
 public abstract class GroupApprovalEvent {
@@ -16,6 +20,11 @@ public abstract class GroupApprovalEvent {
     protected String reason;
     protected String fromUsername;
     protected String fromUserAppKey;
+
+    // requestGroupApproval takes the events only: isRespondInviter has no place in the request.
+    public static void acceptGroupApprovalInBatch(List<GroupApprovalEvent> events, boolean isRespondInviter, BasicCallback callback) {
+        RequestDispatcher.requestGroupApproval(events, CallbackDispatcher.nextSequence(), callback);
+    }
 
     public long getEventId() {
         return eventId;

@@ -1,5 +1,6 @@
 package cn.jpush.im.android.api.model;
 
+import cn.zensaro.biz.cache.ConversationCache;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.api.BasicCallback;
@@ -12,6 +13,10 @@ public abstract class Conversation {
     protected String targetAppKey;
     protected String title;
     protected Object targetInfo;
+
+    public static Conversation createSingleConversation(String username) {
+        return ConversationCache.getInstance().openSingleConversation(username, null);
+    }
 
     public ConversationType getType() {
         return type;
