@@ -2,6 +2,7 @@ package cn.zensaro.biz;
 
 import android.content.Context;
 
+import cn.zensaro.biz.httptask.task.GetNoDisturbListTask;
 import cn.zensaro.core.config.AppConfig;
 
 public final class AppContext {
@@ -19,6 +20,11 @@ public final class AppContext {
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         appContext = context.getFilesDir().getAbsolutePath();
         density = context.getResources().getDisplayMetrics().density;
+    }
+
+    // a user's no-disturb setting changed: fetch the no-disturb list again
+    public static void refreshNoDisturb() {
+        new GetNoDisturbListTask(false).execute();
     }
 
     public static void clear() {

@@ -65,11 +65,11 @@ public final class GroupInfoTable {
         values.put("group_id", info.getGroupID());
         values.put("name", info.getGroupName());
         values.put("description", info.getGroupDescription());
-        values.put("level", info.getGroupLevel());
+        values.put("level", info.getLevel());
         values.put("status", info.getStatus());
         values.put("avatar", info.getAvatar());
         values.put("max_member_count", info.getMaxMemberCount());
-        values.put("type", info.getType());
+        values.put("type", info.getGroupType());
         if (withNoDisturb) {
             values.put("no_disturb", info.getNoDisturb());
         }

@@ -298,7 +298,7 @@ public final class MessageCache {
                     if(ContentType.prompt == message.getContentType()) {
                         content = ((PromptContent)message.getContent()).getPromptText();
                         ticker1 = content;
-                    } else if(message.getSendingOptions() != null && message.getSendingOptions().isCustomNotficationEnabled()) {
+                    } else if(message.getSendingOptions() != null && message.getSendingOptions().isCustomNotificationEnabled()) {
                         title = message.getSendingOptions().getNotificationTitle();
                         String atPrefix = "";
                         if(message.isAtMe() || message.isAtAll()) {

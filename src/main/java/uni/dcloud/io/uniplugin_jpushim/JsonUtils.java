@@ -71,7 +71,6 @@ public class JsonUtils {
         json.put("id", String.valueOf(group.getGroupID()));
         json.put("name", group.getGroupName());
         json.put("desc", group.getGroupDescription());
-        json.put("owner", group.getGroupOwner());
         json.put("isNoDisturb", group.getNoDisturb() == 1);
         json.put("isBlocked", group.isGroupBlocked() == 1);
         return json;

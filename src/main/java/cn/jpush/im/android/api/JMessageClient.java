@@ -219,6 +219,18 @@ public class JMessageClient {
         return ConversationCache.getInstance().getOrCreateSingleConversation(username, "");
     }
 
+    public static Conversation getSingleConversation(String username, String appKey) {
+        return ConversationCache.getInstance().getOrCreateSingleConversation(username, appKey);
+    }
+
+    public static Conversation getGroupConversation(long groupId) {
+        return ConversationCache.getInstance().getOrCreateGroupConversation(groupId);
+    }
+
+    public static Conversation getChatRoomConversation(long roomId) {
+        return ConversationCache.getInstance().getOrCreateConversation(ConversationType.chatroom, String.valueOf(roomId), "");
+    }
+
     public static boolean deleteSingleConversation(String username) {
         return deleteConversation(ConversationType.single, username, "");
     }

@@ -1,7 +1,7 @@
 package cn.zensaro.biz.httptask.task;
 
 import cn.zensaro.biz.cache.GroupInfoManager;
-import cn.zensaro.biz.conversation.GroupInfo2;
+import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.GroupMember;
 import cn.jpush.im.api.BasicCallback;
 
@@ -34,7 +34,7 @@ public class GetGroupInfoListTask extends AbstractTask {
     Object[] apply(String body) {
         for (JsonElement element : gson.fromJson(body, JsonArray.class)) {
             Map<Long, GroupMember> members = new LinkedHashMap<Long, GroupMember>();
-            GroupInfo2 info = GetGroupInfoTask.toGroup(element, members);
+            InternalGroupInfo info = GetGroupInfoTask.toGroup(element, members);
             GroupInfoManager.getInstance().updateGroupInfo(info, false, false);
             groups.put(info.getGroupID(), new GetGroupInfoListTaskMng.GroupEntity(info.getGroupID(), info));
         }

@@ -1,14 +1,14 @@
 package cn.zensaro.biz.httptask.task;
 
-import cn.zensaro.biz.conversation.GroupInfo2;
+import cn.zensaro.biz.conversation.InternalGroupInfo;
 
 public final class GetGroupInfoListTaskMng {
 
     public static final class GroupEntity {
         public final long groupId;
-        public final GroupInfo2 info;
+        public final InternalGroupInfo info;
 
-        public GroupEntity(long groupId, GroupInfo2 info) {
+        public GroupEntity(long groupId, InternalGroupInfo info) {
             this.groupId = groupId;
             this.info = info;
         }

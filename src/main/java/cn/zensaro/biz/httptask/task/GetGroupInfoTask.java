@@ -1,7 +1,7 @@
 package cn.zensaro.biz.httptask.task;
 
 import cn.zensaro.biz.cache.GroupInfoManager;
-import cn.zensaro.biz.conversation.GroupInfo2;
+import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.GroupMember;
 import cn.jpush.im.android.api.callback.GetGroupInfoCallback;
 
@@ -43,7 +43,7 @@ public class GetGroupInfoTask extends AbstractTask {
     @Override
     Object[] apply(String body) {
         Map<Long, GroupMember> members = new LinkedHashMap<Long, GroupMember>();
-        GroupInfo2 info = toGroup(gson.fromJson(body, JsonElement.class), members);
+        InternalGroupInfo info = toGroup(gson.fromJson(body, JsonElement.class), members);
         GroupInfoManager.getInstance().updateGroupInfo(info, withNoDisturb, withBlocked);
         if (withMembers) {
             GroupInfoManager.getInstance().replaceMembers(gid, members);
@@ -51,8 +51,8 @@ public class GetGroupInfoTask extends AbstractTask {
         return new Object[]{info};
     }
 
-    static GroupInfo2 toGroup(JsonElement json, Map<Long, GroupMember> members) {
-        GroupInfo2 info = gson.fromJson(json, GroupInfo2.class);
+    static InternalGroupInfo toGroup(JsonElement json, Map<Long, GroupMember> members) {
+        InternalGroupInfo info = gson.fromJson(json, InternalGroupInfo.class);
         Group group = gson.fromJson(json, Group.class);
         info.setName(group.name);
         info.setDescription(group.desc);

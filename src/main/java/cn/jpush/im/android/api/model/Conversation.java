@@ -18,6 +18,10 @@ public abstract class Conversation {
         return ConversationCache.getInstance().openSingleConversation(username, null);
     }
 
+    public static Conversation createGroupConversation(long groupId) {
+        return ConversationCache.getInstance().openGroupConversation(groupId);
+    }
+
     public ConversationType getType() {
         return type;
     }

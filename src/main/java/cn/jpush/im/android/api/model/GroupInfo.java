@@ -49,4 +49,8 @@ public abstract class GroupInfo {
     public abstract void setGroupMemSilence(String username, String appKey, boolean silence, BasicCallback callback);
 
     public abstract void setMemNickname(String username, String appKey, String nickname, BasicCallback callback);
+
+    public abstract String getGroupName();
+
+    public abstract String getGroupDescription();
 }

@@ -3,6 +3,8 @@ package cn.jpush.im.android.api.model;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.android.api.enums.MessageDirect;
+import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.api.BasicCallback;
 
 public abstract class Message {
@@ -40,4 +42,14 @@ public abstract class Message {
     public abstract void setHaveRead(BasicCallback callback);
 
     public abstract void setOnSendCompleteCallback(BasicCallback callback);
+
+    public abstract Long getServerMessageId();
+
+    public abstract MessageStatus getStatus();
+
+    public abstract MessageDirect getDirect();
+
+    public abstract UserInfo getFromUser();
+
+    public abstract Object getTargetInfo();
 }

@@ -28,6 +28,26 @@ public class MessageSendingOptions {
         this.notificationAtPrefix = notificationAtPrefix;
     }
 
+    public boolean isShowNotification() {
+        return showNotification;
+    }
+
+    public boolean isCustomNotificationEnabled() {
+        return customNotificationEnabled;
+    }
+
+    public String getNotificationTitle() {
+        return notificationTitle;
+    }
+
+    public String getNotificationText() {
+        return notificationText;
+    }
+
+    public String getNotificationAtPrefix() {
+        return notificationAtPrefix;
+    }
+
     public int getMsgCount() {
         return msgCount;
     }
