@@ -56,6 +56,7 @@ public final class ImServer {
         }
         final ServerSocket s = new ServerSocket(port(), 50, InetAddress.getByName(AppConfig.get("host")));
         server = s;
+        HttpApi.start(store);
         daemon(() -> {
             try {
                 while (true) {
@@ -69,6 +70,7 @@ public final class ImServer {
     }
 
     public static synchronized void stop() throws IOException {
+        HttpApi.stop();
         if (server != null) {
             server.close();
             server = null;
