@@ -77,6 +77,7 @@ import cn.zensaro.biz.dispatch.request.UserStatusRequest;
 import cn.zensaro.biz.dispatch.request.UserUnblockRequest;
 import cn.zensaro.biz.dispatch.request.UserUpdateRequest;
 import cn.zensaro.biz.httptask.task.AbstractTask;
+import cn.zensaro.biz.httptask.task.GetChatMsgTaskMng;
 import cn.zensaro.biz.httptask.task.GetGroupMembersTask;
 import cn.zensaro.biz.httptask.task.GetTokenTask;
 import cn.zensaro.biz.conversation2.HeartbeatManager;
@@ -1226,6 +1227,7 @@ public final class RequestDispatcher {
         stopServices();
         GetTokenTask.resetFlag();
         GroupMemberCache.getInstance().clear();
+        GetChatMsgTaskMng.getInstance().clearCache();
         GetGroupMembersTask.clearGidCache();
         ThreadUtil.getInstance().clear();
         ResourceManager.getInstance().clear();
