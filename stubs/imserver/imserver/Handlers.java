@@ -6,6 +6,7 @@ import cn.zensaro.biz.dispatch.proto.GroupProtos;
 import cn.zensaro.biz.dispatch.proto.LoginProto;
 import cn.zensaro.biz.dispatch.proto.UserProtos;
 import cn.zensaro.biz.dispatch.request.Packet;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.core.config.AppConfig;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -20,9 +21,11 @@ import imserver.Store.User;
 
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import static cn.zensaro.biz.dispatch.request.Commands.*;
 import static imserver.Store.*;
@@ -31,6 +34,7 @@ import static imserver.Store.*;
 // the pushes to the users it concerns, and the reply (code 0 or a refusal; a body of JSON or text where it has data).
 final class Handlers {
     static final Gson GSON = new Gson();
+    private static final AtomicLong CTIME = new AtomicLong();
 
     static final class Refused extends RuntimeException {
         final int code;
@@ -272,6 +276,7 @@ final class Handlers {
                 app.from = uid;
                 app.uids.addAll(ids(b, "userIds").isEmpty() ? Collections.singletonList(uid) : ids(b, "userIds"));
                 g.applications.put(app.eventId, app);
+                event(st, keepers(g), 87, g, uid, app.eventId, app.uids, 0, "");
                 JsonObject o = new JsonObject();
                 o.addProperty("eventId", app.eventId);
                 return o;
@@ -282,46 +287,59 @@ final class Handlers {
                 for (long id : ids(b, "userIds")) {
                     g.members.add(need(st.users.get(id), NO_USER).uid);
                 }
+                event(st, g.members, 86, g, uid, 0, ids(b, "userIds"), 0, "");
                 return null;
             }
-            case GROUP_MEMBER_CHANGE: {
+            case GROUP_MEMBER_CHANGE: { // the members' new type: 1 owner (the first of them), 2 keeper, 0 member
                 Group g = owner(st, l(b, "groupId"), uid);
-                long to = l(b, "newOwner");
-                need(g.members.contains(to), NOT_MEMBER);
-                g.ownerId = to;
-                g.admins.remove(to);
+                List<Long> to = ids(b, "userIds");
+                for (long id : to) {
+                    need(g.members.contains(id), NOT_MEMBER);
+                }
+                int type = b.get("memberType").getAsInt();
+                if (type == 1) {
+                    g.ownerId = to.get(0);
+                    g.admins.remove(to.get(0));
+                } else {
+                    to.forEach(id -> flag(g.admins, id, type == 2));
+                }
+                event(st, g.members, type == 1 ? 82 : 80, g, uid, 0, to, type == 2 ? 1 : 2, "");
                 return null;
             }
             case GROUP_NAME_UPDATE: {
                 Group g = member(st, l(b, "groupId"), uid);
                 String v = s(b, "value");
                 switch (b.get("field").getAsInt()) {
-                    case 0: g.name = v; break;
-                    case 1: g.desc = v; break;
-                    case 2: g.avatar = v; break;
-                    case 3: owner(st, g.gid, uid).type = Integer.parseInt(v); break;
+                    case 1: g.name = v; break;
+                    case 2: g.desc = v; break;
+                    case 3: g.avatar = v; break;
                     default: g.maxMemberCount = Integer.parseInt(v);
                 }
+                event(st, g.members, 12, g, uid, 0, Collections.emptyList(), 0, "");
                 return null;
             }
             case GROUP_INFO_QUERY:
             case GROUP_DETAIL:
                 return GSON.toJsonTree(need(st.groups.get(l(b, "groupId")), NO_GROUP));
-            case GROUP_OWNER_CHANGE:
-                st.groups.remove(owner(st, l(b, "groupId"), uid).gid);
+            case GROUP_OWNER_CHANGE: {
+                Group g = st.groups.remove(owner(st, l(b, "groupId"), uid).gid);
+                event(st, g.members, 9, g, 0, 0, g.members, 0, "");
                 return null;
+            }
             case GROUP_INFO: {
                 JsonArray a = new JsonArray();
                 List<Group> all = new ArrayList<>(st.groups.values());
+                int count = b.get("queryType").getAsInt(); // 0: my group ids; n > 0: up to n public groups from start
                 for (Group g : all.subList((int) Math.min(l(b, "start"), all.size()), all.size())) {
-                    if (b.get("queryType").getAsInt() == 1 ? g.type == 1 : g.members.contains(uid)) {
-                        a.add(b.get("queryType").getAsInt() == 1 ? GSON.toJsonTree(g) : GSON.toJsonTree(g.gid));
+                    if (count > 0 ? g.type == 1 && a.size() < count : g.members.contains(uid)) {
+                        a.add(count > 0 ? GSON.toJsonTree(g) : GSON.toJsonTree(g.gid));
                     }
                 }
                 return a;
             }
             case GROUP_QUIT: {
                 Group g = member(st, l(b, "groupId"), uid);
+                event(st, g.members, 9, g, uid, 0, Collections.singletonList(uid), 0, "");
                 g.members.remove(uid);
                 g.admins.remove(uid);
                 g.silenced.remove(uid);
@@ -352,6 +370,7 @@ final class Handlers {
             case GROUP_BATCH_REMOVE:
             case GROUP_MEMBER_REMOVE: {
                 Group g = keeper(st, l(b, "groupId"), uid);
+                event(st, g.members, 11, g, uid, 0, ids(b, "userIds"), 0, "");
                 for (long id : ids(b, "userIds")) {
                     need(id != g.ownerId, NOT_OWNER);
                     g.members.remove(id);
@@ -384,6 +403,7 @@ final class Handlers {
                 for (long id : ids(b, "userIds")) {
                     flag(g.silenced, need(g.members.contains(id) ? id : null, NOT_MEMBER), b.get("flag").getAsBoolean());
                 }
+                event(st, g.members, 85, g, uid, 0, ids(b, "userIds"), b.get("flag").getAsBoolean() ? 1 : 0, "");
                 return null;
             }
             case GROUP_MEMBERS_CREATE:
@@ -404,7 +424,9 @@ final class Handlers {
                 List<Long> events = ids(b, "eventIds"), gids = ids(b, "groupIds");
                 for (int i = 0; i < events.size(); i++) {
                     Group g = keeper(st, gids.get(i), uid);
-                    g.members.addAll(need(g.applications.remove(events.get(i)), BAD_REQUEST).uids);
+                    List<Long> added = need(g.applications.remove(events.get(i)), BAD_REQUEST).uids;
+                    g.members.addAll(added);
+                    event(st, g.members, 10, g, uid, events.get(i), added, 0, "");
                 }
                 return null;
             }
@@ -416,19 +438,31 @@ final class Handlers {
                 }
                 return r.roomId;
             }
-            case GROUP_MEMBER_UPDATE: {
+            case GROUP_MEMBER_UPDATE: { // field 0: a refused application (memberId = its event id), else the member's nickname
                 Group g = member(st, l(b, "groupId"), uid);
-                long id = l(b, "memberId") == 0 ? uid : l(b, "memberId");
+                if (l(b, "field") == 0) {
+                    need(keeper(st, g.gid, uid).applications.remove(l(b, "memberId")), BAD_REQUEST);
+                    return null;
+                }
+                long id = l(b, "memberId");
                 if (id != uid) {
                     keeper(st, g.gid, uid);
                 }
                 need(g.members.contains(id), NOT_MEMBER);
                 g.nicknames.put(id, s(b, "value"));
+                event(st, g.members, 65, g, id, 0, Collections.singletonList(id), 0, s(b, "value"));
                 return null;
             }
             case GROUP_FLAG_UPDATE: {
-                long gid = need(st.groups.get(l(b, "groupId")), NO_GROUP).gid;
-                flag(b.get("flagType").getAsInt() == 1 ? me.blockedGroups : me.noDisturbGroups, gid, b.get("flag").getAsBoolean());
+                Group g = need(st.groups.get(l(b, "groupId")), NO_GROUP);
+                int flagType = b.get("flagType").getAsInt(); // 1 no-disturb, 2 block, 3 the group's type (public or not)
+                if (flagType == 3) {
+                    owner(st, g.gid, uid).type = b.get("flag").getAsBoolean() ? 1 : 0;
+                    event(st, g.members, 12, g, uid, 0, Collections.emptyList(), 0,
+                            "{\"type\":\"group_type_changed\",\"result\":\"" + g.type + "\"}");
+                } else {
+                    flag(flagType == 1 ? me.noDisturbGroups : me.blockedGroups, g.gid, b.get("flag").getAsBoolean());
+                }
                 return null;
             }
             case CONVERSATION_SEND: {
@@ -447,6 +481,27 @@ final class Handlers {
             default:
                 throw new Refused(BAD_REQUEST);
         }
+    }
+
+    // a group event (command 13) to each member it concerns: its record as the EventType handlers read it
+    private static void event(Store st, Collection<Long> to, int type, Group g, long from, long msgId, Collection<Long> uids, int flag, String extra) {
+        long now = CTIME.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis()));
+        ContactRecord.Builder r = ContactRecord.newBuilder().setEventType(type).setFromUid(from).setGroupId(g.gid)
+                .addAllMemberUids(new ArrayList<>(uids)).setCtimeMs(now).setTimestamp(now).setSeqId(st.nextId())
+                .setMsgId(msgId != 0 ? msgId : st.nextId()).setFlag(flag).setExtra(ByteString.copyFromUtf8(extra));
+        if (type == 12) {
+            r.setContentBytes(ByteString.copyFromUtf8(extra));
+        }
+        GroupProtos.EventNotificationProto push = GroupProtos.EventNotificationProto.newBuilder().setEventType(type).setEvent(r.build()).build();
+        for (long id : new ArrayList<>(to)) {
+            ImServer.push(id, PUSH_GROUP_EVENT, push);
+        }
+    }
+
+    private static List<Long> keepers(Group g) {
+        List<Long> ids = new ArrayList<>(g.admins);
+        ids.add(g.ownerId);
+        return ids;
     }
 
     private static Object exitRoom(Store st, long uid, ChatRoomProto.ChatRoomCommand command) {

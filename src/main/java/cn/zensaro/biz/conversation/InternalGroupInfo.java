@@ -31,7 +31,7 @@ import java.util.Set;
 // Server: name/description/avatar -> requestGroupNameUpdate(gid, field 1/2/3, value) (the avatar after
 // requestUpload), no-disturb/block/type -> updateGroupFlag(gid, flag 1/2/3, on), owner/keepers ->
 // requestGroupMemberChange(gid, new member type, uids), silence -> requestMemberFlagUpdate,
-// member nickname -> requestRemarkUpdate(uid, gid, nickname).
+// member nickname -> updateGroupMember(uid, 0, 0, gid, field 1, nickname).
 public class InternalGroupInfo extends GroupInfo {
     private String name;
     private String description;
@@ -162,7 +162,7 @@ public class InternalGroupInfo extends GroupInfo {
     private void changeMemberType(List<UserInfo> users, final int type, BasicCallback callback) {
         final List<Long> uids = new ArrayList<>();
         for (UserInfo user : users) {
-            uids.add(user.getUserID());
+            uids.add(user != null ? user.getUserID() : 0L);
         }
         RequestDispatcher.requestGroupMemberChange(groupID, type, uids, CallbackDispatcher.nextSequence(),
                 new UpdateCallback(callback, () -> GroupInfoManager.getInstance().setMemberType(groupID, uids, type)));
@@ -178,7 +178,7 @@ public class InternalGroupInfo extends GroupInfo {
     @Override
     public void setMemNickname(String username, String appKey, final String nickname, BasicCallback callback) {
         final long uid = uid(username, appKey);
-        RequestDispatcher.requestRemarkUpdate(uid, groupID, nickname, CallbackDispatcher.nextSequence(),
+        RequestDispatcher.updateGroupMember(uid, 0L, 0L, groupID, 1, nickname, CallbackDispatcher.nextSequence(),
                 new UpdateCallback(callback, () -> GroupInfoManager.getInstance().updateGroupName(groupID, uid, nickname)));
     }
 

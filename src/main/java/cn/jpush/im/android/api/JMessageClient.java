@@ -311,16 +311,15 @@ public class JMessageClient {
                 reply(callback, new TypeToken<List<GroupBasicInfo>>() {}.getType(), null));
     }
 
-    // server: requestGroupMemberAdd (me, as an application to join; the reason has no place in it)
+    // server: requestGroupAdd (me, as an application to join; the reason has no place in it)
     public static void applyJoinGroup(long groupId, String reason, BasicCallback callback) {
-        RequestDispatcher.requestGroupMemberAdd(groupId, Collections.singletonList(UserSession.getUserId()),
+        RequestDispatcher.requestGroupAdd(groupId, Collections.singletonList(UserSession.getUserId()),
                 CallbackDispatcher.nextSequence(), callback);
     }
 
-    // server: requestGroupBatchRemove (the group itself)
+    // server: requestGroupOwnerChange (the group's only request with the group id alone)
     public static void adminDissolveGroup(long groupId, BasicCallback callback) {
-        RequestDispatcher.requestGroupBatchRemove(groupId, Collections.singletonList(groupId),
-                CallbackDispatcher.nextSequence(), reply(callback, null, () -> GroupInfoManager.deleteGroup(groupId)));
+        RequestDispatcher.requestGroupOwnerChange(groupId, CallbackDispatcher.nextSequence(), reply(callback, null, () -> GroupInfoManager.deleteGroup(groupId)));
     }
 
     // server: requestGroupQuit (me)
@@ -329,10 +328,10 @@ public class JMessageClient {
                 CallbackDispatcher.nextSequence(), callback);
     }
 
-    // server: requestGroupAdd
+    // server: requestGroupMemberAdd
     public static void addGroupMembers(final long groupId, String appKey, List<String> usernames, final BasicCallback callback) {
         if (checked("addGroupMembers", callback, usernames)) {
-            uids(usernames, appKey, callback, uids -> RequestDispatcher.requestGroupAdd(groupId, uids,
+            uids(usernames, appKey, callback, uids -> RequestDispatcher.requestGroupMemberAdd(groupId, uids,
                     CallbackDispatcher.nextSequence(), callback));
         }
     }

@@ -7,14 +7,14 @@ public final class GroupMemberChangeRequest extends JsonRequest {
     @Expose
     long groupId;
     @Expose
-    long newOwner;
+    long memberType;
     @Expose
     Collection<Long> userIds;
 
-    public GroupMemberChangeRequest(long groupId, long newOwner, Collection<Long> userIds, long userId, long requestId) {
+    public GroupMemberChangeRequest(long groupId, long memberType, Collection<Long> userIds, long userId, long requestId) {
         super(Commands.GROUP_MEMBER_CHANGE, userId, requestId);
         this.groupId = groupId;
-        this.newOwner = newOwner;
+        this.memberType = memberType;
         this.userIds = userIds;
     }
 }
