@@ -370,13 +370,14 @@ final class Handlers {
             case GROUP_BATCH_REMOVE:
             case GROUP_MEMBER_REMOVE: {
                 Group g = keeper(st, l(b, "groupId"), uid);
-                event(st, g.members, 11, g, uid, 0, ids(b, "userIds"), 0, "");
+                List<Long> concerned = new ArrayList<>(g.members);
                 for (long id : ids(b, "userIds")) {
                     need(id != g.ownerId, NOT_OWNER);
                     g.members.remove(id);
                     g.admins.remove(id);
                     g.silenced.remove(id);
                 }
+                event(st, concerned, 11, g, uid, 0, ids(b, "userIds"), 0, "");
                 return null;
             }
             case GROUP_ADMINS:
@@ -486,13 +487,11 @@ final class Handlers {
     // a group event (command 13) to each member it concerns: its record as the EventType handlers read it
     private static void event(Store st, Collection<Long> to, int type, Group g, long from, long msgId, Collection<Long> uids, int flag, String extra) {
         long now = CTIME.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis()));
-        ContactRecord.Builder r = ContactRecord.newBuilder().setEventType(type).setFromUid(from).setGroupId(g.gid)
+        ContactRecord r = ContactRecord.newBuilder().setEventType(type).setFromUid(from).setGroupId(g.gid)
                 .addAllMemberUids(new ArrayList<>(uids)).setCtimeMs(now).setTimestamp(now).setSeqId(st.nextId())
-                .setMsgId(msgId != 0 ? msgId : st.nextId()).setFlag(flag).setExtra(ByteString.copyFromUtf8(extra));
-        if (type == 12) {
-            r.setContentBytes(ByteString.copyFromUtf8(extra));
-        }
-        GroupProtos.EventNotificationProto push = GroupProtos.EventNotificationProto.newBuilder().setEventType(type).setEvent(r.build()).build();
+                .setMsgId(msgId != 0 ? msgId : st.nextId()).setFlag(flag).setExtra(ByteString.copyFromUtf8(extra))
+                .setContentBytes(ByteString.copyFromUtf8(extra)).build();
+        GroupProtos.EventNotificationProto push = GroupProtos.EventNotificationProto.newBuilder().setEventType(type).setEvent(r).build();
         for (long id : new ArrayList<>(to)) {
             ImServer.push(id, PUSH_GROUP_EVENT, push);
         }

@@ -184,7 +184,7 @@ public final class UserInfoManager
                 linkedHashMap.putAll((Map<? extends Long, ? extends UserInfoEntry>)hashMap);
             }
             list.addAll(((HashMap<Long, UserInfoEntry>)linkedHashMap).values());
-            list.remove(null);
+            list.removeIf(java.util.Objects::isNull);
             return list;
         }
         return null;
