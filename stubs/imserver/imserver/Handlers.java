@@ -339,7 +339,8 @@ final class Handlers {
             }
             case GROUP_QUIT: {
                 Group g = member(st, l(b, "groupId"), uid);
-                event(st, g.members, 9, g, uid, 0, Collections.singletonList(uid), 0, "");
+                List<Long> concerned = new ArrayList<>(g.members);
+                String extra = "";
                 g.members.remove(uid);
                 g.admins.remove(uid);
                 g.silenced.remove(uid);
@@ -348,8 +349,10 @@ final class Handlers {
                         st.groups.remove(g.gid);
                     } else {
                         g.ownerId = g.members.iterator().next();
+                        extra = "{\"new_owner\":" + g.ownerId + "}";
                     }
                 }
+                event(st, concerned, 9, g, uid, 0, Collections.singletonList(uid), 0, extra);
                 return null;
             }
             case GROUP_MEMBER_BATCH: {
