@@ -6,7 +6,9 @@ import cn.zensaro.biz.dispatch.proto.GroupProtos;
 import cn.zensaro.biz.dispatch.proto.LoginProto;
 import cn.zensaro.biz.dispatch.proto.UserProtos;
 import cn.zensaro.biz.dispatch.request.Packet;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.core.config.AppConfig;
+import cn.jpush.im.android.api.model.UserInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -140,10 +142,13 @@ final class Handlers {
                 return a;
             }
             case FRIEND_DELETE:
+                return null; // HeartbeatManager's acknowledgement of a synced version, not a user
             case FRIEND_REMOVE: {
                 User other = st.users.get(l(b, "userId"));
                 if (other != null) {
-                    me.friends.remove(other.uid);
+                    if (me.friends.remove(other.uid)) {
+                        contactEvent(other.uid, 7, uid, 2, "");
+                    }
                     other.friends.remove(uid);
                     me.invitations.remove(other.uid);
                     other.invitations.remove(uid);
@@ -163,29 +168,17 @@ final class Handlers {
                 }
                 return a;
             }
-            case FRIEND_ADD: {
-                long from = l(b, "fromUser"), to = l(b, "toUser");
-                if (from == uid) {
-                    User other = need(st.users.get(to), NO_USER);
-                    need(!other.blacklist.contains(uid), BLOCKED);
-                    if (me.invitations.remove(to)) {
-                        befriend(me, other);
-                    } else {
-                        other.invitations.add(uid);
-                    }
-                } else {
-                    need(to == uid && me.invitations.remove(from), BAD_REQUEST);
-                    befriend(me, need(st.users.get(from), NO_USER));
-                }
-                return null;
-            }
             case REMARK_UPDATE: {
                 long id = need(st.users.get(l(b, "userId")), NO_USER).uid;
                 (l(b, "noteType") == 0 ? me.noteNames : me.noteTexts).put(id, s(b, "note"));
                 return null;
             }
-            case USER_REGISTER:
-                return user(need(st.register(s(b, "username"), s(b, "password")), USER_EXISTS), me);
+            case USER_REGISTER: {
+                JsonObject info = JsonParser.parseString(s(b, "info")).getAsJsonObject();
+                User u = need(st.register(s(b, "username"), s(b, "password")), USER_EXISTS);
+                profile(u, info);
+                return user(u, me);
+            }
             case USER_STATUS: {
                 JsonObject o = new JsonObject();
                 o.addProperty("uid", need(st.users.get(l(b, "userId")), NO_USER).uid);
@@ -206,11 +199,13 @@ final class Handlers {
             case USER_PROFILE:
             case USER_INFO:
             case USER_SEARCH:
-            case USER_RELATION:
                 return user(need(st.users.get(l(b, "userId")), NO_USER), me);
             case USER_OPERATION: {
                 long target = l(b, "target");
                 int type = b.get("operationType").getAsInt();
+                if (type < 3) {
+                    return invitation(st, me, target, type, s(b, "extra", ""));
+                }
                 GroupProtos.CommandNotificationProto.Builder push = GroupProtos.CommandNotificationProto.newBuilder()
                         .setTargetId(uid).setType(type).setExtra(ByteString.copyFromUtf8(s(b, "extra")));
                 if (type == 1) {
@@ -233,15 +228,7 @@ final class Handlers {
             }
             case USER_UPDATE: {
                 need(l(b, "userId") == 0 || l(b, "userId") == uid, BAD_REQUEST);
-                JsonObject info = JsonParser.parseString(s(b, "info")).getAsJsonObject();
-                me.nickname = s(info, "nickname", me.nickname);
-                me.signature = s(info, "signature", me.signature);
-                me.avatar = s(info, "avatar", me.avatar);
-                me.region = s(info, "region", me.region);
-                me.address = s(info, "address", me.address);
-                me.extras = s(info, "extras", me.extras);
-                me.gender = info.has("gender") ? info.get("gender").getAsInt() : me.gender;
-                me.birthday = info.has("birthday") ? info.get("birthday").getAsLong() : me.birthday;
+                profile(me, JsonParser.parseString(s(b, "info")).getAsJsonObject());
                 me.mtime = System.currentTimeMillis() / 1000;
                 for (long friend : me.friends) {
                     ImServer.push(friend, PUSH_USER_UPDATE, UserProtos.UserUpdateNotification.newBuilder().setUid(uid).setEventType(4)
@@ -261,7 +248,8 @@ final class Handlers {
             case BLACKLIST_ADD:
             case USER_BLOCK:
             case USER_UNBLOCK:
-                flag(me.blacklist, need(st.users.get(l(b, "userId")), NO_USER).uid, cmd != USER_UNBLOCK);
+            case USER_RELATION:
+                flag(me.blacklist, need(st.users.get(l(b, "userId")), NO_USER).uid, cmd == BLACKLIST_ADD || cmd == USER_BLOCK);
                 return null;
             case GROUP_ADD: {
                 Group g = need(st.groups.get(l(b, "groupId")), NO_GROUP);
@@ -506,6 +494,41 @@ final class Handlers {
             o.addProperty("noDisturb", viewer.noDisturbUsers.contains(u.uid));
         }
         return o;
+    }
+
+    // the profile fields a register or an update sends: gender by its name, extras as a JSON object
+    private static void profile(User u, JsonObject info) {
+        u.nickname = s(info, "nickname", u.nickname);
+        u.signature = s(info, "signature", u.signature);
+        u.avatar = s(info, "avatar", u.avatar);
+        u.region = s(info, "region", u.region);
+        u.address = s(info, "address", u.address);
+        u.extras = info.has("extras") ? info.get("extras").toString() : u.extras;
+        u.gender = info.has("gender") ? UserInfo.Gender.valueOf(s(info, "gender")).ordinal() : u.gender;
+        u.birthday = info.has("birthday") ? info.get("birthday").getAsLong() : u.birthday;
+    }
+
+    // ContactManager's operation on another user: 0 invite, 1 accept, 2 decline their invitation; they get event 5, flag 1, 2, 3
+    private static Object invitation(Store st, User me, long target, int type, String reason) {
+        User other = need(st.users.get(target), NO_USER);
+        if (type == 0) {
+            need(!other.blacklist.contains(me.uid), BLOCKED);
+            other.invitations.add(me.uid);
+        } else {
+            need(me.invitations.remove(other.uid), BAD_REQUEST);
+            if (type == 1) {
+                befriend(me, other);
+            }
+        }
+        contactEvent(other.uid, 5, me.uid, type + 1, reason);
+        return null;
+    }
+
+    // an event from another user (command 13) as EventHandlerFactory reads it: 5 invitation, 7 friendship (flag 2: removed)
+    private static void contactEvent(long to, int type, long from, int flag, String extra) {
+        ImServer.push(to, PUSH_GROUP_EVENT, GroupProtos.EventNotificationProto.newBuilder().setEventType(type)
+                .setEvent(ContactRecord.newBuilder().setEventType(type).setFromUid(from).setFlag(flag)
+                        .setExtra(ByteString.copyFromUtf8(extra)).setCtimeMs(System.currentTimeMillis()).build()).build());
     }
 
     private static void befriend(User a, User b) {

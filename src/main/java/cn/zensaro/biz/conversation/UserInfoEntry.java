@@ -15,7 +15,7 @@ import java.io.File;
 
 // A user row of the user table and the user cache.
 // Server: setNoDisturb -> requestUserFlagUpdate, updateNoteName -> requestRemarkUpdate (context 0),
-// updateNoteText -> requestUserUpdate, removeFromFriendList -> requestFriendRemove,
+// updateNoteText -> requestRemarkUpdate (context 1), removeFromFriendList -> requestFriendRemove,
 // getBigAvatarBitmap -> requestUserAvatar when the avatar file is not here.
 public class UserInfoEntry extends UserInfo {
     private String noteText;
@@ -107,7 +107,7 @@ public class UserInfoEntry extends UserInfo {
 
     @Override
     public void updateNoteText(final String noteText, BasicCallback callback) {
-        RequestDispatcher.requestUserUpdate(userID, noteText, CallbackDispatcher.nextSequence(),
+        RequestDispatcher.requestRemarkUpdate(userID, 1L, noteText, CallbackDispatcher.nextSequence(),
                 new UpdateCallback(callback, () -> UserInfoManager.getInstance().setNoteText(userID, noteText)));
     }
 

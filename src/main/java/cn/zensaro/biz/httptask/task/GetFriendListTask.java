@@ -32,7 +32,10 @@ public class GetFriendListTask extends AbstractTask {
         for (JsonElement element : gson.fromJson(body, JsonArray.class)) {
             UserInfoEntry user = GetUserInfoTask.toUser(element);
             users.add(user);
-            contacts.put(user.getUserID(), gson.fromJson(element, JsonModels.ContactInfoEntity.class));
+            JsonModels.ContactInfoEntity contact = gson.fromJson(element, JsonModels.ContactInfoEntity.class);
+            user.setNotename(contact.memo_name);
+            user.setNoteText(contact.memo_others);
+            contacts.put(user.getUserID(), contact);
         }
         UserInfoManager manager = UserInfoManager.getInstance();
         manager.clearAllNotes();

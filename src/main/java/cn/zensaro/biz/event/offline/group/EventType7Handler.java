@@ -4,7 +4,7 @@ import cn.jpush.im.android.api.event.ContactNotifyEvent;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
-// Event 7: the admin API made the sender the user's friend (flag 1) or no longer (else).
+// Event 7: the admin API made the sender the user's friend (flag 1) or no longer (else); flag 2: the sender removed the user.
 public class EventType7Handler extends CacheTaskBase {
 
     public EventType7Handler(ContactRecord event) {
@@ -14,6 +14,7 @@ public class EventType7Handler extends CacheTaskBase {
     @Override
     protected final void clearCache() {
         UserInfoManager.getInstance().setFriend(event.getFromUid(), event.getFlag() == 1);
-        postContactEvent(ContactNotifyEvent.Type.contact_updated_by_dev_api);
+        postContactEvent(event.getFlag() == 2 ? ContactNotifyEvent.Type.contact_deleted
+                : ContactNotifyEvent.Type.contact_updated_by_dev_api);
     }
 }
