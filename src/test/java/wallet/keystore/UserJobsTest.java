@@ -2,6 +2,7 @@ package wallet.keystore;
 
 import static org.junit.Assert.assertEquals;
 
+import cn.zensaro.biz.UserSession;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ public class UserJobsTest {
 
     @Before
     public void start() throws Exception {
+        UserSession.setUserId(0L);
         host = Host.start();
     }
 
