@@ -6,6 +6,7 @@ import cn.zensaro.biz.dispatch.proto.GroupProtos;
 import cn.zensaro.biz.dispatch.proto.LoginProto;
 import cn.zensaro.biz.dispatch.proto.UserProtos;
 import cn.zensaro.biz.dispatch.request.Packet;
+import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.core.config.AppConfig;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -132,10 +133,14 @@ final class Handlers {
                 r.members.add(uid);
                 return GSON.toJsonTree(r);
             }
-            case CHAT_ROOM_MEMBERS: {
+            case CHAT_ROOM_MEMBERS: { // no ids: the rooms I am in; [start, count]: the app's rooms (ChatRoomInfo's fields)
                 JsonArray a = new JsonArray();
-                for (long id : ids(b, "roomIds")) {
-                    a.add(GSON.toJsonTree(need(st.rooms.get(id), NO_ROOM)));
+                List<Long> q = ids(b, "roomIds");
+                List<ChatRoom> all = new ArrayList<>(st.rooms.values());
+                for (ChatRoom r : q.isEmpty() ? all : all.subList((int) Math.min(q.get(0), all.size()), (int) Math.min(q.get(0) + q.get(1), all.size()))) {
+                    if (!q.isEmpty() || r.members.contains(uid)) {
+                        a.add(HttpApi.GSON.toJsonTree(HttpApi.room(r)));
+                    }
                 }
                 return a;
             }
@@ -229,6 +234,14 @@ final class Handlers {
                 Msg m = need(st.messages.get(l(b, "messageId")), NO_MESSAGE);
                 need(m.senderId == uid, NOT_OWNER);
                 m.retracted = true;
+                GroupProtos.EventNotificationProto push = GroupProtos.EventNotificationProto.newBuilder().setEventType(55)
+                        .setEvent(ContactRecord.newBuilder().setEventType(55).setFromUid(uid).setMsgId(m.msgId)
+                                .setGroupId(m.targetType == GROUP ? m.targetId : 0).build()).build();
+                for (long to : m.targetType == GROUP ? st.groups.get(m.targetId).members : Collections.singleton(m.targetId)) {
+                    if (to != uid) {
+                        ImServer.push(to, PUSH_GROUP_EVENT, push);
+                    }
+                }
                 return null;
             }
             case USER_UPDATE: {

@@ -23,7 +23,7 @@ import java.util.UUID;
 // paths the SDK's HTTP tasks GET, as the user named by the X-Uid header, from the in-memory Store, and serves
 // uploaded files back for download (/files/{key}). A refusal is an error status with {code, message}.
 public final class HttpApi {
-    private static final Gson GSON = new Gson();
+    static final Gson GSON = new Gson();
     private static final String[] GENDERS = {"unknown", "male", "female"};
     private static HttpServer server;
 
@@ -128,10 +128,7 @@ public final class HttpApi {
                 return group(me, g).get("members");
             case "chatrooms":
                 for (String id : query.get("ids").split(",")) {
-                    Store.ChatRoom r = need(st.rooms.get(Long.parseLong(id)), 404, Store.NO_ROOM, "no such chat room");
-                    list.add(obj("roomID", r.roomId, "name", r.name, "appkey", AppConfig.getAppKey(), "ownerUID", r.ownerId,
-                            "maxMemberCount", r.maxMemberCount, "desc", r.desc, "totalMemberCount", r.members.size(),
-                            "createTime", r.ctime / 1000));
+                    list.add(room(need(st.rooms.get(Long.parseLong(id)), 404, Store.NO_ROOM, "no such chat room")));
                 }
                 return list;
             case "messages":
@@ -164,6 +161,12 @@ public final class HttpApi {
         }
         Store.ChatRoom r = st.rooms.get(m.targetId);
         return m.targetType == Store.CHATROOM && r != null && r.members.contains(uid);
+    }
+
+    // field names of the SDK's ChatRoomInfo
+    static Map<String, Object> room(Store.ChatRoom r) {
+        return obj("roomID", r.roomId, "name", r.name, "appkey", AppConfig.getAppKey(), "ownerUID", r.ownerId,
+                "maxMemberCount", r.maxMemberCount, "desc", r.desc, "totalMemberCount", r.members.size(), "createTime", r.ctime / 1000);
     }
 
     // field names of the SDK's UserInfo

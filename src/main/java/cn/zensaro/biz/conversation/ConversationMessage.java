@@ -5,6 +5,7 @@ import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.CallbackRegistry;
+import cn.zensaro.biz.dispatch.RequestDispatcher;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
@@ -98,17 +99,19 @@ public class ConversationMessage extends Message implements Cloneable {
         unreceiptMtime = other.unreceiptMtime;
     }
 
-    // No request of the dispatcher carries a read receipt: the read state is kept locally.
+    // The read receipt goes to the server through requestConversationSend; the read state is kept locally.
     @Override
     public void setHaveRead(BasicCallback callback) {
+        InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(targetType, targetID, targetAppKey);
         if (!haveRead) {
             haveRead = true;
-            InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(targetType, targetID, targetAppKey);
             if (conversation != null) {
                 conversation.markMessagesRead(Collections.singleton(serverMessageId));
             }
         }
-        CallbackDispatcher.invokeCallback(callback, 0, "");
+        long target = targetType == ConversationType.group ? Long.parseLong(targetID)
+                : getTargetInfo() instanceof UserInfo ? ((UserInfo) targetInfo).getUserID() : 0L;
+        RequestDispatcher.requestConversationSend(target, CallbackDispatcher.nextSequence(), conversation, this, callback);
     }
 
     @Override

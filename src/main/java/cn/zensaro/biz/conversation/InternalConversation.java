@@ -21,7 +21,6 @@ import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.event.MessageReceiptStatusChangeEvent;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.Message;
-import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.api.BasicCallback;
 
 import java.io.File;
@@ -31,8 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 // Messages live in the conversation's table through MessageDao, the conversation row through IdEncoder.
-// Server: retractMessage -> RequestDispatcher.requestConversationSend (the one request that carries a
-// conversation and one of its messages).
+// Server: retractMessage -> RequestDispatcher.requestUserInfoUpdate (UserInfoUpdateRequest: the message's server id).
 public class InternalConversation extends Conversation {
     private String id;
     private String tableName;
@@ -242,9 +240,11 @@ public class InternalConversation extends Conversation {
 
     @Override
     public void retractMessage(Message message, BasicCallback callback) {
-        long target = type == ConversationType.group ? Long.parseLong(targetId)
-                : getTargetInfo() instanceof UserInfo ? ((UserInfo) targetInfo).getUserID() : 0L;
-        RequestDispatcher.requestConversationSend(target, CallbackDispatcher.nextSequence(), this, message, callback);
+        if (!CallbackDispatcher.checkParamsNotNull("retractMessage", message)) {
+            CallbackDispatcher.invokeCallback(callback, 871301, "");
+            return;
+        }
+        RequestDispatcher.requestUserInfoUpdate(((ConversationMessage) message).getServerMessageId(), CallbackDispatcher.nextSequence(), callback);
     }
 
     public boolean updateMessageStatus(Message message, MessageStatus status) {

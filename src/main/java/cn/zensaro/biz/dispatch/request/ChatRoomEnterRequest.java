@@ -3,6 +3,7 @@ package cn.zensaro.biz.dispatch.request;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.ChatRoomInfo;
 import cn.zensaro.biz.cache.ConversationCache;
+import cn.zensaro.biz.callback.CallbackDispatcher;
 import com.google.gson.annotations.Expose;
 import com.google.protobuf.ByteString;
 
@@ -15,8 +16,8 @@ public final class ChatRoomEnterRequest extends JsonRequest {
         this.roomId = chatRoom.getRoomID();
     }
 
-    // the chat room's conversation, as ChatRoomRequest deletes it on leaving
+    // the chat room's conversation, opened here as ChatRoomRequest deletes it on leaving
     Object result(int code, ByteString body) {
-        return code == 0 ? ConversationCache.getInstance().getOrCreateConversation(ConversationType.chatroom, String.valueOf(roomId), "") : null;
+        return code == 0 ? ConversationCache.getInstance().openConversationWithTime(ConversationType.chatroom, String.valueOf(roomId), "", null, CallbackDispatcher.getServerTime()) : null;
     }
 }

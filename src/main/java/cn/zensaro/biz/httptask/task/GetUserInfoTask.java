@@ -1,7 +1,10 @@
 package cn.zensaro.biz.httptask.task;
 
+import android.text.TextUtils;
+
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.conversation.UserInfoEntry;
+import cn.zensaro.core.config.AppConfig;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 
 import com.google.gson.JsonElement;
@@ -27,7 +30,7 @@ public class GetUserInfoTask extends AbstractTask {
                            boolean withNoDisturb, boolean sync) {
         super(callback, sync);
         this.path = "/users?username=" + URLEncoder.encode(username, StandardCharsets.UTF_8)
-                + "&appkey=" + URLEncoder.encode(String.valueOf(appKey), StandardCharsets.UTF_8);
+                + "&appkey=" + URLEncoder.encode(TextUtils.isEmpty(appKey) ? AppConfig.getAppKey() : appKey, StandardCharsets.UTF_8);
         this.notify = notify;
         this.withNoDisturb = withNoDisturb;
     }
