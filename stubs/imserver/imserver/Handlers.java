@@ -213,9 +213,10 @@ final class Handlers {
                 if (type < 3) {
                     return invitation(st, me, target, type, s(b, "extra", ""));
                 }
+                // 3 a command to one user, 4 to a group: the receiver's CommandNotificationEvent.Type 0 / 1
                 GroupProtos.CommandNotificationProto.Builder push = GroupProtos.CommandNotificationProto.newBuilder()
-                        .setTargetId(uid).setType(type).setExtra(ByteString.copyFromUtf8(s(b, "extra")));
-                if (type == 1) {
+                        .setTargetId(uid).setType(type - 3).setExtra(ByteString.copyFromUtf8(s(b, "extra")));
+                if (type == 4) {
                     Group g = member(st, target, uid);
                     for (long member : g.members) {
                         if (member != uid) {

@@ -171,17 +171,17 @@ public class JMessageClient {
         ThreadUtil.getInstance().send((ConversationMessage) message, options);
     }
 
-    // server: requestUserOperation (operation = CommandNotificationEvent.Type: 0 single, 1 group, passed to the receiver)
+    // server: requestUserOperation (operations 0-2 are ContactManager's invitations; 3 single, 4 group command)
     public static void sendSingleTransCommand(String username, String appKey, final String command, final BasicCallback callback) {
         if (checked("sendSingleTransCommand", callback, username, command)) {
             uids(Collections.singletonList(username), appKey, callback, uids -> RequestDispatcher.requestUserOperation(
-                    uids.get(0), 0, command, CallbackDispatcher.nextSequence(), callback));
+                    uids.get(0), 3, command, CallbackDispatcher.nextSequence(), callback));
         }
     }
 
     public static void sendGroupTransCommand(long groupId, String command, BasicCallback callback) {
         if (checked("sendGroupTransCommand", callback, command)) {
-            RequestDispatcher.requestUserOperation(groupId, 1, command, CallbackDispatcher.nextSequence(), callback);
+            RequestDispatcher.requestUserOperation(groupId, 4, command, CallbackDispatcher.nextSequence(), callback);
         }
     }
 
