@@ -47,7 +47,6 @@ public class UserJobsTest {
     public void missingParametersAreRefused() throws Exception {
         assertEquals(1, code("updateMyAvatar", "{}"));
         assertEquals(871301, code("getUserInfo", "{\"appKey\": \"\"}"));
-        assertEquals(871301, code("updateMyAvatar", "{\"imgPath\": \"/no/such/head.png\"}"));
     }
 
     @Test

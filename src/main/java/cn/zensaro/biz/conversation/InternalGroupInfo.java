@@ -6,6 +6,7 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
+import cn.zensaro.biz.download.MediaFileUploader;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.api.model.GroupBasicInfo;
 import cn.jpush.im.android.api.model.GroupInfo;
@@ -15,9 +16,6 @@ import cn.jpush.im.api.BasicCallback;
 import com.google.protobuf.ByteString;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -103,14 +101,7 @@ public class InternalGroupInfo extends GroupInfo {
 
     @Override
     public void updateAvatar(File avatar, String format, final BasicCallback callback) {
-        ByteString data;
-        try (InputStream in = new FileInputStream(avatar)) {
-            data = ByteString.readFrom(in);
-        } catch (IOException e) {
-            CallbackDispatcher.invokeCallback(callback, 871301, String.valueOf(e.getMessage()));
-            return;
-        }
-        RequestDispatcher.requestUpload(data, true, new RequestCallback<ByteString>() {
+        MediaFileUploader.uploadFile(avatar.getAbsolutePath(), true, new RequestCallback<ByteString>() {
             @Override
             public void gotResult(int responseCode, String responseMessage, ByteString mediaId) {
                 if (responseCode != 0) {

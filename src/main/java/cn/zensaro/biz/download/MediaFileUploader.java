@@ -18,16 +18,21 @@ import java.io.InputStream;
 // Uploads a media message's file on the connection and keeps the media id the server answers with.
 public class MediaFileUploader {
 
-    public static void upload(ConversationMessage message, final BasicCallback callback, final ResultCallback cancelChecker) {
-        final MediaContent content = (MediaContent) message.getContent();
+    // Sends the file's bytes; the callback gets the server's media id. A file that cannot be read goes
+    // as null, which requestUpload refuses with its own error.
+    public static void uploadFile(String path, boolean image, RequestCallback<ByteString> callback) {
         ByteString data = null;
-        try (InputStream in = new FileInputStream(content.getLocalPath())) {
+        try (InputStream in = new FileInputStream(path)) {
             data = ByteString.readFrom(in);
         } catch (IOException e) {
-            Logger.warn("MediaFileUploader", "cannot read " + content.getLocalPath(), e);
+            Logger.warn("MediaFileUploader", "cannot read " + path, e);
         }
-        // a null file is refused by requestUpload with its own error
-        RequestDispatcher.requestUpload(data, content.getContentType() == ContentType.image, new RequestCallback<ByteString>() {
+        RequestDispatcher.requestUpload(data, image, callback);
+    }
+
+    public static void upload(ConversationMessage message, final BasicCallback callback, final ResultCallback cancelChecker) {
+        final MediaContent content = (MediaContent) message.getContent();
+        uploadFile(content.getLocalPath(), content.getContentType() == ContentType.image, new RequestCallback<ByteString>() {
             @Override
             public void gotResult(int code, String msg, ByteString mediaId) {
                 if (code == 0) {

@@ -15,6 +15,7 @@ import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.db.IdEncoder;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
+import cn.zensaro.biz.download.MediaFileUploader;
 import cn.zensaro.biz.httptask.task.GetBlackListTask;
 import cn.zensaro.biz.httptask.task.GetBlockedGroupsTask;
 import cn.zensaro.biz.httptask.task.GetGroupInfoTask;
@@ -45,9 +46,6 @@ import com.google.gson.reflect.TypeToken;
 import com.google.protobuf.ByteString;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -122,14 +120,7 @@ public class JMessageClient {
             CallbackDispatcher.invokeCallback(callback, 871301, "");
             return;
         }
-        ByteString data;
-        try (InputStream in = new FileInputStream(avatar)) {
-            data = ByteString.readFrom(in);
-        } catch (IOException e) {
-            CallbackDispatcher.invokeCallback(callback, 871301, String.valueOf(e.getMessage()));
-            return;
-        }
-        RequestDispatcher.requestUpload(data, true, new RequestCallback<ByteString>() {
+        MediaFileUploader.uploadFile(avatar.getAbsolutePath(), true, new RequestCallback<ByteString>() {
             @Override
             public void gotResult(int responseCode, String responseMessage, ByteString mediaId) {
                 if (responseCode != 0) {
