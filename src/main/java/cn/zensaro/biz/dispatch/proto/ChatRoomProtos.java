@@ -134,21 +134,6 @@ public final class ChatRoomProtos {
                 return this;
             }
 
-            public Builder setOperatorId(long v) {
-                m.operatorId = v;
-                return this;
-            }
-
-            public Builder addAllTargetIds(Collection<Long> v) {
-                m.targetIds.addAll(v);
-                return this;
-            }
-
-            public Builder setEventId(long v) {
-                m.eventId = v;
-                return this;
-            }
-
             public Builder setCreateTime(long v) {
                 m.createTime = v;
                 return this;

@@ -44,11 +44,6 @@ public final class ConversationProtos {
                 return this;
             }
 
-            public Builder setBody(SyncBody v) {
-                m.body = v;
-                return this;
-            }
-
             public SyncResponse build() {
                 return m;
             }
@@ -73,11 +68,6 @@ public final class ConversationProtos {
 
         public static final class Builder {
             private final SyncBody m = new SyncBody();
-
-            public Builder addAllConversations(Collection<ConversationInfo> v) {
-                m.conversations.addAll(v);
-                return this;
-            }
 
             public Builder setTotalCount(int v) {
                 m.totalCount = v;
@@ -116,16 +106,6 @@ public final class ConversationProtos {
 
             public Builder setTargetId(ByteString v) {
                 m.targetId = v;
-                return this;
-            }
-
-            public Builder addAllMessages(Collection<MessageInfo> v) {
-                m.messages.addAll(v);
-                return this;
-            }
-
-            public Builder addAllExtraMessages(Collection<MessageInfo> v) {
-                m.extraMessages.addAll(v);
                 return this;
             }
 

@@ -19,11 +19,6 @@ public final class PacketHeader {
         public static final class Builder {
             private final PacketMeta m = new PacketMeta();
 
-            public Builder setUserInfo(UserInfo v) {
-                m.userInfo = v;
-                return this;
-            }
-
             public PacketMeta build() {
                 return m;
             }
@@ -51,11 +46,6 @@ public final class PacketHeader {
 
             public Builder setUid(long v) {
                 m.uid = v;
-                return this;
-            }
-
-            public Builder setUin(int v) {
-                m.uin = v;
                 return this;
             }
 

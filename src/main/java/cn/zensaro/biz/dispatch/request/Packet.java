@@ -43,10 +43,6 @@ public final class Packet implements Serializable {
         return meta;
     }
 
-    public void setMeta(PacketHeader.PacketMeta meta) {
-        this.meta = meta;
-    }
-
     @Override
     public String toString() {
         return "Packet{command=" + command + ", version=" + version + ", uid=" + uid + ", code=" + status.getCode() + ", body=" + body + "}";

@@ -167,11 +167,6 @@ public final class ContactRecord implements Serializable {
             return this;
         }
 
-        public Builder setTargetGroupId(long v) {
-            m.targetGroupId = v;
-            return this;
-        }
-
         public Builder setContentBytes(ByteString v) {
             m.contentBytes = v;
             return this;
@@ -179,11 +174,6 @@ public final class ContactRecord implements Serializable {
 
         public Builder setUserId(long v) {
             m.userId = v;
-            return this;
-        }
-
-        public Builder setOwnerId(long v) {
-            m.ownerId = v;
             return this;
         }
 
@@ -204,11 +194,6 @@ public final class ContactRecord implements Serializable {
 
         public Builder setPayload(ByteString v) {
             m.payload = v;
-            return this;
-        }
-
-        public Builder addAllUserIds(Collection<Long> v) {
-            m.userIds.addAll(v);
             return this;
         }
 
