@@ -135,8 +135,9 @@ public class JMessageClient {
         });
     }
 
-    // server: requestUserUpdate (my own uid, the changed fields as JSON)
-    public static void updateMyInfo(UserInfo.Field field, UserInfo info, BasicCallback callback) {
+    // server: requestUserUpdate (my own uid, the changed fields as JSON, the gender by name);
+    // UserInfoManager.updateUserInfo then reads the gender as its ordinal and the extras as a map
+    public static void updateMyInfo(UserInfo.Field field, final UserInfo info, BasicCallback callback) {
         if (!CallbackDispatcher.checkParamsNotNull("updateMyInfo", info)) {
             CallbackDispatcher.invokeCallback(callback, 871301, "");
             return;
@@ -146,11 +147,13 @@ public class JMessageClient {
         for (UserInfo.Field f : UserInfo.Field.values()) {
             JsonElement value = all.get(f.name());
             if (f != UserInfo.Field.all && (field == UserInfo.Field.all || field == f) && value != null) {
-                values.put(f.name(), value.isJsonPrimitive() ? value.getAsString() : value);
+                values.put(f.name(), f == UserInfo.Field.extras ? GSON.fromJson(value, Map.class) : value.getAsString());
             }
         }
         final long uid = UserSession.getUserId();
-        RequestDispatcher.requestUserUpdate(uid, GSON.toJson(values), CallbackDispatcher.nextSequence(),
+        String json = GSON.toJson(values);
+        values.computeIfPresent(UserInfo.Field.gender.name(), (k, v) -> info.getGender().ordinal());
+        RequestDispatcher.requestUserUpdate(uid, json, CallbackDispatcher.nextSequence(),
                 reply(callback, null, () -> UserInfoManager.getInstance().updateUserInfo(uid, values)));
     }
 
