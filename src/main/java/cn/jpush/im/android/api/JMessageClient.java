@@ -273,20 +273,8 @@ public class JMessageClient {
         createGroup(name, desc, GroupBasicInfo.Type.public_group, callback);
     }
 
-    private static void createGroup(String name, String desc, GroupBasicInfo.Type type, final CreateGroupCallback callback) {
-        final BasicCallback converted = reply(callback, Long.class, null);
-        RequestDispatcher.requestGroupCreateFull(name, desc, type.ordinal(), 0, 500, "",
-                CallbackDispatcher.nextSequence(), new CreateGroupCallback() {
-                    @Override
-                    public void gotResult(int responseCode, String responseMessage, long groupId) {
-                        callback.gotResult(responseCode, responseMessage, groupId);
-                    }
-
-                    @Override
-                    public void gotResult(int responseCode, String responseMessage, Object... extra) {
-                        converted.gotResult(responseCode, responseMessage, extra);
-                    }
-                });
+    private static void createGroup(String name, String desc, GroupBasicInfo.Type type, CreateGroupCallback callback) {
+        RequestDispatcher.requestGroupCreateFull(name, desc, type.ordinal(), 0, 500, "", CallbackDispatcher.nextSequence(), callback);
     }
 
     public static void getGroupInfo(long groupId, GetGroupInfoCallback callback) {
