@@ -116,8 +116,7 @@ public class JMessageClient {
 
     // server: requestUpload, then requestUserUpdate with the avatar's media id
     public static void updateUserAvatar(final File avatar, String format, final BasicCallback callback) {
-        if (!CallbackDispatcher.checkParamsNotNull("updateUserAvatar", avatar)) {
-            CallbackDispatcher.invokeCallback(callback, 871301, "");
+        if (!checked("updateUserAvatar", callback, avatar)) {
             return;
         }
         MediaFileUploader.uploadFile(avatar.getAbsolutePath(), true, new RequestCallback<ByteString>() {
@@ -138,8 +137,7 @@ public class JMessageClient {
     // server: requestUserUpdate (my own uid, the changed fields as JSON, the gender by name);
     // UserInfoManager.updateUserInfo then reads the gender as its ordinal and the extras as a map
     public static void updateMyInfo(UserInfo.Field field, final UserInfo info, BasicCallback callback) {
-        if (!CallbackDispatcher.checkParamsNotNull("updateMyInfo", info)) {
-            CallbackDispatcher.invokeCallback(callback, 871301, "");
+        if (!checked("updateMyInfo", callback, info)) {
             return;
         }
         JsonObject all = GSON.toJsonTree(info, UserInfo.class).getAsJsonObject();
@@ -181,9 +179,7 @@ public class JMessageClient {
 
     // a copy of the message in the target conversation, through the send path
     public static void forwardMessage(Message message, Conversation conversation, MessageSendingOptions options, BasicCallback callback) {
-        if (!CallbackDispatcher.checkParamsNotNull("forwardMessage", message)
-                || !CallbackDispatcher.checkParamsNotNull("forwardMessage", conversation)) {
-            CallbackDispatcher.invokeCallback(callback, 871301, "");
+        if (!checked("forwardMessage", callback, message, conversation)) {
             return;
         }
         Message copy = conversation.createSendMessage(message.getContent());
