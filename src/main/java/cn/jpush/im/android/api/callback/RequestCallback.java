@@ -3,6 +3,13 @@ package cn.jpush.im.android.api.callback;
 import cn.jpush.im.api.BasicCallback;
 
 public abstract class RequestCallback<T> extends BasicCallback {
+    public RequestCallback() {
+    }
+
+    public RequestCallback(boolean runInUIThread) {
+        super(runInUIThread);
+    }
+
     public abstract void gotResult(int responseCode, String responseMessage, T result);
 
     @Override
