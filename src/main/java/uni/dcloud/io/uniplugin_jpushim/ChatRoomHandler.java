@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -57,14 +58,11 @@ public class ChatRoomHandler {
     }
 
     public static void getChatRoomOwner(JSONObject params, final UniJSCallback callback) {
-        Set<Long> roomIds = new HashSet<>();
-        try {
-            roomIds.add(Long.parseLong(params.getString("roomId")));
-        } catch (JSONException | NumberFormatException e) {
-            JMessageUtils.handleResult(JPushIMWXModule.ERR_CODE_PARAMETER, JPushIMWXModule.ERR_MSG_PARAMETER, callback);
+        Long roomId = roomId(params, callback);
+        if (roomId == null) {
             return;
         }
-        ChatRoomManager.getChatRoomInfos(roomIds, new RequestCallback<List<ChatRoomInfo>>() {
+        ChatRoomManager.getChatRoomInfos(Collections.singleton(roomId), new RequestCallback<List<ChatRoomInfo>>() {
             @Override
             public void gotResult(int code, String msg, List<ChatRoomInfo> rooms) {
                 if (code != 0 || rooms == null || rooms.isEmpty()) {
@@ -82,11 +80,8 @@ public class ChatRoomHandler {
     }
 
     public static void enterChatRoom(JSONObject params, final UniJSCallback callback) {
-        long roomId;
-        try {
-            roomId = Long.parseLong(params.getString("roomId"));
-        } catch (JSONException | NumberFormatException e) {
-            JMessageUtils.handleResult(JPushIMWXModule.ERR_CODE_PARAMETER, JPushIMWXModule.ERR_MSG_PARAMETER, callback);
+        Long roomId = roomId(params, callback);
+        if (roomId == null) {
             return;
         }
         ChatRoomManager.enterChatRoom(roomId, new RequestCallback<Conversation>() {
@@ -98,11 +93,8 @@ public class ChatRoomHandler {
     }
 
     public static void exitChatRoom(JSONObject params, final UniJSCallback callback) {
-        long roomId;
-        try {
-            roomId = Long.parseLong(params.getString("roomId"));
-        } catch (JSONException | NumberFormatException e) {
-            JMessageUtils.handleResult(JPushIMWXModule.ERR_CODE_PARAMETER, JPushIMWXModule.ERR_MSG_PARAMETER, callback);
+        Long roomId = roomId(params, callback);
+        if (roomId == null) {
             return;
         }
         ChatRoomManager.leaveChatRoom(roomId, new BasicCallback() {
@@ -115,6 +107,16 @@ public class ChatRoomHandler {
 
     public static void getChatRoomConversationList(UniJSCallback callback) {
         JMessageUtils.handleResult(0, "", JsonUtils.toJson(ChatRoomManager.getChatRoomConversationList()), callback);
+    }
+
+    // {"roomId": "1"}; null once the parameter error is answered
+    private static Long roomId(JSONObject params, UniJSCallback callback) {
+        try {
+            return Long.parseLong(params.getString("roomId"));
+        } catch (JSONException | NumberFormatException e) {
+            JMessageUtils.handleResult(JPushIMWXModule.ERR_CODE_PARAMETER, JPushIMWXModule.ERR_MSG_PARAMETER, callback);
+            return null;
+        }
     }
 
     private static RequestCallback<List<ChatRoomInfo>> roomsReply(final UniJSCallback callback) {
