@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class Host {
     public final JPushIMWXModule module = new JPushIMWXModule();
-    public final List<String> events = new ArrayList<>();
 
     public static Host start() throws Exception {
         ImServer.stop();
@@ -73,7 +72,6 @@ public final class Host {
                     private void answer(Object data) {
                         synchronized (replies) {
                             if (label != null) {
-                                events.add(label + ": " + JSON.toJSONString(data));
                                 System.out.println(label + " -> " + JSON.toJSONString(data));
                             } else {
                                 replies.add(data);
