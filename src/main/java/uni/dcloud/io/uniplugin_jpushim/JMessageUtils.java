@@ -57,7 +57,7 @@ public class JMessageUtils {
                     params.containsKey("appKey") ? params.getString("appKey") : "");
         } else if ("group".equals(type)) {
             return JMessageClient.getGroupConversation(Long.parseLong(params.getString("groupId")));
-        } else if ("chatroom".equals(type)) {
+        } else if ("chatRoom".equals(type)) {
             return JMessageClient.getChatRoomConversation(Long.parseLong(params.getString("roomId")));
         }
         return null;

@@ -39,7 +39,7 @@ public class JsonUtils {
         } else if (value instanceof ChatRoomInfo) {
             ChatRoomInfo room = (ChatRoomInfo) value;
             JSONObject json = new JSONObject();
-            json.put("type", "chatroom");
+            json.put("type", "chatRoom");
             json.put("roomId", String.valueOf(room.getRoomID()));
             json.put("name", room.getName());
             json.put("description", room.getDescription());
