@@ -28,7 +28,7 @@ public class GetBlockedGroupsTask extends AbstractTask {
         List<Long> groupIds = gson.fromJson(body, new TypeToken<List<Long>>() {
         }.getType());
         ContentValues values = new ContentValues();
-        values.put("isGroupBlocked", 1);
+        values.put("blocked", 1);
         GroupInfoTable.updateFlags(new LinkedHashSet<Long>(groupIds), values);
         return new Object[]{new ArrayList<Long>(groupIds)};
     }

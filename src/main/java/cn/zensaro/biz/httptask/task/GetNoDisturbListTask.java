@@ -45,7 +45,7 @@ public class GetNoDisturbListTask extends AbstractTask {
         }
         UserInfoManager.getInstance().updateUsers(users, true, false, true, false);
         ContentValues values = new ContentValues();
-        values.put("noDisturb", 1);
+        values.put("no_disturb", 1);
         GroupInfoTable.updateFlags(groupIds, values);
         return new Object[]{new ArrayList<UserInfo>(users), new ArrayList<Long>(groupIds)};
     }
