@@ -2,15 +2,17 @@ package cn.zensaro.biz.conversation;
 
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.callback.CallbackDispatcher;
+import cn.zensaro.biz.callback.LogoutUtil;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.callback.GetUserInfoListCallback;
 import cn.jpush.im.android.api.event.GroupApprovalEvent;
 import cn.jpush.im.api.BasicCallback;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 
-// Server: the users through requestUserInfo / requestUserBatch when they are not cached; a refusal through
+// The users through LogoutUtil (cache, else GetUserInfoTask); server: a refusal through
 // updateGroupMember(eventId, fromUid, refused uid, gid, type, reason) (acceptance: requestGroupApproval).
 public class InternalGroupApprovalEvent extends GroupApprovalEvent {
     private final long fromUid;
@@ -30,22 +32,12 @@ public class InternalGroupApprovalEvent extends GroupApprovalEvent {
 
     @Override
     public void getFromUserInfo(GetUserInfoCallback callback) {
-        UserInfoEntry user = UserInfoManager.getInstance().getUser(fromUid);
-        if (user != null) {
-            CallbackDispatcher.invokeCallback(callback, 0, "", user);
-        } else {
-            RequestDispatcher.requestUserInfo(1, fromUid, callback);
-        }
+        LogoutUtil.getUserInfo(fromUid, callback);
     }
 
     @Override
     public void getApprovalUserInfoList(GetUserInfoListCallback callback) {
-        List<UserInfoEntry> users = UserInfoManager.getInstance().getUsers(approvalUserIds);
-        if (users.size() == approvalUserIds.size()) {
-            CallbackDispatcher.invokeCallback(callback, 0, "", users);
-        } else {
-            RequestDispatcher.requestUserBatch(gid, approvalUserIds, CallbackDispatcher.nextSequence(), callback);
-        }
+        LogoutUtil.fetchUserInfos(new LinkedHashSet<>(approvalUserIds), callback);
     }
 
     @Override
