@@ -21,8 +21,9 @@ public final class RequestQueue {
     public static void enqueue(final BaseRequest request, final ResultCallback cancelChecker) {
         writer.execute(() -> {
             PendingRequest pending = request.toPacket(AppConfig.getAppKey());
+            // a cancelled send ends unanswered, as one that cannot be written does, so its send task finishes
             if (cancelChecker != null && cancelChecker.isCancelled()) {
-                RequestDispatcher.pendingRequests.remove(pending.getRequestId());
+                request.execute();
                 return;
             }
             if (pending.getPacket() == null) {
