@@ -7,14 +7,19 @@ import com.google.protobuf.ByteString;
 
 // A request whose body is its @Expose fields as JSON; its reply completes the callback with the reply's value.
 abstract class JsonRequest extends BaseRequest {
-    static final Gson GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+    private static final Gson GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
     JsonRequest(int type, long targetId, long requestId) {
         super(type, targetId, requestId);
     }
 
     Packet buildPacket(long targetUid, String appKey) {
-        return new Packet(type, 1, targetUid, appKey, ByteString.copyFromUtf8(GSON.toJson(this)));
+        return jsonPacket(this, targetUid, appKey);
+    }
+
+    // the packet of any request whose body is its @Expose fields
+    static Packet jsonPacket(BaseRequest request, long targetUid, String appKey) {
+        return new Packet(request.type, 1, targetUid, appKey, ByteString.copyFromUtf8(GSON.toJson(request)));
     }
 
     public void execute() {

@@ -1,7 +1,6 @@
 package cn.zensaro.biz.dispatch.request;
 
 import com.google.gson.annotations.Expose;
-import com.google.protobuf.ByteString;
 
 public final class MemberSettingUpdateRequest extends AbstractCallRequest {
     @Expose
@@ -22,7 +21,7 @@ public final class MemberSettingUpdateRequest extends AbstractCallRequest {
     }
 
     final Packet buildPacket(long targetUid, String appKey) {
-        return new Packet(type, 1, targetUid, appKey, ByteString.copyFromUtf8(JsonRequest.GSON.toJson(this)));
+        return JsonRequest.jsonPacket(this, targetUid, appKey);
     }
 
     public final void onResponse(Packet packet) {

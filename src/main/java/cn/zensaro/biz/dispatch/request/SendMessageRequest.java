@@ -33,7 +33,7 @@ public abstract class SendMessageRequest extends BaseRequest {
     }
 
     final Packet buildPacket(long targetUid, String appKey) {
-        return new Packet(type, 1, targetUid, appKey, ByteString.copyFromUtf8(JsonRequest.GSON.toJson(this)));
+        return JsonRequest.jsonPacket(this, targetUid, appKey);
     }
 
     public final void execute() {
