@@ -1,13 +1,7 @@
 package cn.zensaro.biz.dispatch.request;
 
-import com.google.gson.annotations.Expose;
-
-public final class BlacklistAddRequest extends JsonRequest {
-    @Expose
-    long userId;
-
+public final class BlacklistAddRequest extends UserIdRequest {
     public BlacklistAddRequest(long userId, long requestId, long uid) {
-        super(Commands.BLACKLIST_ADD, uid, requestId);
-        this.userId = userId;
+        super(Commands.BLACKLIST_ADD, userId, uid, requestId);
     }
 }

@@ -1,17 +1,9 @@
 package cn.zensaro.biz.dispatch.request;
 
-import com.google.gson.annotations.Expose;
 import java.util.List;
 
-public final class GroupBatchAddRequest extends JsonRequest {
-    @Expose
-    long groupId;
-    @Expose
-    List<Long> userIds;
-
+public final class GroupBatchAddRequest extends GroupUsersRequest {
     public GroupBatchAddRequest(long groupId, List<Long> userIds, long userId, long requestId) {
-        super(Commands.GROUP_BATCH_ADD, userId, requestId);
-        this.groupId = groupId;
-        this.userIds = userIds;
+        super(Commands.GROUP_BATCH_ADD, groupId, userIds, userId, requestId);
     }
 }

@@ -1,17 +1,9 @@
 package cn.zensaro.biz.dispatch.request;
 
-import com.google.gson.annotations.Expose;
 import java.util.Collection;
 
-public final class GroupMemberAddRequest extends JsonRequest {
-    @Expose
-    long groupId;
-    @Expose
-    Collection<Long> userIds;
-
+public final class GroupMemberAddRequest extends GroupUsersRequest {
     public GroupMemberAddRequest(long groupId, Collection<Long> userIds, long userId, long requestId) {
-        super(Commands.GROUP_MEMBER_ADD, userId, requestId);
-        this.groupId = groupId;
-        this.userIds = userIds;
+        super(Commands.GROUP_MEMBER_ADD, groupId, userIds, userId, requestId);
     }
 }

@@ -1,17 +1,9 @@
 package cn.zensaro.biz.dispatch.request;
 
-import com.google.gson.annotations.Expose;
 import java.util.List;
 
-public final class GroupMemberRemoveRequest extends JsonRequest {
-    @Expose
-    long groupId;
-    @Expose
-    List<Long> userIds;
-
+public final class GroupMemberRemoveRequest extends GroupUsersRequest {
     public GroupMemberRemoveRequest(long groupId, List<Long> userIds, long requestId, long userId) {
-        super(Commands.GROUP_MEMBER_REMOVE, userId, requestId);
-        this.groupId = groupId;
-        this.userIds = userIds;
+        super(Commands.GROUP_MEMBER_REMOVE, groupId, userIds, userId, requestId);
     }
 }

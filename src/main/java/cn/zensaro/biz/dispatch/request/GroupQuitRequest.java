@@ -1,17 +1,9 @@
 package cn.zensaro.biz.dispatch.request;
 
-import com.google.gson.annotations.Expose;
 import java.util.List;
 
-public final class GroupQuitRequest extends JsonRequest {
-    @Expose
-    long groupId;
-    @Expose
-    List<Long> userIds;
-
+public final class GroupQuitRequest extends GroupUsersRequest {
     public GroupQuitRequest(long groupId, List<Long> userIds, long requestId, long userId) {
-        super(Commands.GROUP_QUIT, userId, requestId);
-        this.groupId = groupId;
-        this.userIds = userIds;
+        super(Commands.GROUP_QUIT, groupId, userIds, userId, requestId);
     }
 }

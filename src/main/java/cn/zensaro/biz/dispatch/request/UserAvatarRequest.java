@@ -1,13 +1,7 @@
 package cn.zensaro.biz.dispatch.request;
 
-import com.google.gson.annotations.Expose;
-
-public final class UserAvatarRequest extends JsonRequest {
-    @Expose
-    long userId;
-
+public final class UserAvatarRequest extends UserIdRequest {
     public UserAvatarRequest(long targetId, long userId, long requestId) {
-        super(Commands.USER_AVATAR, userId, requestId);
-        this.userId = targetId;
+        super(Commands.USER_AVATAR, targetId, userId, requestId);
     }
 }

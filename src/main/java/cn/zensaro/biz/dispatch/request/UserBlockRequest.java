@@ -1,13 +1,7 @@
 package cn.zensaro.biz.dispatch.request;
 
-import com.google.gson.annotations.Expose;
-
-public final class UserBlockRequest extends JsonRequest {
-    @Expose
-    long userId;
-
+public final class UserBlockRequest extends UserIdRequest {
     public UserBlockRequest(long userId, long requestId, long uid) {
-        super(Commands.USER_BLOCK, uid, requestId);
-        this.userId = userId;
+        super(Commands.USER_BLOCK, userId, uid, requestId);
     }
 }

@@ -1,13 +1,7 @@
 package cn.zensaro.biz.dispatch.request;
 
-import com.google.gson.annotations.Expose;
-
-public final class UserInfoRequest extends JsonRequest {
-    @Expose
-    long userId;
-
+public final class UserInfoRequest extends UserIdRequest {
     public UserInfoRequest(long targetId, long userId) {
-        super(Commands.USER_INFO, userId, targetId);
-        this.userId = targetId;
+        super(Commands.USER_INFO, targetId, userId, targetId);
     }
 }

@@ -1,13 +1,7 @@
 package cn.zensaro.biz.dispatch.request;
 
-import com.google.gson.annotations.Expose;
-
-public final class UserRelationRequest extends JsonRequest {
-    @Expose
-    long userId;
-
+public final class UserRelationRequest extends UserIdRequest {
     public UserRelationRequest(long targetUserId, long requestId, long userId) {
-        super(Commands.USER_RELATION, userId, requestId);
-        this.userId = targetUserId;
+        super(Commands.USER_RELATION, targetUserId, userId, requestId);
     }
 }
