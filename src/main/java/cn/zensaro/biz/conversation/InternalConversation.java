@@ -48,6 +48,19 @@ public class InternalConversation extends Conversation {
 
     @Override
     public Message createSendMessage(MessageContent content) {
+        ConversationMessage message = newMessage(content);
+        message.setFromID(UserSession.getUsername());
+        message.setFromAppKey(AppConfig.getAppKey());
+        UserInfoEntry me = UserInfoManager.getInstance().getUser(UserSession.getUserId());
+        message.setFromName(me != null ? me.getDisplayName(false) : UserSession.getUsername());
+        message.setDirect(MessageDirect.send);
+        message.setStatus(MessageStatus.created);
+        message.setCreateTime(CallbackDispatcher.getServerTime());
+        return addMessage(message);
+    }
+
+    // a message of this conversation with the content
+    private ConversationMessage newMessage(MessageContent content) {
         ConversationMessage message = new ConversationMessage();
         message.setContent(content);
         message.setContentType(content.getContentType());
@@ -57,14 +70,7 @@ public class InternalConversation extends Conversation {
         message.setTargetAppKey(targetAppKey);
         message.setTargetName(title);
         message.setTargetInfo(getTargetInfo());
-        message.setFromID(UserSession.getUsername());
-        message.setFromAppKey(AppConfig.getAppKey());
-        UserInfoEntry me = UserInfoManager.getInstance().getUser(UserSession.getUserId());
-        message.setFromName(me != null ? me.getDisplayName(false) : UserSession.getUsername());
-        message.setDirect(MessageDirect.send);
-        message.setStatus(MessageStatus.created);
-        message.setCreateTime(CallbackDispatcher.getServerTime());
-        return addMessage(message);
+        return message;
     }
 
     public ConversationMessage addMessage(ConversationMessage message, boolean increaseUnread, int msgCount) {
@@ -307,15 +313,7 @@ public class InternalConversation extends Conversation {
 
     public Message createMessage(MessageContent content, String fromName, String fromId, String fromAppKey,
                                  long createTime, long serverMessageId, String originJson) {
-        ConversationMessage message = new ConversationMessage();
-        message.setContent(content);
-        message.setContentType(content.getContentType());
-        message.setContentTypeName(content.getContentType().toString());
-        message.setTargetType(type);
-        message.setTargetID(targetId);
-        message.setTargetAppKey(targetAppKey);
-        message.setTargetName(title);
-        message.setTargetInfo(getTargetInfo());
+        ConversationMessage message = newMessage(content);
         message.setFromName(fromName);
         message.setFromID(fromId);
         message.setFromAppKey(fromAppKey);
