@@ -51,7 +51,12 @@ public final class ConnectionState {
                 long serial = in.readLong();
                 byte[] bytes = new byte[in.readInt()];
                 in.readFully(bytes);
-                PendingCache.dispatchPacket(100, serial, bytes);
+                try {
+                    PendingCache.dispatchPacket(100, serial, bytes);
+                } catch (RuntimeException e) {
+                    // a frame whose handling fails must not end the reader: the later replies still come on it
+                    Logger.error(TAG, "frame " + serial + " not handled", e);
+                }
             }
         } catch (IOException e) {
             Logger.debug(TAG, "connection closed: " + e);
