@@ -73,7 +73,7 @@ public final class GetChatMsgTaskMng {
                     }
                 }
                 if (!messages.isEmpty()) {
-                    MessageCache.getInstance().loadMessages(0L, messages, receipts, msgIds, needCleanIds).waitForCompletion();
+                    MessageCache.getInstance().loadMessages(uid, messages, receipts, msgIds, needCleanIds).waitForCompletion();
                 }
                 cache.addAll(ids);
                 return new Object[0];
