@@ -48,9 +48,6 @@ final class Handlers {
 
     static Packet handle(ImServer.Conn c, Packet p) {
         int cmd = p.getCommand();
-        if (cmd == PUSH_GROUP_EVENT) {
-            return null; // the client's acknowledgement of a push
-        }
         int code = 0;
         Object body = ByteString.EMPTY;
         long uid = c.uid;
@@ -148,8 +145,6 @@ final class Handlers {
                 }
                 return a;
             }
-            case FRIEND_DELETE:
-                return null; // HeartbeatManager's acknowledgement of a synced version, not a user
             case FRIEND_REMOVE: {
                 User other = st.users.get(l(b, "userId"));
                 if (other != null) {
@@ -168,13 +163,6 @@ final class Handlers {
                 me.password = s(b, "newPassword");
                 return null;
             }
-            case FRIEND_QUERY: {
-                JsonArray a = new JsonArray();
-                for (long id : me.friends) {
-                    a.add(user(st.users.get(id), me));
-                }
-                return a;
-            }
             case REMARK_UPDATE: {
                 long id = need(st.users.get(l(b, "userId")), NO_USER).uid;
                 (l(b, "noteType") == 0 ? me.noteNames : me.noteTexts).put(id, s(b, "note"));
@@ -185,12 +173,6 @@ final class Handlers {
                 User u = need(st.register(s(b, "username"), s(b, "password")), USER_EXISTS);
                 profile(u, info);
                 return user(u, me);
-            }
-            case USER_STATUS: {
-                JsonObject o = new JsonObject();
-                o.addProperty("uid", need(st.users.get(l(b, "userId")), NO_USER).uid);
-                o.addProperty("online", ImServer.online(l(b, "userId")));
-                return o;
             }
             case USER_AVATAR:
                 return need(st.users.get(l(b, "userId")), NO_USER).avatar;
@@ -203,9 +185,7 @@ final class Handlers {
                 }
                 return a;
             }
-            case USER_PROFILE:
             case USER_INFO:
-            case USER_SEARCH:
                 return user(need(st.users.get(l(b, "userId")), NO_USER), me);
             case USER_OPERATION: {
                 long target = l(b, "target");
@@ -253,19 +233,12 @@ final class Handlers {
                 return user(me, me);
             }
             case USER_FLAG_UPDATE: {
-                long id = l(b, "userId");
-                if (id == 0) {
-                    me.noDisturb = b.get("flag").getAsBoolean();
-                } else {
-                    flag(me.noDisturbUsers, need(st.users.get(id), NO_USER).uid, b.get("flag").getAsBoolean());
-                }
+                flag(me.noDisturbUsers, need(st.users.get(l(b, "userId")), NO_USER).uid, b.get("flag").getAsBoolean());
                 return null;
             }
             case BLACKLIST_ADD:
-            case USER_BLOCK:
-            case USER_UNBLOCK:
             case USER_RELATION:
-                flag(me.blacklist, need(st.users.get(l(b, "userId")), NO_USER).uid, cmd == BLACKLIST_ADD || cmd == USER_BLOCK);
+                flag(me.blacklist, need(st.users.get(l(b, "userId")), NO_USER).uid, cmd == BLACKLIST_ADD);
                 return null;
             case GROUP_ADD: {
                 Group g = need(st.groups.get(l(b, "groupId")), NO_GROUP);
@@ -281,8 +254,7 @@ final class Handlers {
                 o.addProperty("eventId", app.eventId);
                 return o;
             }
-            case GROUP_MEMBER_ADD:
-            case GROUP_BATCH_ADD: {
+            case GROUP_MEMBER_ADD: {
                 Group g = member(st, l(b, "groupId"), uid);
                 for (long id : ids(b, "userIds")) {
                     g.members.add(need(st.users.get(id), NO_USER).uid);
@@ -313,14 +285,11 @@ final class Handlers {
                     case 1: g.name = v; break;
                     case 2: g.desc = v; break;
                     case 3: g.avatar = v; break;
-                    default: g.maxMemberCount = Integer.parseInt(v);
+                    default: throw new Refused(BAD_REQUEST);
                 }
                 event(st, g.members, 12, g, uid, 0, Collections.emptyList(), 0, "");
                 return null;
             }
-            case GROUP_INFO_QUERY:
-            case GROUP_DETAIL:
-                return GSON.toJsonTree(need(st.groups.get(l(b, "groupId")), NO_GROUP));
             case GROUP_OWNER_CHANGE: {
                 Group g = st.groups.remove(owner(st, l(b, "groupId"), uid).gid);
                 event(st, g.members, 9, g, 0, 0, g.members, 0, "");
@@ -355,22 +324,6 @@ final class Handlers {
                 event(st, concerned, 9, g, uid, 0, Collections.singletonList(uid), 0, extra);
                 return null;
             }
-            case GROUP_MEMBER_BATCH: {
-                Group g = need(st.groups.get(l(b, "groupId")), NO_GROUP);
-                JsonArray a = new JsonArray();
-                for (long id : ids(b, "userIds").isEmpty() ? new ArrayList<>(g.members) : ids(b, "userIds")) {
-                    if (g.members.contains(id)) {
-                        JsonObject o = user(st.users.get(id), me);
-                        o.addProperty("groupNickname", g.nicknames.getOrDefault(id, ""));
-                        o.addProperty("owner", g.ownerId == id);
-                        o.addProperty("admin", g.admins.contains(id));
-                        o.addProperty("silenced", g.silenced.contains(id));
-                        a.add(o);
-                    }
-                }
-                return a;
-            }
-            case GROUP_BATCH_REMOVE:
             case GROUP_MEMBER_REMOVE: {
                 Group g = keeper(st, l(b, "groupId"), uid);
                 List<Long> concerned = new ArrayList<>(g.members);
@@ -383,25 +336,6 @@ final class Handlers {
                 event(st, concerned, 11, g, uid, 0, ids(b, "userIds"), 0, "");
                 return null;
             }
-            case GROUP_ADMINS:
-            case GROUP_MEMBER_BATCH_UPDATE: {
-                Group g = owner(st, l(b, "groupId"), uid);
-                for (long id : ids(b, "userIds")) {
-                    flag(g.admins, need(g.members.contains(id) ? id : null, NOT_MEMBER), cmd == GROUP_ADMINS);
-                }
-                return null;
-            }
-            case GROUP_MEMBERS: {
-                JsonObject o = new JsonObject();
-                List<Long> gids = new ArrayList<>(ids(b, "groupIds"));
-                if (l(b, "groupId") != 0) {
-                    gids.add(l(b, "groupId"));
-                }
-                for (long gid : gids) {
-                    o.add(String.valueOf(gid), GSON.toJsonTree(need(st.groups.get(gid), NO_GROUP).members));
-                }
-                return o;
-            }
             case MEMBER_FLAG_UPDATE: {
                 Group g = keeper(st, l(b, "groupId"), uid);
                 for (long id : ids(b, "userIds")) {
@@ -410,14 +344,8 @@ final class Handlers {
                 event(st, g.members, 85, g, uid, 0, ids(b, "userIds"), b.get("flag").getAsBoolean() ? 1 : 0, "");
                 return null;
             }
-            case GROUP_MEMBERS_CREATE:
-            case GROUP_LIST_CREATE:
             case CREATE_GROUP: {
-                for (long id : ids(b, "userIds")) {
-                    need(st.users.get(id), NO_USER);
-                }
                 Group g = st.createGroup(uid, s(b, "name"));
-                g.members.addAll(ids(b, "userIds"));
                 g.desc = s(b, "desc", "");
                 g.avatar = s(b, "avatar", "");
                 g.type = b.has("groupType") ? b.get("groupType").getAsInt() : 0;
@@ -433,14 +361,6 @@ final class Handlers {
                     event(st, g.members, 10, g, uid, events.get(i), added, 0, "");
                 }
                 return null;
-            }
-            case CHAT_ROOM_CREATE: {
-                ChatRoom r = st.createRoom(uid, null);
-                r.members.add(uid);
-                for (long id : ids(b, "userIds")) {
-                    r.members.add(need(st.users.get(id), NO_USER).uid);
-                }
-                return r.roomId;
             }
             case GROUP_MEMBER_UPDATE: { // field 0: a refused application (memberId = its event id), else the member's nickname
                 Group g = member(st, l(b, "groupId"), uid);
@@ -477,10 +397,8 @@ final class Handlers {
                 o.addProperty("unreceiptCnt", m.unreceipt.size());
                 return o;
             }
-            case FORWARD_MESSAGE:
-            case CONVERSATION_DELETE:
-            case TOKEN_REFRESH:
-            case MEMBER_SETTING_UPDATE:
+            case CONVERSATION_DELETE: // the client drops its own copy; the messages stay the other side's
+            case MEMBER_SETTING_UPDATE: // the heartbeat with the session's sync settings: acknowledged
                 return null;
             default:
                 throw new Refused(BAD_REQUEST);

@@ -113,14 +113,14 @@ public final class HttpApi {
                 if (path.length == 2) {
                     for (String id : query.get("ids").split(",")) {
                         Store.Group g = st.groups.get(Long.parseLong(id));
-                        if (g != null && !g.dissolved && sameApp(query)) {
+                        if (g != null && sameApp(query)) {
                             list.add(group(me, g));
                         }
                     }
                     return list;
                 }
                 Store.Group g = st.groups.get(Long.parseLong(path[2]));
-                need(g == null || g.dissolved ? null : g, 404, Store.NO_GROUP, "no such group");
+                need(g, 404, Store.NO_GROUP, "no such group");
                 if (path.length == 3) {
                     return group(me, g);
                 }

@@ -85,15 +85,6 @@ public final class ImServer {
         return Integer.parseInt(AppConfig.get("port"));
     }
 
-    public static boolean online(long uid) {
-        for (Conn c : conns) {
-            if (c.uid == uid) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     // Sends a push (a fresh negative serial, never a request id) to every connection of uid; false if none.
     public static boolean push(long uid, int command, Object body) {
         boolean sent = false;

@@ -24,7 +24,6 @@ public final class Store {
         public String password, nickname = "", signature = "", avatar = "", region = "", address = "", extras = "";
         public int gender;
         public long birthday, mtime = System.currentTimeMillis() / 1000;
-        public boolean noDisturb;
         public final Set<Long> friends = new LinkedHashSet<>(), invitations = new LinkedHashSet<>(),
                 blacklist = new LinkedHashSet<>(), noDisturbUsers = new LinkedHashSet<>(),
                 noDisturbGroups = new LinkedHashSet<>(), blockedGroups = new LinkedHashSet<>();
@@ -41,8 +40,7 @@ public final class Store {
         public final long gid;
         public long ownerId, ctime = System.currentTimeMillis();
         public String name = "", desc = "", avatar = "";
-        public int type, maxMemberCount = 500, flag;
-        public boolean dissolved;
+        public int type, maxMemberCount = 500;
         public final Set<Long> members = new LinkedHashSet<>(), admins = new LinkedHashSet<>(),
                 silenced = new LinkedHashSet<>();
         public final Map<Long, String> nicknames = new HashMap<>();
@@ -57,7 +55,6 @@ public final class Store {
 
     public static final class Application {
         public long eventId, gid, from;
-        public String reason = "";
         public final List<Long> uids = new ArrayList<>();
     }
 
@@ -85,7 +82,6 @@ public final class Store {
     public final Map<Long, Group> groups = new LinkedHashMap<>();
     public final Map<Long, ChatRoom> rooms = new LinkedHashMap<>();
     public final Map<Long, Msg> messages = new LinkedHashMap<>();
-    public final Map<String, List<Msg>> conversations = new HashMap<>();
     public final Map<String, byte[]> files = new HashMap<>();
     private long nextId = 10000;
 
@@ -123,6 +119,7 @@ public final class Store {
         return g;
     }
 
+    // the app's admin makes the chat rooms; no client request does
     public synchronized ChatRoom createRoom(long ownerId, String name) {
         ChatRoom r = new ChatRoom(nextId());
         r.ownerId = ownerId;
@@ -145,7 +142,6 @@ public final class Store {
         m.options = options;
         m.createTime = System.currentTimeMillis();
         messages.put(m.msgId, m);
-        conversations.computeIfAbsent(conversationKey(targetType, senderId, targetId), k -> new ArrayList<>()).add(m);
         return m;
     }
 
