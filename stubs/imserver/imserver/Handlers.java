@@ -9,8 +9,6 @@ import cn.zensaro.biz.dispatch.request.Packet;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.core.config.AppConfig;
 import cn.jpush.im.android.api.model.UserInfo;
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,7 +32,6 @@ import static imserver.Store.*;
 // The stand-in server's answer to each request command: the checks a real server makes, the change to the Store,
 // the pushes to the users it concerns, and the reply (code 0 or a refusal; a body of JSON or text where it has data).
 final class Handlers {
-    static final Gson GSON = new Gson();
     private static final AtomicLong CTIME = new AtomicLong();
 
     static final class Refused extends RuntimeException {
@@ -68,7 +65,7 @@ final class Handlers {
                     Object out = cmd == CHAT_ROOM_EXIT ? exitRoom(st, uid, (ChatRoomProto.ChatRoomCommand) p.getBody())
                             : command(st, c, uid, cmd, JsonParser.parseString(((ByteString) p.getBody()).toStringUtf8()).getAsJsonObject());
                     if (out != null) {
-                        body = ByteString.copyFromUtf8(out.toString());
+                        body = ByteString.copyFromUtf8(out instanceof String ? (String) out : HttpApi.GSON.toJson(out));
                     }
                 }
             }
@@ -132,15 +129,15 @@ final class Handlers {
             case CHAT_ROOM_ENTER: {
                 ChatRoom r = need(st.rooms.get(l(b, "roomId")), NO_ROOM);
                 r.members.add(uid);
-                return GSON.toJsonTree(r);
+                return HttpApi.room(r);
             }
             case CHAT_ROOM_MEMBERS: { // no ids: the rooms I am in; [start, count]: the app's rooms (ChatRoomInfo's fields)
-                JsonArray a = new JsonArray();
+                List<Object> a = new ArrayList<>();
                 List<Long> q = ids(b, "roomIds");
                 List<ChatRoom> all = new ArrayList<>(st.rooms.values());
                 for (ChatRoom r : q.isEmpty() ? all : all.subList((int) Math.min(q.get(0), all.size()), (int) Math.min(q.get(0) + q.get(1), all.size()))) {
                     if (!q.isEmpty() || r.members.contains(uid)) {
-                        a.add(HttpApi.GSON.toJsonTree(HttpApi.room(r)));
+                        a.add(HttpApi.room(r));
                     }
                 }
                 return a;
@@ -172,21 +169,21 @@ final class Handlers {
                 JsonObject info = JsonParser.parseString(s(b, "info")).getAsJsonObject();
                 User u = need(st.register(s(b, "username"), s(b, "password")), USER_EXISTS);
                 profile(u, info);
-                return user(u, me);
+                return HttpApi.user(me, u);
             }
             case USER_AVATAR:
                 return need(st.users.get(l(b, "userId")), NO_USER).avatar;
             case USER_BATCH: {
-                JsonArray a = new JsonArray();
+                List<Object> a = new ArrayList<>();
                 for (long id : ids(b, "userIds")) {
                     if (st.users.containsKey(id)) {
-                        a.add(user(st.users.get(id), me));
+                        a.add(HttpApi.user(me, st.users.get(id)));
                     }
                 }
                 return a;
             }
             case USER_INFO:
-                return user(need(st.users.get(l(b, "userId")), NO_USER), me);
+                return HttpApi.user(me, need(st.users.get(l(b, "userId")), NO_USER));
             case USER_OPERATION: {
                 long target = l(b, "target");
                 int type = b.get("operationType").getAsInt();
@@ -228,9 +225,9 @@ final class Handlers {
                 me.mtime = System.currentTimeMillis() / 1000;
                 for (long friend : me.friends) {
                     ImServer.push(friend, PUSH_USER_UPDATE, UserProtos.UserUpdateNotification.newBuilder().setUid(uid).setEventType(4)
-                            .setInfo(ByteString.copyFromUtf8(user(me, null).toString())).build());
+                            .setInfo(ByteString.copyFromUtf8(HttpApi.GSON.toJson(HttpApi.user(st.users.get(friend), me)))).build());
                 }
-                return user(me, me);
+                return HttpApi.user(me, me);
             }
             case USER_FLAG_UPDATE: {
                 flag(me.noDisturbUsers, need(st.users.get(l(b, "userId")), NO_USER).uid, b.get("flag").getAsBoolean());
@@ -296,12 +293,12 @@ final class Handlers {
                 return null;
             }
             case GROUP_INFO: {
-                JsonArray a = new JsonArray();
+                List<Object> a = new ArrayList<>();
                 List<Group> all = new ArrayList<>(st.groups.values());
                 int count = b.get("queryType").getAsInt(); // 0: my group ids; n > 0: up to n public groups from start
                 for (Group g : all.subList((int) Math.min(l(b, "start"), all.size()), all.size())) {
                     if (count > 0 ? g.type == 1 && a.size() < count : g.members.contains(uid)) {
-                        a.add(count > 0 ? GSON.toJsonTree(g) : GSON.toJsonTree(g.gid));
+                        a.add(count > 0 ? HttpApi.group(me, g) : g.gid);
                     }
                 }
                 return a;
@@ -455,31 +452,6 @@ final class Handlers {
         JsonObject o = new JsonObject();
         o.addProperty("msgId", m.msgId);
         o.addProperty("createTime", m.createTime);
-        return o;
-    }
-
-    // a user as others see it (never the password), with the viewer's notes and relation to it
-    static JsonObject user(User u, User viewer) {
-        JsonObject o = new JsonObject();
-        o.addProperty("uid", u.uid);
-        o.addProperty("username", u.username);
-        o.addProperty("appkey", AppConfig.getAppKey());
-        o.addProperty("nickname", u.nickname);
-        o.addProperty("signature", u.signature);
-        o.addProperty("avatar", u.avatar);
-        o.addProperty("gender", u.gender);
-        o.addProperty("region", u.region);
-        o.addProperty("address", u.address);
-        o.addProperty("birthday", u.birthday);
-        o.addProperty("extras", u.extras);
-        o.addProperty("mtime", u.mtime);
-        if (viewer != null) {
-            o.addProperty("noteName", viewer.noteNames.getOrDefault(u.uid, ""));
-            o.addProperty("noteText", viewer.noteTexts.getOrDefault(u.uid, ""));
-            o.addProperty("isFriend", viewer.friends.contains(u.uid));
-            o.addProperty("blacklisted", viewer.blacklist.contains(u.uid));
-            o.addProperty("noDisturb", viewer.noDisturbUsers.contains(u.uid));
-        }
         return o;
     }
 

@@ -1,5 +1,6 @@
 package imserver;
 
+import cn.jpush.im.android.api.model.UserInfo;
 import cn.zensaro.core.config.AppConfig;
 
 import com.google.gson.Gson;
@@ -24,7 +25,6 @@ import java.util.UUID;
 // uploaded files back for download (/files/{key}). A refusal is an error status with {code, message}.
 public final class HttpApi {
     static final Gson GSON = new Gson();
-    private static final String[] GENDERS = {"unknown", "male", "female"};
     private static HttpServer server;
 
     private static final class Refusal extends Exception {
@@ -169,11 +169,11 @@ public final class HttpApi {
                 "maxMemberCount", r.maxMemberCount, "desc", r.desc, "totalMemberCount", r.members.size(), "createTime", r.ctime / 1000);
     }
 
-    // field names of the SDK's UserInfo
-    private static Map<String, Object> user(Store.User me, Store.User u) {
+    // a user as me sees it (never the password), with the field names of the SDK's UserInfo
+    static Map<String, Object> user(Store.User me, Store.User u) {
         Map<String, Object> json = obj("userID", u.uid, "userName", u.username, "appKey", AppConfig.getAppKey(),
                 "nickname", u.nickname, "avatar", u.avatar, "signature", u.signature,
-                "gender", GENDERS[u.gender >= 0 && u.gender < 3 ? u.gender : 0], "region", u.region, "address", u.address,
+                "gender", UserInfo.Gender.get(u.gender).name(), "region", u.region, "address", u.address,
                 "birthday", u.birthday, "mTime", (int) u.mtime, "noDisturb", me.noDisturbUsers.contains(u.uid) ? 1 : 0);
         if (u.extras != null && u.extras.startsWith("{")) {
             json.put("extras", JsonParser.parseString(u.extras));
@@ -181,7 +181,7 @@ public final class HttpApi {
         return json;
     }
 
-    private static Map<String, Object> group(Store.User me, Store.Group g) {
+    static Map<String, Object> group(Store.User me, Store.Group g) {
         List<Object> members = new ArrayList<>();
         for (long id : g.members) {
             members.add(obj("uid", id, "type", id == g.ownerId ? 1 : g.admins.contains(id) ? 2 : 0,
