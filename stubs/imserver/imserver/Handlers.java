@@ -55,11 +55,16 @@ final class Handlers {
                     LoginProto.Login login = (LoginProto.Login) p.getBody();
                     User u = need(st.user(login.getUsername().toStringUtf8()), NO_USER);
                     need(Store.matches(u, login.getPassword().toStringUtf8()), BAD_PASSWORD);
+                    c.loginTime = System.currentTimeMillis() / 1000;
                     c.uid = uid = u.uid;
-                    body = LoginProto.Login.newBuilder().setVersion(1).setUsername(login.getUsername())
-                            .addAllDevices(Collections.singletonList(LoginProto.Device.newBuilder().setDeviceId(c.hashCode())
-                                    .setPlatform(1).setLoginTime(System.currentTimeMillis() / 1000).setLoginState(1).setOnlineState(1).build()))
-                            .build();
+                    List<LoginProto.Device> devices = new ArrayList<>(); // the user's connections, each an Android client
+                    for (ImServer.Conn d : ImServer.conns) {
+                        if (d.uid == uid) {
+                            devices.add(LoginProto.Device.newBuilder().setDeviceId(d.hashCode()).setPlatform(1)
+                                    .setLoginTime(d.loginTime).setLoginState(1).setOnlineState(1).build());
+                        }
+                    }
+                    body = LoginProto.Login.newBuilder().setVersion(1).setUsername(login.getUsername()).addAllDevices(devices).build();
                 } else {
                     need(uid != 0, NOT_LOGGED_IN);
                     Object out = cmd == CHAT_ROOM_EXIT ? exitRoom(st, uid, (ChatRoomProto.ChatRoomCommand) p.getBody())
@@ -87,7 +92,7 @@ final class Handlers {
                 return null;
             case SINGLE_MESSAGE: {
                 User to = need(st.users.get(l(b, "target")), NO_USER);
-                need(!to.blacklist.contains(uid), BLOCKED);
+                need(!to.blacklist.containsKey(uid), BLOCKED);
                 Msg m = st.addMessage(uid, SINGLE, to.uid, s(b, "json"), s(b, "options"));
                 m.unreceipt.add(to.uid);
                 deliver(m, to.uid);
@@ -234,8 +239,10 @@ final class Handlers {
                 return null;
             }
             case BLACKLIST_ADD:
+                me.blacklist.putIfAbsent(need(st.users.get(l(b, "userId")), NO_USER).uid, System.currentTimeMillis() / 1000);
+                return null;
             case USER_RELATION:
-                flag(me.blacklist, need(st.users.get(l(b, "userId")), NO_USER).uid, cmd == BLACKLIST_ADD);
+                me.blacklist.remove(need(st.users.get(l(b, "userId")), NO_USER).uid);
                 return null;
             case GROUP_ADD: {
                 Group g = need(st.groups.get(l(b, "groupId")), NO_GROUP);
@@ -254,8 +261,9 @@ final class Handlers {
             case GROUP_MEMBER_ADD: {
                 Group g = member(st, l(b, "groupId"), uid);
                 for (long id : ids(b, "userIds")) {
-                    g.members.add(need(st.users.get(id), NO_USER).uid);
+                    need(st.users.get(id), NO_USER);
                 }
+                g.join(ids(b, "userIds"));
                 event(st, g.members, 86, g, uid, 0, ids(b, "userIds"), 0, "");
                 return null;
             }
@@ -354,7 +362,7 @@ final class Handlers {
                 for (int i = 0; i < events.size(); i++) {
                     Group g = keeper(st, gids.get(i), uid);
                     List<Long> added = need(g.applications.remove(events.get(i)), BAD_REQUEST).uids;
-                    g.members.addAll(added);
+                    g.join(added);
                     event(st, g.members, 10, g, uid, events.get(i), added, 0, "");
                 }
                 return null;
@@ -471,7 +479,7 @@ final class Handlers {
     private static Object invitation(Store st, User me, long target, int type, String reason) {
         User other = need(st.users.get(target), NO_USER);
         if (type == 0) {
-            need(!other.blacklist.contains(me.uid), BLOCKED);
+            need(!other.blacklist.containsKey(me.uid), BLOCKED);
             other.invitations.add(me.uid);
         } else {
             need(me.invitations.remove(other.uid), BAD_REQUEST);

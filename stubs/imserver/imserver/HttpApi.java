@@ -98,8 +98,8 @@ public final class HttpApi {
                 }
                 return list;
             case "blacklist":
-                for (long id : me.blacklist) {
-                    list.add(obj("ctime", 0, "userInfo", user(me, st.users.get(id))));
+                for (Map.Entry<Long, Long> e : me.blacklist.entrySet()) {
+                    list.add(obj("ctime", e.getValue(), "userInfo", user(me, st.users.get(e.getKey()))));
                 }
                 return list;
             case "nodisturb":
@@ -185,7 +185,7 @@ public final class HttpApi {
         List<Object> members = new ArrayList<>();
         for (long id : g.members) {
             members.add(obj("uid", id, "type", id == g.ownerId ? 1 : g.admins.contains(id) ? 2 : 0,
-                    "nickname", g.nicknames.get(id), "silence", g.silenced.contains(id), "joinTime", g.ctime / 1000));
+                    "nickname", g.nicknames.get(id), "silence", g.silenced.contains(id), "joinTime", g.joined.get(id)));
         }
         return obj("groupID", g.gid, "noDisturb", me.noDisturbGroups.contains(g.gid) ? 1 : 0,
                 "isGroupBlocked", me.blockedGroups.contains(g.gid) ? 1 : 0, "name", g.name, "desc", g.desc,

@@ -24,14 +24,14 @@ import java.util.concurrent.atomic.AtomicLong;
 // from the in-memory Store, and pushes messages and events to the connected users they concern.
 public final class ImServer {
     public static Store store = new Store();
-    private static final List<Conn> conns = new CopyOnWriteArrayList<>();
+    static final List<Conn> conns = new CopyOnWriteArrayList<>();
     private static final AtomicLong pushSerial = new AtomicLong();
     private static ServerSocket server;
 
     static final class Conn {
         final Socket socket;
         final DataOutputStream out;
-        volatile long uid;
+        volatile long uid, loginTime;
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;

@@ -3,6 +3,8 @@ package imserver;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -24,10 +26,10 @@ public final class Store {
         public String password, nickname = "", signature = "", avatar = "", region = "", address = "", extras = "";
         public int gender;
         public long birthday, mtime = System.currentTimeMillis() / 1000;
-        public final Set<Long> friends = new LinkedHashSet<>(), invitations = new LinkedHashSet<>(),
-                blacklist = new LinkedHashSet<>(), noDisturbUsers = new LinkedHashSet<>(),
+        public final Set<Long> friends = new LinkedHashSet<>(), invitations = new LinkedHashSet<>(), noDisturbUsers = new LinkedHashSet<>(),
                 noDisturbGroups = new LinkedHashSet<>(), blockedGroups = new LinkedHashSet<>();
         public final Map<Long, String> noteNames = new HashMap<>(), noteTexts = new HashMap<>();
+        public final Map<Long, Long> blacklist = new LinkedHashMap<>(); // uid -> when it was blacklisted (s)
 
         User(long uid, String username, String password) {
             this.uid = uid;
@@ -38,18 +40,27 @@ public final class Store {
 
     public static final class Group {
         public final long gid;
-        public long ownerId, ctime = System.currentTimeMillis();
+        public long ownerId;
         public String name = "", desc = "", avatar = "";
         public int type, maxMemberCount = 500;
         public final Set<Long> members = new LinkedHashSet<>(), admins = new LinkedHashSet<>(),
                 silenced = new LinkedHashSet<>();
         public final Map<Long, String> nicknames = new HashMap<>();
+        public final Map<Long, Long> joined = new HashMap<>(); // member -> when it joined (s)
         public final Map<Long, Application> applications = new LinkedHashMap<>();
 
         Group(long gid, long ownerId) {
             this.gid = gid;
             this.ownerId = ownerId;
-            members.add(ownerId);
+            join(Collections.singletonList(ownerId));
+        }
+
+        public void join(Collection<Long> uids) {
+            for (long id : uids) {
+                if (members.add(id)) {
+                    joined.put(id, System.currentTimeMillis() / 1000);
+                }
+            }
         }
     }
 
