@@ -148,15 +148,13 @@ final class Handlers {
                 return a;
             }
             case FRIEND_REMOVE: {
-                User other = st.users.get(l(b, "userId"));
-                if (other != null) {
-                    if (me.friends.remove(other.uid)) {
-                        contactEvent(other.uid, 7, uid, 2, "");
-                    }
-                    other.friends.remove(uid);
-                    me.invitations.remove(other.uid);
-                    other.invitations.remove(uid);
+                User other = need(st.users.get(l(b, "userId")), NO_USER);
+                if (me.friends.remove(other.uid)) {
+                    contactEvent(other.uid, 7, uid, 2, "");
                 }
+                other.friends.remove(uid);
+                me.invitations.remove(other.uid);
+                other.invitations.remove(uid);
                 return null;
             }
             case PASSWORD_CHANGE: {
@@ -213,13 +211,15 @@ final class Handlers {
             case USER_INFO_UPDATE: {
                 Msg m = need(st.messages.get(l(b, "messageId")), NO_MESSAGE);
                 need(m.senderId == uid, NOT_OWNER);
-                m.retracted = true;
+                Collection<Long> to = m.targetType == SINGLE ? Collections.singleton(m.targetId) : m.targetType == GROUP
+                        ? need(st.groups.get(m.targetId), NO_GROUP).members : need(st.rooms.get(m.targetId), NO_ROOM).members;
+                st.messages.remove(m.msgId);
                 GroupProtos.EventNotificationProto push = GroupProtos.EventNotificationProto.newBuilder().setEventType(55)
                         .setEvent(ContactRecord.newBuilder().setEventType(55).setFromUid(uid).setMsgId(m.msgId)
                                 .setGroupId(m.targetType == GROUP ? m.targetId : 0).build()).build();
-                for (long to : m.targetType == GROUP ? st.groups.get(m.targetId).members : Collections.singleton(m.targetId)) {
-                    if (to != uid) {
-                        ImServer.push(to, PUSH_GROUP_EVENT, push);
+                for (long id : to) {
+                    if (id != uid) {
+                        ImServer.push(id, PUSH_GROUP_EVENT, push);
                     }
                 }
                 return null;
@@ -332,8 +332,8 @@ final class Handlers {
             case GROUP_MEMBER_REMOVE: {
                 Group g = keeper(st, l(b, "groupId"), uid);
                 List<Long> concerned = new ArrayList<>(g.members);
+                need(!ids(b, "userIds").contains(g.ownerId), NOT_OWNER);
                 for (long id : ids(b, "userIds")) {
-                    need(id != g.ownerId, NOT_OWNER);
                     g.members.remove(id);
                     g.admins.remove(id);
                     g.silenced.remove(id);
@@ -343,8 +343,9 @@ final class Handlers {
             }
             case MEMBER_FLAG_UPDATE: {
                 Group g = keeper(st, l(b, "groupId"), uid);
+                need(g.members.containsAll(ids(b, "userIds")), NOT_MEMBER);
                 for (long id : ids(b, "userIds")) {
-                    flag(g.silenced, need(g.members.contains(id) ? id : null, NOT_MEMBER), b.get("flag").getAsBoolean());
+                    flag(g.silenced, id, b.get("flag").getAsBoolean());
                 }
                 event(st, g.members, 85, g, uid, 0, ids(b, "userIds"), b.get("flag").getAsBoolean() ? 1 : 0, "");
                 return null;
@@ -360,8 +361,11 @@ final class Handlers {
             case GROUP_APPROVAL: {
                 List<Long> events = ids(b, "eventIds"), gids = ids(b, "groupIds");
                 for (int i = 0; i < events.size(); i++) {
-                    Group g = keeper(st, gids.get(i), uid);
-                    List<Long> added = need(g.applications.remove(events.get(i)), BAD_REQUEST).uids;
+                    need(keeper(st, gids.get(i), uid).applications.get(events.get(i)), BAD_REQUEST);
+                }
+                for (int i = 0; i < events.size(); i++) {
+                    Group g = st.groups.get(gids.get(i));
+                    List<Long> added = g.applications.remove(events.get(i)).uids;
                     g.join(added);
                     event(st, g.members, 10, g, uid, events.get(i), added, 0, "");
                 }
@@ -383,7 +387,7 @@ final class Handlers {
                 return null;
             }
             case GROUP_FLAG_UPDATE: {
-                Group g = need(st.groups.get(l(b, "groupId")), NO_GROUP);
+                Group g = member(st, l(b, "groupId"), uid);
                 int flagType = b.get("flagType").getAsInt(); // 1 no-disturb, 2 block, 3 the group's type (public or not)
                 if (flagType == 3) {
                     owner(st, g.gid, uid).type = b.get("flag").getAsBoolean() ? 1 : 0;

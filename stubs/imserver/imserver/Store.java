@@ -85,7 +85,6 @@ public final class Store {
         public long msgId, senderId, targetId, createTime;
         public int targetType;
         public String json, options;
-        public boolean retracted;
         public final Set<Long> unreceipt = new LinkedHashSet<>();
     }
 
