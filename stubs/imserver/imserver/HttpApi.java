@@ -37,12 +37,12 @@ public final class HttpApi {
         }
     }
 
-    public static synchronized void start(final Store store) throws IOException {
+    public static synchronized void start() throws IOException {
         if (server != null) {
             return;
         }
         server = HttpServer.create(new InetSocketAddress(AppConfig.get("host"), Integer.parseInt(AppConfig.get("httpPort"))), 0);
-        server.createContext("/", exchange -> handle(store, exchange));
+        server.createContext("/", HttpApi::handle);
         server.start();
     }
 
@@ -53,7 +53,8 @@ public final class HttpApi {
         }
     }
 
-    private static void handle(Store store, HttpExchange exchange) throws IOException {
+    private static void handle(HttpExchange exchange) throws IOException {
+        Store store = ImServer.store;
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();

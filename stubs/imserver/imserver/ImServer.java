@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
 // speaks the SDK's wire (frames of serial, length, a serialized Packet), answers each request command (Handlers)
 // from the in-memory Store, and pushes messages and events to the connected users they concern.
 public final class ImServer {
-    public static Store store = new Store();
+    public static volatile Store store = new Store(); // read once per request; both sides lock it while they use it
     static final List<Conn> conns = new CopyOnWriteArrayList<>();
     private static final AtomicLong pushSerial = new AtomicLong();
     private static ServerSocket server;
@@ -56,7 +56,7 @@ public final class ImServer {
         }
         final ServerSocket s = new ServerSocket(port(), 50, InetAddress.getByName(AppConfig.get("host")));
         server = s;
-        HttpApi.start(store);
+        HttpApi.start();
         daemon(() -> {
             try {
                 while (true) {
