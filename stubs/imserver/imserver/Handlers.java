@@ -29,8 +29,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import static cn.zensaro.biz.dispatch.request.Commands.*;
 import static imserver.Store.*;
 
-// The stand-in server's answer to each request command: the checks a real server makes, the change to the Store,
-// the pushes to the users it concerns, and the reply (code 0 or a refusal; a body of JSON or text where it has data).
+// Stands in for the IM server's handling of requests, which cannot be had: for each command the client sends, the
+// checks a real server makes, the change to the Store, the pushes to the users it concerns, and the reply (code 0
+// or a refusal; a body of JSON or text where it has data).
 final class Handlers {
     private static final AtomicLong CTIME = new AtomicLong();
 
