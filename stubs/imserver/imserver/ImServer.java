@@ -39,15 +39,20 @@ public final class ImServer {
         }
 
         synchronized void write(long serial, Packet packet) throws IOException {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ObjectOutputStream o = new ObjectOutputStream(bytes)) {
-                o.writeObject(packet);
-            }
-            out.writeLong(serial);
-            out.writeInt(bytes.size());
-            out.write(bytes.toByteArray());
-            out.flush();
+            ImServer.write(out, serial, packet);
         }
+    }
+
+    // one frame of the wire: serial, length, the serialized Packet
+    public static void write(DataOutputStream out, long serial, Packet packet) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream o = new ObjectOutputStream(bytes)) {
+            o.writeObject(packet);
+        }
+        out.writeLong(serial);
+        out.writeInt(bytes.size());
+        out.write(bytes.toByteArray());
+        out.flush();
     }
 
     public static synchronized void start() throws IOException {

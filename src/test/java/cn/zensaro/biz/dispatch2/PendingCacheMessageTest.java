@@ -2,26 +2,17 @@ package cn.zensaro.biz.dispatch2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
-import cn.jpush.im.api.BasicCallback;
 import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.cache.ConversationCache;
-import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.InternalConversation;
-import cn.zensaro.biz.dispatch.RequestDispatcher;
-import cn.zensaro.biz.dispatch.RequestQueue;
+import cn.zensaro.biz.dispatch.WireLogin;
 import cn.zensaro.biz.dispatch.proto.LoginProto;
-import cn.zensaro.biz.dispatch.request.BaseRequest;
 import cn.zensaro.biz.dispatch.request.Commands;
-import cn.zensaro.biz.dispatch.request.LoginRequest;
 import cn.zensaro.biz.dispatch.request.Packet;
 import cn.zensaro.core.config.AppConfig;
 import com.google.gson.JsonObject;
@@ -29,9 +20,7 @@ import com.google.protobuf.ByteString;
 import imserver.ImServer;
 import imserver.Store;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.ObjectOutputStream;
 import java.net.Socket;
 
 import org.junit.After;
@@ -57,18 +46,7 @@ public class PendingCacheMessageTest {
         ImServer.store.register("bob", "b");
         ImServer.start();
         AppContext.init(RuntimeEnvironment.getApplication());
-        final int[] login = {-1};
-        long requestId = CallbackDispatcher.nextSequence();
-        BaseRequest request = new LoginRequest("alice", CryptoUtil.encode("a"), "1.0.54", requestId);
-        request.setCallback(new BasicCallback() {
-            @Override
-            public void gotResult(int code, String msg) {
-                login[0] = code;
-            }
-        });
-        RequestDispatcher.pendingRequests.put(requestId, request);
-        RequestQueue.enqueue(request, null);
-        idle(() -> login[0] == 0);
+        assertEquals(0, WireLogin.login("alice", "a"));
 
         ConversationMessage m = new ConversationMessage();
         m.setContent(new TextContent("hello alice"));
@@ -83,31 +61,13 @@ public class PendingCacheMessageTest {
         body.addProperty("json", m.toJson());
         try (Socket bob = new Socket(AppConfig.get("host"), ImServer.port())) {
             DataOutputStream out = new DataOutputStream(bob.getOutputStream());
-            frame(out, 1, new Packet(Commands.LOGIN, 1, 0, AppConfig.getAppKey(), LoginProto.Login.newBuilder()
+            ImServer.write(out, 1, new Packet(Commands.LOGIN, 1, 0, AppConfig.getAppKey(), LoginProto.Login.newBuilder()
                     .setUsername(ByteString.copyFromUtf8("bob")).setPassword(ByteString.copyFromUtf8("b")).build()));
-            frame(out, 2, new Packet(Commands.SINGLE_MESSAGE, 1, 0, AppConfig.getAppKey(), ByteString.copyFromUtf8(body.toString())));
-            idle(() -> ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "bob", "") != null);
+            ImServer.write(out, 2, new Packet(Commands.SINGLE_MESSAGE, 1, 0, AppConfig.getAppKey(), ByteString.copyFromUtf8(body.toString())));
+            WireLogin.idle(() -> ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "bob", "") != null);
         }
         InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "bob", "");
         assertNotNull(conversation);
         assertEquals("Bob", conversation.getTitle());
-    }
-
-    private static void frame(DataOutputStream out, long serial, Packet packet) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream o = new ObjectOutputStream(bytes)) {
-            o.writeObject(packet);
-        }
-        out.writeLong(serial);
-        out.writeInt(bytes.size());
-        out.write(bytes.toByteArray());
-        out.flush();
-    }
-
-    private static void idle(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
