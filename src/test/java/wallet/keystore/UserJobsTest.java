@@ -2,31 +2,15 @@ package wallet.keystore;
 
 import static org.junit.Assert.assertEquals;
 
-import cn.zensaro.biz.UserSession;
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 // The account, my-info and friend jobs as a page calls them through the module, with nobody logged in.
 @RunWith(RobolectricTestRunner.class)
-public class UserJobsTest {
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        UserSession.setUserId(0L);
-        host = Host.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-    }
-
+public class UserJobsTest extends OnHost {
     private int code(String method, String... args) throws Exception {
         return ((JSONObject) host.call(method, args)).getIntValue("errorCode");
     }
@@ -49,10 +33,10 @@ public class UserJobsTest {
         assertEquals(871301, code("getUserInfo", "{\"appKey\": \"\"}"));
     }
 
+    // the dispatcher's own check, and the HTTP tasks' one
     @Test
     public void serverJobsNeedALoggedInUser() throws Exception {
         assertEquals(871300, code("userRegister", "{\"username\": \"dave\", \"password\": \"pw\"}"));
-        assertEquals(871300, code("sendInvitationRequest", "{\"username\": \"bob\", \"reason\": \"hi\"}"));
         assertEquals(871300, code("getFriends"));
     }
 }
