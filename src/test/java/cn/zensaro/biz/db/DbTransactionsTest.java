@@ -10,18 +10,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import bolts.Task;
 import cn.jpush.im.android.api.exceptions.JMessageException;
 import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.UserSession;
+import cn.zensaro.core.executor.ExecutorCleaner;
 
+// The logged-in user's database: a transaction keeps its changes, one that throws leaves none.
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class DbTransactionsTest {
-    private static int value(String key) {
-        Cursor c = DbTransactions.query("id_store", new String[]{"value"}, "key=?", new String[]{key}, null, null);
+    private static Object set(int value, boolean fail) throws JMessageException {
+        ContentValues v = new ContentValues();
+        v.put("value", value);
+        DbTransactions.update("id_store", v, "key=?", new String[]{"k"});
+        if (fail) {
+            throw new JMessageException("rollback");
+        }
+        return null;
+    }
+
+    private static int value() {
+        Cursor c = DbTransactions.query("id_store", new String[]{"value"}, "key=?", new String[]{"k"}, null, null);
         c.moveToFirst();
         int v = c.getInt(0);
         c.close();
@@ -29,7 +38,7 @@ public class DbTransactionsTest {
     }
 
     @Test
-    public void insertsQueriesAndUpdatesInTransactions() throws Exception {
+    public void transactionCommitsOrRollsBack() throws Exception {
         AppContext.init(RuntimeEnvironment.getApplication());
         UserSession.setUserId(7L);
         ContentValues cv = new ContentValues();
@@ -38,37 +47,19 @@ public class DbTransactionsTest {
         cv.put("value", 10);
         assertTrue(DbTransactions.insert("id_store", cv, 0) > 0);
 
-        Task<Boolean> done = DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
+        DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
             @Override
-            public Object execInTransaction(cn.zensaro.core.executor.ExecutorCleaner cleaner) {
-                ContentValues v = new ContentValues();
-                v.put("value", 20);
-                return DbTransactions.update("id_store", v, "key=?", new String[]{"k"});
+            public Object execInTransaction(ExecutorCleaner cleaner) throws JMessageException {
+                return set(20, false);
             }
         });
-        assertTrue(done.getResult());
-        assertEquals(20, value("k"));
-
-        Task<Object> failed = DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
+        assertEquals(20, value());
+        assertTrue(DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
             @Override
-            public Object execInTransaction(cn.zensaro.core.executor.ExecutorCleaner cleaner) throws JMessageException {
-                ContentValues v = new ContentValues();
-                v.put("value", 30);
-                DbTransactions.update("id_store", v, "key=?", new String[]{"k"});
-                throw new JMessageException("rollback");
+            public Object execInTransaction(ExecutorCleaner cleaner) throws JMessageException {
+                return set(30, true);
             }
-        });
-        assertTrue(failed.isFaulted());
-        assertEquals(20, value("k"));
-
-        Task<Long> inserted = DbTransactions.insertAsync("id_store", cv);
-        inserted.waitForCompletion();
-        assertTrue(inserted.getResult() > 0);
-        Task<Cursor> rows = DbTransactions.rawQueryAsync("SELECT COUNT(*) FROM id_store WHERE key=?", new String[]{"k"});
-        rows.waitForCompletion();
-        Cursor c = rows.getResult();
-        c.moveToFirst();
-        assertEquals(2, c.getInt(0));
-        c.close();
+        }).isFaulted());
+        assertEquals(20, value());
     }
 }

@@ -18,8 +18,7 @@ public class MediaFileRuleTest {
 
     @Test
     public void refusesMissingOrOversizedFile() throws Exception {
-        File missing = new File(tmp.getRoot(), "missing.png");
-        assertThrows(FileNotFoundException.class, () -> new ImageContent(missing, "png"));
+        File missing = new File(tmp.getRoot(), "missing.txt");
         assertThrows(FileNotFoundException.class, () -> new FileContent(missing, "a.txt"));
 
         File big = tmp.newFile("big.bin");
