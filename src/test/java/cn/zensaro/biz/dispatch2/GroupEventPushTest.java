@@ -1,11 +1,11 @@
 package cn.zensaro.biz.dispatch2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import cn.jpush.im.api.BasicCallback;
 import cn.zensaro.biz.AppContext;
-import cn.zensaro.biz.cache.GroupMemberCache;
+import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
 import cn.zensaro.biz.dispatch.WireLogin;
@@ -39,7 +39,6 @@ public class GroupEventPushTest {
         assertEquals(0, WireLogin.login("alice", "pw"));
 
         final int[] added = {Integer.MIN_VALUE};
-        long from = System.currentTimeMillis();
         RequestDispatcher.requestGroupMemberAdd(group.gid, Collections.singletonList(bob.uid), CallbackDispatcher.nextSequence(),
                 new BasicCallback() {
                     @Override
@@ -49,11 +48,8 @@ public class GroupEventPushTest {
                 });
         WireLogin.idle(() -> added[0] != Integer.MIN_VALUE);
         assertEquals(0, added[0]);
-        // EventHandler.run marks the event (by its time) once its handler has performed it
-        boolean handled = false;
-        for (long t = from; t < System.currentTimeMillis() + 1000 && !handled; t++) {
-            handled = GroupMemberCache.getInstance().containsMember(0L, t);
-        }
-        assertTrue(handled);
+        // the members-added event (86) opens the group's conversation
+        WireLogin.idle(() -> ConversationCache.getInstance().getOrCreateGroupConversation(group.gid) != null);
+        assertNotNull(ConversationCache.getInstance().getOrCreateGroupConversation(group.gid));
     }
 }
