@@ -1,7 +1,9 @@
 package wallet.keystore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.dispatch.WireLogin;
 import com.alibaba.fastjson.JSON;
 import imserver.ImServer;
@@ -27,7 +29,9 @@ public class MessageJobsTest extends OnHost {
     @Test
     public void enterAndExitConversation() throws Exception {
         assertEquals("{\"errorCode\":0,\"errorMsg\":\"已进入聊天会话\"}", call("enterConversation", "{\"type\": \"group\", \"groupId\": \"42\"}"));
+        assertEquals("42", AppContext.currentChatTarget); // its messages notify no more
         assertEquals("\"已退出会话\"", call("exitConversation"));
+        assertNull(AppContext.currentChatTarget);
     }
 
     @Test
