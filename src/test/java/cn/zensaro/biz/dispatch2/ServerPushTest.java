@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.api.BasicCallback;
 import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.cache.ConversationCache;
+import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.InternalConversation;
+import cn.zensaro.biz.dispatch.RequestDispatcher;
 import cn.zensaro.biz.dispatch.WireLogin;
 import cn.zensaro.biz.dispatch.proto.LoginProto;
 import cn.zensaro.biz.dispatch.request.Commands;
@@ -22,32 +25,40 @@ import imserver.Store;
 
 import java.io.DataOutputStream;
 import java.net.Socket;
+import java.util.Collections;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Alice is logged in over the wire; bob's client sends her a message; the server's push (command 14) goes through
-// PendingCache and MessageCache to MessageFactory, which opens alice's conversation with bob. (Storing the message
-// stops at MessageDao's hidden table names.)
+// What the server pushes to alice, logged in over the wire, goes through PendingCache to its handler.
 @RunWith(RobolectricTestRunner.class)
-public class PendingCacheMessageTest {
+public class ServerPushTest {
+    private Store.User alice;
+    private Store.User bob;
+
+    @Before
+    public void loginAlice() throws Exception {
+        ImServer.store = new Store();
+        alice = ImServer.store.register("alice", "a");
+        bob = ImServer.store.register("bob", "b");
+        ImServer.start();
+        AppContext.init(RuntimeEnvironment.getApplication());
+        assertEquals(0, WireLogin.login("alice", "a"));
+    }
+
     @After
     public void stopServer() throws Exception {
         ImServer.stop();
     }
 
+    // Bob's client sends her a message; the push (command 14) reaches MessageFactory, which opens her conversation
+    // with bob. (Storing the message stops at MessageDao's hidden table names.)
     @Test
     public void pushedMessageOpensItsConversation() throws Exception {
-        ImServer.store = new Store();
-        long alice = ImServer.store.register("alice", "a").uid;
-        ImServer.store.register("bob", "b");
-        ImServer.start();
-        AppContext.init(RuntimeEnvironment.getApplication());
-        assertEquals(0, WireLogin.login("alice", "a"));
-
         ConversationMessage m = new ConversationMessage();
         m.setContent(new TextContent("hello alice"));
         m.setContentType(ContentType.text);
@@ -57,10 +68,10 @@ public class PendingCacheMessageTest {
         m.setFromID("bob");
         m.setFromName("Bob");
         JsonObject body = new JsonObject();
-        body.addProperty("target", alice);
+        body.addProperty("target", alice.uid);
         body.addProperty("json", m.toJson());
-        try (Socket bob = new Socket(AppConfig.get("host"), ImServer.port())) {
-            DataOutputStream out = new DataOutputStream(bob.getOutputStream());
+        try (Socket bobsClient = new Socket(AppConfig.get("host"), ImServer.port())) {
+            DataOutputStream out = new DataOutputStream(bobsClient.getOutputStream());
             ImServer.write(out, 1, new Packet(Commands.LOGIN, 1, 0, AppConfig.getAppKey(), LoginProto.Login.newBuilder()
                     .setUsername(ByteString.copyFromUtf8("bob")).setPassword(ByteString.copyFromUtf8("b")).build()));
             ImServer.write(out, 2, new Packet(Commands.SINGLE_MESSAGE, 1, 0, AppConfig.getAppKey(), ByteString.copyFromUtf8(body.toString())));
@@ -69,5 +80,23 @@ public class PendingCacheMessageTest {
         InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "bob", "");
         assertNotNull(conversation);
         assertEquals("Bob", conversation.getTitle());
+    }
+
+    // She adds bob to her group; the members-added event (command 13, event 86) opens the group's conversation.
+    @Test
+    public void groupEventRunsItsHandler() throws Exception {
+        Store.Group group = ImServer.store.createGroup(alice.uid, "g");
+        final int[] added = {Integer.MIN_VALUE};
+        RequestDispatcher.requestGroupMemberAdd(group.gid, Collections.singletonList(bob.uid), CallbackDispatcher.nextSequence(),
+                new BasicCallback() {
+                    @Override
+                    public void gotResult(int responseCode, String responseMessage) {
+                        added[0] = responseCode;
+                    }
+                });
+        WireLogin.idle(() -> added[0] != Integer.MIN_VALUE);
+        assertEquals(0, added[0]);
+        WireLogin.idle(() -> ConversationCache.getInstance().getOrCreateGroupConversation(group.gid) != null);
+        assertNotNull(ConversationCache.getInstance().getOrCreateGroupConversation(group.gid));
     }
 }
