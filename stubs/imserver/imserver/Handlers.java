@@ -248,15 +248,12 @@ final class Handlers {
             case GROUP_ADD: {
                 Group g = need(st.groups.get(l(b, "groupId")), NO_GROUP);
                 need(g.type == 1, BAD_REQUEST);
-                Application app = new Application();
-                app.eventId = st.nextId();
-                app.gid = g.gid;
-                app.from = uid;
-                app.uids.addAll(ids(b, "userIds").isEmpty() ? Collections.singletonList(uid) : ids(b, "userIds"));
-                g.applications.put(app.eventId, app);
-                event(st, keepers(g), 87, g, uid, app.eventId, app.uids, 0, "");
+                long eventId = st.nextId();
+                List<Long> uids = ids(b, "userIds").isEmpty() ? Collections.singletonList(uid) : ids(b, "userIds");
+                g.applications.put(eventId, uids);
+                event(st, keepers(g), 87, g, uid, eventId, uids, 0, "");
                 JsonObject o = new JsonObject();
-                o.addProperty("eventId", app.eventId);
+                o.addProperty("eventId", eventId);
                 return o;
             }
             case GROUP_MEMBER_ADD: {
@@ -366,7 +363,7 @@ final class Handlers {
                 }
                 for (int i = 0; i < events.size(); i++) {
                     Group g = st.groups.get(gids.get(i));
-                    List<Long> added = g.applications.remove(events.get(i)).uids;
+                    List<Long> added = g.applications.remove(events.get(i));
                     g.join(added);
                     event(st, g.members, 10, g, uid, events.get(i), added, 0, "");
                 }

@@ -1,7 +1,6 @@
 package imserver;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
@@ -47,7 +46,7 @@ public final class Store {
                 silenced = new LinkedHashSet<>();
         public final Map<Long, String> nicknames = new HashMap<>();
         public final Map<Long, Long> joined = new HashMap<>(); // member -> when it joined (s)
-        public final Map<Long, Application> applications = new LinkedHashMap<>();
+        public final Map<Long, List<Long>> applications = new LinkedHashMap<>(); // event id -> the users to add
 
         Group(long gid, long ownerId) {
             this.gid = gid;
@@ -62,11 +61,6 @@ public final class Store {
                 }
             }
         }
-    }
-
-    public static final class Application {
-        public long eventId, gid, from;
-        public final List<Long> uids = new ArrayList<>();
     }
 
     public static final class ChatRoom {
