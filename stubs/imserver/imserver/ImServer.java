@@ -60,8 +60,13 @@ public final class ImServer {
             return;
         }
         final ServerSocket s = new ServerSocket(port(), 50, InetAddress.getByName(AppConfig.get("host")));
+        try {
+            HttpApi.start();
+        } catch (IOException e) {
+            s.close();
+            throw e;
+        }
         server = s;
-        HttpApi.start();
         daemon(() -> {
             try {
                 while (true) {
