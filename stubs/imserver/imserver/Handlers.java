@@ -9,8 +9,6 @@ import cn.zensaro.biz.dispatch.request.Packet;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.core.config.AppConfig;
 import cn.jpush.im.android.api.model.UserInfo;
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,10 +29,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import static cn.zensaro.biz.dispatch.request.Commands.*;
 import static imserver.Store.*;
 
-// The stand-in server's answer to each request command: the checks a real server makes, the change to the Store,
-// the pushes to the users it concerns, and the reply (code 0 or a refusal; a body of JSON or text where it has data).
+// Stands in for the IM server's handling of requests, which cannot be had: for each command the client sends, the
+// checks a real server makes, the change to the Store, the pushes to the users it concerns, and the reply (code 0
+// or a refusal; a body of JSON or text where it has data).
 final class Handlers {
-    static final Gson GSON = new Gson();
     private static final AtomicLong CTIME = new AtomicLong();
 
     static final class Refused extends RuntimeException {
@@ -48,9 +46,6 @@ final class Handlers {
 
     static Packet handle(ImServer.Conn c, Packet p) {
         int cmd = p.getCommand();
-        if (cmd == PUSH_GROUP_EVENT) {
-            return null; // the client's acknowledgement of a push
-        }
         int code = 0;
         Object body = ByteString.EMPTY;
         long uid = c.uid;
@@ -61,17 +56,22 @@ final class Handlers {
                     LoginProto.Login login = (LoginProto.Login) p.getBody();
                     User u = need(st.user(login.getUsername().toStringUtf8()), NO_USER);
                     need(Store.matches(u, login.getPassword().toStringUtf8()), BAD_PASSWORD);
+                    c.loginTime = System.currentTimeMillis() / 1000;
                     c.uid = uid = u.uid;
-                    body = LoginProto.Login.newBuilder().setVersion(1).setUsername(login.getUsername())
-                            .addAllDevices(Collections.singletonList(LoginProto.Device.newBuilder().setDeviceId(c.hashCode())
-                                    .setPlatform(1).setLoginTime(System.currentTimeMillis() / 1000).setLoginState(1).setOnlineState(1).build()))
-                            .build();
+                    List<LoginProto.Device> devices = new ArrayList<>(); // the user's connections, each an Android client
+                    for (ImServer.Conn d : ImServer.conns) {
+                        if (d.uid == uid) {
+                            devices.add(LoginProto.Device.newBuilder().setDeviceId(d.hashCode()).setPlatform(1)
+                                    .setLoginTime(d.loginTime).setLoginState(1).setOnlineState(1).build());
+                        }
+                    }
+                    body = LoginProto.Login.newBuilder().setVersion(1).setUsername(login.getUsername()).addAllDevices(devices).build();
                 } else {
                     need(uid != 0, NOT_LOGGED_IN);
                     Object out = cmd == CHAT_ROOM_EXIT ? exitRoom(st, uid, (ChatRoomProto.ChatRoomCommand) p.getBody())
                             : command(st, c, uid, cmd, JsonParser.parseString(((ByteString) p.getBody()).toStringUtf8()).getAsJsonObject());
                     if (out != null) {
-                        body = ByteString.copyFromUtf8(out.toString());
+                        body = ByteString.copyFromUtf8(out instanceof String ? (String) out : HttpApi.GSON.toJson(out));
                     }
                 }
             }
@@ -93,7 +93,7 @@ final class Handlers {
                 return null;
             case SINGLE_MESSAGE: {
                 User to = need(st.users.get(l(b, "target")), NO_USER);
-                need(!to.blacklist.contains(uid), BLOCKED);
+                need(!to.blacklist.containsKey(uid), BLOCKED);
                 Msg m = st.addMessage(uid, SINGLE, to.uid, s(b, "json"), s(b, "options"));
                 m.unreceipt.add(to.uid);
                 deliver(m, to.uid);
@@ -135,31 +135,27 @@ final class Handlers {
             case CHAT_ROOM_ENTER: {
                 ChatRoom r = need(st.rooms.get(l(b, "roomId")), NO_ROOM);
                 r.members.add(uid);
-                return GSON.toJsonTree(r);
+                return HttpApi.room(r);
             }
             case CHAT_ROOM_MEMBERS: { // no ids: the rooms I am in; [start, count]: the app's rooms (ChatRoomInfo's fields)
-                JsonArray a = new JsonArray();
+                List<Object> a = new ArrayList<>();
                 List<Long> q = ids(b, "roomIds");
                 List<ChatRoom> all = new ArrayList<>(st.rooms.values());
                 for (ChatRoom r : q.isEmpty() ? all : all.subList((int) Math.min(q.get(0), all.size()), (int) Math.min(q.get(0) + q.get(1), all.size()))) {
                     if (!q.isEmpty() || r.members.contains(uid)) {
-                        a.add(HttpApi.GSON.toJsonTree(HttpApi.room(r)));
+                        a.add(HttpApi.room(r));
                     }
                 }
                 return a;
             }
-            case FRIEND_DELETE:
-                return null; // HeartbeatManager's acknowledgement of a synced version, not a user
             case FRIEND_REMOVE: {
-                User other = st.users.get(l(b, "userId"));
-                if (other != null) {
-                    if (me.friends.remove(other.uid)) {
-                        contactEvent(other.uid, 7, uid, 2, "");
-                    }
-                    other.friends.remove(uid);
-                    me.invitations.remove(other.uid);
-                    other.invitations.remove(uid);
+                User other = need(st.users.get(l(b, "userId")), NO_USER);
+                if (me.friends.remove(other.uid)) {
+                    contactEvent(other.uid, 7, uid, 2, "");
                 }
+                other.friends.remove(uid);
+                me.invitations.remove(other.uid);
+                other.invitations.remove(uid);
                 return null;
             }
             case PASSWORD_CHANGE: {
@@ -167,13 +163,6 @@ final class Handlers {
                 need(Store.matches(me, s(b, "oldPassword")), BAD_PASSWORD);
                 me.password = s(b, "newPassword");
                 return null;
-            }
-            case FRIEND_QUERY: {
-                JsonArray a = new JsonArray();
-                for (long id : me.friends) {
-                    a.add(user(st.users.get(id), me));
-                }
-                return a;
             }
             case REMARK_UPDATE: {
                 long id = need(st.users.get(l(b, "userId")), NO_USER).uid;
@@ -184,29 +173,21 @@ final class Handlers {
                 JsonObject info = JsonParser.parseString(s(b, "info")).getAsJsonObject();
                 User u = need(st.register(s(b, "username"), s(b, "password")), USER_EXISTS);
                 profile(u, info);
-                return user(u, me);
-            }
-            case USER_STATUS: {
-                JsonObject o = new JsonObject();
-                o.addProperty("uid", need(st.users.get(l(b, "userId")), NO_USER).uid);
-                o.addProperty("online", ImServer.online(l(b, "userId")));
-                return o;
+                return HttpApi.user(me, u);
             }
             case USER_AVATAR:
                 return need(st.users.get(l(b, "userId")), NO_USER).avatar;
             case USER_BATCH: {
-                JsonArray a = new JsonArray();
+                List<Object> a = new ArrayList<>();
                 for (long id : ids(b, "userIds")) {
                     if (st.users.containsKey(id)) {
-                        a.add(user(st.users.get(id), me));
+                        a.add(HttpApi.user(me, st.users.get(id)));
                     }
                 }
                 return a;
             }
-            case USER_PROFILE:
             case USER_INFO:
-            case USER_SEARCH:
-                return user(need(st.users.get(l(b, "userId")), NO_USER), me);
+                return HttpApi.user(me, need(st.users.get(l(b, "userId")), NO_USER));
             case USER_OPERATION: {
                 long target = l(b, "target");
                 int type = b.get("operationType").getAsInt();
@@ -231,13 +212,15 @@ final class Handlers {
             case USER_INFO_UPDATE: {
                 Msg m = need(st.messages.get(l(b, "messageId")), NO_MESSAGE);
                 need(m.senderId == uid, NOT_OWNER);
-                m.retracted = true;
+                Collection<Long> to = m.targetType == SINGLE ? Collections.singleton(m.targetId) : m.targetType == GROUP
+                        ? need(st.groups.get(m.targetId), NO_GROUP).members : need(st.rooms.get(m.targetId), NO_ROOM).members;
+                st.messages.remove(m.msgId);
                 GroupProtos.EventNotificationProto push = GroupProtos.EventNotificationProto.newBuilder().setEventType(55)
                         .setEvent(ContactRecord.newBuilder().setEventType(55).setFromUid(uid).setMsgId(m.msgId)
                                 .setGroupId(m.targetType == GROUP ? m.targetId : 0).build()).build();
-                for (long to : m.targetType == GROUP ? st.groups.get(m.targetId).members : Collections.singleton(m.targetId)) {
-                    if (to != uid) {
-                        ImServer.push(to, PUSH_GROUP_EVENT, push);
+                for (long id : to) {
+                    if (id != uid) {
+                        ImServer.push(id, PUSH_GROUP_EVENT, push);
                     }
                 }
                 return null;
@@ -248,45 +231,37 @@ final class Handlers {
                 me.mtime = System.currentTimeMillis() / 1000;
                 for (long friend : me.friends) {
                     ImServer.push(friend, PUSH_USER_UPDATE, UserProtos.UserUpdateNotification.newBuilder().setUid(uid).setEventType(4)
-                            .setInfo(ByteString.copyFromUtf8(user(me, null).toString())).build());
+                            .setInfo(ByteString.copyFromUtf8(HttpApi.GSON.toJson(HttpApi.user(st.users.get(friend), me)))).build());
                 }
-                return user(me, me);
+                return HttpApi.user(me, me);
             }
             case USER_FLAG_UPDATE: {
-                long id = l(b, "userId");
-                if (id == 0) {
-                    me.noDisturb = b.get("flag").getAsBoolean();
-                } else {
-                    flag(me.noDisturbUsers, need(st.users.get(id), NO_USER).uid, b.get("flag").getAsBoolean());
-                }
+                flag(me.noDisturbUsers, need(st.users.get(l(b, "userId")), NO_USER).uid, b.get("flag").getAsBoolean());
                 return null;
             }
             case BLACKLIST_ADD:
-            case USER_BLOCK:
-            case USER_UNBLOCK:
+                me.blacklist.putIfAbsent(need(st.users.get(l(b, "userId")), NO_USER).uid, System.currentTimeMillis() / 1000);
+                return null;
             case USER_RELATION:
-                flag(me.blacklist, need(st.users.get(l(b, "userId")), NO_USER).uid, cmd == BLACKLIST_ADD || cmd == USER_BLOCK);
+                me.blacklist.remove(need(st.users.get(l(b, "userId")), NO_USER).uid);
                 return null;
             case GROUP_ADD: {
                 Group g = need(st.groups.get(l(b, "groupId")), NO_GROUP);
                 need(g.type == 1, BAD_REQUEST);
-                Application app = new Application();
-                app.eventId = st.nextId();
-                app.gid = g.gid;
-                app.from = uid;
-                app.uids.addAll(ids(b, "userIds").isEmpty() ? Collections.singletonList(uid) : ids(b, "userIds"));
-                g.applications.put(app.eventId, app);
-                event(st, keepers(g), 87, g, uid, app.eventId, app.uids, 0, "");
+                long eventId = st.nextId();
+                List<Long> uids = ids(b, "userIds").isEmpty() ? Collections.singletonList(uid) : ids(b, "userIds");
+                g.applications.put(eventId, uids);
+                event(st, keepers(g), 87, g, uid, eventId, uids, 0, "");
                 JsonObject o = new JsonObject();
-                o.addProperty("eventId", app.eventId);
+                o.addProperty("eventId", eventId);
                 return o;
             }
-            case GROUP_MEMBER_ADD:
-            case GROUP_BATCH_ADD: {
+            case GROUP_MEMBER_ADD: {
                 Group g = member(st, l(b, "groupId"), uid);
                 for (long id : ids(b, "userIds")) {
-                    g.members.add(need(st.users.get(id), NO_USER).uid);
+                    need(st.users.get(id), NO_USER);
                 }
+                g.join(ids(b, "userIds"));
                 event(st, g.members, 86, g, uid, 0, ids(b, "userIds"), 0, "");
                 return null;
             }
@@ -313,26 +288,23 @@ final class Handlers {
                     case 1: g.name = v; break;
                     case 2: g.desc = v; break;
                     case 3: g.avatar = v; break;
-                    default: g.maxMemberCount = Integer.parseInt(v);
+                    default: throw new Refused(BAD_REQUEST);
                 }
                 event(st, g.members, 12, g, uid, 0, Collections.emptyList(), 0, "");
                 return null;
             }
-            case GROUP_INFO_QUERY:
-            case GROUP_DETAIL:
-                return GSON.toJsonTree(need(st.groups.get(l(b, "groupId")), NO_GROUP));
             case GROUP_OWNER_CHANGE: {
                 Group g = st.groups.remove(owner(st, l(b, "groupId"), uid).gid);
                 event(st, g.members, 9, g, 0, 0, g.members, 0, "");
                 return null;
             }
             case GROUP_INFO: {
-                JsonArray a = new JsonArray();
+                List<Object> a = new ArrayList<>();
                 List<Group> all = new ArrayList<>(st.groups.values());
                 int count = b.get("queryType").getAsInt(); // 0: my group ids; n > 0: up to n public groups from start
                 for (Group g : all.subList((int) Math.min(l(b, "start"), all.size()), all.size())) {
                     if (count > 0 ? g.type == 1 && a.size() < count : g.members.contains(uid)) {
-                        a.add(count > 0 ? GSON.toJsonTree(g) : GSON.toJsonTree(g.gid));
+                        a.add(count > 0 ? HttpApi.group(me, g) : g.gid);
                     }
                 }
                 return a;
@@ -355,27 +327,11 @@ final class Handlers {
                 event(st, concerned, 9, g, uid, 0, Collections.singletonList(uid), 0, extra);
                 return null;
             }
-            case GROUP_MEMBER_BATCH: {
-                Group g = need(st.groups.get(l(b, "groupId")), NO_GROUP);
-                JsonArray a = new JsonArray();
-                for (long id : ids(b, "userIds").isEmpty() ? new ArrayList<>(g.members) : ids(b, "userIds")) {
-                    if (g.members.contains(id)) {
-                        JsonObject o = user(st.users.get(id), me);
-                        o.addProperty("groupNickname", g.nicknames.getOrDefault(id, ""));
-                        o.addProperty("owner", g.ownerId == id);
-                        o.addProperty("admin", g.admins.contains(id));
-                        o.addProperty("silenced", g.silenced.contains(id));
-                        a.add(o);
-                    }
-                }
-                return a;
-            }
-            case GROUP_BATCH_REMOVE:
             case GROUP_MEMBER_REMOVE: {
                 Group g = keeper(st, l(b, "groupId"), uid);
                 List<Long> concerned = new ArrayList<>(g.members);
+                need(!ids(b, "userIds").contains(g.ownerId), NOT_OWNER);
                 for (long id : ids(b, "userIds")) {
-                    need(id != g.ownerId, NOT_OWNER);
                     g.members.remove(id);
                     g.admins.remove(id);
                     g.silenced.remove(id);
@@ -383,41 +339,17 @@ final class Handlers {
                 event(st, concerned, 11, g, uid, 0, ids(b, "userIds"), 0, "");
                 return null;
             }
-            case GROUP_ADMINS:
-            case GROUP_MEMBER_BATCH_UPDATE: {
-                Group g = owner(st, l(b, "groupId"), uid);
-                for (long id : ids(b, "userIds")) {
-                    flag(g.admins, need(g.members.contains(id) ? id : null, NOT_MEMBER), cmd == GROUP_ADMINS);
-                }
-                return null;
-            }
-            case GROUP_MEMBERS: {
-                JsonObject o = new JsonObject();
-                List<Long> gids = new ArrayList<>(ids(b, "groupIds"));
-                if (l(b, "groupId") != 0) {
-                    gids.add(l(b, "groupId"));
-                }
-                for (long gid : gids) {
-                    o.add(String.valueOf(gid), GSON.toJsonTree(need(st.groups.get(gid), NO_GROUP).members));
-                }
-                return o;
-            }
             case MEMBER_FLAG_UPDATE: {
                 Group g = keeper(st, l(b, "groupId"), uid);
+                need(g.members.containsAll(ids(b, "userIds")), NOT_MEMBER);
                 for (long id : ids(b, "userIds")) {
-                    flag(g.silenced, need(g.members.contains(id) ? id : null, NOT_MEMBER), b.get("flag").getAsBoolean());
+                    flag(g.silenced, id, b.get("flag").getAsBoolean());
                 }
                 event(st, g.members, 85, g, uid, 0, ids(b, "userIds"), b.get("flag").getAsBoolean() ? 1 : 0, "");
                 return null;
             }
-            case GROUP_MEMBERS_CREATE:
-            case GROUP_LIST_CREATE:
             case CREATE_GROUP: {
-                for (long id : ids(b, "userIds")) {
-                    need(st.users.get(id), NO_USER);
-                }
                 Group g = st.createGroup(uid, s(b, "name"));
-                g.members.addAll(ids(b, "userIds"));
                 g.desc = s(b, "desc", "");
                 g.avatar = s(b, "avatar", "");
                 g.type = b.has("groupType") ? b.get("groupType").getAsInt() : 0;
@@ -427,20 +359,15 @@ final class Handlers {
             case GROUP_APPROVAL: {
                 List<Long> events = ids(b, "eventIds"), gids = ids(b, "groupIds");
                 for (int i = 0; i < events.size(); i++) {
-                    Group g = keeper(st, gids.get(i), uid);
-                    List<Long> added = need(g.applications.remove(events.get(i)), BAD_REQUEST).uids;
-                    g.members.addAll(added);
+                    need(keeper(st, gids.get(i), uid).applications.get(events.get(i)), BAD_REQUEST);
+                }
+                for (int i = 0; i < events.size(); i++) {
+                    Group g = st.groups.get(gids.get(i));
+                    List<Long> added = g.applications.remove(events.get(i));
+                    g.join(added);
                     event(st, g.members, 10, g, uid, events.get(i), added, 0, "");
                 }
                 return null;
-            }
-            case CHAT_ROOM_CREATE: {
-                ChatRoom r = st.createRoom(uid, null);
-                r.members.add(uid);
-                for (long id : ids(b, "userIds")) {
-                    r.members.add(need(st.users.get(id), NO_USER).uid);
-                }
-                return r.roomId;
             }
             case GROUP_MEMBER_UPDATE: { // field 0: a refused application (memberId = its event id), else the member's nickname
                 Group g = member(st, l(b, "groupId"), uid);
@@ -458,7 +385,7 @@ final class Handlers {
                 return null;
             }
             case GROUP_FLAG_UPDATE: {
-                Group g = need(st.groups.get(l(b, "groupId")), NO_GROUP);
+                Group g = member(st, l(b, "groupId"), uid);
                 int flagType = b.get("flagType").getAsInt(); // 1 no-disturb, 2 block, 3 the group's type (public or not)
                 if (flagType == 3) {
                     owner(st, g.gid, uid).type = b.get("flag").getAsBoolean() ? 1 : 0;
@@ -477,10 +404,8 @@ final class Handlers {
                 o.addProperty("unreceiptCnt", m.unreceipt.size());
                 return o;
             }
-            case FORWARD_MESSAGE:
-            case CONVERSATION_DELETE:
-            case TOKEN_REFRESH:
-            case MEMBER_SETTING_UPDATE:
+            case CONVERSATION_DELETE: // the client drops its own copy; the messages stay the other side's
+            case MEMBER_SETTING_UPDATE: // the heartbeat with the session's sync settings: acknowledged
                 return null;
             default:
                 throw new Refused(BAD_REQUEST);
@@ -540,31 +465,6 @@ final class Handlers {
         return o;
     }
 
-    // a user as others see it (never the password), with the viewer's notes and relation to it
-    static JsonObject user(User u, User viewer) {
-        JsonObject o = new JsonObject();
-        o.addProperty("uid", u.uid);
-        o.addProperty("username", u.username);
-        o.addProperty("appkey", AppConfig.getAppKey());
-        o.addProperty("nickname", u.nickname);
-        o.addProperty("signature", u.signature);
-        o.addProperty("avatar", u.avatar);
-        o.addProperty("gender", u.gender);
-        o.addProperty("region", u.region);
-        o.addProperty("address", u.address);
-        o.addProperty("birthday", u.birthday);
-        o.addProperty("extras", u.extras);
-        o.addProperty("mtime", u.mtime);
-        if (viewer != null) {
-            o.addProperty("noteName", viewer.noteNames.getOrDefault(u.uid, ""));
-            o.addProperty("noteText", viewer.noteTexts.getOrDefault(u.uid, ""));
-            o.addProperty("isFriend", viewer.friends.contains(u.uid));
-            o.addProperty("blacklisted", viewer.blacklist.contains(u.uid));
-            o.addProperty("noDisturb", viewer.noDisturbUsers.contains(u.uid));
-        }
-        return o;
-    }
-
     // the profile fields a register or an update sends: gender by its name, extras as a JSON object
     private static void profile(User u, JsonObject info) {
         u.nickname = s(info, "nickname", u.nickname);
@@ -581,7 +481,7 @@ final class Handlers {
     private static Object invitation(Store st, User me, long target, int type, String reason) {
         User other = need(st.users.get(target), NO_USER);
         if (type == 0) {
-            need(!other.blacklist.contains(me.uid), BLOCKED);
+            need(!other.blacklist.containsKey(me.uid), BLOCKED);
             other.invitations.add(me.uid);
         } else {
             need(me.invitations.remove(other.uid), BAD_REQUEST);

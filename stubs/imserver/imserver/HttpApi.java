@@ -1,5 +1,6 @@
 package imserver;
 
+import cn.jpush.im.android.api.model.UserInfo;
 import cn.zensaro.core.config.AppConfig;
 
 import com.google.gson.Gson;
@@ -17,14 +18,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 // Stands in for the IM server's HTTP side, which cannot be had: on AppConfig's host and httpPort it answers the
 // paths the SDK's HTTP tasks GET, as the user named by the X-Uid header, from the in-memory Store, and serves
 // uploaded files back for download (/files/{key}). A refusal is an error status with {code, message}.
 public final class HttpApi {
     static final Gson GSON = new Gson();
-    private static final String[] GENDERS = {"unknown", "male", "female"};
     private static HttpServer server;
 
     private static final class Refusal extends Exception {
@@ -38,12 +37,12 @@ public final class HttpApi {
         }
     }
 
-    public static synchronized void start(final Store store) throws IOException {
+    public static synchronized void start() throws IOException {
         if (server != null) {
             return;
         }
         server = HttpServer.create(new InetSocketAddress(AppConfig.get("host"), Integer.parseInt(AppConfig.get("httpPort"))), 0);
-        server.createContext("/", exchange -> handle(store, exchange));
+        server.createContext("/", HttpApi::handle);
         server.start();
     }
 
@@ -54,7 +53,8 @@ public final class HttpApi {
         }
     }
 
-    private static void handle(Store store, HttpExchange exchange) throws IOException {
+    private static void handle(HttpExchange exchange) throws IOException {
+        Store store = ImServer.store;
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
@@ -98,8 +98,8 @@ public final class HttpApi {
                 }
                 return list;
             case "blacklist":
-                for (long id : me.blacklist) {
-                    list.add(obj("ctime", 0, "userInfo", user(me, st.users.get(id))));
+                for (Map.Entry<Long, Long> e : me.blacklist.entrySet()) {
+                    list.add(obj("ctime", e.getValue(), "userInfo", user(me, st.users.get(e.getKey()))));
                 }
                 return list;
             case "nodisturb":
@@ -110,17 +110,8 @@ public final class HttpApi {
             case "blockedgroups":
                 return me.blockedGroups;
             case "groups":
-                if (path.length == 2) {
-                    for (String id : query.get("ids").split(",")) {
-                        Store.Group g = st.groups.get(Long.parseLong(id));
-                        if (g != null && !g.dissolved && sameApp(query)) {
-                            list.add(group(me, g));
-                        }
-                    }
-                    return list;
-                }
                 Store.Group g = st.groups.get(Long.parseLong(path[2]));
-                need(g == null || g.dissolved ? null : g, 404, Store.NO_GROUP, "no such group");
+                need(g, 404, Store.NO_GROUP, "no such group");
                 if (path.length == 3) {
                     return group(me, g);
                 }
@@ -131,17 +122,6 @@ public final class HttpApi {
                     list.add(room(need(st.rooms.get(Long.parseLong(id)), 404, Store.NO_ROOM, "no such chat room")));
                 }
                 return list;
-            case "messages":
-                for (String id : query.get("ids").split(",")) {
-                    Store.Msg m = st.messages.get(Long.parseLong(id));
-                    if (m != null && visible(st, me.uid, m)) {
-                        list.add(obj("msgId", m.msgId, "senderId", m.senderId, "targetId", m.targetId,
-                                "createTime", m.createTime, "json", m.json, "unreceiptCnt", m.unreceipt.size()));
-                    }
-                }
-                return list;
-            case "token":
-                return obj("token", UUID.randomUUID().toString());
             default:
                 throw new Refusal(404, Store.BAD_REQUEST, "no such path");
         }
@@ -151,29 +131,17 @@ public final class HttpApi {
         return AppConfig.getAppKey().equals(query.get("appkey"));
     }
 
-    private static boolean visible(Store st, long uid, Store.Msg m) {
-        if (m.senderId == uid || m.targetType == Store.SINGLE && m.targetId == uid) {
-            return true;
-        }
-        if (m.targetType == Store.GROUP) {
-            Store.Group g = st.groups.get(m.targetId);
-            return g != null && g.members.contains(uid);
-        }
-        Store.ChatRoom r = st.rooms.get(m.targetId);
-        return m.targetType == Store.CHATROOM && r != null && r.members.contains(uid);
-    }
-
     // field names of the SDK's ChatRoomInfo
     static Map<String, Object> room(Store.ChatRoom r) {
         return obj("roomID", r.roomId, "name", r.name, "appkey", AppConfig.getAppKey(), "ownerUID", r.ownerId,
                 "maxMemberCount", r.maxMemberCount, "desc", r.desc, "totalMemberCount", r.members.size(), "createTime", r.ctime / 1000);
     }
 
-    // field names of the SDK's UserInfo
-    private static Map<String, Object> user(Store.User me, Store.User u) {
+    // a user as me sees it (never the password), with the field names of the SDK's UserInfo
+    static Map<String, Object> user(Store.User me, Store.User u) {
         Map<String, Object> json = obj("userID", u.uid, "userName", u.username, "appKey", AppConfig.getAppKey(),
                 "nickname", u.nickname, "avatar", u.avatar, "signature", u.signature,
-                "gender", GENDERS[u.gender >= 0 && u.gender < 3 ? u.gender : 0], "region", u.region, "address", u.address,
+                "gender", UserInfo.Gender.get(u.gender).name(), "region", u.region, "address", u.address,
                 "birthday", u.birthday, "mTime", (int) u.mtime, "noDisturb", me.noDisturbUsers.contains(u.uid) ? 1 : 0);
         if (u.extras != null && u.extras.startsWith("{")) {
             json.put("extras", JsonParser.parseString(u.extras));
@@ -181,11 +149,11 @@ public final class HttpApi {
         return json;
     }
 
-    private static Map<String, Object> group(Store.User me, Store.Group g) {
+    static Map<String, Object> group(Store.User me, Store.Group g) {
         List<Object> members = new ArrayList<>();
         for (long id : g.members) {
             members.add(obj("uid", id, "type", id == g.ownerId ? 1 : g.admins.contains(id) ? 2 : 0,
-                    "nickname", g.nicknames.get(id), "silence", g.silenced.contains(id), "joinTime", g.ctime / 1000));
+                    "nickname", g.nicknames.get(id), "silence", g.silenced.contains(id), "joinTime", g.joined.get(id)));
         }
         return obj("groupID", g.gid, "noDisturb", me.noDisturbGroups.contains(g.gid) ? 1 : 0,
                 "isGroupBlocked", me.blockedGroups.contains(g.gid) ? 1 : 0, "name", g.name, "desc", g.desc,

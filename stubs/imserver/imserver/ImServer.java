@@ -23,15 +23,15 @@ import java.util.concurrent.atomic.AtomicLong;
 // speaks the SDK's wire (frames of serial, length, a serialized Packet), answers each request command (Handlers)
 // from the in-memory Store, and pushes messages and events to the connected users they concern.
 public final class ImServer {
-    public static Store store = new Store();
-    private static final List<Conn> conns = new CopyOnWriteArrayList<>();
+    public static volatile Store store = new Store(); // read once per request; both sides lock it while they use it
+    static final List<Conn> conns = new CopyOnWriteArrayList<>();
     private static final AtomicLong pushSerial = new AtomicLong();
     private static ServerSocket server;
 
     static final class Conn {
         final Socket socket;
         final DataOutputStream out;
-        volatile long uid;
+        volatile long uid, loginTime;
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
@@ -39,15 +39,20 @@ public final class ImServer {
         }
 
         synchronized void write(long serial, Packet packet) throws IOException {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ObjectOutputStream o = new ObjectOutputStream(bytes)) {
-                o.writeObject(packet);
-            }
-            out.writeLong(serial);
-            out.writeInt(bytes.size());
-            out.write(bytes.toByteArray());
-            out.flush();
+            ImServer.write(out, serial, packet);
         }
+    }
+
+    // one frame of the wire: serial, length, the serialized Packet
+    public static void write(DataOutputStream out, long serial, Packet packet) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream o = new ObjectOutputStream(bytes)) {
+            o.writeObject(packet);
+        }
+        out.writeLong(serial);
+        out.writeInt(bytes.size());
+        out.write(bytes.toByteArray());
+        out.flush();
     }
 
     public static synchronized void start() throws IOException {
@@ -55,8 +60,13 @@ public final class ImServer {
             return;
         }
         final ServerSocket s = new ServerSocket(port(), 50, InetAddress.getByName(AppConfig.get("host")));
+        try {
+            HttpApi.start();
+        } catch (IOException e) {
+            s.close();
+            throw e;
+        }
         server = s;
-        HttpApi.start(store);
         daemon(() -> {
             try {
                 while (true) {
@@ -83,15 +93,6 @@ public final class ImServer {
 
     public static int port() {
         return Integer.parseInt(AppConfig.get("port"));
-    }
-
-    public static boolean online(long uid) {
-        for (Conn c : conns) {
-            if (c.uid == uid) {
-                return true;
-            }
-        }
-        return false;
     }
 
     // Sends a push (a fresh negative serial, never a request id) to every connection of uid; false if none.

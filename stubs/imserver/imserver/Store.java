@@ -1,8 +1,9 @@
 package imserver;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -24,11 +25,10 @@ public final class Store {
         public String password, nickname = "", signature = "", avatar = "", region = "", address = "", extras = "";
         public int gender;
         public long birthday, mtime = System.currentTimeMillis() / 1000;
-        public boolean noDisturb;
-        public final Set<Long> friends = new LinkedHashSet<>(), invitations = new LinkedHashSet<>(),
-                blacklist = new LinkedHashSet<>(), noDisturbUsers = new LinkedHashSet<>(),
+        public final Set<Long> friends = new LinkedHashSet<>(), invitations = new LinkedHashSet<>(), noDisturbUsers = new LinkedHashSet<>(),
                 noDisturbGroups = new LinkedHashSet<>(), blockedGroups = new LinkedHashSet<>();
         public final Map<Long, String> noteNames = new HashMap<>(), noteTexts = new HashMap<>();
+        public final Map<Long, Long> blacklist = new LinkedHashMap<>(); // uid -> when it was blacklisted (s)
 
         User(long uid, String username, String password) {
             this.uid = uid;
@@ -39,26 +39,28 @@ public final class Store {
 
     public static final class Group {
         public final long gid;
-        public long ownerId, ctime = System.currentTimeMillis();
+        public long ownerId;
         public String name = "", desc = "", avatar = "";
-        public int type, maxMemberCount = 500, flag;
-        public boolean dissolved;
+        public int type, maxMemberCount = 500;
         public final Set<Long> members = new LinkedHashSet<>(), admins = new LinkedHashSet<>(),
                 silenced = new LinkedHashSet<>();
         public final Map<Long, String> nicknames = new HashMap<>();
-        public final Map<Long, Application> applications = new LinkedHashMap<>();
+        public final Map<Long, Long> joined = new HashMap<>(); // member -> when it joined (s)
+        public final Map<Long, List<Long>> applications = new LinkedHashMap<>(); // event id -> the users to add
 
         Group(long gid, long ownerId) {
             this.gid = gid;
             this.ownerId = ownerId;
-            members.add(ownerId);
+            join(Collections.singletonList(ownerId));
         }
-    }
 
-    public static final class Application {
-        public long eventId, gid, from;
-        public String reason = "";
-        public final List<Long> uids = new ArrayList<>();
+        public void join(Collection<Long> uids) {
+            for (long id : uids) {
+                if (members.add(id)) {
+                    joined.put(id, System.currentTimeMillis() / 1000);
+                }
+            }
+        }
     }
 
     public static final class ChatRoom {
@@ -77,7 +79,6 @@ public final class Store {
         public long msgId, senderId, targetId, createTime;
         public int targetType;
         public String json, options;
-        public boolean retracted;
         public final Set<Long> unreceipt = new LinkedHashSet<>();
     }
 
@@ -85,7 +86,6 @@ public final class Store {
     public final Map<Long, Group> groups = new LinkedHashMap<>();
     public final Map<Long, ChatRoom> rooms = new LinkedHashMap<>();
     public final Map<Long, Msg> messages = new LinkedHashMap<>();
-    public final Map<String, List<Msg>> conversations = new HashMap<>();
     public final Map<String, byte[]> files = new HashMap<>();
     private long nextId = 10000;
 
@@ -123,6 +123,7 @@ public final class Store {
         return g;
     }
 
+    // the app's admin makes the chat rooms; no client request does
     public synchronized ChatRoom createRoom(long ownerId, String name) {
         ChatRoom r = new ChatRoom(nextId());
         r.ownerId = ownerId;
@@ -145,7 +146,6 @@ public final class Store {
         m.options = options;
         m.createTime = System.currentTimeMillis();
         messages.put(m.msgId, m);
-        conversations.computeIfAbsent(conversationKey(targetType, senderId, targetId), k -> new ArrayList<>()).add(m);
         return m;
     }
 
