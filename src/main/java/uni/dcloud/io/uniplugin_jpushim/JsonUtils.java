@@ -2,6 +2,7 @@ package uni.dcloud.io.uniplugin_jpushim;
 
 import cn.jpush.im.android.api.model.ChatRoomInfo;
 import cn.jpush.im.android.api.model.Conversation;
+import cn.jpush.im.android.api.model.GroupBasicInfo;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
@@ -36,6 +37,14 @@ public class JsonUtils {
             return JMessageUtils.processMessageToArray((Message) value);
         } else if (value instanceof Conversation) {
             return toJson((Conversation) value);
+        } else if (value instanceof GroupBasicInfo) {
+            GroupBasicInfo group = (GroupBasicInfo) value;
+            JSONObject json = new JSONObject();
+            json.put("type", "group");
+            json.put("id", String.valueOf(group.getGroupID()));
+            json.put("name", group.getGroupName());
+            json.put("desc", group.getGroupDescription());
+            return json;
         } else if (value instanceof ChatRoomInfo) {
             ChatRoomInfo room = (ChatRoomInfo) value;
             JSONObject json = new JSONObject();
