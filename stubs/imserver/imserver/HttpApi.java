@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 // Stands in for the IM server's HTTP side, which cannot be had: on AppConfig's host and httpPort it answers the
 // paths the SDK's HTTP tasks GET, as the user named by the X-Uid header, from the in-memory Store, and serves
@@ -110,6 +111,15 @@ public final class HttpApi {
             case "blockedgroups":
                 return me.blockedGroups;
             case "groups":
+                if (path.length == 2) {
+                    for (String id : query.get("ids").split(",")) {
+                        Store.Group g = st.groups.get(Long.parseLong(id));
+                        if (g != null && sameApp(query)) {
+                            list.add(group(me, g));
+                        }
+                    }
+                    return list;
+                }
                 Store.Group g = st.groups.get(Long.parseLong(path[2]));
                 need(g, 404, Store.NO_GROUP, "no such group");
                 if (path.length == 3) {
@@ -122,6 +132,17 @@ public final class HttpApi {
                     list.add(room(need(st.rooms.get(Long.parseLong(id)), 404, Store.NO_ROOM, "no such chat room")));
                 }
                 return list;
+            case "messages":
+                for (String id : query.get("ids").split(",")) {
+                    Store.Msg m = st.messages.get(Long.parseLong(id));
+                    if (m != null && visible(st, me.uid, m)) {
+                        list.add(obj("msgId", m.msgId, "senderId", m.senderId, "targetId", m.targetId,
+                                "createTime", m.createTime, "json", m.json, "unreceiptCnt", m.unreceipt.size()));
+                    }
+                }
+                return list;
+            case "token":
+                return obj("token", UUID.randomUUID().toString());
             default:
                 throw new Refusal(404, Store.BAD_REQUEST, "no such path");
         }
@@ -129,6 +150,18 @@ public final class HttpApi {
 
     private static boolean sameApp(Map<String, String> query) {
         return AppConfig.getAppKey().equals(query.get("appkey"));
+    }
+
+    private static boolean visible(Store st, long uid, Store.Msg m) {
+        if (m.senderId == uid || m.targetType == Store.SINGLE && m.targetId == uid) {
+            return true;
+        }
+        if (m.targetType == Store.GROUP) {
+            Store.Group g = st.groups.get(m.targetId);
+            return g != null && g.members.contains(uid);
+        }
+        Store.ChatRoom r = st.rooms.get(m.targetId);
+        return m.targetType == Store.CHATROOM && r != null && r.members.contains(uid);
     }
 
     // field names of the SDK's ChatRoomInfo
