@@ -4,11 +4,11 @@ import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.jpush.im.api.BasicCallback;
 
 // Applies the local update when the server accepts the request, then answers the caller's callback.
-final class UpdateCallback extends BasicCallback {
+public final class UpdateCallback extends BasicCallback {
     private final BasicCallback callback;
     private final Runnable update;
 
-    UpdateCallback(BasicCallback callback, Runnable update) {
+    public UpdateCallback(BasicCallback callback, Runnable update) {
         super(false);
         this.callback = callback;
         this.update = update;

@@ -29,12 +29,12 @@ public class ChatRoomManager {
 
     public static void getChatRoomListByApp(int start, int count, RequestCallback<List<ChatRoomInfo>> callback) {
         RequestDispatcher.requestChatRoomMembers(Arrays.asList((long) start, (long) count), CallbackDispatcher.nextSequence(),
-                JMessageClient.reply(callback, ROOMS, null));
+                JMessageClient.reply(callback, ROOMS));
     }
 
     public static void getChatRoomListByUser(RequestCallback<List<ChatRoomInfo>> callback) {
         RequestDispatcher.requestChatRoomMembers(Collections.<Long>emptyList(), CallbackDispatcher.nextSequence(),
-                JMessageClient.reply(callback, ROOMS, null));
+                JMessageClient.reply(callback, ROOMS));
     }
 
     public static void getChatRoomInfos(Set<Long> roomIds, RequestCallback<List<ChatRoomInfo>> callback) {

@@ -11,6 +11,7 @@ import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.LogoutUtil;
 import cn.zensaro.biz.callback.ThreadUtil;
 import cn.zensaro.biz.conversation.ConversationMessage;
+import cn.zensaro.biz.conversation.UpdateCallback;
 import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.db.IdEncoder;
@@ -129,7 +130,7 @@ public class JMessageClient {
                 final long uid = UserSession.getUserId();
                 Map<String, Object> values = Collections.<String, Object>singletonMap("avatar", mediaId.toStringUtf8());
                 RequestDispatcher.requestUserUpdate(uid, GSON.toJson(values), CallbackDispatcher.nextSequence(),
-                        reply(callback, null, () -> UserInfoManager.getInstance().setAvatarPath(uid, avatar.getAbsolutePath())));
+                        new UpdateCallback(callback, () -> UserInfoManager.getInstance().setAvatarPath(uid, avatar.getAbsolutePath())));
             }
         });
     }
@@ -152,7 +153,7 @@ public class JMessageClient {
         String json = GSON.toJson(values);
         values.computeIfPresent(UserInfo.Field.gender.name(), (k, v) -> info.getGender().ordinal());
         RequestDispatcher.requestUserUpdate(uid, json, CallbackDispatcher.nextSequence(),
-                reply(callback, null, () -> UserInfoManager.getInstance().updateUserInfo(uid, values)));
+                new UpdateCallback(callback, () -> UserInfoManager.getInstance().updateUserInfo(uid, values)));
     }
 
     public static void sendMessage(Message message) {
@@ -280,13 +281,13 @@ public class JMessageClient {
     // server: requestGroupInfo (query 0: my group ids)
     public static void getGroupIDList(GetGroupIDListCallback callback) {
         RequestDispatcher.requestGroupInfo(0L, 0, CallbackDispatcher.nextSequence(),
-                reply(callback, new TypeToken<List<Long>>() {}.getType(), null));
+                reply(callback, new TypeToken<List<Long>>() {}.getType()));
     }
 
     // server: requestGroupInfo (from start, count public groups)
     public static void getPublicGroupListByApp(String appKey, int start, int count, RequestCallback<List<GroupBasicInfo>> callback) {
         RequestDispatcher.requestGroupInfo(start, count, CallbackDispatcher.nextSequence(),
-                reply(callback, new TypeToken<List<GroupBasicInfo>>() {}.getType(), null));
+                reply(callback, new TypeToken<List<GroupBasicInfo>>() {}.getType()));
     }
 
     // server: requestGroupAdd (me, as an application to join; the reason has no place in it)
@@ -297,7 +298,7 @@ public class JMessageClient {
 
     // server: requestGroupOwnerChange (the group's only request with the group id alone)
     public static void adminDissolveGroup(long groupId, BasicCallback callback) {
-        RequestDispatcher.requestGroupOwnerChange(groupId, CallbackDispatcher.nextSequence(), reply(callback, null, () -> GroupInfoManager.deleteGroup(groupId)));
+        RequestDispatcher.requestGroupOwnerChange(groupId, CallbackDispatcher.nextSequence(), new UpdateCallback(callback, () -> GroupInfoManager.deleteGroup(groupId)));
     }
 
     // server: requestGroupQuit (me)
@@ -399,9 +400,8 @@ public class JMessageClient {
         return valid;
     }
 
-    // The callback for a request whose reply carries a value as JSON: the caller gets it as the type it expects,
-    // after the local update when the server accepts.
-    static BasicCallback reply(final BasicCallback callback, final Type type, final Runnable update) {
+    // The callback for a request whose reply carries a value as JSON: the caller gets it as the type it expects.
+    static BasicCallback reply(final BasicCallback callback, final Type type) {
         return new BasicCallback(false) {
             @Override
             public void gotResult(int responseCode, String responseMessage) {
@@ -411,11 +411,8 @@ public class JMessageClient {
             @Override
             public void gotResult(int responseCode, String responseMessage, Object... extra) {
                 Object value = first(extra);
-                if (value instanceof String && type != null) {
+                if (value instanceof String) {
                     value = GSON.fromJson((String) value, type);
-                }
-                if (responseCode == 0 && update != null) {
-                    update.run();
                 }
                 CallbackDispatcher.invokeCallback(callback, responseCode, responseMessage, value);
             }
