@@ -24,4 +24,13 @@ public class GroupJobsTest extends OnHost {
         assertRefused("Parameters error: can't get events.", host.call("processApplyJoinGroup",
                 "{\"reason\": \"r\", \"isAgree\": true, \"isRespondInviter\": false, \"events\": [\"1\"]}"));
     }
+
+    // A failed group lookup answers its error, for each update that starts with one.
+    @Test
+    public void groupUpdatesAnswerAFailedLookup() throws Exception {
+        Object avatar = host.call("updateGroupAvatar", "{\"id\": \"5\", \"imgPath\": \"a.png\"}");
+        Object info = host.call("updateGroupInfo", "{\"id\": \"5\", \"newName\": \"n\"}");
+        assertEquals(871300, ((JSONObject) avatar).getIntValue("errorCode"));
+        assertEquals(871300, ((JSONObject) info).getIntValue("errorCode"));
+    }
 }

@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class JPushIMWXModule extends WXModule {
     public static final String TAG = "JMessage";
@@ -70,9 +71,10 @@ public class JPushIMWXModule extends WXModule {
      * Holds every GroupApprovalEvent received in onEvent(GroupApprovalEvent), keyed by the decimal
      * string of its event id. processApplyJoinGroup looks events up here by the ids JS sends back.
      * Entries are only ever added, so they stay here for the life of the process. The map is
-     * static, so it is shared by every module instance.
+     * static, so it is shared by every module instance, and concurrent, since events arrive on an
+     * SDK thread.
      */
-    public static HashMap<String, GroupApprovalEvent> groupApprovalEventHashMap = new HashMap<>();
+    public static Map<String, GroupApprovalEvent> groupApprovalEventHashMap = new ConcurrentHashMap<>();
     /**
      * Plugin-side error codes, reported through the same errorCode channel as SDK response codes.
      * Zero means success, matching the SDK's success code.
@@ -339,12 +341,16 @@ public class JPushIMWXModule extends WXModule {
 
     /**
      * Edits the cached UserInfo from getMyInfo() in place, then uploads every field (Field.all).
-     * Keys absent from the input keep their cached values. If nobody is logged in, myInfo is null
-     * and the first setter throws a NullPointerException, which this catch does not handle.
+     * Keys absent from the input keep their cached values. If nobody is logged in, myInfo is null,
+     * which is reported as code 1, as getMyInfo does.
      */
     @JSMethod(uiThread = true)
     public void updateMyInfo(JSONObject json, final UniJSCallback callback) {
         UserInfo myInfo = JMessageClient.getMyInfo();
+        if (myInfo == null) {
+            JMessageUtils.handleResult(1, "未登陆IM用户", callback);
+            return;
+        }
         try {
             if (json.containsKey("birthday")) {
                 myInfo.setBirthday(json.getLong("birthday"));
@@ -421,9 +427,9 @@ public class JPushIMWXModule extends WXModule {
             JMessageUtils.handleResult(ERR_CODE_MESSAGE, ERR_MSG_MESSAGE, callback);
             return;
         }
-        // An already-read message returns without ever invoking the callback, so a JS caller
-        // waiting on it gets no reply.
+        // An already-read message answers success without asking the server again.
         if (msg.haveRead()) {
+            JMessageUtils.handleResult(ERR_CODE_SUCCESS, "", callback);
             return;
         }
         msg.setHaveRead(new BasicCallback() {
@@ -1145,23 +1151,26 @@ public class JPushIMWXModule extends WXModule {
     public void deleteConversation(JSONObject json, final UniJSCallback callback) {
         try {
             String type = json.getString("type");
+            boolean deleted;
             if (type.equals("single")) {
                 String username = json.getString("username");
                 if (json.containsKey("appKey") && !TextUtils.isEmpty(json.getString("appKey"))) {
-                    JMessageClient.deleteSingleConversation(username, json.getString("appKey"));
+                    deleted = JMessageClient.deleteSingleConversation(username, json.getString("appKey"));
                 } else {
-                    JMessageClient.deleteSingleConversation(username);
+                    deleted = JMessageClient.deleteSingleConversation(username);
                 }
             } else if (type.equals("group")) {
-                JMessageClient.deleteGroupConversation(Long.parseLong(json.getString("groupId")));
+                deleted = JMessageClient.deleteGroupConversation(Long.parseLong(json.getString("groupId")));
             } else if (type.equals("chatRoom")) {
-                JMessageClient.deleteChatRoomConversation(Long.parseLong(json.getString("roomId")));
+                deleted = JMessageClient.deleteChatRoomConversation(Long.parseLong(json.getString("roomId")));
             } else {
                 JMessageUtils.handleResult(1, "缺少username/groupId/roomId其中一项参数", callback);
                 return;
             }
-            // Success is reported whatever the SDK delete calls did, because their results are not
-            // checked.
+            if (!deleted) {
+                JMessageUtils.handleResult(ERR_CODE_CONVERSATION, ERR_MSG_CONVERSATION, callback);
+                return;
+            }
             JMessageUtils.handleResult(0, "删除成功", callback);
         } catch (JSONException e) {
             JMessageUtils.handleResult(1, "Parameters error", callback);
@@ -1307,13 +1316,16 @@ public class JPushIMWXModule extends WXModule {
 
 
     /**
-     * The conversation is not null-checked. An unknown conversation throws a NullPointerException
-     * outside the JSONException catch.
+     * An unknown conversation is reported as the conversation error.
      */
     @JSMethod(uiThread = true)
     public void resetUnreadMessageCount(JSONObject json, final UniJSCallback callback) {
         try {
             Conversation conv = JMessageUtils.getConversation(json);
+            if (conv == null) {
+                JMessageUtils.handleResult(ERR_CODE_CONVERSATION, ERR_MSG_CONVERSATION, callback);
+                return;
+            }
             conv.resetUnreadCount();
             JMessageUtils.handleResult(0, "会话未读消息已重置", null, callback);
         } catch (JSONException e) {
@@ -2130,8 +2142,8 @@ public class JPushIMWXModule extends WXModule {
 
     /**
      * getString("id") and Long.parseLong run outside any try, so bad input throws out of the
-     * method. The avatar format comes from the extension after the last dot. The group lookup's
-     * response code is ignored, and groupInfo is used even when the lookup failed.
+     * method. The avatar format comes from the extension after the last dot. A failed group lookup
+     * answers its own error.
      */
     @JSMethod(uiThread = true)
     public void updateGroupAvatar(JSONObject json, final UniJSCallback callback) {
@@ -2146,6 +2158,10 @@ public class JPushIMWXModule extends WXModule {
         JMessageClient.getGroupInfo(groupId, new GetGroupInfoCallback() {
             @Override
             public void gotResult(int responseCode, String responseDesc, GroupInfo groupInfo) {
+                if (responseCode != 0) {
+                    JMessageUtils.handleResult(responseCode, responseDesc, callback);
+                    return;
+                }
                 groupInfo.updateAvatar(img, format, new BasicCallback() {
                     @Override
                     public void gotResult(int responseCode, String responseDesc) {
@@ -2159,8 +2175,8 @@ public class JPushIMWXModule extends WXModule {
     /**
      * Which fields update depends on emptiness. Name only, desc only, or both in sequence, where
      * the description is sent only after the name succeeds. When both are empty, the last branch
-     * still calls updateName with the empty or null name. The response code of getGroupInfo is not
-     * checked.
+     * still calls updateName with the empty or null name. A failed getGroupInfo answers its own
+     * error.
      */
     @JSMethod(uiThread = true)
     public void updateGroupInfo(JSONObject json, final UniJSCallback callback) {
@@ -2181,7 +2197,9 @@ public class JPushIMWXModule extends WXModule {
         JMessageClient.getGroupInfo(groupId, new GetGroupInfoCallback() {
             @Override
             public void gotResult(int responseCode, String responseDesc, GroupInfo groupInfo) {
-                if (!TextUtils.isEmpty(newName1) && TextUtils.isEmpty(newDesc1)) {
+                if (responseCode != 0) {
+                    JMessageUtils.handleResult(responseCode, responseDesc, callback);
+                } else if (!TextUtils.isEmpty(newName1) && TextUtils.isEmpty(newDesc1)) {
                     groupInfo.updateName(newName1, new BasicCallback() {
                         @Override
                         public void gotResult(int responseCode, String responseDesc) {
