@@ -806,7 +806,7 @@ public final class IdEncoder {
             if(targetId != null) {
                ContentValues values = new ContentValues();
                values.put(strings[23], AppConfig.getAppKey());
-               DbTransactions.updateAsync(strings[3], values, CryptoUtil.joinWithDelimiter(new String[]{strings[27], strings[25]}), new String[]{});
+               DbTransactions.updateAsync(strings[3], values, CryptoUtil.joinWithDelimiter(new String[]{strings[27], strings[25]}), new String[]{type.toString(), targetId});
             } else {
                Logger.warn(strings[6], strings[28]);
                Task.forResult(Boolean.valueOf(false));

@@ -437,7 +437,7 @@ public final class MessageDao {
         boolean tableExists = hasTable(table);
         long unreceiptMtime = 0L;
         if (tableExists) {
-            Cursor cursor = DbTransactions.query(table, new String[]{STRINGS[3]}, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[5]}), new String[]{}, null, null);
+            Cursor cursor = DbTransactions.query(table, new String[]{STRINGS[3]}, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[5]}), new String[]{String.valueOf(serverMessageId)}, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 try {
                     if (cursor.moveToNext()) {
@@ -637,7 +637,7 @@ public final class MessageDao {
             @Override
             public final Object then(Task result) throws Exception {
                 if ((Boolean) result.getResult()) {
-                    return DbTransactions.updateAsync(table, contentValues, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[2]}), new String[]{});
+                    return DbTransactions.updateAsync(table, contentValues, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[2]}), new String[]{String.valueOf(localId)});
                 }
                 Logger.warn(STRINGS[1], STRINGS[0]);
                 return Task.forResult(Boolean.valueOf(false));
@@ -871,7 +871,7 @@ public final class MessageDao {
 
     public static ConversationMessage getMessageById(int localId, Object target, ConversationType conversationType, String table) {
         if (hasTable(table)) {
-            return readFirstMessage(DbTransactions.query(table, null, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[17]}), new String[]{}, STRINGS[33], null), table, target, conversationType);
+            return readFirstMessage(DbTransactions.query(table, null, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[17]}), new String[]{String.valueOf(localId)}, STRINGS[33], null), table, target, conversationType);
         }
         Logger.warn(STRINGS[16], STRINGS[34]);
         return null;
@@ -879,7 +879,7 @@ public final class MessageDao {
 
     public static ConversationMessage getMessageByServerId(long serverMessageId, Object target, ConversationType conversationType, String table) {
         if (hasTable(table)) {
-            return readFirstMessage(DbTransactions.query(table, null, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[5]}), new String[]{}, STRINGS[33], null), table, target, conversationType);
+            return readFirstMessage(DbTransactions.query(table, null, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[5]}), new String[]{String.valueOf(serverMessageId)}, STRINGS[33], null), table, target, conversationType);
         }
         Logger.warn(STRINGS[16], STRINGS[34]);
         return null;
@@ -892,7 +892,7 @@ public final class MessageDao {
             if (cursor != null && cursor.getCount() > 0) {
                 try {
                     while (cursor.moveToNext()) {
-                        ids.add(Long.valueOf(cursor.getLong(cursor.getColumnIndex(STRINGS[13]))));
+                        ids.add(Long.valueOf(cursor.getLong(cursor.getColumnIndex(STRINGS[5]))));
                     }
                 } catch (Throwable e) {
                     cursor.close();
@@ -1084,7 +1084,7 @@ public final class MessageDao {
                         public final Object then(Task result) throws Exception {
                             if ((Boolean) result.getResult()) {
                                 return DbTransactions.updateAsync(table, contentValues, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[0]}),
-                                        new String[]{});
+                                        new String[]{String.valueOf(id)});
                             }
                             Logger.warn(STRINGS[1], STRINGS[2]);
                             return Task.forResult(Boolean.valueOf(false));
@@ -1108,7 +1108,7 @@ public final class MessageDao {
 
     private static int getLocalId(long serverMessageId, String table) {
         int localId = 0;
-        Cursor cursor = DbTransactions.query(table, new String[]{STRINGS[17]}, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[5]}), new String[]{}, null,
+        Cursor cursor = DbTransactions.query(table, new String[]{STRINGS[17]}, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[5]}), new String[]{String.valueOf(serverMessageId)}, null,
                 null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToNext();

@@ -74,7 +74,7 @@ final class UpsertConversationContinuation implements Continuation {
    @Override
    public final Object then(Task result) throws Exception {
       if((Boolean)result.getResult()) {
-         return DbTransactions.updateAsync(strings[0], this.values, strings[1], new String[]{});
+         return DbTransactions.updateAsync(strings[0], this.values, strings[1], new String[]{this.conversation.getId()});
       }
 
       return DbTransactions.insertAsync(strings[0], this.values).continueWith(new InsertResultContinuation(this));
