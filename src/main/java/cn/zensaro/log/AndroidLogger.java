@@ -19,7 +19,7 @@ public final class AndroidLogger extends LogBase {
     protected final void log(int priority, boolean option, String tag, String message, Throwable throwable) {
         switch(priority) {
         case 6: // '\006'
-            Log.e(STRINGS[1], (new StringBuilder()).append(tag).append(STRINGS[0]).append(message).toString());
+            Log.e(STRINGS[1], (new StringBuilder()).append(tag).append(STRINGS[0]).append(message).toString(), throwable);
             break;
 
         case 7: // '\007'
@@ -27,7 +27,7 @@ public final class AndroidLogger extends LogBase {
             break;
 
         case 5: // '\005'
-            Log.w(STRINGS[1], (new StringBuilder()).append(tag).append(STRINGS[0]).append(message).toString());
+            Log.w(STRINGS[1], (new StringBuilder()).append(tag).append(STRINGS[0]).append(message).toString(), throwable);
             break;
 
         case 4: // '\004'
@@ -35,7 +35,7 @@ public final class AndroidLogger extends LogBase {
             break;
 
         case 3: // '\003'
-            Log.d(STRINGS[1], (new StringBuilder()).append(tag).append(STRINGS[0]).append(message).toString());
+            Log.d(STRINGS[1], (new StringBuilder()).append(tag).append(STRINGS[0]).append(message).toString(), throwable);
             break;
 
         case 2: // '\002'

@@ -450,7 +450,7 @@ public final class UserDb
           {
             ContentValues tmpCV = new ContentValues();
             tmpCV.put(strArr[16],AppConfig.getAppKey());
-            DbTransactions.updateAsync(strArr[0],tmpCV,CryptoUtil.joinWithDelimiter(new String[]{strArr[13]}),new String[]{string33});
+            DbTransactions.updateAsync(strArr[0],tmpCV,CryptoUtil.joinWithDelimiter(new String[]{strArr[13],strArr[2]}),new String[]{string33,String.valueOf(user.getUserID())});
             return user;
           }
           else

@@ -61,6 +61,7 @@ public final class FileUtils {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
         } catch (IOException e) {
             Logger.error(TAG, STRINGS[6], e);
+            return null;
         } finally {
             if (bos != null) {
                 try {
@@ -92,8 +93,9 @@ public final class FileUtils {
     }
 
     private static void deleteRecursively(File target) {
-        if (target.isDirectory()) {
-            for (File child : target.listFiles()) {
+        File[] children = target.isDirectory() ? target.listFiles() : null;
+        if (children != null) {
+            for (File child : children) {
                 deleteRecursively(child);
             }
         }
@@ -139,8 +141,7 @@ public final class FileUtils {
     }
 
     public static byte[] readFileBytes(String filePath) {
-        try {
-            FileInputStream fis = new FileInputStream(new File(filePath));
+        try (FileInputStream fis = new FileInputStream(new File(filePath))) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] temp = new byte[1024];
             while (true) {
@@ -150,7 +151,6 @@ public final class FileUtils {
                 }
                 baos.write(temp, 0, n);
             }
-            fis.close();
             baos.close();
             return baos.toByteArray();
         } catch (FileNotFoundException e) {

@@ -56,7 +56,7 @@ public final class JsonUtils {
         } catch (Exception e) {
             Logger.warn(TAG, new java.lang.StringBuilder(STRINGS[1]).append(e.getMessage()).toString());
             e.printStackTrace();
-            return collection;
+            return null;
         }
     }
 
