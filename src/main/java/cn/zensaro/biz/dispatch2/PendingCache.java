@@ -617,7 +617,7 @@ public final class PendingCache {
             // 同一个群只处理一次
             if(processedGroupIds.contains(groupMember.getGroupId())) {
                 Logger.d(STRINGS[5], STRINGS[10] + groupMember.getGroupId());
-                break;
+                continue;
             }
             processedGroupIds.add(Long.valueOf(groupMember.getGroupId()));
 

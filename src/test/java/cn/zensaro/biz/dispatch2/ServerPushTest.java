@@ -14,6 +14,7 @@ import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
 import cn.zensaro.biz.dispatch.WireLogin;
+import cn.zensaro.biz.dispatch.proto.GroupProtos;
 import cn.zensaro.biz.dispatch.proto.LoginProto;
 import cn.zensaro.biz.dispatch.request.Commands;
 import cn.zensaro.biz.dispatch.request.Packet;
@@ -25,6 +26,7 @@ import imserver.Store;
 
 import java.io.DataOutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.After;
@@ -98,5 +100,28 @@ public class ServerPushTest {
         assertEquals(0, added[0]);
         WireLogin.idle(() -> ConversationCache.getInstance().getOrCreateGroupConversation(group.gid) != null);
         assertNotNull(ConversationCache.getInstance().getOrCreateGroupConversation(group.gid));
+    }
+
+    // One packet: carol's message twice, then dave's. A message seen before skips only itself, and one whose JSON
+    // has no conversation type is a single one in its sender's conversation.
+    @Test
+    public void everyMessageOfAPacketOpensItsSendersConversation() throws Exception {
+        GroupProtos.GroupMemberProto carols = item(1L, ImServer.store.register("carol", "c"));
+        GroupProtos.GroupMemberProto daves = item(2L, ImServer.store.register("dave", "d"));
+        ImServer.push(alice.uid, Commands.PUSH_MESSAGES,
+                GroupProtos.GroupMembersProto.newBuilder().addAllMembers(Arrays.asList(carols, carols, daves)).build());
+        WireLogin.idle(() -> ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "dave", "") != null);
+        assertNotNull(ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "carol", ""));
+        assertNotNull(ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "dave", ""));
+    }
+
+    private static GroupProtos.GroupMemberProto item(long id, Store.User from) {
+        ConversationMessage m = new ConversationMessage();
+        m.setContent(new TextContent("hi"));
+        m.setContentTypeName("text");
+        m.setTargetID("alice");
+        m.setFromID(from.username);
+        return GroupProtos.GroupMemberProto.newBuilder().setGroupId(id).setMsgId(id).setSenderId(from.uid)
+                .setPayload(GroupProtos.Payload.newBuilder().setJson(ByteString.copyFromUtf8(m.toJson())).build()).build();
     }
 }

@@ -354,6 +354,7 @@ public final class MessageFactory {
                 String[] strings = MessageFactory.strings;
                 Logger.info(strings[1], strings[11]);
                 conversationMessage.setTargetType(ConversationType.single);
+                targetType = ConversationType.single;
             }
             if (targetType == ConversationType.single && CryptoUtil.isEmptySequence((CharSequence) targetAppKey)) {
                 conversationMessage.setTargetAppKey(AppConfig.getAppKey());
