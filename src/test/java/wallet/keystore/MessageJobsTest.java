@@ -3,10 +3,14 @@ package wallet.keystore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import cn.jpush.im.android.api.callback.GetUserInfoCallback;
+import cn.jpush.im.android.api.model.UserInfo;
 import cn.zensaro.biz.AppContext;
+import cn.zensaro.biz.conversation.ChatRoomDetails;
 import cn.zensaro.biz.dispatch.WireLogin;
 import com.alibaba.fastjson.JSON;
 import imserver.ImServer;
+import imserver.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +60,21 @@ public class MessageJobsTest extends OnHost {
         assertEquals("{\"errorCode\":1,\"errorMsg\":\"录音时长小于 0.5s\"}", call("sendVoiceMessage", to + ", \"extras\": {\"duration\": 0}}"));
         assertEquals("{\"errorCode\":1,\"errorMsg\":\"录音时长大于 60s\"}", call("sendVoiceMessage", to + ", \"extras\": {\"duration\": 61}}"));
         assertEquals("{\"errorCode\":1,\"errorMsg\":\"缺少音频时长\"}", call("sendVoiceMessage", to + ", \"extras\": {}}"));
+    }
+
+    // A room whose owner is not known yet asks the server for it: the server's refusal reaches the caller.
+    @Test
+    public void ownerOfAnUnknownRoomGetsTheRefusal() throws Exception {
+        ImServer.store.register("alice", "a");
+        assertEquals(0, WireLogin.login("alice", "a"));
+        final int[] code = {Integer.MIN_VALUE};
+        new ChatRoomDetails(404L).getOwnerInfo(new GetUserInfoCallback() {
+            @Override
+            public void gotResult(int responseCode, String responseMessage, UserInfo info) {
+                code[0] = responseCode;
+            }
+        });
+        WireLogin.idle(() -> code[0] != Integer.MIN_VALUE);
+        assertEquals(Store.NO_ROOM, code[0]);
     }
 }

@@ -60,6 +60,8 @@ public class ChatRoomDetails extends ChatRoomInfo {
                         ChatRoomDetails info = (ChatRoomDetails) chatRoomInfos.get(0);
                         ownerUID = info.ownerUID;
                         new GetUserInfoTask(info.ownerUID, callback, true, false, false).execute();
+                    } else {
+                        CallbackDispatcher.invokeCallback(callback, result, desc, (UserInfo) null);
                     }
                 }
             }, false).execute();
