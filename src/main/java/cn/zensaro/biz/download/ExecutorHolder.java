@@ -371,7 +371,8 @@ public class ExecutorHolder {
             final double taskProgress = (double) current / total;
             Collection<ProgressUpdateCallback> progressCallbacks = CallbackRegistry.getSecondProgressCallbacks(message
                     .getTargetID(), message.getTargetAppKey(), message.getId());
-            if (progressCallbacks != null) {
+            if (progressCallbacks != null && lastProgress < taskProgress) {
+                lastProgress = taskProgress;
                 for (final ProgressUpdateCallback callback : progressCallbacks) {
                     Executor executor = callback.isRunInUIThread() ? Task.UI_THREAD_EXECUTOR
                             : Task.BACKGROUND_EXECUTOR;
@@ -382,11 +383,8 @@ public class ExecutorHolder {
                         @Override
                         public final Object call() throws Exception {
                             try {
-                                if (lastProgress < taskProgress) {
-                                    CallbackDispatcher.invokeCallbackOn(true, callback, 0, PROGRESS_STRINGS[1],
-                                            new Object[]{Double.valueOf(taskProgress)});
-                                    lastProgress = taskProgress;
-                                }
+                                CallbackDispatcher.invokeCallbackOn(true, callback, 0, PROGRESS_STRINGS[1],
+                                        new Object[]{Double.valueOf(taskProgress)});
                             } catch (Throwable th) {
                                 Logger.exception(PROGRESS_STRINGS[0], PROGRESS_STRINGS[2], th);
                             }
