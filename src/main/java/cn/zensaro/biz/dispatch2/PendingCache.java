@@ -362,7 +362,7 @@ public final class PendingCache {
                         break;
                     default:
                         Logger.ee(STRINGS[5], STRINGS[20]);
-                        break;
+                        return;
                 }
                 ChatRoomNotificationEvent event = new ChatRoomNotificationEvent(
                         eventProto.getRoomId(), type, eventProto.getOperatorId(), eventProto.getTargetIds(),
