@@ -224,11 +224,11 @@ public final class CallbackDispatcher {
 	}
 
 	public static boolean checkParamsNotNull(final String desc, Object... params) {
-		for (int i = 0; i <= 0; i++) {
-			if (params[0] == null) {
+		for (int i = 0; i < params.length; i++) {
+			if (params[i] == null) {
 				Logger.report(STRINGS[2], new StringBuilder().append(desc).append(STRINGS[20]).toString());
 				return false;
-			} else if ((params[0] instanceof Collection) && !checkCollection(desc, (Collection)params[0])) {
+			} else if ((params[i] instanceof Collection) && !checkCollection(desc, (Collection)params[i])) {
                 return false;
             }
         }

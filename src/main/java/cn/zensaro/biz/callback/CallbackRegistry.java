@@ -222,7 +222,7 @@ public final class CallbackRegistry {
 
 
     private static String makeKey(String username, String appKey, int type) {
-        if (appKey == null || TextUtils.isEmpty(username)) {
+        if (TextUtils.isEmpty(username)) {
             Logger.debug(strings[1], strings[4] + appKey + strings[3] + username + strings[5] + type);
             return null;
         }
