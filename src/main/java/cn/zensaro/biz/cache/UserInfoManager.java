@@ -203,13 +203,13 @@ public final class UserInfoManager
         UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
-            cachedUser.setAddress((String)map.get(UserInfo.Field.address.toString()));
-            cachedUser.setBirthday((String)map.get(UserInfo.Field.birthday.toString()));
-            cachedUser.setGender(UserInfo.Gender.get((Integer)map.get(UserInfo.Field.gender.toString())));
-            cachedUser.setRegion((String)map.get(UserInfo.Field.region.toString()));
-            cachedUser.setNickname((String)map.get(UserInfo.Field.nickname.toString()));
-            cachedUser.setSignature((String)map.get(UserInfo.Field.signature.toString()));
-            cachedUser.setUserExtras((Map)map.get(UserInfo.Field.extras.toString()));
+            if (map.containsKey(UserInfo.Field.address.toString())) cachedUser.setAddress((String)map.get(UserInfo.Field.address.toString()));
+            if (map.containsKey(UserInfo.Field.birthday.toString())) cachedUser.setBirthday((String)map.get(UserInfo.Field.birthday.toString()));
+            if (map.containsKey(UserInfo.Field.gender.toString())) cachedUser.setGender(UserInfo.Gender.get((Integer)map.get(UserInfo.Field.gender.toString())));
+            if (map.containsKey(UserInfo.Field.region.toString())) cachedUser.setRegion((String)map.get(UserInfo.Field.region.toString()));
+            if (map.containsKey(UserInfo.Field.nickname.toString())) cachedUser.setNickname((String)map.get(UserInfo.Field.nickname.toString()));
+            if (map.containsKey(UserInfo.Field.signature.toString())) cachedUser.setSignature((String)map.get(UserInfo.Field.signature.toString()));
+            if (map.containsKey(UserInfo.Field.extras.toString())) cachedUser.setUserExtras((Map)map.get(UserInfo.Field.extras.toString()));
         }
     }
     
@@ -434,8 +434,6 @@ public final class UserInfoManager
         if (map == null) {
             return false;
         }
-        final ContentValues values = new ContentValues();
-        values.put(UserInfoManager.strings[6], 1);
         DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
             private static final String[] strings;
             
@@ -461,6 +459,8 @@ public final class UserInfoManager
                 for (final Map.Entry<Long, JsonModels.ContactInfoEntity> entry : map.entrySet()) {
                     final long longValue = entry.getKey();
                     final JsonModels.ContactInfoEntity contactInfoEntity = entry.getValue();
+                    final ContentValues values = new ContentValues();
+                    values.put(UserInfoManager.strings[6], 1);
                     if (contactInfoEntity != null && contactInfoEntity.memo_name != null) {
                         values.put(strings[1], contactInfoEntity.memo_name);
                     }
