@@ -22,13 +22,14 @@ import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.jpush.im.api.BasicCallback;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 联系人/群组列表同步事件处理（type 100 - 103）。
@@ -59,13 +60,11 @@ public class ContactListSync extends BaseOfflineHandler {
             return;
         }
 
-        // 使用TreeMap按userId从小到大排序
-        TreeMap<Long, ContactRecord> sortedMap = new TreeMap<Long, ContactRecord>();
-        for (ContactRecord contact : records) {
-            sortedMap.put(contact.getUserId(), contact);
-        }
+        // 按事件序号seqId稳定排序，同一用户的多条事件都保留并按发生顺序处理
+        List<ContactRecord> sortedRecords = new ArrayList<ContactRecord>(records);
+        sortedRecords.sort(Comparator.comparingLong(ContactRecord::getSeqId));
 
-        for (ContactRecord contactRecord : sortedMap.values()) {
+        for (ContactRecord contactRecord : sortedRecords) {
             long getCurrentUserId = contactRecord.getOwnerId();
 
             // 跳过属于当前登录用户的记录
@@ -168,11 +167,16 @@ public class ContactListSync extends BaseOfflineHandler {
                 return;
             }
 
+            // 两个请求都发出时，等两者都答复后只应用一次、回调一次；先失败的那个立即回调
+            final AtomicInteger pending = new AtomicInteger(contactIds.isEmpty() || groupIds.isEmpty() ? 1 : 2);
             if (!contactIds.isEmpty()) {
                 // 获取联系人详细信息
                 LogoutUtil.updateContacts(contactIds, new LogoutUtil.ContactUpdateCallback() {
                     @Override
                     public final void gotResult(int resultCode, String resultMessage, List<String> uIdList) {
+                        if (resultCode != 0 ? pending.getAndSet(0) <= 0 : pending.decrementAndGet() != 0) {
+                            return;
+                        }
                         if (resultCode == 0) {
                             ContentValues values = new ContentValues();
                             switch (syncType) {
@@ -214,6 +218,9 @@ public class ContactListSync extends BaseOfflineHandler {
                 new GetGroupInfoListTask(AppConfig.getAppKey(), groupInfoMap, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
                     @Override
                     public final void gotResult(int resultCode, String resultMessage, Map<Long, GetGroupInfoListTaskMng.GroupEntity> result) {
+                        if (resultCode != 0 ? pending.getAndSet(0) <= 0 : pending.decrementAndGet() != 0) {
+                            return;
+                        }
                         if (resultCode == 0) {
                             ContentValues values = new ContentValues();
                             switch (syncType) {
