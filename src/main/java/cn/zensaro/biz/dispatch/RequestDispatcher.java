@@ -112,10 +112,10 @@ import cn.jpush.im.api.BasicCallback;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
 public final class RequestDispatcher {
@@ -205,7 +205,7 @@ public final class RequestDispatcher {
         }
         strings = temp;
 
-        pendingRequests = new HashMap<Long, BaseRequest>();
+        pendingRequests = new ConcurrentHashMap<Long, BaseRequest>();
         final Looper mainLooper = Looper.getMainLooper();
         timerHandler = new TimerHandler(mainLooper);
     }
