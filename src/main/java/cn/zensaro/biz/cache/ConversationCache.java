@@ -7,14 +7,14 @@ import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.UserInfoEntry;
-import cn.zensaro.biz.db.IdEncoder;
+import cn.zensaro.biz.db.ConversationTable;
 import cn.zensaro.core.config.AppConfig;
 import cn.jpush.im.android.api.enums.ConversationType;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-// The open conversations in memory, backed by the conversation table (IdEncoder). getOrCreate… only
+// The open conversations in memory, backed by the conversation table (ConversationTable). getOrCreate… only
 // returns a conversation that exists; open… creates it when it does not.
 public final class ConversationCache {
     private static ConversationCache instance;
@@ -44,7 +44,7 @@ public final class ConversationCache {
         }
         String key = key(type, targetId, appKey);
         InternalConversation conversation = conversations.get(key);
-        if (conversation == null && (conversation = IdEncoder.queryConversation(type, targetId, appKeyOf(type, appKey))) != null) {
+        if (conversation == null && (conversation = ConversationTable.queryConversation(type, targetId, appKeyOf(type, appKey))) != null) {
             conversations.put(key, conversation);
         }
         return conversation;
@@ -66,7 +66,7 @@ public final class ConversationCache {
 
     public InternalConversation openConversationWithTime(ConversationType type, String targetId, String appKey, String title, long lastMsgDate) {
         InternalConversation conversation = getOrCreateConversation(type, targetId, appKey);
-        if (conversation == null && (conversation = IdEncoder.getOrCreateConversation(type, targetId, appKeyOf(type, appKey), title, lastMsgDate, true)) != null) {
+        if (conversation == null && (conversation = ConversationTable.getOrCreateConversation(type, targetId, appKeyOf(type, appKey), title, lastMsgDate, true)) != null) {
             conversations.put(key(type, targetId, appKey), conversation);
         }
         return conversation;
@@ -83,11 +83,11 @@ public final class ConversationCache {
     public void deleteConversation(ConversationType type, String targetId, String appKey) {
         InternalConversation conversation = getOrCreateConversation(type, targetId, appKey);
         conversations.remove(key(type, targetId, appKey));
-        IdEncoder.deleteConversation(type, targetId, appKeyOf(type, appKey), conversation != null ? conversation.getTableName() : null);
+        ConversationTable.deleteConversation(type, targetId, appKeyOf(type, appKey), conversation != null ? conversation.getTableName() : null);
     }
 
     public void updateLatestMessage(ConversationType type, String targetId, String appKey, ConversationMessage message) {
-        IdEncoder.updateLatestMessage(type, targetId, appKeyOf(type, appKey), message);
+        ConversationTable.updateLatestMessage(type, targetId, appKeyOf(type, appKey), message);
         InternalConversation conversation = conversations.get(key(type, targetId, appKey));
         if (conversation != null) {
             conversation.setLatestMessage(message);
@@ -95,7 +95,7 @@ public final class ConversationCache {
     }
 
     public void updateConversationTitle(ConversationType type, String targetId, String appKey, String title) {
-        IdEncoder.updateTitle(type, targetId, appKeyOf(type, appKey), title);
+        ConversationTable.updateTitle(type, targetId, appKeyOf(type, appKey), title);
         InternalConversation conversation = conversations.get(key(type, targetId, appKey));
         if (conversation != null) {
             conversation.setTitle(title);
@@ -103,7 +103,7 @@ public final class ConversationCache {
     }
 
     public void updateAvatar(ConversationType type, String targetId, String appKey, String avatarPath) {
-        IdEncoder.updateAvatar(type, targetId, appKeyOf(type, appKey), avatarPath);
+        ConversationTable.updateAvatar(type, targetId, appKeyOf(type, appKey), avatarPath);
         InternalConversation conversation = conversations.get(key(type, targetId, appKey));
         if (conversation != null) {
             conversation.setAvatarPath(avatarPath);

@@ -3,7 +3,7 @@ package cn.zensaro.biz.cache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.biz.db.GroupMemberStore;
-import cn.zensaro.biz.db.IdEncoder;
+import cn.zensaro.biz.db.ConversationTable;
 import cn.zensaro.log.Logger;
 import bolts.Task;
 
@@ -99,7 +99,7 @@ public final class GroupMemberCache {
     }
 
     private static String groupKey(long groupId) {
-        return groupId != 0L ? strings[4] + IdEncoder.hashKey(String.valueOf(groupId), "") : strings[5];
+        return groupId != 0L ? strings[4] + ConversationTable.hashKey(String.valueOf(groupId), "") : strings[5];
     }
 
 }

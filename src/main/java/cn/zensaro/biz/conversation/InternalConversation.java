@@ -7,7 +7,7 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.cache.GroupMemberCache;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.db.IdEncoder;
+import cn.zensaro.biz.db.ConversationTable;
 import cn.zensaro.biz.db.MessageDao;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
 import cn.zensaro.biz.dispatch.proto.PushProtos.ReceiptInfo;
@@ -29,7 +29,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-// Messages live in the conversation's table through MessageDao, the conversation row through IdEncoder.
+// Messages live in the conversation's table through MessageDao, the conversation row through ConversationTable.
 // Server: retractMessage -> RequestDispatcher.requestUserInfoUpdate (UserInfoUpdateRequest: the message's server id).
 public class InternalConversation extends Conversation {
     private String id;
@@ -116,7 +116,7 @@ public class InternalConversation extends Conversation {
         if (createTime >= lastMsgDate) {
             ConversationMessage message = (ConversationMessage) getMessage(serverMessageId);
             if (message != null) {
-                IdEncoder.updateLatestMessage(type, targetId, targetAppKey, message);
+                ConversationTable.updateLatestMessage(type, targetId, targetAppKey, message);
                 setLatestMessage(message);
             }
         }
@@ -190,7 +190,7 @@ public class InternalConversation extends Conversation {
         boolean deleted = MessageDao.deleteMessage(messageId, tableName);
         if (deleted && latestMessage != null && latestMessage.getId() == messageId) {
             latestMessage = null;
-            IdEncoder.updateLatestMessage(type, targetId, targetAppKey, getLatestMessage());
+            ConversationTable.updateLatestMessage(type, targetId, targetAppKey, getLatestMessage());
         }
         return deleted;
     }
@@ -216,7 +216,7 @@ public class InternalConversation extends Conversation {
     @Override
     public synchronized boolean resetUnreadCount() {
         unReadMsgCnt = 0;
-        IdEncoder.clearUnreadCount(type, targetId, targetAppKey);
+        ConversationTable.clearUnreadCount(type, targetId, targetAppKey);
         return true;
     }
 

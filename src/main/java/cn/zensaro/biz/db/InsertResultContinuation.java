@@ -16,7 +16,7 @@ final class InsertResultContinuation implements Continuation {
         Long rowId = (Long) result.getResult();
         boolean inserted = rowId != null && rowId > 0;
         if (!inserted) {
-            Logger.warn("IdEncoder", "conversation not inserted: " + upsert.conversation.getTargetId());
+            Logger.warn("ConversationTable", "conversation not inserted: " + upsert.conversation.getTargetId());
         }
         return inserted;
     }

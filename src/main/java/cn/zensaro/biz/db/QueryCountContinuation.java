@@ -8,6 +8,6 @@ import bolts.Task;
 final class QueryCountContinuation implements Continuation {
     @Override
     public final Object then(Task result) throws Exception {
-        return IdEncoder.readCountColumn((Cursor) result.getResult());
+        return ConversationTable.readCountColumn((Cursor) result.getResult());
     }
 }

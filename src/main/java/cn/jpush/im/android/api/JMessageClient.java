@@ -14,7 +14,7 @@ import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.UpdateCallback;
 import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.InternalConversation;
-import cn.zensaro.biz.db.IdEncoder;
+import cn.zensaro.biz.db.ConversationTable;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
 import cn.zensaro.biz.download.MediaFileUploader;
 import cn.zensaro.biz.httptask.task.GetBlackListTask;
@@ -198,7 +198,7 @@ public class JMessageClient {
 
     public static List<Conversation> getConversationList() {
         List<Conversation> list = new ArrayList<Conversation>();
-        for (InternalConversation stored : IdEncoder.queryConversations(new ArrayList<InternalConversation>())) {
+        for (InternalConversation stored : ConversationTable.queryConversations(new ArrayList<InternalConversation>())) {
             InternalConversation conversation = ConversationCache.getInstance()
                     .getOrCreateConversation(stored.getType(), stored.getTargetId(), stored.getTargetAppKey());
             list.add(conversation != null ? conversation : stored);

@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class IdEncoder {
+public final class ConversationTable {
    private static final String[] strings;
    private static final Object lock = new Object();
 
