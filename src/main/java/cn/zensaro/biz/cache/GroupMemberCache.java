@@ -2,7 +2,7 @@ package cn.zensaro.biz.cache;
 
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
-import cn.zensaro.biz.db.GroupMemberStore;
+import cn.zensaro.biz.db.IdStore;
 import cn.zensaro.biz.db.ConversationTable;
 import cn.zensaro.log.Logger;
 import bolts.Task;
@@ -48,7 +48,7 @@ public final class GroupMemberCache {
     private Set<Long> loadMembers(long groupId) {
         Set members = this.membersByGroup.get(groupId);
         if (members == null) {
-            members = GroupMemberStore.queryMembers(groupKey(groupId));
+            members = IdStore.queryIds(groupKey(groupId));
             this.membersByGroup.put(groupId, members);
         }
 
@@ -59,7 +59,7 @@ public final class GroupMemberCache {
         String key = groupKey(groupId);
         Set members = this.loadMembers(groupId);
         CallbackDispatcher.trimIdSet(members, key);
-        return members.add(memberId) ? GroupMemberStore.insertMember(memberId, value, key) : null;
+        return members.add(memberId) ? IdStore.insertId(memberId, value, key) : null;
     }
 
     public final Collection<Long> removeMembers(long groupId, Collection<Long> candidates) {
@@ -84,7 +84,7 @@ public final class GroupMemberCache {
             String key = groupKey(groupId);
             Set members = this.loadMembers(groupId);
             CallbackDispatcher.trimIdSet(members, key);
-            return GroupMemberStore.insertMembers(items, key, groupId);
+            return IdStore.insertIds(items, key, groupId);
         } else {
             return Task.forResult(null);
         }

@@ -11,7 +11,7 @@ import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.GroupMember;
 import cn.zensaro.biz.conversation.UserInfoEntry;
-import cn.zensaro.biz.db.GroupMemberStore;
+import cn.zensaro.biz.db.IdStore;
 import cn.zensaro.biz.httptask.task.JsonModels;
 import cn.zensaro.biz.message.PendingMessageTracker;
 import cn.zensaro.network.nativehttp.client.NativeHttpClient;
@@ -172,9 +172,9 @@ public final class CallbackDispatcher {
 			List<Long> idList = new ArrayList(idSet);
 			idSet.retainAll(idList.subList(300, idList.size()));
 			if (targetId.startsWith(STRINGS[13])) {
-				GroupMemberStore.update(targetId);
+				IdStore.dropOldest(targetId);
 			} else if (targetId.startsWith(STRINGS[12])) {
-				GroupMemberStore.update(targetId);
+				IdStore.dropOldest(targetId);
 			}
 			Logger.debug(STRINGS[2], new StringBuilder(STRINGS[11]).append(idSet.size()).toString());
 		}

@@ -12,7 +12,7 @@ import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.core.executor.ExecutorCleaner;
 
 // Ids already handled, per key, oldest first.
-public final class GroupMemberStore {
+public final class IdStore {
     private static final String TABLE = "id_store";
 
     private static ContentValues row(String key, long id, long value) {
@@ -23,7 +23,7 @@ public final class GroupMemberStore {
         return values;
     }
 
-    public static Set<Long> queryMembers(String key) {
+    public static Set<Long> queryIds(String key) {
         Set<Long> ids = new LinkedHashSet<>();
         Cursor cursor = DbTransactions.query(TABLE, new String[]{"id"}, "key=?", new String[]{key}, "rowid", null);
         if (cursor != null) {
@@ -35,11 +35,11 @@ public final class GroupMemberStore {
         return ids;
     }
 
-    public static Task<Long> insertMember(long id, long value, String key) {
+    public static Task<Long> insertId(long id, long value, String key) {
         return DbTransactions.insertAsync(TABLE, row(key, id, value));
     }
 
-    public static Task<Void> insertMembers(final Collection<ContactRecord> items, final String key, long groupId) {
+    public static Task<Void> insertIds(final Collection<ContactRecord> items, final String key, long groupId) {
         return DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
             @Override
             public final Object execInTransaction(ExecutorCleaner executorCleaner) {
@@ -52,7 +52,7 @@ public final class GroupMemberStore {
     }
 
     // Drops the 300 oldest ids of the key, as CallbackDispatcher.trimIdSet does in memory.
-    public static void update(String key) {
+    public static void dropOldest(String key) {
         DbTransactions.delete(TABLE, "rowid IN (SELECT rowid FROM id_store WHERE key=? ORDER BY rowid LIMIT 300)", new String[]{key});
     }
 }
