@@ -655,9 +655,9 @@ public final class ConversationTable {
       return String.valueOf(Math.abs((targetId + appKey).hashCode()));
    }
 
-   public static List<String> listTargetIds() {
+   public static List<String> listTableNames() {
       Cursor cursor = DbTransactions.query(strings[3], new String[]{}, null, null, null, null);
-      return readTargetIds(cursor);
+      return readTableNames(cursor);
    }
 
    private static <T extends Conversation> List<T> fillConversations(Cursor cursor, List<T> list) {
@@ -930,7 +930,7 @@ public final class ConversationTable {
       return null;
    }
 
-   private static List<String> readTargetIds(Cursor cursor) {
+   private static List<String> readTableNames(Cursor cursor) {
       List<String> list = new ArrayList<>();
       if(cursor == null || cursor.getCount() <= 0) {
          if(cursor == null) {
