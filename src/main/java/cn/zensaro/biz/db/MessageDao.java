@@ -409,7 +409,7 @@ public final class MessageDao {
         return false;
     }
 
-    private static Task<Boolean> queryHasRows(String table) {
+    private static Task<Boolean> hasTableAsync(String table) {
         if (TextUtils.isEmpty(table)) {
             return Task.forResult(Boolean.valueOf(false));
         }
@@ -573,7 +573,7 @@ public final class MessageDao {
     }
 
     private static Task<Boolean> updateRecord(String table, int localId, ContentValues contentValues) {
-        return queryHasRows(table).continueWithTask(new Continuation() {
+        return hasTableAsync(table).continueWithTask(new Continuation() {
             private static final String[] STRINGS;
 
             static {
@@ -817,7 +817,7 @@ public final class MessageDao {
         return updateByLocalId(table, localId, contentValues);
     }
 
-    public static Boolean hasRecords(String table) {
+    public static Boolean clearMessages(String table) {
         boolean result;
         if (hasTable(table)) {
             result = DbTransactions.delete(table, null, null);
@@ -1019,7 +1019,7 @@ public final class MessageDao {
                 } else {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(STRINGS[4], AppConfig.getAppKey());
-                    queryHasRows(table).continueWithTask(new Continuation() {
+                    hasTableAsync(table).continueWithTask(new Continuation() {
                         private static final String[] STRINGS;
 
                         static {
