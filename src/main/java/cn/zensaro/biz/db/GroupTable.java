@@ -51,43 +51,43 @@ public final class GroupTable {
         return contentValues;
     }
 
-    public static GroupMember getMember(long j, long j2) {
+    public static GroupMember getMember(long groupId, long uid) {
         if (!CallbackDispatcher.checkSdkInit(STRINGS[2])) {
             return null;
         }
-        String tableName = getTableName(j);
+        String tableName = getTableName(groupId);
         if (!tableExists(tableName)) {
             Logger.warn(STRINGS[5], STRINGS[3]);
             return null;
         }
-        return readFirstMember(j, DbTransactions.rawQuery(new StringBuilder(STRINGS[4]).append(tableName).append(STRINGS[1]).toString(), new String[]{String.valueOf(j2)}));
+        return readFirstMember(groupId, DbTransactions.rawQuery(new StringBuilder(STRINGS[4]).append(tableName).append(STRINGS[1]).toString(), new String[]{String.valueOf(uid)}));
     }
 
-    public static Map<Long, GroupMember> getMembers(long j) {
+    public static Map<Long, GroupMember> getMembers(long groupId) {
         if (!CallbackDispatcher.checkSdkInit(STRINGS[12])) {
             return null;
         }
-        String tableName = getTableName(j);
+        String tableName = getTableName(groupId);
         if (!tableExists(tableName)) {
             Logger.warn(STRINGS[5], STRINGS[11]);
             return null;
         }
-        return readMembers(j, DbTransactions.query(tableName, null, null, null, null, null));
+        return readMembers(groupId, DbTransactions.query(tableName, null, null, null, null, null));
     }
 
-    private static Map<Long, GroupMember> readMembers(long j, Cursor cursor) {
-        Map<Long, GroupMember> linkedHashMap = new LinkedHashMap();
+    private static Map<Long, GroupMember> readMembers(long groupId, Cursor cursor) {
+        Map<Long, GroupMember> members = new LinkedHashMap();
         try {
             if (!(cursor == null || cursor.getCount() <= 0)) {
                 while (cursor.moveToNext()) {
-                    GroupMember readMember = readMember(j, cursor);
-                    linkedHashMap.put(readMember.getUid(), readMember);
+                    GroupMember member = readMember(groupId, cursor);
+                    members.put(member.getUid(), member);
                 }
             }
             if (cursor != null) {
                 cursor.close();
             }
-            return linkedHashMap;
+            return members;
         } catch (Throwable th) {
             cursor.close();
             throw th;
@@ -95,54 +95,54 @@ public final class GroupTable {
     }
 
     private static Set<Long> readUids(Cursor cursor) {
-        Set<Long> linkedHashSet = new LinkedHashSet();
+        Set<Long> uids = new LinkedHashSet();
         try {
             if (!(cursor == null || cursor.getCount() <= 0)) {
                 while (cursor.moveToNext()) {
-                    linkedHashSet.add(Long.valueOf(cursor.getLong(cursor.getColumnIndex(STRINGS[0]))));
+                    uids.add(Long.valueOf(cursor.getLong(cursor.getColumnIndex(STRINGS[0]))));
                 }
             }
             if (cursor != null) {
                 cursor.close();
             }
-            return linkedHashSet;
+            return uids;
         } catch (Throwable th) {
             cursor.close();
             throw th;
         }
     }
 
-    public static boolean transferOwner(final long j, final long j2, final long j3) {
-        Boolean bool = (Boolean) DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
+    public static boolean transferOwner(final long groupId, final long oldOwnerUid, final long newOwnerUid) {
+        Boolean transferred = (Boolean) DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
             private static final String[] STRINGS = decode(new String[]{"", "", "", ""}, new int[]{74, 47, 57, 87, 95});
 
             @Override
             public final Object execInTransaction(ExecutorCleaner executorCleaner) throws JMessageException {
-                String tableName = GroupTable.getTableName(j);
+                String tableName = GroupTable.getTableName(groupId);
                 if (!GroupTable.tableExists(tableName)) {
                     Logger.d(STRINGS[0], STRINGS[2]);
                     return Boolean.valueOf(false);
                 }
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(STRINGS[3], Integer.valueOf(GroupMemberInfo.Type.group_owner.getValue()));
-                boolean updated = DbTransactions.update(tableName, contentValues, STRINGS[1], new String[]{String.valueOf(j3)});
-                if (updated && j2 > 0) {
+                boolean updated = DbTransactions.update(tableName, contentValues, STRINGS[1], new String[]{String.valueOf(newOwnerUid)});
+                if (updated && oldOwnerUid > 0) {
                     contentValues.clear();
                     contentValues.put(STRINGS[3], Integer.valueOf(GroupMemberInfo.Type.group_member.getValue()));
-                    updated = DbTransactions.update(tableName, contentValues, STRINGS[1], new String[]{String.valueOf(j2)});
+                    updated = DbTransactions.update(tableName, contentValues, STRINGS[1], new String[]{String.valueOf(oldOwnerUid)});
                 }
                 return Boolean.valueOf(updated);
             }
         }).getResult();
-        return bool == null ? false : bool.booleanValue();
+        return transferred == null ? false : transferred.booleanValue();
     }
 
-    public static boolean updateNickName(long j, long j2, String str) {
-        String tableName = getTableName(j);
+    public static boolean updateNickName(long groupId, long uid, String nickName) {
+        String tableName = getTableName(groupId);
         if (tableExists(tableName)) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put(STRINGS[17], str);
-            return DbTransactions.update(tableName, contentValues, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[0]}), new String[]{String.valueOf(j2)});
+            contentValues.put(STRINGS[17], nickName);
+            return DbTransactions.update(tableName, contentValues, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[0]}), new String[]{String.valueOf(uid)});
         }
         Logger.warn(STRINGS[5], STRINGS[18]);
         return false;
@@ -158,8 +158,8 @@ public final class GroupTable {
         return exists;
     }
 
-    public static boolean saveMembers(final long j, final Collection<GroupMember> collection) {
-        Boolean bool = (Boolean) DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
+    public static boolean saveMembers(final long groupId, final Collection<GroupMember> collection) {
+        Boolean saved = (Boolean) DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
             private static final String[] STRINGS = decode(new String[]{"", ""}, new int[]{89, 85, 4, 16, 57});
 
             private Boolean saveAll() throws JMessageException {
@@ -167,7 +167,7 @@ public final class GroupTable {
                 if (collection == null) {
                     return null;
                 }
-                tableName = GroupTable.getTableName(j);
+                tableName = GroupTable.getTableName(groupId);
                 if (!GroupTable.tableExists(tableName) && !collection.isEmpty()) {
                     DbTransactions.execSQL(TableCreator.createTableSql(tableName));
                 }
@@ -189,17 +189,17 @@ public final class GroupTable {
                 return saveAll();
             }
         }).getResult();
-        return bool == null ? false : bool.booleanValue();
+        return saved == null ? false : saved.booleanValue();
     }
 
-    public static boolean updateMembers(long j, Collection<Long> collection, ContentValues contentValues) {
+    public static boolean updateMembers(long groupId, Collection<Long> collection, ContentValues contentValues) {
         if (collection == null || collection.isEmpty()) {
             Logger.e(STRINGS[5], STRINGS[9]);
             return false;
         } else if (!CallbackDispatcher.checkSdkInit(STRINGS[7])) {
             return false;
         } else {
-            String tableName = getTableName(j);
+            String tableName = getTableName(groupId);
             if (tableExists(tableName)) {
                 return DbTransactions.update(tableName, contentValues, CryptoUtil.joinIds(STRINGS[0], collection), null);
             }
@@ -209,24 +209,24 @@ public final class GroupTable {
     }
 
     private static long readFirstUid(Cursor cursor) {
-        long j = 0;
+        long uid = 0;
         try {
             if (!(cursor == null || cursor.getCount() <= 0)) {
                 if (cursor.moveToNext()) {
-                    j = cursor.getLong(cursor.getColumnIndex(STRINGS[0]));
+                    uid = cursor.getLong(cursor.getColumnIndex(STRINGS[0]));
                 }
             }
             if (cursor != null) {
                 cursor.close();
             }
-            return j;
+            return uid;
         } catch (Throwable th) {
             cursor.close();
             throw th;
         }
     }
 
-    private static GroupMember readMember(long j, Cursor cursor) {
+    private static GroupMember readMember(long groupId, Cursor cursor) {
         if (cursor == null) {
             return null;
         }
@@ -234,15 +234,15 @@ public final class GroupTable {
         groupMember.setTypeValue(cursor.getInt(cursor.getColumnIndex(STRINGS[21])));
         groupMember.setKeepSilence(cursor.getInt(cursor.getColumnIndex(STRINGS[22])) == 1);
         groupMember.setNickName(cursor.getString(cursor.getColumnIndex(STRINGS[17])));
-        groupMember.setGroupId(j);
+        groupMember.setGroupId(groupId);
         return groupMember;
     }
 
-    public static Set<Long> getUids(long j) {
+    public static Set<Long> getUids(long groupId) {
         if (!CallbackDispatcher.checkSdkInit(STRINGS[14])) {
             return null;
         }
-        String tableName = getTableName(j);
+        String tableName = getTableName(groupId);
         if (!tableExists(tableName)) {
             Logger.warn(STRINGS[5], STRINGS[16]);
             return null;
@@ -250,8 +250,8 @@ public final class GroupTable {
         return readUids(DbTransactions.rawQuery(new StringBuilder(STRINGS[15]).append(tableName).toString(), null));
     }
 
-    public static boolean removeMembers(long j, Collection<Long> collection) {
-        String tableName = getTableName(j);
+    public static boolean removeMembers(long groupId, Collection<Long> collection) {
+        String tableName = getTableName(groupId);
         if (tableExists(tableName)) {
             return DbTransactions.delete(tableName, CryptoUtil.joinIds(STRINGS[0], collection), null);
         }
@@ -259,28 +259,28 @@ public final class GroupTable {
         return false;
     }
 
-    private static boolean tableExists(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private static boolean tableExists(String tableName) {
+        if (TextUtils.isEmpty(tableName)) {
             return false;
         }
-        boolean z;
-        Cursor cursor = DbTransactions.rawQuery(new StringBuilder(STRINGS[13]).append(str).append("").toString(), null);
+        boolean exists;
+        Cursor cursor = DbTransactions.rawQuery(new StringBuilder(STRINGS[13]).append(tableName).append("").toString(), null);
         if (cursor == null || cursor.getCount() <= 0) {
-            z = false;
+            exists = false;
         } else {
-            z = true;
+            exists = true;
         }
         if (cursor != null) {
             cursor.close();
         }
-        return z;
+        return exists;
     }
 
-    public static long getOwnerUid(long j) {
+    public static long getOwnerUid(long groupId) {
         if (!CallbackDispatcher.checkSdkInit(STRINGS[25])) {
             return 0;
         }
-        String tableName = getTableName(j);
+        String tableName = getTableName(groupId);
         if (!tableExists(tableName)) {
             Logger.warn(STRINGS[5], STRINGS[24]);
             return 0;
@@ -288,12 +288,12 @@ public final class GroupTable {
         return readFirstUid(DbTransactions.rawQuery(new StringBuilder(STRINGS[15]).append(tableName).append(STRINGS[23]).toString(), new String[]{String.valueOf(GroupMemberInfo.Type.group_owner.getValue())}));
     }
 
-    private static GroupMember readFirstMember(long j, Cursor cursor) {
+    private static GroupMember readFirstMember(long groupId, Cursor cursor) {
         GroupMember groupMember = null;
         try {
             if (!(cursor == null || cursor.getCount() <= 0)) {
                 if (cursor.moveToNext()) {
-                    groupMember = readMember(j, cursor);
+                    groupMember = readMember(groupId, cursor);
                 }
             }
             if (cursor != null) {
@@ -306,8 +306,8 @@ public final class GroupTable {
         }
     }
 
-    public static boolean clearMembers(long j) {
-        String tableName = getTableName(j);
+    public static boolean clearMembers(long groupId) {
+        String tableName = getTableName(groupId);
         if (tableExists(tableName)) {
             return DbTransactions.delete(tableName, null, null);
         }
@@ -315,8 +315,8 @@ public final class GroupTable {
         return false;
     }
 
-    public static boolean hasSilencedMember(long j) {
-        String tableName = getTableName(j);
+    public static boolean hasSilencedMember(long groupId) {
+        String tableName = getTableName(groupId);
         if (tableExists(tableName)) {
             Cursor cursor = DbTransactions.rawQuery(new StringBuilder(STRINGS[28]).append(tableName).toString(), null);
             if (cursor == null || cursor.getCount() <= 0) {
@@ -337,19 +337,19 @@ public final class GroupTable {
         return false;
     }
 
-    public static String getTableName(long j) {
-        return new StringBuilder(STRINGS[26]).append(j).toString();
+    public static String getTableName(long groupId) {
+        return new StringBuilder(STRINGS[26]).append(groupId).toString();
     }
 
-    public static void dropTable(long j) {
-        String tableName = getTableName(j);
+    public static void dropTable(long groupId) {
+        String tableName = getTableName(groupId);
         if (tableExists(tableName)) {
             DbTransactions.execSQL(new StringBuilder(STRINGS[6]).append(tableName).toString());
         }
     }
 
-    public static boolean hasNoSilencedMember(long j) {
-        String tableName = getTableName(j);
+    public static boolean hasNoSilencedMember(long groupId) {
+        String tableName = getTableName(groupId);
         if (tableExists(tableName)) {
             Cursor cursor = DbTransactions.rawQuery(new StringBuilder(STRINGS[28]).append(tableName).append(STRINGS[27]).toString(), null);
             if (cursor == null || cursor.getCount() <= 0) {
