@@ -31,17 +31,16 @@ public final class UserDb
   static final String[] strings;
 
   // Reads an int column from the first row and closes the cursor.
-  private static int queryInt(Cursor cursor, String string)
+  private static int queryInt(Cursor cursor, String columnName)
   {
-    int sum = 0;
+    int value = 0;
     try{
       if (cursor != null && cursor.getCount() > 0) {
         if (cursor.moveToNext()) {
-          int count = cursor.getInt(cursor.getColumnIndex(string));
-          sum = count;
+          value = cursor.getInt(cursor.getColumnIndex(columnName));
         }
       }
-      return sum;
+      return value;
     }finally {
       if (cursor != null) {
         cursor.close();
@@ -49,26 +48,26 @@ public final class UserDb
     }
   }
 
-  private static int queryIntBy(String string1, String[] strArr_args, String string3)
+  private static int queryIntBy(String whereColumn, String[] whereArgs, String column)
   {
     String[] strArr = strings;
-    return queryInt(DbTransactions.query(strArr[0], new String[] {}, new StringBuilder().append(string1).append(strArr[3]).toString(), strArr_args, null, null), string3);
+    return queryInt(DbTransactions.query(strArr[0], new String[] {}, new StringBuilder().append(whereColumn).append(strArr[3]).toString(), whereArgs, null, null), column);
   }
 
-  public static long queryUserId(SQLiteDatabase sqLiteDatabase, String string)
+  public static long queryUserId(SQLiteDatabase sqLiteDatabase, String userName)
   {
     String[] strArr = strings;
     if (!CallbackDispatcher.checkSdkInit(strArr[18]))
       return 0L;
-    Cursor cursor = sqLiteDatabase.query(strArr[0], new String[] { strArr[2] }, CryptoUtil.joinWithDelimiter(new String[] { strArr[13] }), new String[] { string }, null, null, null);
-    long j = 0L;
+    Cursor cursor = sqLiteDatabase.query(strArr[0], new String[] { strArr[2] }, CryptoUtil.joinWithDelimiter(new String[] { strArr[13] }), new String[] { userName }, null, null, null);
+    long userId = 0L;
     try{
       if (cursor != null && cursor.getCount() > 0) {
         if (cursor.moveToNext()) {
-          j = cursor.getLong(cursor.getColumnIndex(strArr[2]));
+          userId = cursor.getLong(cursor.getColumnIndex(strArr[2]));
         }
       }
-      return j;
+      return userId;
     }finally {
       if (cursor != null) {
         cursor.close();
@@ -76,12 +75,12 @@ public final class UserDb
     }
   }
 
-  public static long getUserId(String string1, String string2)
+  public static long getUserId(String userName, String appKey)
   {
     String[] strArr = strings;
     if (!CallbackDispatcher.checkSdkInit(strArr[39]))
       return 0L;
-    return cursorToUserId(DbTransactions.query(strArr[0], new String[] {}, CryptoUtil.joinWithDelimiter(new String[] { strArr[13], strArr[16] }), new String[] { string1, string2 }, null, null));
+    return cursorToUserId(DbTransactions.query(strArr[0], new String[] {}, CryptoUtil.joinWithDelimiter(new String[] { strArr[13], strArr[16] }), new String[] { userName, appKey }, null, null));
   }
 
   static ContentValues toContentValues(UserInfoEntry user, boolean withBlacklist, boolean withNoDisturb, boolean withFriendInfo)
@@ -121,12 +120,12 @@ public final class UserDb
     return !CallbackDispatcher.checkSdkInit(strArr[1]) ? Task.forResult(Boolean.valueOf(false)) : DbTransactions.updateAsync(strArr[0], values, CryptoUtil.joinWithDelimiter(new String[] { strArr[2] }), new String[] { String.valueOf(userId) }).continueWith(new Continuation() {
       @Override
       public Object then(Task booleanResult) throws Exception {
-        boolean z=(Boolean) booleanResult.getResult();
-        if(z){
+        boolean updated=(Boolean) booleanResult.getResult();
+        if(updated){
           UserInfoEntry userInfoEntry=UserInfoManager.getInstance().getUser(userId);
           UserDb.syncUserValues(userInfoEntry,values);
         }
-        return z;
+        return updated;
       }
     });
   }
@@ -146,7 +145,7 @@ public final class UserDb
       ? Task.forResult(false)
       : DbTransactions.rawQueryAsync(
       strArr2[17] + CryptoUtil.joinWithDelimiter(new String[] { strArr2[13], strArr2[16] }),
-      new String[] { name, appKey }).continueWith(new UserDb.saveUserHelper());
+      new String[] { name, appKey }).continueWith(new UserDb.ExistsContinuation());
     return existsResult.continueWithTask(new Continuation() {
         @Override
         public Object then(Task booleanResult) throws Exception {
@@ -164,14 +163,14 @@ public final class UserDb
     String[] strArr = strings;
     if (!CallbackDispatcher.checkSdkInit(strArr[1]) || userIds == null || userIds.isEmpty())
       return Task.forResult(false);
-    String string2 = CryptoUtil.joinIds(strArr[2], userIds);
-    return DbTransactions.updateAsync(strArr[0], values, string2, null)
+    String selection = CryptoUtil.joinIds(strArr[2], userIds);
+    return DbTransactions.updateAsync(strArr[0], values, selection, null)
       .continueWith(new Continuation() {
         @Override
         public Object then(Task booleanResult) throws Exception {
           if((Boolean) booleanResult.getResult()){
-            for(Long aLong:userIds){
-              UserInfoEntry userInfoEntry=UserInfoManager.getInstance().getUser(aLong);
+            for(Long userId:userIds){
+              UserInfoEntry userInfoEntry=UserInfoManager.getInstance().getUser(userId);
               UserDb.syncUserValues(userInfoEntry,values);
             }
           }
@@ -181,7 +180,7 @@ public final class UserDb
       });
   }
 
-  public static Task<Void> saveUsers(final List<UserInfoEntry> list, final boolean z, final boolean z2, final boolean z3, final boolean z4) {
+  public static Task<Void> saveUsers(final List<UserInfoEntry> list, final boolean notify, final boolean withBlacklist, final boolean withNoDisturb, final boolean withFriendInfo) {
     return DbTransactions.runInTransaction(new DbTransactions.TransactionTask() {
       private static final String[] strings;
 
@@ -242,7 +241,7 @@ public final class UserDb
         String[] strArr = strings;
         Logger.debug(strArr[2], strArr[0]);
         for (UserInfoEntry user : list) {
-          UserDb.saveUserSync(user, z, z2, z3, z4);
+          UserDb.saveUserSync(user, notify, withBlacklist, withNoDisturb, withFriendInfo);
         }
         String[] strArr2 = strings;
         Logger.debug(strArr2[2], strArr2[1]);
@@ -290,31 +289,29 @@ public final class UserDb
     String[] strArr = strings;
     if (!CallbackDispatcher.checkSdkInit(strArr[5]))
       return;
-    String str1 = CryptoUtil.joinIds(strArr[2], map.keySet());
-    String str2;
-    if(TextUtils.isEmpty(str1))
+    String ids = CryptoUtil.joinIds(strArr[2], map.keySet());
+    String sql;
+    if(TextUtils.isEmpty(ids))
     {
       Logger.debug(strArr[6], strArr[7]);
-      str2=null;
+      sql=null;
     }
     else
     {
-      str2=strArr[8] + str1;
+      sql=strArr[8] + ids;
     }
-    if(str2==null)
+    if(sql==null)
     {
       Logger.info(strArr[6], strArr[4]);
       return;
     }
-    Cursor[] cArr = new Cursor[1];
-    cArr[0] = DbTransactions.rawQuery(str2, null);
-    fillUsers(cArr[0], map);
+    fillUsers(DbTransactions.rawQuery(sql, null), map);
     return;
   }
 
   public static boolean saveUserSync(UserInfoEntry user, boolean notify, boolean withBlacklist, boolean withNoDisturb, boolean withFriendInfo)
   {
-    boolean z5 = false;
+    boolean saved = false;
     if(user==null)
     {
       String[] strArr = strings;
@@ -364,9 +361,9 @@ public final class UserDb
         }
         if(id > 0L)
         {
-          z5 = true;
+          saved = true;
         }
-        return z5;
+        return saved;
       }
     }
   }
@@ -431,26 +428,25 @@ public final class UserDb
       user.setBlocked(cursor.getInt(cursor.getColumnIndex(strArr[27])));
       user.setNoDisturb(cursor.getInt(cursor.getColumnIndex(strArr[24])));
       String genderText = cursor.getString(cursor.getColumnIndex(strArr[29]));
-      boolean z = cursor.getInt(cursor.getColumnIndex(strArr[11])) == 1;
-      user.setFriend(z);
+      user.setFriend(cursor.getInt(cursor.getColumnIndex(strArr[11])) == 1);
       user.setExtras(cursor.getString(cursor.getColumnIndex(strArr[32])));
       user.setGenderText(genderText);
       resolveGender(user);
       user.setAvatar(cursor.getString(cursor.getColumnIndex(strArr[33])));
       user.setmTime(cursor.getInt(cursor.getColumnIndex(strArr[37])));
-      String string19 = cursor.getString(cursor.getColumnIndex(strArr[16]));
-      if(TextUtils.isEmpty(string19))
+      String appKey = cursor.getString(cursor.getColumnIndex(strArr[16]));
+      if(TextUtils.isEmpty(appKey))
       {
         // Rows without an app key get the current one, which is also written back.
         user.setAppKey(AppConfig.getAppKey());
-        String string33 = user.getUserName();
+        String userName = user.getUserName();
         if(CallbackDispatcher.checkSdkInit(strArr[35]))
         {
-          if(string33!=null)
+          if(userName!=null)
           {
-            ContentValues tmpCV = new ContentValues();
-            tmpCV.put(strArr[16],AppConfig.getAppKey());
-            DbTransactions.updateAsync(strArr[0],tmpCV,CryptoUtil.joinWithDelimiter(new String[]{strArr[13],strArr[2]}),new String[]{string33,String.valueOf(user.getUserID())});
+            ContentValues values = new ContentValues();
+            values.put(strArr[16],AppConfig.getAppKey());
+            DbTransactions.updateAsync(strArr[0],values,CryptoUtil.joinWithDelimiter(new String[]{strArr[13],strArr[2]}),new String[]{userName,String.valueOf(user.getUserID())});
             return user;
           }
           else
@@ -462,7 +458,7 @@ public final class UserDb
       }
       else
       {
-        user.setAppKey(string19);
+        user.setAppKey(appKey);
       }
       return user;
     }
@@ -484,10 +480,10 @@ public final class UserDb
     }
   }
 
-  private static String queryStringBy(String string1, String[] strArr_args, String string3)
+  private static String queryStringBy(String whereColumn, String[] whereArgs, String column)
   {
     String[] strArr = strings;
-    return queryString(DbTransactions.query(strArr[0], new String[] {}, new StringBuilder().append(string1).append(strArr[3]).toString(), strArr_args, null, null), string3);
+    return queryString(DbTransactions.query(strArr[0], new String[] {}, new StringBuilder().append(whereColumn).append(strArr[3]).toString(), whereArgs, null, null), column);
   }
 
   private static void syncUserValues(UserInfoEntry user, ContentValues values)
@@ -499,18 +495,18 @@ public final class UserDb
     String appKey = user.getAppKey();
     long userID = user.getUserID();
     String[] strArr = strings;
-    String asString = values.getAsString(strArr[21]);
-    String asString2 = values.getAsString(strArr[25]);
+    String newNickname = values.getAsString(strArr[21]);
+    String newNoteName = values.getAsString(strArr[25]);
     boolean isTitleChanged = false;
     String title = null;
-    if (TextUtils.isEmpty(asString2)) {
-      if (!TextUtils.isEmpty(asString)) {
+    if (TextUtils.isEmpty(newNoteName)) {
+      if (!TextUtils.isEmpty(newNickname)) {
         if (TextUtils.isEmpty(queryStringBy(strArr[2], new String[] { String.valueOf(userID) }, strArr[25]))) {
           Logger.debug(strArr[6], strArr[19]);
           isTitleChanged = true;
-          title = asString;
+          title = newNickname;
         }
-      } else if (asString2 != null) {
+      } else if (newNoteName != null) {
         String nickName = queryStringBy(strArr[2], new String[] { String.valueOf(userID) }, strArr[21]);
         if (!TextUtils.isEmpty(nickName)) {
           Logger.debug(strArr[6], strArr[22]);
@@ -521,7 +517,7 @@ public final class UserDb
     } else {
       Logger.debug(strArr[6], strArr[20]);
       isTitleChanged = true;
-      title = asString2;
+      title = newNoteName;
     }
     if (isTitleChanged) {
       Logger.debug(strArr[6], strArr[26] + title);
@@ -685,8 +681,8 @@ public final class UserDb
     }
   }
 
-  private static class saveUserHelper implements Continuation {
-    saveUserHelper() {
+  private static class ExistsContinuation implements Continuation {
+    ExistsContinuation() {
     }
 
     @Override
