@@ -2,6 +2,7 @@ package cn.zensaro.biz.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import cn.zensaro.biz.AppContext;
@@ -618,7 +619,7 @@ public final class ConversationTable {
                   if(exists) {
                      DbTransactions.update(strings[3], values, strings[48], new String[]{conversation.getId()});
                   } else {
-                     DbTransactions.insert(strings[3], values, 4);
+                     DbTransactions.insert(strings[3], values, SQLiteDatabase.CONFLICT_IGNORE);
                   }
                }
             }

@@ -2,6 +2,7 @@ package cn.zensaro.biz.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Collection;
 
@@ -76,6 +77,6 @@ public final class GroupInfoTable {
         if (withBlocked) {
             values.put("blocked", info.isGroupBlocked());
         }
-        return update(info.getGroupID(), values) || DbTransactions.insert(TABLE, values, 0) > 0;
+        return update(info.getGroupID(), values) || DbTransactions.insert(TABLE, values, SQLiteDatabase.CONFLICT_NONE) > 0;
     }
 }

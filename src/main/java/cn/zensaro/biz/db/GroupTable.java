@@ -2,6 +2,7 @@ package cn.zensaro.biz.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import cn.zensaro.biz.callback.CallbackDispatcher;
@@ -174,7 +175,7 @@ public final class GroupTable {
                 for (GroupMember groupMember : collection) {
                     ContentValues toContentValues = GroupTable.toContentValues(groupMember);
                     if (!GroupTable.memberExists(groupMember.getUid(), tableName)) {
-                        if (DbTransactions.insert(tableName, toContentValues, 4) <= 0) {
+                        if (DbTransactions.insert(tableName, toContentValues, SQLiteDatabase.CONFLICT_IGNORE) <= 0) {
                             throw new JMessageException(STRINGS[0]);
                         }
                     } else if (!DbTransactions.update(tableName, toContentValues, CryptoUtil.joinWithDelimiter(new String[]{STRINGS[1]}), new String[]{String.valueOf(groupMember.getUid())})) {

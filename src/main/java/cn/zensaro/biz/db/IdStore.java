@@ -2,6 +2,7 @@ package cn.zensaro.biz.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -44,7 +45,7 @@ public final class IdStore {
             @Override
             public final Object execInTransaction(ExecutorCleaner executorCleaner) {
                 for (ContactRecord item : items) {
-                    DbTransactions.insert(TABLE, row(key, item.getMsgId(), item.getSeqId()), 0);
+                    DbTransactions.insert(TABLE, row(key, item.getMsgId(), item.getSeqId()), SQLiteDatabase.CONFLICT_NONE);
                 }
                 return null;
             }

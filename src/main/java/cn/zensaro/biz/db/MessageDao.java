@@ -2,6 +2,7 @@ package cn.zensaro.biz.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 
@@ -376,7 +377,7 @@ public final class MessageDao {
             if (0L != message.getServerMessageId().longValue() && (localId = getLocalId(message.getServerMessageId().longValue(), table)) != 0) {
                 id = localId;
             } else {
-                id = DbTransactions.insert(table, contentValues, 4);
+                id = DbTransactions.insert(table, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
             }
             message.setId((int) id);
         } else {
@@ -549,7 +550,7 @@ public final class MessageDao {
                             int localId = MessageDao.getLocalId(message.getServerMessageId().longValue(), table);
                             long id = localId;
                             if (localId == 0) {
-                                id = DbTransactions.insert(table, contentValues, 4);
+                                id = DbTransactions.insert(table, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
                                 if (id <= 0L) {
                                     throw new JMessageException(STRINGS[2]);
                                 }

@@ -354,7 +354,7 @@ public final class UserDb
       else
       {
         cv =  toContentValues(user, true, true, true);
-        long id = DbTransactions.insert(strArr[0], cv, 4);
+        long id = DbTransactions.insert(strArr[0], cv, SQLiteDatabase.CONFLICT_IGNORE);
         if(id > 0L)
         {
           syncUserValues(user, cv);
