@@ -18,27 +18,27 @@ public final class AndroidLogger extends LogBase {
     @Override
     protected final void log(int priority, boolean option, String tag, String message, Throwable throwable) {
         switch(priority) {
-        case 6: // '\006'
+        case Log.ERROR:
             Log.e(STRINGS[1], (new StringBuilder()).append(tag).append(STRINGS[0]).append(message).toString(), throwable);
             break;
 
-        case 7: // '\007'
+        case Log.ASSERT:
         default:
             break;
 
-        case 5: // '\005'
+        case Log.WARN:
             Log.w(STRINGS[1], (new StringBuilder()).append(tag).append(STRINGS[0]).append(message).toString(), throwable);
             break;
 
-        case 4: // '\004'
+        case Log.INFO:
             Log.i(STRINGS[1], (new StringBuilder()).append(tag).append(STRINGS[0]).append(message).toString());
             break;
 
-        case 3: // '\003'
+        case Log.DEBUG:
             Log.d(STRINGS[1], (new StringBuilder()).append(tag).append(STRINGS[0]).append(message).toString(), throwable);
             break;
 
-        case 2: // '\002'
+        case Log.VERBOSE:
             Log.v(STRINGS[1], (new StringBuilder()).append(tag).append(STRINGS[0]).append(message).toString());
             break;
         }
