@@ -414,7 +414,7 @@ public final class MessageDao {
         if (TextUtils.isEmpty(table)) {
             return Task.forResult(Boolean.valueOf(false));
         }
-        return DbTransactions.rawQueryAsync(new StringBuilder(STRINGS[0]).append(table).append("").toString(), (String[]) null)
+        return DbTransactions.rawQueryAsync(new StringBuilder(STRINGS[0]).append(table).append("").toString(), null)
                 .continueWith(new Continuation() {
             @Override
             public final Object then(Task result) throws Exception {
