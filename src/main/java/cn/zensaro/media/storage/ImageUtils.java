@@ -118,8 +118,8 @@ public final class ImageUtils {
         return result;
     }
 
-    public static String decodeAndSave(String fileDir, BitmapFactory.Options options, float size, String fileName, String localPath) {
-        Bitmap bm = decodeSampledBitmap(fileDir, options, 150, size);
+    public static String decodeAndSave(String imagePath, BitmapFactory.Options options, float scale, String fileName, String localPath) {
+        Bitmap bm = decodeSampledBitmap(imagePath, options, 150, scale);
         String path = null;
         if (bm != null) {
             path = saveBitmapToImages(localPath, bm, fileName);
