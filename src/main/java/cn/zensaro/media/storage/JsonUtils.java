@@ -90,8 +90,8 @@ public final class JsonUtils {
         }
     }
 
-    public static Map<String, String> parseMap(String map) throws JsonSyntaxException {
-        return (Map) gson.fromJson(map, new StringToStringMapType().getType());
+    public static Map<String, String> parseMap(String json) throws JsonSyntaxException {
+        return gson.fromJson(json, new StringToStringMapType().getType());
     }
 
     public static <T> T fromExposedJsonType(String jsonString, TypeToken<T> type) {
