@@ -3,6 +3,7 @@ package cn.zensaro.reflect;
 import cn.zensaro.log.Logger;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,7 +59,7 @@ final class SetterFinder {
                 }
                 int modifiers = method.getModifiers();
                 // must be public and neither abstract, static, bridge nor synthetic
-                if ((modifiers & 1) == 0 || (modifiers & 0x1448) != 0) {
+                if ((modifiers & Modifier.PUBLIC) == 0 || (modifiers & 0x1448) != 0) {
                     if (!knownClasses.containsKey(current)) {
                         Logger.info(EventBus.tag, (new StringBuilder()).append(STRINGS[1]).append(current).append("").append(methodName).toString());
                     }
