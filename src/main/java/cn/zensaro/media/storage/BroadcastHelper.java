@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import cn.zensaro.log.Logger;
@@ -46,7 +47,7 @@ public final class BroadcastHelper {
                     if (!TextUtils.isEmpty(name)) {
                         boolean allowed = true;
                         if (!TextUtils.isEmpty(null)
-                                && packageManager.checkPermission(null, resolveinfo.activityInfo.packageName) != 0) {
+                                && packageManager.checkPermission(null, resolveinfo.activityInfo.packageName) != PackageManager.PERMISSION_GRANTED) {
                             allowed = false;
                         }
                         if (allowed)
@@ -112,27 +113,27 @@ public final class BroadcastHelper {
             int subtype = networkinfo.getSubtype();
             String subtypeName = networkinfo.getSubtypeName();
             Logger.info(STRINGS[3], (new StringBuilder()).append(STRINGS[8]).append(type).append(STRINGS[6]).append(subtype).append(STRINGS[4]).append(subtypeName).toString());
-            if(type == 1)
+            if(type == ConnectivityManager.TYPE_WIFI)
                 return true;
-            if(type == 0) {
+            if(type == ConnectivityManager.TYPE_MOBILE) {
                 switch(subtype) {
-                case 3: // '\003'
-                case 5: // '\005'
-                case 6: // '\006'
-                case 8: // '\b'
-                case 9: // '\t'
-                case 10: // '\n'
-                case 12: // '\f'
-                case 13: // '\r'
-                case 14: // '\016'
-                case 15: // '\017'
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     return true;
 
-                case 1: // '\001'
-                case 2: // '\002'
-                case 4: // '\004'
-                case 7: // '\007'
-                case 11: // '\013'
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     return false;
 
                 default:
@@ -153,15 +154,15 @@ public final class BroadcastHelper {
         {
             int flags = 0;
             if(BroadcastReceiver.class.isAssignableFrom(cls))
-                flags = 2;
+                flags = PackageManager.GET_RECEIVERS;
             else
             if(ContentProvider.class.isAssignableFrom(cls))
-                flags = 8;
+                flags = PackageManager.GET_PROVIDERS;
             if(flags == 0)
                 return false;
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
             ComponentInfo[] components;
-            if(flags == 8) {
+            if(flags == PackageManager.GET_PROVIDERS) {
                 components = packageInfo.providers;
             } else {
                 components = packageInfo.receivers;
