@@ -66,14 +66,14 @@ public final class BroadcastHelper {
         if(!list.isEmpty()) {
             for(String receiver : list) {
                 try {
-                    Intent intent1 = (Intent)intent.clone();
-                    intent1.setAction(null);
-                    intent1.setComponent(new ComponentName(context.getPackageName(), receiver));
+                    Intent receiverIntent = (Intent)intent.clone();
+                    receiverIntent.setAction(null);
+                    receiverIntent.setComponent(new ComponentName(context.getPackageName(), receiver));
                     Logger.debug(STRINGS[3], (new StringBuilder()).append(STRINGS[12]).append(receiver).append(STRINGS[14]).append(intent).toString());
                     if(TextUtils.isEmpty(null)) {
-                        context.sendBroadcast(intent1);
+                        context.sendBroadcast(receiverIntent);
                     } else {
-                        context.sendBroadcast(intent1, null);
+                        context.sendBroadcast(receiverIntent, null);
                     }
                 } catch(Exception exception) {
                     Logger.error(STRINGS[3], (new StringBuilder()).append(STRINGS[10]).append(exception.getMessage()).append(STRINGS[11]).append(extraValue).toString());
@@ -190,11 +190,11 @@ public final class BroadcastHelper {
         Logger.debug(STRINGS[3], STRINGS[16]);
         if(context == null)
             return false;
-        for(Class class1 : list)
+        for(Class cls : list)
         {
-            if(!isComponentRegistered(context, class1))
+            if(!isComponentRegistered(context, cls))
             {
-                Logger.warn(STRINGS[3], (new StringBuilder()).append(STRINGS[15]).append(class1.getCanonicalName()).toString());
+                Logger.warn(STRINGS[3], (new StringBuilder()).append(STRINGS[15]).append(cls.getCanonicalName()).toString());
                 return false;
             }
         }
