@@ -250,11 +250,11 @@ public final class UserDb
     });
   }
 
-  public static UserInfoEntry getUser(long j) {
+  public static UserInfoEntry getUser(long userId) {
     String[] strArr = strings;
     String[] strArr2 = {strArr[2]};
     String joinWithDelimiter = CryptoUtil.joinWithDelimiter(strArr2);
-    String[] strArr3 = {String.valueOf(j)};
+    String[] strArr3 = {String.valueOf(userId)};
     if (!CallbackDispatcher.checkSdkInit(strArr[14])) {
       return null;
     }
@@ -534,16 +534,16 @@ public final class UserDb
     LogoutUtil.clearUserState(userName, appKey, userID);
   }
 
-  public static String[] getUserNameAndAppKey(long j) {
+  public static String[] getUserNameAndAppKey(long userId) {
     String[] strArr = strings;
     if (!CallbackDispatcher.checkSdkInit(strArr[41]))
       return null;
-    return cursorToUserNameAndAppKey(DbTransactions.query(strArr[0], new String[] {}, CryptoUtil.joinWithDelimiter(new String[] { strArr[2] }), new String[] { String.valueOf(j) }, null, null));
+    return cursorToUserNameAndAppKey(DbTransactions.query(strArr[0], new String[] {}, CryptoUtil.joinWithDelimiter(new String[] { strArr[2] }), new String[] { String.valueOf(userId) }, null, null));
   }
 
-  public static int getBlacklist(long j) {
+  public static int getBlacklist(long userId) {
     String[] strArr = strings;
-    return queryIntBy(strArr[2], new String[] { String.valueOf(j) }, strArr[27]);
+    return queryIntBy(strArr[2], new String[] { String.valueOf(userId) }, strArr[27]);
   }
 
   private static UserInfoEntry cursorToLastUser(Cursor cursor)
@@ -582,9 +582,9 @@ public final class UserDb
     }
   }
 
-  public static int getNoDisturb(long j) {
+  public static int getNoDisturb(long userId) {
     String[] strArr = strings;
-    return queryIntBy(strArr[2], new String[] { String.valueOf(j) }, strArr[24]);
+    return queryIntBy(strArr[2], new String[] { String.valueOf(userId) }, strArr[24]);
   }
 
   private static boolean isPositiveCount(Cursor cursor) {
@@ -603,23 +603,23 @@ public final class UserDb
     }
   }
 
-  public static int getStarFlag(long j) {
+  public static int getStarFlag(long userId) {
     String[] strArr = strings;
-    return queryIntBy(strArr[2], new String[] { String.valueOf(j) }, strArr[30]);
+    return queryIntBy(strArr[2], new String[] { String.valueOf(userId) }, strArr[30]);
   }
 
-  public static int getStatus(long j) {
-    return queryIntBy(strings[2], new String[] { String.valueOf(j) }, "");
+  public static int getStatus(long userId) {
+    return queryIntBy(strings[2], new String[] { String.valueOf(userId) }, "");
   }
 
-  public static String[] getGroupIds(long j) {
-    String ids = queryStringBy(strings[2], new String[] { String.valueOf(j) }, "");
+  public static String[] getGroupIds(long userId) {
+    String ids = queryStringBy(strings[2], new String[] { String.valueOf(userId) }, "");
     return TextUtils.isEmpty(ids) ? new String[0] : ids.split(",");
   }
 
-  public static int getFriendFlag(long j) {
+  public static int getFriendFlag(long userId) {
     String[] strArr = strings;
-    return queryIntBy(strArr[2], new String[] { String.valueOf(j) }, strArr[11]);
+    return queryIntBy(strArr[2], new String[] { String.valueOf(userId) }, strArr[11]);
   }
 
   private static String[] cursorToUserNameAndAppKey(Cursor cursor) {
@@ -655,14 +655,14 @@ public final class UserDb
     }
   }
 
-  public static String getNotename(long j) {
+  public static String getNotename(long userId) {
     String[] strArr = strings;
-    return queryStringBy(strArr[2], new String[] { String.valueOf(j) }, strArr[25]);
+    return queryStringBy(strArr[2], new String[] { String.valueOf(userId) }, strArr[25]);
   }
 
-  public static String getNoteText(long j) {
+  public static String getNoteText(long userId) {
     String[] strArr = strings;
-    return queryStringBy(strArr[2], new String[] { String.valueOf(j) }, strArr[12]);
+    return queryStringBy(strArr[2], new String[] { String.valueOf(userId) }, strArr[12]);
   }
 
   private static List<UserInfo> cursorToUserList(Cursor cursor) {
