@@ -801,7 +801,6 @@ public final class ConversationTable {
       conversation.setExtra(cursor.getString(cursor.getColumnIndex(strings[22])));
       String appKey = cursor.getString(cursor.getColumnIndex(strings[23]));
       if(TextUtils.isEmpty(appKey) && type == ConversationType.single) {
-         AppConfig.getAppKey();
          conversation.setTargetAppKey(AppConfig.getAppKey());
          if(CallbackDispatcher.checkSdkInit(strings[30])) {
             if(targetId != null) {
