@@ -571,8 +571,7 @@ public final class ConversationTable {
                   conversation.setTableName(strings[43] + tableKey);
                   conversation.setSecondaryTableName(strings[32] + secondaryKey);
                   Logger.debug(strings[6], strings[39] + conversation.getSecondaryTableName());
-                  String tableName = conversation.getTableName();
-                  DbTransactions.execSQL(strings[37] + tableName + strings[41]);
+                  DbTransactions.execSQL(strings[37] + conversation.getTableName() + strings[41]);
                   DbTransactions.execSqlList(MessageSyncUtil.buildStatements(conversation.getSecondaryTableName()));
                }
 
@@ -878,9 +877,8 @@ public final class ConversationTable {
             @Override
             public final Object then(Task result) throws Exception {
                if((Boolean)result.getResult()) {
-                  String name = tableName;
-                  if(name != null) {
-                     MessageDao.deleteMessages(name);
+                  if(tableName != null) {
+                     MessageDao.deleteMessages(tableName);
                      FileUtils.deleteFileAt(AppContext.appContext, String.valueOf(UserSession.getUserId()), type.toString(), targetId, appKey);
                   }
                }
