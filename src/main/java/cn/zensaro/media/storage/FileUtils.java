@@ -132,10 +132,10 @@ public final class FileUtils {
         }
     }
 
-    public static void deleteFileAt(String root, String uid, String subDir, String fileName, String ext) {
+    public static void deleteFileAt(String root, String uid, String targetType, String targetId, String appKey) {
         String filePath = "";
-        if (!TextUtils.isEmpty(fileName) && subDir != null) {
-            filePath = joinPaths(root, uid, ext, subDir + "" + fileName);
+        if (!TextUtils.isEmpty(targetId) && targetType != null) {
+            filePath = joinPaths(root, uid, appKey, targetType + "" + targetId);
         }
         deleteRecursively(new File(filePath));
     }
@@ -170,11 +170,11 @@ public final class FileUtils {
         return appendImageSuffix(base) + File.separator + fileName;
     }
 
-    public static String buildImagePath(String root, String uid, String subDir, String fileName, String ext) {
-        if (TextUtils.isEmpty(fileName) || subDir == null) {
+    public static String buildImagePath(String root, String uid, String targetType, String targetId, String appKey) {
+        if (TextUtils.isEmpty(targetId) || targetType == null) {
             return "";
         }
-        return joinPaths(root, uid, ext, subDir + "" + fileName, STRINGS[3], STRINGS[5]);
+        return joinPaths(root, uid, appKey, targetType + "" + targetId, STRINGS[3], STRINGS[5]);
     }
 
     public static String appendCacheSuffix(String uid) {
@@ -185,24 +185,24 @@ public final class FileUtils {
         return appendCacheSuffix(base) + File.separator + fileName;
     }
 
-    public static String buildCachePath(String root, String uid, String subDir, String fileName, String ext) {
-        if (TextUtils.isEmpty(fileName) || subDir == null) {
+    public static String buildCachePath(String root, String uid, String targetType, String targetId, String appKey) {
+        if (TextUtils.isEmpty(targetId) || targetType == null) {
             return "";
         }
-        return joinPaths(root, uid, ext, subDir + "" + fileName, STRINGS[3], STRINGS[4]);
+        return joinPaths(root, uid, appKey, targetType + "" + targetId, STRINGS[3], STRINGS[4]);
     }
 
-    public static String buildTempPath(String root, String uid, String subDir, String fileName, String ext) {
-        if (TextUtils.isEmpty(fileName) || subDir == null) {
+    public static String buildTempPath(String root, String uid, String targetType, String targetId, String appKey) {
+        if (TextUtils.isEmpty(targetId) || targetType == null) {
             return "";
         }
-        return joinPaths(root, uid, ext, subDir + "" + fileName, STRINGS[0]);
+        return joinPaths(root, uid, appKey, targetType + "" + targetId, STRINGS[0]);
     }
 
-    public static String buildAltPath(String root, String uid, String subDir, String fileName, String ext) {
-        if (TextUtils.isEmpty(fileName) || subDir == null) {
+    public static String buildAltPath(String root, String uid, String targetType, String targetId, String appKey) {
+        if (TextUtils.isEmpty(targetId) || targetType == null) {
             return "";
         }
-        return joinPaths(root, uid, ext, subDir + "" + fileName, STRINGS[7]);
+        return joinPaths(root, uid, appKey, targetType + "" + targetId, STRINGS[7]);
     }
 }
