@@ -2,6 +2,7 @@ package cn.zensaro.biz.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 
@@ -376,7 +377,7 @@ public final class MessageDao {
             if (0L != message.getServerMessageId().longValue() && (localId = getLocalId(message.getServerMessageId().longValue(), table)) != 0) {
                 id = localId;
             } else {
-                id = DbTransactions.insert(table, contentValues, 4);
+                id = DbTransactions.insert(table, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
             }
             message.setId((int) id);
         } else {
@@ -409,11 +410,11 @@ public final class MessageDao {
         return false;
     }
 
-    private static Task<Boolean> queryHasRows(String table) {
+    private static Task<Boolean> hasTableAsync(String table) {
         if (TextUtils.isEmpty(table)) {
             return Task.forResult(Boolean.valueOf(false));
         }
-        return DbTransactions.rawQueryAsync(new StringBuilder(STRINGS[0]).append(table).append("").toString(), (String[]) null)
+        return DbTransactions.rawQueryAsync(new StringBuilder(STRINGS[0]).append(table).append("").toString(), null)
                 .continueWith(new Continuation() {
             @Override
             public final Object then(Task result) throws Exception {
@@ -549,7 +550,7 @@ public final class MessageDao {
                             int localId = MessageDao.getLocalId(message.getServerMessageId().longValue(), table);
                             long id = localId;
                             if (localId == 0) {
-                                id = DbTransactions.insert(table, contentValues, 4);
+                                id = DbTransactions.insert(table, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
                                 if (id <= 0L) {
                                     throw new JMessageException(STRINGS[2]);
                                 }
@@ -573,7 +574,7 @@ public final class MessageDao {
     }
 
     private static Task<Boolean> updateRecord(String table, int localId, ContentValues contentValues) {
-        return queryHasRows(table).continueWithTask(new Continuation() {
+        return hasTableAsync(table).continueWithTask(new Continuation() {
             private static final String[] STRINGS;
 
             static {
@@ -817,7 +818,7 @@ public final class MessageDao {
         return updateByLocalId(table, localId, contentValues);
     }
 
-    public static Boolean hasRecords(String table) {
+    public static Boolean clearMessages(String table) {
         boolean result;
         if (hasTable(table)) {
             result = DbTransactions.delete(table, null, null);
@@ -1019,7 +1020,7 @@ public final class MessageDao {
                 } else {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(STRINGS[4], AppConfig.getAppKey());
-                    queryHasRows(table).continueWithTask(new Continuation() {
+                    hasTableAsync(table).continueWithTask(new Continuation() {
                         private static final String[] STRINGS;
 
                         static {

@@ -2,6 +2,7 @@ package cn.zensaro.biz.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import cn.zensaro.biz.AppContext;
@@ -33,7 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class IdEncoder {
+public final class ConversationTable {
    private static final String[] strings;
    private static final Object lock = new Object();
 
@@ -570,8 +571,7 @@ public final class IdEncoder {
                   conversation.setTableName(strings[43] + tableKey);
                   conversation.setSecondaryTableName(strings[32] + secondaryKey);
                   Logger.debug(strings[6], strings[39] + conversation.getSecondaryTableName());
-                  String tableName = conversation.getTableName();
-                  DbTransactions.execSQL(strings[37] + tableName + strings[41]);
+                  DbTransactions.execSQL(strings[37] + conversation.getTableName() + strings[41]);
                   DbTransactions.execSqlList(MessageSyncUtil.buildStatements(conversation.getSecondaryTableName()));
                }
 
@@ -618,7 +618,7 @@ public final class IdEncoder {
                   if(exists) {
                      DbTransactions.update(strings[3], values, strings[48], new String[]{conversation.getId()});
                   } else {
-                     DbTransactions.insert(strings[3], values, 4);
+                     DbTransactions.insert(strings[3], values, SQLiteDatabase.CONFLICT_IGNORE);
                   }
                }
             }
@@ -655,9 +655,9 @@ public final class IdEncoder {
       return String.valueOf(Math.abs((targetId + appKey).hashCode()));
    }
 
-   public static List<String> listTargetIds() {
+   public static List<String> listTableNames() {
       Cursor cursor = DbTransactions.query(strings[3], new String[]{}, null, null, null, null);
-      return readTargetIds(cursor);
+      return readTableNames(cursor);
    }
 
    private static <T extends Conversation> List<T> fillConversations(Cursor cursor, List<T> list) {
@@ -800,7 +800,6 @@ public final class IdEncoder {
       conversation.setExtra(cursor.getString(cursor.getColumnIndex(strings[22])));
       String appKey = cursor.getString(cursor.getColumnIndex(strings[23]));
       if(TextUtils.isEmpty(appKey) && type == ConversationType.single) {
-         AppConfig.getAppKey();
          conversation.setTargetAppKey(AppConfig.getAppKey());
          if(CallbackDispatcher.checkSdkInit(strings[30])) {
             if(targetId != null) {
@@ -878,9 +877,8 @@ public final class IdEncoder {
             @Override
             public final Object then(Task result) throws Exception {
                if((Boolean)result.getResult()) {
-                  String name = tableName;
-                  if(name != null) {
-                     MessageDao.deleteMessages(name);
+                  if(tableName != null) {
+                     MessageDao.deleteMessages(tableName);
                      FileUtils.deleteFileAt(AppContext.appContext, String.valueOf(UserSession.getUserId()), type.toString(), targetId, appKey);
                   }
                }
@@ -930,7 +928,7 @@ public final class IdEncoder {
       return null;
    }
 
-   private static List<String> readTargetIds(Cursor cursor) {
+   private static List<String> readTableNames(Cursor cursor) {
       List<String> list = new ArrayList<>();
       if(cursor == null || cursor.getCount() <= 0) {
          if(cursor == null) {
