@@ -88,7 +88,7 @@ public class JMessageUtils {
         msg.setOnSendCompleteCallback(new BasicCallback() {
             @Override
             public void gotResult(int responseCode, String responseDesc) {
-                handleResult(responseCode, responseDesc, processMessageToArray(msg), callback);
+                handleResult(responseCode, responseDesc, messageToJson(msg), callback);
             }
         });
         if (options == null) {
@@ -104,7 +104,7 @@ public class JMessageUtils {
     }
 
     // the content's own fields, with the message's id, type, state, sender and target
-    public static JSONObject processMessageToArray(Message msg) {
+    public static JSONObject messageToJson(Message msg) {
         JSONObject result = msg.getContent() == null ? new JSONObject() : JSON.parseObject(msg.getContent().toJson());
         result.put("id", String.valueOf(msg.getId()));
         result.put("serverMessageId", String.valueOf(msg.getServerMessageId()));

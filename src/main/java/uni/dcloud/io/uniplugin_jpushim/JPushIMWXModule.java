@@ -484,7 +484,7 @@ public class JPushIMWXModule extends WXModule {
             public void gotResult(int responseCode, String responseDesc) {
                 // msg is captured from the enclosing method, so the completion reports the same
                 // Message object after the SDK has updated its state.
-                JSONObject object = JMessageUtils.processMessageToArray(msg);
+                JSONObject object = JMessageUtils.messageToJson(msg);
                 sendMessageResponseCallback.invokeAndKeepAlive(object);
             }
         });
@@ -493,7 +493,7 @@ public class JPushIMWXModule extends WXModule {
         } else {
             JMessageClient.sendMessage(msg, messageSendingOptions);
         }
-        JSONObject jsonObject = JMessageUtils.processMessageToArray(msg);
+        JSONObject jsonObject = JMessageUtils.messageToJson(msg);
         JMessageUtils.handleResult(0, "发送成功", jsonObject, callback);
     }
 
@@ -540,7 +540,7 @@ public class JPushIMWXModule extends WXModule {
         msg.setOnSendCompleteCallback(new BasicCallback() {
             @Override
             public void gotResult(int responseCode, String responseDesc) {
-                JSONObject object = JMessageUtils.processMessageToArray(msg);
+                JSONObject object = JMessageUtils.messageToJson(msg);
                 sendMessageResponseCallback.invokeAndKeepAlive(object);
             }
         });
@@ -549,7 +549,7 @@ public class JPushIMWXModule extends WXModule {
         } else {
             JMessageClient.sendMessage(msg, messageSendingOptions);
         }
-        JSONObject jsonObject = JMessageUtils.processMessageToArray(msg);
+        JSONObject jsonObject = JMessageUtils.messageToJson(msg);
         JMessageUtils.handleResult(0, "发送成功", jsonObject, callback);
     }
 
@@ -613,7 +613,7 @@ public class JPushIMWXModule extends WXModule {
             msg.setOnSendCompleteCallback(new BasicCallback() {
                 @Override
                 public void gotResult(int responseCode, String responseDesc) {
-                    JSONObject object = JMessageUtils.processMessageToArray(msg);
+                    JSONObject object = JMessageUtils.messageToJson(msg);
                     sendMessageResponseCallback.invokeAndKeepAlive(object);
                 }
             });
@@ -622,7 +622,7 @@ public class JPushIMWXModule extends WXModule {
             } else {
                 JMessageClient.sendMessage(msg, messageSendingOptions);
             }
-            JSONObject jsonObject = JMessageUtils.processMessageToArray(msg);
+            JSONObject jsonObject = JMessageUtils.messageToJson(msg);
             JMessageUtils.handleResult(0, "发送成功", jsonObject, callback);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -680,7 +680,7 @@ public class JPushIMWXModule extends WXModule {
             msg.setOnSendCompleteCallback(new BasicCallback() {
                 @Override
                 public void gotResult(int responseCode, String responseDesc) {
-                    JSONObject object = JMessageUtils.processMessageToArray(msg);
+                    JSONObject object = JMessageUtils.messageToJson(msg);
                     sendMessageResponseCallback.invokeAndKeepAlive(object);
                 }
             });
@@ -689,7 +689,7 @@ public class JPushIMWXModule extends WXModule {
             } else {
                 JMessageClient.sendMessage(msg, messageSendingOptions);
             }
-            JSONObject jsonObject = JMessageUtils.processMessageToArray(msg);
+            JSONObject jsonObject = JMessageUtils.messageToJson(msg);
             JMessageUtils.handleResult(0, "发送成功", jsonObject, callback);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1061,11 +1061,11 @@ public class JPushIMWXModule extends WXModule {
             msgs = conversation.getMessagesFromNewest(from, limit);
         }
 
-        // Each message goes through processMessageToArray, the same shape used by the send and
+        // Each message goes through messageToJson, the same shape used by the send and
         // receive events.
         JSONArray jsonArray = new JSONArray();
         for (Message msg : msgs) {
-            jsonArray.add(JMessageUtils.processMessageToArray(msg));
+            jsonArray.add(JMessageUtils.messageToJson(msg));
         }
         JMessageUtils.handleResult(0, "拉取消息成功", jsonArray, callback);
 
@@ -1294,7 +1294,7 @@ public class JPushIMWXModule extends WXModule {
         Conversation conversation = JMessageClient.getSingleConversation(username);
 
         if (conversation != null) {
-            // data holds the latest Message object as is, not the processMessageToArray shape used
+            // data holds the latest Message object as is, not the messageToJson shape used
             // elsewhere. A conversation with no messages puts a null here.
             result.put("data", conversation.getLatestMessage());
         } else {
@@ -2651,7 +2651,7 @@ public class JPushIMWXModule extends WXModule {
         //获取事件
         Message msg = event.getMessage();
         //处理消息
-        JSONObject object = JMessageUtils.processMessageToArray(msg);
+        JSONObject object = JMessageUtils.messageToJson(msg);
         receiveMessageCallback.invokeAndKeepAlive(object);
     }
 
@@ -2694,7 +2694,7 @@ public class JPushIMWXModule extends WXModule {
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(launchIntent);
         Message msg = event.getMessage();
-        JSONObject object = JMessageUtils.processMessageToArray(msg);
+        JSONObject object = JMessageUtils.messageToJson(msg);
         clickMessageNotificationCallback.invokeAndKeepAlive(object);
     }
 
@@ -2748,7 +2748,7 @@ public class JPushIMWXModule extends WXModule {
         Conversation conversation = event.getConversation();
         object.put("conversation", JsonUtils.toJson(conversation));
         Message retractedMessage = event.getRetractedMessage();
-        object.put("retractedMessage", JMessageUtils.processMessageToArray(retractedMessage));
+        object.put("retractedMessage", JMessageUtils.messageToJson(retractedMessage));
         retractMessageCallback.invokeAndKeepAlive(object);
     }
 
@@ -2825,7 +2825,7 @@ public class JPushIMWXModule extends WXModule {
         JSONArray jsonArray = new JSONArray();
         for (Message msg : msgs) {
             // 处理消息
-            jsonArray.add(JMessageUtils.processMessageToArray(msg));
+            jsonArray.add(JMessageUtils.messageToJson(msg));
         }
         try {
             object.put("messageArray", jsonArray);

@@ -34,7 +34,7 @@ public class JsonUtils {
         } else if (value instanceof GroupInfo) {
             return toJson((GroupInfo) value);
         } else if (value instanceof Message) {
-            return JMessageUtils.processMessageToArray((Message) value);
+            return JMessageUtils.messageToJson((Message) value);
         } else if (value instanceof Conversation) {
             return toJson((Conversation) value);
         } else if (value instanceof GroupBasicInfo) {
@@ -91,7 +91,7 @@ public class JsonUtils {
         json.put("title", conversation.getTitle());
         json.put("target", toJson(conversation.getTargetInfo()));
         Message latest = conversation.getLatestMessage();
-        json.put("latestMessage", latest == null ? null : JMessageUtils.processMessageToArray(latest));
+        json.put("latestMessage", latest == null ? null : JMessageUtils.messageToJson(latest));
         return json;
     }
 
