@@ -918,7 +918,7 @@ public class JPushIMWXModule extends WXModule {
         // goes to the single conversation.
         if (toUsername == null && toGroupId == null) {
             JSONObject errObj = new JSONObject();
-            errObj.put("errorCode", 1);
+            errObj.put("errorCode", ERR_CODE_PARAMETER);
             errObj.put("errorMsg", "接收人用户名或群组ID不能为空");
             callback.invoke(errObj);
             return;
@@ -954,7 +954,7 @@ public class JPushIMWXModule extends WXModule {
 
 
     /**
-     * This method uses literal codes and messages in place of the ERR_* constants. A missing
+     * This method uses literal messages in place of the ERR_MSG_* constants. A missing
      * message is reported as code 1 here, not ERR_CODE_MESSAGE.
      */
     @JSMethod(uiThread = true)
@@ -964,13 +964,13 @@ public class JPushIMWXModule extends WXModule {
         try {
             conversation = JMessageUtils.getConversation(json);
             if (conversation == null) {
-                JMessageUtils.handleResult(2, "Can't get conversation", callback);
+                JMessageUtils.handleResult(ERR_CODE_CONVERSATION, "Can't get conversation", callback);
                 return;
             }
             messageId = json.getString("messageId");
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
             return;
         }
         Message msg = conversation.getMessage(Integer.parseInt(messageId));
@@ -1133,11 +1133,11 @@ public class JPushIMWXModule extends WXModule {
             if (conv != null) {
                 JMessageUtils.handleResult(0, "创建成功", JsonUtils.toJson(conv), callback);
             } else {
-                JMessageUtils.handleResult(2, "Can't create the conversation, please check your parameters", callback);
+                JMessageUtils.handleResult(ERR_CODE_CONVERSATION, "Can't create the conversation, please check your parameters", callback);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
         }
     }
 
@@ -1164,7 +1164,7 @@ public class JPushIMWXModule extends WXModule {
             } else if (type.equals("chatRoom")) {
                 deleted = JMessageClient.deleteChatRoomConversation(Long.parseLong(json.getString("roomId")));
             } else {
-                JMessageUtils.handleResult(1, "缺少username/groupId/roomId其中一项参数", callback);
+                JMessageUtils.handleResult(ERR_CODE_PARAMETER, "缺少username/groupId/roomId其中一项参数", callback);
                 return;
             }
             if (!deleted) {
@@ -1173,7 +1173,7 @@ public class JPushIMWXModule extends WXModule {
             }
             JMessageUtils.handleResult(0, "删除成功", callback);
         } catch (JSONException e) {
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
         }
     }
 
@@ -1190,13 +1190,13 @@ public class JPushIMWXModule extends WXModule {
             } else if (type.equals("group")) {
                 JMessageClient.enterGroupConversation(Long.parseLong(json.getString("groupId")));
             } else {
-                JMessageUtils.handleResult(1, "Parameters error", callback);
+                JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
                 return;
             }
             JMessageUtils.handleResult(0, "已进入聊天会话", callback);
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
         }
     }
 
@@ -1216,7 +1216,7 @@ public class JPushIMWXModule extends WXModule {
     public void skipToSingleChat(String username, UniJSCallback resultCallback, UniJSCallback errCallback) {
         JSONObject ret = new JSONObject();
         if (username == null) {
-            ret.put("errorCode", 1);
+            ret.put("errorCode", ERR_CODE_PARAMETER);
             ret.put("errorMsg", "用户名不能为空");
             errCallback.invoke(ret);
             return;
@@ -1256,11 +1256,11 @@ public class JPushIMWXModule extends WXModule {
             if (conv != null) {
                 JMessageUtils.handleResult(0, "获取聊天会话对象成功", JsonUtils.toJson(conv), callback);
             } else {
-                JMessageUtils.handleResult(2, "Can't get the conversation", callback);
+                JMessageUtils.handleResult(ERR_CODE_CONVERSATION, "Can't get the conversation", callback);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
         }
     }
 
@@ -1285,7 +1285,7 @@ public class JPushIMWXModule extends WXModule {
     public void getSingleConversation(String username, UniJSCallback resultCallback, UniJSCallback errCallback) {
         JSONObject result = new JSONObject();
         if ("".equals(username)) {
-            result.put("errorCode", 1);
+            result.put("errorCode", ERR_CODE_PARAMETER);
             result.put("errorMsg", "用户名不能为空");
             errCallback.invoke(result);
             return;
@@ -1330,7 +1330,7 @@ public class JPushIMWXModule extends WXModule {
             JMessageUtils.handleResult(0, "会话未读消息已重置", null, callback);
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", null, callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", null, callback);
         }
     }
 
@@ -1634,16 +1634,16 @@ public class JPushIMWXModule extends WXModule {
         try {
             msg = JMessageUtils.getMessage(json);
             if (msg == null) {
-                JMessageUtils.handleResult(3, "No such message", callback);
+                JMessageUtils.handleResult(ERR_CODE_MESSAGE, "No such message", callback);
                 return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
             return;
         }
         if (msg.getContentType() != ContentType.voice) {
-            JMessageUtils.handleResult(3, "Message type isn't voice", callback);
+            JMessageUtils.handleResult(ERR_CODE_MESSAGE, "Message type isn't voice", callback);
             return;
         }
         VoiceContent voiceContent = (VoiceContent) msg.getContent();
@@ -1676,16 +1676,16 @@ public class JPushIMWXModule extends WXModule {
         try {
             msg = JMessageUtils.getMessage(json);
             if (msg == null) {
-                JMessageUtils.handleResult(3, "No such message", callback);
+                JMessageUtils.handleResult(ERR_CODE_MESSAGE, "No such message", callback);
                 return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
             return;
         }
         if (msg.getContentType() != ContentType.file) {
-            JMessageUtils.handleResult(3, "Message type isn't file", callback);
+            JMessageUtils.handleResult(ERR_CODE_MESSAGE, "Message type isn't file", callback);
             return;
         }
         FileContent fileContent = (FileContent) msg.getContent();
