@@ -96,7 +96,7 @@ public class JPushIMWXModule extends WXModule {
      * The listener callbacks stay null until setup() has run. Every onEvent handler dereferences
      * them without a check, so setup() must come before any SDK event can arrive.
      */
-    public UniJSCallback friendInvitiaonChangeCallback;
+    public UniJSCallback friendInvitationChangeCallback;
     public UniJSCallback loginStateChangedCallback;
     public UniJSCallback sendMessageResponseCallback;
     public UniJSCallback receiveMessageCallback;
@@ -114,7 +114,7 @@ public class JPushIMWXModule extends WXModule {
 
     // 设置事件回调
     @JSMethod(uiThread = false)
-    public void setup(JSONObject json, UniJSCallback receiveMessageCallback, UniJSCallback receiptMessageCallback, UniJSCallback clickMessageNotificationCallback, UniJSCallback loginStateChangedCallback, UniJSCallback sendMessageResponseCallback, UniJSCallback friendInvitiaonChangeCallback,
+    public void setup(JSONObject json, UniJSCallback receiveMessageCallback, UniJSCallback receiptMessageCallback, UniJSCallback clickMessageNotificationCallback, UniJSCallback loginStateChangedCallback, UniJSCallback sendMessageResponseCallback, UniJSCallback friendInvitationChangeCallback,
                       UniJSCallback receiveApplyJoinGroupApprovalCallback, UniJSCallback retractMessageCallback, UniJSCallback receiveGroupAdminRejectCallback, UniJSCallback receiveGroupAdminApprovalCallback,
                       UniJSCallback chatRoomMessageCallback, UniJSCallback receiveMessageTransparentCallback, UniJSCallback receiveMessageRefreshCallback) {
         // Message roaming stays off unless the key is present. A present key whose value is not
@@ -134,7 +134,7 @@ public class JPushIMWXModule extends WXModule {
         this.clickMessageNotificationCallback = clickMessageNotificationCallback;
         this.loginStateChangedCallback = loginStateChangedCallback;
         this.sendMessageResponseCallback = sendMessageResponseCallback;
-        this.friendInvitiaonChangeCallback = friendInvitiaonChangeCallback;
+        this.friendInvitationChangeCallback = friendInvitationChangeCallback;
         this.receiveApplyJoinGroupApprovalCallback = receiveApplyJoinGroupApprovalCallback;
         this.retractMessageCallback = retractMessageCallback;
         this.receiveGroupAdminRejectCallback = receiveGroupAdminRejectCallback;
@@ -2738,7 +2738,7 @@ public class JPushIMWXModule extends WXModule {
                 } else {
                     json.put("fromUser",new JSONObject());
                 }
-                friendInvitiaonChangeCallback.invokeAndKeepAlive(json);
+                friendInvitationChangeCallback.invokeAndKeepAlive(json);
             }
         });
     }
