@@ -1232,13 +1232,13 @@ public class JPushIMWXModule extends WXModule {
         JSONObject fromUser = new JSONObject();
         // The target of a single conversation is cast to UserInfo. fromUser stays an empty object
         // when no target info is cached.
-        UserInfo useInfo = (UserInfo) conv.getTargetInfo();
-        if (useInfo != null) {
-            fromUser.put("nickname", useInfo.getNickname());
-            fromUser.put("signature", useInfo.getSignature());
-            fromUser.put("username", useInfo.getUserName());
-            fromUser.put("avatar", useInfo.getAvatar());
-            fromUser.put("gender", useInfo.getGender());
+        UserInfo userInfo = (UserInfo) conv.getTargetInfo();
+        if (userInfo != null) {
+            fromUser.put("nickname", userInfo.getNickname());
+            fromUser.put("signature", userInfo.getSignature());
+            fromUser.put("username", userInfo.getUserName());
+            fromUser.put("avatar", userInfo.getAvatar());
+            fromUser.put("gender", userInfo.getGender());
         }
         JSONObject data = new JSONObject();
         data.put("title", conv.getTitle());
