@@ -2192,33 +2192,31 @@ public class JPushIMWXModule extends WXModule {
             JMessageUtils.handleResult(ERR_CODE_PARAMETER, ERR_MSG_PARAMETER, callback);
             return;
         }
-        final String newName1 = newName;
-        final String newDesc1 = newDesc;
         JMessageClient.getGroupInfo(groupId, new GetGroupInfoCallback() {
             @Override
             public void gotResult(int responseCode, String responseDesc, GroupInfo groupInfo) {
                 if (responseCode != 0) {
                     JMessageUtils.handleResult(responseCode, responseDesc, callback);
-                } else if (!TextUtils.isEmpty(newName1) && TextUtils.isEmpty(newDesc1)) {
-                    groupInfo.updateName(newName1, new BasicCallback() {
+                } else if (!TextUtils.isEmpty(newName) && TextUtils.isEmpty(newDesc)) {
+                    groupInfo.updateName(newName, new BasicCallback() {
                         @Override
                         public void gotResult(int responseCode, String responseDesc) {
                             JMessageUtils.handleResult(responseCode, responseDesc, callback);
                         }
                     });
-                } else if (TextUtils.isEmpty(newName1) && !TextUtils.isEmpty(newDesc1)) {
-                    groupInfo.updateDescription(newDesc1, new BasicCallback() {
+                } else if (TextUtils.isEmpty(newName) && !TextUtils.isEmpty(newDesc)) {
+                    groupInfo.updateDescription(newDesc, new BasicCallback() {
                         @Override
                         public void gotResult(int responseCode, String responseDesc) {
                             JMessageUtils.handleResult(responseCode, responseDesc, callback);
                         }
                     });
                 } else {
-                    groupInfo.updateName(newName1, new BasicCallback() {
+                    groupInfo.updateName(newName, new BasicCallback() {
                         @Override
                         public void gotResult(int responseCode, String responseDesc) {
                             if (responseCode == 0) {
-                                groupInfo.updateDescription(newDesc1, new BasicCallback() {
+                                groupInfo.updateDescription(newDesc, new BasicCallback() {
                                     @Override
                                     public void gotResult(int responseCode, String responseDesc) {
                                         JMessageUtils.handleResult(responseCode, responseDesc, callback);
@@ -2478,14 +2476,13 @@ public class JPushIMWXModule extends WXModule {
             JMessageUtils.handleResult(ERR_CODE_PARAMETER, ERR_MSG_PARAMETER, callback);
             return;
         }
-        final String appKey1 = appKey;
         JMessageClient.getGroupInfo(groupId, new GetGroupInfoCallback() {
             @Override
             public void gotResult(int responseCode, String responseDesc, GroupInfo groupInfo) {
                 if (responseCode == 0) {
                     // Reads the silence state from the fetched GroupInfo. The only extra network
                     // call is the getGroupInfo above it.
-                    boolean isInSilence = groupInfo.isKeepSilence(username, appKey1);
+                    boolean isInSilence = groupInfo.isKeepSilence(username, appKey);
                     JSONObject object = new JSONObject();
                     try {
                         object.put("isSilence", isInSilence);
@@ -2541,12 +2538,11 @@ public class JPushIMWXModule extends WXModule {
             JMessageUtils.handleResult(ERR_CODE_PARAMETER, ERR_MSG_PARAMETER, callback);
             return;
         }
-        final String appKey1 = appKey;
         JMessageClient.getGroupInfo(groupId, new GetGroupInfoCallback() {
             @Override
             public void gotResult(int responseCode, final String responseDesc, GroupInfo groupInfo) {
                 if (responseCode == 0) {
-                    groupInfo.setMemNickname(username, appKey1, nickname, new BasicCallback() {
+                    groupInfo.setMemNickname(username, appKey, nickname, new BasicCallback() {
                         @Override
                         public void gotResult(int responseCode, String responseDesc) {
                             JMessageUtils.handleResult(responseCode, responseDesc, callback);
