@@ -521,22 +521,22 @@ public class JPushIMWXModule extends WXModule {
             JMessageUtils.handleResult(ERR_CODE_PARAMETER, ERR_MSG_PARAMETER, callback);
             return;
         }
-        ImageContent imgc;
+        ImageContent imageContent;
         try {
             File file = JMessageUtils.getFile(path);
             // The image format is taken from the extension in the path, as in updateMyAvatar. For
             // example, "x/pic.jpeg" gives "jpeg".
             String format = path.substring(path.lastIndexOf(".") + 1);
-            imgc = new ImageContent(file, format);
+            imageContent = new ImageContent(file, format);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             JMessageUtils.handleResult(ERR_CODE_FILE, ERR_MSG_FILE, callback);
             return;
         }
         if (extras != null) {
-            imgc.setExtras(extras);
+            imageContent.setExtras(extras);
         }
-        final Message msg = conversation.createSendMessage(imgc);
+        final Message msg = conversation.createSendMessage(imageContent);
         msg.setOnSendCompleteCallback(new BasicCallback() {
             @Override
             public void gotResult(int responseCode, String responseDesc) {
