@@ -715,9 +715,9 @@ public class JPushIMWXModule extends WXModule {
             if (json.containsKey("messageSendingOptions")) {
                 messageSendingOptions = JMessageUtils.toMessageSendingOptions(json.getJSONObject("messageSendingOptions"));
             }
-            CustomContent cuc = new CustomContent();
-            cuc.setAllValues(JsonUtils.fromJson(customObject));
-            JMessageUtils.sendMessage(conversation, cuc, messageSendingOptions, callback);
+            CustomContent customContent = new CustomContent();
+            customContent.setAllValues(JsonUtils.fromJson(customObject));
+            JMessageUtils.sendMessage(conversation, customContent, messageSendingOptions, callback);
         } catch (JSONException e) {
             e.printStackTrace();
             JMessageUtils.handleResult(ERR_CODE_PARAMETER, ERR_MSG_PARAMETER, callback);
