@@ -74,7 +74,7 @@ public class JPushIMWXModule extends WXModule {
      * static, so it is shared by every module instance, and concurrent, since events arrive on an
      * SDK thread.
      */
-    public static Map<String, GroupApprovalEvent> groupApprovalEventHashMap = new ConcurrentHashMap<>();
+    public static Map<String, GroupApprovalEvent> groupApprovalEvents = new ConcurrentHashMap<>();
     /**
      * Plugin-side error codes, reported through the same errorCode channel as SDK response codes.
      * Zero means success, matching the SDK's success code.
@@ -1981,7 +1981,7 @@ public class JPushIMWXModule extends WXModule {
 
     /**
      * events holds eventId strings previously handed to JS by onEvent(GroupApprovalEvent). They
-     * are resolved through groupApprovalEventHashMap. One unknown id aborts the whole batch.
+     * are resolved through groupApprovalEvents. One unknown id aborts the whole batch.
      */
     @JSMethod(uiThread = true)
     public void processApplyJoinGroup(JSONObject json, final UniJSCallback callback) {
@@ -2005,7 +2005,7 @@ public class JPushIMWXModule extends WXModule {
         }
         List<GroupApprovalEvent> eventList = new ArrayList<>();
         for (int i = 0; i < events.size(); i++) {
-            GroupApprovalEvent event = groupApprovalEventHashMap.get(events.getString(i));
+            GroupApprovalEvent event = groupApprovalEvents.get(events.getString(i));
             Logger.d(TAG, "eventId: " + events.getString(i));
             if (event == null) {
                 JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error: can't get events.", callback);
@@ -2755,7 +2755,7 @@ public class JPushIMWXModule extends WXModule {
      */
     public void onEvent(final GroupApprovalEvent event) {
         String eventId = "" + event.getEventId();
-        groupApprovalEventHashMap.put(eventId, event);
+        groupApprovalEvents.put(eventId, event);
         GroupApprovalEvent.Type type = event.getType();
         final HashMap json = new HashMap();
         json.put("eventId", eventId);
