@@ -74,7 +74,7 @@ public class JPushIMWXModule extends WXModule {
      * static, so it is shared by every module instance, and concurrent, since events arrive on an
      * SDK thread.
      */
-    public static Map<String, GroupApprovalEvent> groupApprovalEventHashMap = new ConcurrentHashMap<>();
+    public static Map<String, GroupApprovalEvent> groupApprovalEvents = new ConcurrentHashMap<>();
     /**
      * Plugin-side error codes, reported through the same errorCode channel as SDK response codes.
      * Zero means success, matching the SDK's success code.
@@ -96,7 +96,7 @@ public class JPushIMWXModule extends WXModule {
      * The listener callbacks stay null until setup() has run. Every onEvent handler dereferences
      * them without a check, so setup() must come before any SDK event can arrive.
      */
-    public UniJSCallback friendInvitiaonChangeCallback;
+    public UniJSCallback friendInvitationChangeCallback;
     public UniJSCallback loginStateChangedCallback;
     public UniJSCallback sendMessageResponseCallback;
     public UniJSCallback receiveMessageCallback;
@@ -114,7 +114,7 @@ public class JPushIMWXModule extends WXModule {
 
     // 设置事件回调
     @JSMethod(uiThread = false)
-    public void setup(JSONObject json, UniJSCallback receiveMessageCallback, UniJSCallback receiptMessageCallback, UniJSCallback clickMessageNotificationCallback, UniJSCallback loginStateChangedCallback, UniJSCallback sendMessageResponseCallback, UniJSCallback friendInvitiaonChangeCallback,
+    public void setup(JSONObject json, UniJSCallback receiveMessageCallback, UniJSCallback receiptMessageCallback, UniJSCallback clickMessageNotificationCallback, UniJSCallback loginStateChangedCallback, UniJSCallback sendMessageResponseCallback, UniJSCallback friendInvitationChangeCallback,
                       UniJSCallback receiveApplyJoinGroupApprovalCallback, UniJSCallback retractMessageCallback, UniJSCallback receiveGroupAdminRejectCallback, UniJSCallback receiveGroupAdminApprovalCallback,
                       UniJSCallback chatRoomMessageCallback, UniJSCallback receiveMessageTransparentCallback, UniJSCallback receiveMessageRefreshCallback) {
         // Message roaming stays off unless the key is present. A present key whose value is not
@@ -134,7 +134,7 @@ public class JPushIMWXModule extends WXModule {
         this.clickMessageNotificationCallback = clickMessageNotificationCallback;
         this.loginStateChangedCallback = loginStateChangedCallback;
         this.sendMessageResponseCallback = sendMessageResponseCallback;
-        this.friendInvitiaonChangeCallback = friendInvitiaonChangeCallback;
+        this.friendInvitationChangeCallback = friendInvitationChangeCallback;
         this.receiveApplyJoinGroupApprovalCallback = receiveApplyJoinGroupApprovalCallback;
         this.retractMessageCallback = retractMessageCallback;
         this.receiveGroupAdminRejectCallback = receiveGroupAdminRejectCallback;
@@ -484,7 +484,7 @@ public class JPushIMWXModule extends WXModule {
             public void gotResult(int responseCode, String responseDesc) {
                 // msg is captured from the enclosing method, so the completion reports the same
                 // Message object after the SDK has updated its state.
-                JSONObject object = JMessageUtils.processMessageToArray(msg);
+                JSONObject object = JMessageUtils.messageToJson(msg);
                 sendMessageResponseCallback.invokeAndKeepAlive(object);
             }
         });
@@ -493,7 +493,7 @@ public class JPushIMWXModule extends WXModule {
         } else {
             JMessageClient.sendMessage(msg, messageSendingOptions);
         }
-        JSONObject jsonObject = JMessageUtils.processMessageToArray(msg);
+        JSONObject jsonObject = JMessageUtils.messageToJson(msg);
         JMessageUtils.handleResult(0, "发送成功", jsonObject, callback);
     }
 
@@ -521,26 +521,26 @@ public class JPushIMWXModule extends WXModule {
             JMessageUtils.handleResult(ERR_CODE_PARAMETER, ERR_MSG_PARAMETER, callback);
             return;
         }
-        ImageContent imgc;
+        ImageContent imageContent;
         try {
             File file = JMessageUtils.getFile(path);
             // The image format is taken from the extension in the path, as in updateMyAvatar. For
             // example, "x/pic.jpeg" gives "jpeg".
             String format = path.substring(path.lastIndexOf(".") + 1);
-            imgc = new ImageContent(file, format);
+            imageContent = new ImageContent(file, format);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             JMessageUtils.handleResult(ERR_CODE_FILE, ERR_MSG_FILE, callback);
             return;
         }
         if (extras != null) {
-            imgc.setExtras(extras);
+            imageContent.setExtras(extras);
         }
-        final Message msg = conversation.createSendMessage(imgc);
+        final Message msg = conversation.createSendMessage(imageContent);
         msg.setOnSendCompleteCallback(new BasicCallback() {
             @Override
             public void gotResult(int responseCode, String responseDesc) {
-                JSONObject object = JMessageUtils.processMessageToArray(msg);
+                JSONObject object = JMessageUtils.messageToJson(msg);
                 sendMessageResponseCallback.invokeAndKeepAlive(object);
             }
         });
@@ -549,7 +549,7 @@ public class JPushIMWXModule extends WXModule {
         } else {
             JMessageClient.sendMessage(msg, messageSendingOptions);
         }
-        JSONObject jsonObject = JMessageUtils.processMessageToArray(msg);
+        JSONObject jsonObject = JMessageUtils.messageToJson(msg);
         JMessageUtils.handleResult(0, "发送成功", jsonObject, callback);
     }
 
@@ -613,7 +613,7 @@ public class JPushIMWXModule extends WXModule {
             msg.setOnSendCompleteCallback(new BasicCallback() {
                 @Override
                 public void gotResult(int responseCode, String responseDesc) {
-                    JSONObject object = JMessageUtils.processMessageToArray(msg);
+                    JSONObject object = JMessageUtils.messageToJson(msg);
                     sendMessageResponseCallback.invokeAndKeepAlive(object);
                 }
             });
@@ -622,7 +622,7 @@ public class JPushIMWXModule extends WXModule {
             } else {
                 JMessageClient.sendMessage(msg, messageSendingOptions);
             }
-            JSONObject jsonObject = JMessageUtils.processMessageToArray(msg);
+            JSONObject jsonObject = JMessageUtils.messageToJson(msg);
             JMessageUtils.handleResult(0, "发送成功", jsonObject, callback);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -680,7 +680,7 @@ public class JPushIMWXModule extends WXModule {
             msg.setOnSendCompleteCallback(new BasicCallback() {
                 @Override
                 public void gotResult(int responseCode, String responseDesc) {
-                    JSONObject object = JMessageUtils.processMessageToArray(msg);
+                    JSONObject object = JMessageUtils.messageToJson(msg);
                     sendMessageResponseCallback.invokeAndKeepAlive(object);
                 }
             });
@@ -689,7 +689,7 @@ public class JPushIMWXModule extends WXModule {
             } else {
                 JMessageClient.sendMessage(msg, messageSendingOptions);
             }
-            JSONObject jsonObject = JMessageUtils.processMessageToArray(msg);
+            JSONObject jsonObject = JMessageUtils.messageToJson(msg);
             JMessageUtils.handleResult(0, "发送成功", jsonObject, callback);
         } catch (IOException e) {
             e.printStackTrace();
@@ -715,9 +715,9 @@ public class JPushIMWXModule extends WXModule {
             if (json.containsKey("messageSendingOptions")) {
                 messageSendingOptions = JMessageUtils.toMessageSendingOptions(json.getJSONObject("messageSendingOptions"));
             }
-            CustomContent cuc = new CustomContent();
-            cuc.setAllValues(JsonUtils.fromJson(customObject));
-            JMessageUtils.sendMessage(conversation, cuc, messageSendingOptions, callback);
+            CustomContent customContent = new CustomContent();
+            customContent.setAllValues(JsonUtils.fromJson(customObject));
+            JMessageUtils.sendMessage(conversation, customContent, messageSendingOptions, callback);
         } catch (JSONException e) {
             e.printStackTrace();
             JMessageUtils.handleResult(ERR_CODE_PARAMETER, ERR_MSG_PARAMETER, callback);
@@ -918,7 +918,7 @@ public class JPushIMWXModule extends WXModule {
         // goes to the single conversation.
         if (toUsername == null && toGroupId == null) {
             JSONObject errObj = new JSONObject();
-            errObj.put("errorCode", 1);
+            errObj.put("errorCode", ERR_CODE_PARAMETER);
             errObj.put("errorMsg", "接收人用户名或群组ID不能为空");
             callback.invoke(errObj);
             return;
@@ -954,7 +954,7 @@ public class JPushIMWXModule extends WXModule {
 
 
     /**
-     * This method uses literal codes and messages in place of the ERR_* constants. A missing
+     * This method uses literal messages in place of the ERR_MSG_* constants. A missing
      * message is reported as code 1 here, not ERR_CODE_MESSAGE.
      */
     @JSMethod(uiThread = true)
@@ -964,13 +964,13 @@ public class JPushIMWXModule extends WXModule {
         try {
             conversation = JMessageUtils.getConversation(json);
             if (conversation == null) {
-                JMessageUtils.handleResult(2, "Can't get conversation", callback);
+                JMessageUtils.handleResult(ERR_CODE_CONVERSATION, "Can't get conversation", callback);
                 return;
             }
             messageId = json.getString("messageId");
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
             return;
         }
         Message msg = conversation.getMessage(Integer.parseInt(messageId));
@@ -1061,11 +1061,11 @@ public class JPushIMWXModule extends WXModule {
             msgs = conversation.getMessagesFromNewest(from, limit);
         }
 
-        // Each message goes through processMessageToArray, the same shape used by the send and
+        // Each message goes through messageToJson, the same shape used by the send and
         // receive events.
         JSONArray jsonArray = new JSONArray();
         for (Message msg : msgs) {
-            jsonArray.add(JMessageUtils.processMessageToArray(msg));
+            jsonArray.add(JMessageUtils.messageToJson(msg));
         }
         JMessageUtils.handleResult(0, "拉取消息成功", jsonArray, callback);
 
@@ -1133,11 +1133,11 @@ public class JPushIMWXModule extends WXModule {
             if (conv != null) {
                 JMessageUtils.handleResult(0, "创建成功", JsonUtils.toJson(conv), callback);
             } else {
-                JMessageUtils.handleResult(2, "Can't create the conversation, please check your parameters", callback);
+                JMessageUtils.handleResult(ERR_CODE_CONVERSATION, "Can't create the conversation, please check your parameters", callback);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
         }
     }
 
@@ -1164,7 +1164,7 @@ public class JPushIMWXModule extends WXModule {
             } else if (type.equals("chatRoom")) {
                 deleted = JMessageClient.deleteChatRoomConversation(Long.parseLong(json.getString("roomId")));
             } else {
-                JMessageUtils.handleResult(1, "缺少username/groupId/roomId其中一项参数", callback);
+                JMessageUtils.handleResult(ERR_CODE_PARAMETER, "缺少username/groupId/roomId其中一项参数", callback);
                 return;
             }
             if (!deleted) {
@@ -1173,7 +1173,7 @@ public class JPushIMWXModule extends WXModule {
             }
             JMessageUtils.handleResult(0, "删除成功", callback);
         } catch (JSONException e) {
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
         }
     }
 
@@ -1190,13 +1190,13 @@ public class JPushIMWXModule extends WXModule {
             } else if (type.equals("group")) {
                 JMessageClient.enterGroupConversation(Long.parseLong(json.getString("groupId")));
             } else {
-                JMessageUtils.handleResult(1, "Parameters error", callback);
+                JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
                 return;
             }
             JMessageUtils.handleResult(0, "已进入聊天会话", callback);
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
         }
     }
 
@@ -1216,7 +1216,7 @@ public class JPushIMWXModule extends WXModule {
     public void skipToSingleChat(String username, UniJSCallback resultCallback, UniJSCallback errCallback) {
         JSONObject ret = new JSONObject();
         if (username == null) {
-            ret.put("errorCode", 1);
+            ret.put("errorCode", ERR_CODE_PARAMETER);
             ret.put("errorMsg", "用户名不能为空");
             errCallback.invoke(ret);
             return;
@@ -1232,13 +1232,13 @@ public class JPushIMWXModule extends WXModule {
         JSONObject fromUser = new JSONObject();
         // The target of a single conversation is cast to UserInfo. fromUser stays an empty object
         // when no target info is cached.
-        UserInfo useInfo = (UserInfo) conv.getTargetInfo();
-        if (useInfo != null) {
-            fromUser.put("nickname", useInfo.getNickname());
-            fromUser.put("signature", useInfo.getSignature());
-            fromUser.put("username", useInfo.getUserName());
-            fromUser.put("avatar", useInfo.getAvatar());
-            fromUser.put("gender", useInfo.getGender());
+        UserInfo userInfo = (UserInfo) conv.getTargetInfo();
+        if (userInfo != null) {
+            fromUser.put("nickname", userInfo.getNickname());
+            fromUser.put("signature", userInfo.getSignature());
+            fromUser.put("username", userInfo.getUserName());
+            fromUser.put("avatar", userInfo.getAvatar());
+            fromUser.put("gender", userInfo.getGender());
         }
         JSONObject data = new JSONObject();
         data.put("title", conv.getTitle());
@@ -1256,11 +1256,11 @@ public class JPushIMWXModule extends WXModule {
             if (conv != null) {
                 JMessageUtils.handleResult(0, "获取聊天会话对象成功", JsonUtils.toJson(conv), callback);
             } else {
-                JMessageUtils.handleResult(2, "Can't get the conversation", callback);
+                JMessageUtils.handleResult(ERR_CODE_CONVERSATION, "Can't get the conversation", callback);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
         }
     }
 
@@ -1285,7 +1285,7 @@ public class JPushIMWXModule extends WXModule {
     public void getSingleConversation(String username, UniJSCallback resultCallback, UniJSCallback errCallback) {
         JSONObject result = new JSONObject();
         if ("".equals(username)) {
-            result.put("errorCode", 1);
+            result.put("errorCode", ERR_CODE_PARAMETER);
             result.put("errorMsg", "用户名不能为空");
             errCallback.invoke(result);
             return;
@@ -1294,7 +1294,7 @@ public class JPushIMWXModule extends WXModule {
         Conversation conversation = JMessageClient.getSingleConversation(username);
 
         if (conversation != null) {
-            // data holds the latest Message object as is, not the processMessageToArray shape used
+            // data holds the latest Message object as is, not the messageToJson shape used
             // elsewhere. A conversation with no messages puts a null here.
             result.put("data", conversation.getLatestMessage());
         } else {
@@ -1330,7 +1330,7 @@ public class JPushIMWXModule extends WXModule {
             JMessageUtils.handleResult(0, "会话未读消息已重置", null, callback);
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", null, callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", null, callback);
         }
     }
 
@@ -1634,16 +1634,16 @@ public class JPushIMWXModule extends WXModule {
         try {
             msg = JMessageUtils.getMessage(json);
             if (msg == null) {
-                JMessageUtils.handleResult(3, "No such message", callback);
+                JMessageUtils.handleResult(ERR_CODE_MESSAGE, "No such message", callback);
                 return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
             return;
         }
         if (msg.getContentType() != ContentType.voice) {
-            JMessageUtils.handleResult(3, "Message type isn't voice", callback);
+            JMessageUtils.handleResult(ERR_CODE_MESSAGE, "Message type isn't voice", callback);
             return;
         }
         VoiceContent voiceContent = (VoiceContent) msg.getContent();
@@ -1676,16 +1676,16 @@ public class JPushIMWXModule extends WXModule {
         try {
             msg = JMessageUtils.getMessage(json);
             if (msg == null) {
-                JMessageUtils.handleResult(3, "No such message", callback);
+                JMessageUtils.handleResult(ERR_CODE_MESSAGE, "No such message", callback);
                 return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            JMessageUtils.handleResult(1, "Parameters error", callback);
+            JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error", callback);
             return;
         }
         if (msg.getContentType() != ContentType.file) {
-            JMessageUtils.handleResult(3, "Message type isn't file", callback);
+            JMessageUtils.handleResult(ERR_CODE_MESSAGE, "Message type isn't file", callback);
             return;
         }
         FileContent fileContent = (FileContent) msg.getContent();
@@ -1981,7 +1981,7 @@ public class JPushIMWXModule extends WXModule {
 
     /**
      * events holds eventId strings previously handed to JS by onEvent(GroupApprovalEvent). They
-     * are resolved through groupApprovalEventHashMap. One unknown id aborts the whole batch.
+     * are resolved through groupApprovalEvents. One unknown id aborts the whole batch.
      */
     @JSMethod(uiThread = true)
     public void processApplyJoinGroup(JSONObject json, final UniJSCallback callback) {
@@ -2005,7 +2005,7 @@ public class JPushIMWXModule extends WXModule {
         }
         List<GroupApprovalEvent> eventList = new ArrayList<>();
         for (int i = 0; i < events.size(); i++) {
-            GroupApprovalEvent event = groupApprovalEventHashMap.get(events.getString(i));
+            GroupApprovalEvent event = groupApprovalEvents.get(events.getString(i));
             Logger.d(TAG, "eventId: " + events.getString(i));
             if (event == null) {
                 JMessageUtils.handleResult(ERR_CODE_PARAMETER, "Parameters error: can't get events.", callback);
@@ -2192,33 +2192,31 @@ public class JPushIMWXModule extends WXModule {
             JMessageUtils.handleResult(ERR_CODE_PARAMETER, ERR_MSG_PARAMETER, callback);
             return;
         }
-        final String newName1 = newName;
-        final String newDesc1 = newDesc;
         JMessageClient.getGroupInfo(groupId, new GetGroupInfoCallback() {
             @Override
             public void gotResult(int responseCode, String responseDesc, GroupInfo groupInfo) {
                 if (responseCode != 0) {
                     JMessageUtils.handleResult(responseCode, responseDesc, callback);
-                } else if (!TextUtils.isEmpty(newName1) && TextUtils.isEmpty(newDesc1)) {
-                    groupInfo.updateName(newName1, new BasicCallback() {
+                } else if (!TextUtils.isEmpty(newName) && TextUtils.isEmpty(newDesc)) {
+                    groupInfo.updateName(newName, new BasicCallback() {
                         @Override
                         public void gotResult(int responseCode, String responseDesc) {
                             JMessageUtils.handleResult(responseCode, responseDesc, callback);
                         }
                     });
-                } else if (TextUtils.isEmpty(newName1) && !TextUtils.isEmpty(newDesc1)) {
-                    groupInfo.updateDescription(newDesc1, new BasicCallback() {
+                } else if (TextUtils.isEmpty(newName) && !TextUtils.isEmpty(newDesc)) {
+                    groupInfo.updateDescription(newDesc, new BasicCallback() {
                         @Override
                         public void gotResult(int responseCode, String responseDesc) {
                             JMessageUtils.handleResult(responseCode, responseDesc, callback);
                         }
                     });
                 } else {
-                    groupInfo.updateName(newName1, new BasicCallback() {
+                    groupInfo.updateName(newName, new BasicCallback() {
                         @Override
                         public void gotResult(int responseCode, String responseDesc) {
                             if (responseCode == 0) {
-                                groupInfo.updateDescription(newDesc1, new BasicCallback() {
+                                groupInfo.updateDescription(newDesc, new BasicCallback() {
                                     @Override
                                     public void gotResult(int responseCode, String responseDesc) {
                                         JMessageUtils.handleResult(responseCode, responseDesc, callback);
@@ -2478,14 +2476,13 @@ public class JPushIMWXModule extends WXModule {
             JMessageUtils.handleResult(ERR_CODE_PARAMETER, ERR_MSG_PARAMETER, callback);
             return;
         }
-        final String appKey1 = appKey;
         JMessageClient.getGroupInfo(groupId, new GetGroupInfoCallback() {
             @Override
             public void gotResult(int responseCode, String responseDesc, GroupInfo groupInfo) {
                 if (responseCode == 0) {
                     // Reads the silence state from the fetched GroupInfo. The only extra network
                     // call is the getGroupInfo above it.
-                    boolean isInSilence = groupInfo.isKeepSilence(username, appKey1);
+                    boolean isInSilence = groupInfo.isKeepSilence(username, appKey);
                     JSONObject object = new JSONObject();
                     try {
                         object.put("isSilence", isInSilence);
@@ -2541,12 +2538,11 @@ public class JPushIMWXModule extends WXModule {
             JMessageUtils.handleResult(ERR_CODE_PARAMETER, ERR_MSG_PARAMETER, callback);
             return;
         }
-        final String appKey1 = appKey;
         JMessageClient.getGroupInfo(groupId, new GetGroupInfoCallback() {
             @Override
             public void gotResult(int responseCode, final String responseDesc, GroupInfo groupInfo) {
                 if (responseCode == 0) {
-                    groupInfo.setMemNickname(username, appKey1, nickname, new BasicCallback() {
+                    groupInfo.setMemNickname(username, appKey, nickname, new BasicCallback() {
                         @Override
                         public void gotResult(int responseCode, String responseDesc) {
                             JMessageUtils.handleResult(responseCode, responseDesc, callback);
@@ -2651,7 +2647,7 @@ public class JPushIMWXModule extends WXModule {
         //获取事件
         Message msg = event.getMessage();
         //处理消息
-        JSONObject object = JMessageUtils.processMessageToArray(msg);
+        JSONObject object = JMessageUtils.messageToJson(msg);
         receiveMessageCallback.invokeAndKeepAlive(object);
     }
 
@@ -2694,7 +2690,7 @@ public class JPushIMWXModule extends WXModule {
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(launchIntent);
         Message msg = event.getMessage();
-        JSONObject object = JMessageUtils.processMessageToArray(msg);
+        JSONObject object = JMessageUtils.messageToJson(msg);
         clickMessageNotificationCallback.invokeAndKeepAlive(object);
     }
 
@@ -2738,7 +2734,7 @@ public class JPushIMWXModule extends WXModule {
                 } else {
                     json.put("fromUser",new JSONObject());
                 }
-                friendInvitiaonChangeCallback.invokeAndKeepAlive(json);
+                friendInvitationChangeCallback.invokeAndKeepAlive(json);
             }
         });
     }
@@ -2748,7 +2744,7 @@ public class JPushIMWXModule extends WXModule {
         Conversation conversation = event.getConversation();
         object.put("conversation", JsonUtils.toJson(conversation));
         Message retractedMessage = event.getRetractedMessage();
-        object.put("retractedMessage", JMessageUtils.processMessageToArray(retractedMessage));
+        object.put("retractedMessage", JMessageUtils.messageToJson(retractedMessage));
         retractMessageCallback.invokeAndKeepAlive(object);
     }
 
@@ -2759,7 +2755,7 @@ public class JPushIMWXModule extends WXModule {
      */
     public void onEvent(final GroupApprovalEvent event) {
         String eventId = "" + event.getEventId();
-        groupApprovalEventHashMap.put(eventId, event);
+        groupApprovalEvents.put(eventId, event);
         GroupApprovalEvent.Type type = event.getType();
         final HashMap json = new HashMap();
         json.put("eventId", eventId);
@@ -2825,7 +2821,7 @@ public class JPushIMWXModule extends WXModule {
         JSONArray jsonArray = new JSONArray();
         for (Message msg : msgs) {
             // 处理消息
-            jsonArray.add(JMessageUtils.processMessageToArray(msg));
+            jsonArray.add(JMessageUtils.messageToJson(msg));
         }
         try {
             object.put("messageArray", jsonArray);
