@@ -110,7 +110,9 @@ public class ServerPushTest {
         GroupProtos.GroupMemberProto daves = item(2L, ImServer.store.register("dave", "d"));
         ImServer.push(alice.uid, Commands.PUSH_MESSAGES,
                 GroupProtos.GroupMembersProto.newBuilder().addAllMembers(Arrays.asList(carols, carols, daves)).build());
-        WireLogin.idle(() -> ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "dave", "") != null);
+        // each message is handled on a background thread of its own, so wait for both
+        WireLogin.idle(() -> ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "carol", "") != null
+                && ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "dave", "") != null);
         assertNotNull(ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "carol", ""));
         assertNotNull(ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "dave", ""));
     }
