@@ -12,7 +12,7 @@ public class EventHandlerFactory {
 			case 6:
 				return new GroupCacheClearer(event);
 			case 5:
-				return new EventType5Handler(event);
+				return new FriendInvitationHandler(event);
 			case 9:
 				return new MemberExitNotifier(event);
 			case 80:
@@ -20,7 +20,7 @@ public class EventHandlerFactory {
 			case 11:
 				return new MemberRemovedNotifier(event);
 			case 2:
-				return new EventType2Handler(event);
+				return new UserDeletedHandler(event);
 			case 12:
 				return new GroupInfoUpdateHandler(event);
 			case 10:
@@ -28,33 +28,33 @@ public class EventHandlerFactory {
 			case 82:
 				return new GroupOwnerChangedHandler(event);
 			case 8:
-				return new EventType8Handler(event);
+				return new ContactNoteChangedHandler(event);
 			case 7:
-				return new EventType7Handler(event);
+				return new ContactUpdatedByApiHandler(event);
 			case 87:
-				return new EventType87Handler(event);
+				return new GroupJoinApplicationHandler(event);
 			case 37:
-				return new EventType37Handler(event);
+				return new BlacklistChangedHandler(event);
 			case 40:
-				return new EventType40Handler(event);
+				return new PasswordChangedHandler(event);
 			case 65:
-				return new EventType65Handler(event);
+				return new MemberNickNameChangedHandler(event);
 			case 89:
-				return new EventType89Handler(event);
+				return new AnnouncementsChangedHandler(event);
 			case 38:
-				return new EventType38Handler(event);
+				return new GroupShieldChangedHandler(event);
 			case 39:
-				return new EventType39Handler(event);
+				return new StarredChangedHandler(event);
 			case 86:
-				return new EventType86Handler(event);
+				return new GroupCreatedHandler(event);
 			case 85:
-				return new EventType85Handler(event);
+				return new MemberSilenceChangedHandler(event);
 			case 1:
-				return new EventType1Handler(event);
+				return new LoggedInElsewhereHandler(event);
 			case 88:
-				return new EventType88Handler(event);
+				return new AnnouncementPinnedHandler(event);
 			case 55:
-				return new EventType55Handler(event);
+				return new MessageRetractedHandler(event);
 			default:
 				Logger.warn(tag, prefix +event.getEventType());
 				return new FallbackEventHandler(event);

@@ -8,9 +8,9 @@ import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.reflect.EventBus;
 
 // Event 55: the sender retracted message msgId, in the group or else in the sender's single conversation.
-public class EventType55Handler extends EventHandler {
+public class MessageRetractedHandler extends EventHandler {
 
-    public EventType55Handler(ContactRecord event) {
+    public MessageRetractedHandler(ContactRecord event) {
         super(event);
     }
 

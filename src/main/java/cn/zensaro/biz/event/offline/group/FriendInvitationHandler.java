@@ -5,9 +5,9 @@ import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 5: a friend invitation from the sender: flag 1 received, 2 accepted, 3 declined.
-public class EventType5Handler extends CacheTaskBase {
+public class FriendInvitationHandler extends CacheTaskBase {
 
-    public EventType5Handler(ContactRecord event) {
+    public FriendInvitationHandler(ContactRecord event) {
         super(event);
     }
 

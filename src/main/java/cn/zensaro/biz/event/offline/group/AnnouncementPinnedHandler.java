@@ -4,9 +4,9 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 88: the group announcement msgId was pinned (flag 1) or unpinned (else) at ctimeMs.
-public class EventType88Handler extends CacheTaskBase {
+public class AnnouncementPinnedHandler extends CacheTaskBase {
 
-    public EventType88Handler(ContactRecord event) {
+    public AnnouncementPinnedHandler(ContactRecord event) {
         super(event);
     }
 

@@ -4,9 +4,9 @@ import cn.jpush.im.android.api.event.LoginStateChangeEvent;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 1: the user logged in on another device; this login ends.
-public class EventType1Handler extends CacheTaskBase {
+public class LoggedInElsewhereHandler extends CacheTaskBase {
 
-    public EventType1Handler(ContactRecord event) {
+    public LoggedInElsewhereHandler(ContactRecord event) {
         super(event);
     }
 

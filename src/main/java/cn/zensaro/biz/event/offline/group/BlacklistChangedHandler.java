@@ -4,9 +4,9 @@ import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 37: the member uids were added to (flag 1) or removed from (else) the user's blacklist on another device.
-public class EventType37Handler extends CacheTaskBase {
+public class BlacklistChangedHandler extends CacheTaskBase {
 
-    public EventType37Handler(ContactRecord event) {
+    public BlacklistChangedHandler(ContactRecord event) {
         super(event);
     }
 

@@ -11,9 +11,9 @@ import java.util.HashSet;
 import java.util.List;
 
 // Event 86: the sender created the group with the member uids: its conversation opens with a members-added message.
-public class EventType86Handler extends BaseEventHandler {
+public class GroupCreatedHandler extends BaseEventHandler {
 
-    public EventType86Handler(ContactRecord event) {
+    public GroupCreatedHandler(ContactRecord event) {
         super(event);
     }
 

@@ -4,9 +4,9 @@ import cn.jpush.im.android.api.event.LoginStateChangeEvent;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 2: the user was deleted on the server; this login ends.
-public class EventType2Handler extends CacheTaskBase {
+public class UserDeletedHandler extends CacheTaskBase {
 
-    public EventType2Handler(ContactRecord event) {
+    public UserDeletedHandler(ContactRecord event) {
         super(event);
     }
 

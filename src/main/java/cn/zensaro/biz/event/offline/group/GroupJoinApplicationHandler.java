@@ -10,9 +10,9 @@ import cn.zensaro.reflect.EventBus;
 
 // Event 87: an application to join the group (msgId its event id, the sender the applicant, the members
 // the users to add, the extra the reason) reaches the owner and keepers as a GroupApprovalEvent.
-public class EventType87Handler extends EventHandler {
+public class GroupJoinApplicationHandler extends EventHandler {
 
-    public EventType87Handler(ContactRecord event) {
+    public GroupJoinApplicationHandler(ContactRecord event) {
         super(event);
     }
 

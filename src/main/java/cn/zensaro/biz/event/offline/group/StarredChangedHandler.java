@@ -4,9 +4,9 @@ import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 39: the member uids were starred (flag 1) or unstarred (else) on another device.
-public class EventType39Handler extends CacheTaskBase {
+public class StarredChangedHandler extends CacheTaskBase {
 
-    public EventType39Handler(ContactRecord event) {
+    public StarredChangedHandler(ContactRecord event) {
         super(event);
     }
 

@@ -5,9 +5,9 @@ import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 7: the admin API made the sender the user's friend (flag 1) or no longer (else); flag 2: the sender removed the user.
-public class EventType7Handler extends CacheTaskBase {
+public class ContactUpdatedByApiHandler extends CacheTaskBase {
 
-    public EventType7Handler(ContactRecord event) {
+    public ContactUpdatedByApiHandler(ContactRecord event) {
         super(event);
     }
 

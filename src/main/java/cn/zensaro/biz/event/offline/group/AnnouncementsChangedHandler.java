@@ -4,9 +4,9 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 89: the group's announcements changed: the stored ones are dropped and fetched anew when asked for.
-public class EventType89Handler extends CacheTaskBase {
+public class AnnouncementsChangedHandler extends CacheTaskBase {
 
-    public EventType89Handler(ContactRecord event) {
+    public AnnouncementsChangedHandler(ContactRecord event) {
         super(event);
     }
 

@@ -4,9 +4,9 @@ import cn.jpush.im.android.api.event.LoginStateChangeEvent;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 40: the user's password was changed, not by this client; this login ends.
-public class EventType40Handler extends CacheTaskBase {
+public class PasswordChangedHandler extends CacheTaskBase {
 
-    public EventType40Handler(ContactRecord event) {
+    public PasswordChangedHandler(ContactRecord event) {
         super(event);
     }
 

@@ -4,9 +4,9 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 65: the sender changed its nickname in the group; the extra is the new one.
-public class EventType65Handler extends CacheTaskBase {
+public class MemberNickNameChangedHandler extends CacheTaskBase {
 
-    public EventType65Handler(ContactRecord event) {
+    public MemberNickNameChangedHandler(ContactRecord event) {
         super(event);
     }
 

@@ -4,9 +4,9 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 85: the member uids were silenced (flag 1) or may speak again (else) in the group.
-public class EventType85Handler extends CacheTaskBase {
+public class MemberSilenceChangedHandler extends CacheTaskBase {
 
-    public EventType85Handler(ContactRecord event) {
+    public MemberSilenceChangedHandler(ContactRecord event) {
         super(event);
     }
 

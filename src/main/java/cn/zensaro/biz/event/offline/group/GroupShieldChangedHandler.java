@@ -4,9 +4,9 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 38: the user shielded (flag 1) or unshielded (0) the group on another device.
-public class EventType38Handler extends CacheTaskBase {
+public class GroupShieldChangedHandler extends CacheTaskBase {
 
-    public EventType38Handler(ContactRecord event) {
+    public GroupShieldChangedHandler(ContactRecord event) {
         super(event);
     }
 

@@ -4,9 +4,9 @@ import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 8: the user changed the sender's note name (flag 1) or note text (else) on another device; the extra is the new one.
-public class EventType8Handler extends CacheTaskBase {
+public class ContactNoteChangedHandler extends CacheTaskBase {
 
-    public EventType8Handler(ContactRecord event) {
+    public ContactNoteChangedHandler(ContactRecord event) {
         super(event);
     }
 
