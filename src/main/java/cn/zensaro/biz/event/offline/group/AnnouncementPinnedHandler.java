@@ -4,14 +4,14 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 88: the group announcement msgId was pinned (flag 1) or unpinned (else) at ctimeMs.
-public class AnnouncementPinnedHandler extends CacheTaskBase {
+public class AnnouncementPinnedHandler extends StateUpdateHandler {
 
     public AnnouncementPinnedHandler(ContactRecord event) {
         super(event);
     }
 
     @Override
-    protected final void clearCache() {
+    protected final void updateState() {
         GroupInfoManager.updateGroupSettings(event.getGroupId(), (int) event.getMsgId(), event.getFlag() == 1, event.getCtimeMs());
     }
 }

@@ -4,14 +4,14 @@ import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 8: the user changed the sender's note name (flag 1) or note text (else) on another device; the extra is the new one.
-public class ContactNoteChangedHandler extends CacheTaskBase {
+public class ContactNoteChangedHandler extends StateUpdateHandler {
 
     public ContactNoteChangedHandler(ContactRecord event) {
         super(event);
     }
 
     @Override
-    protected final void clearCache() {
+    protected final void updateState() {
         String text = event.getExtra().toStringUtf8();
         if (event.getFlag() == 1) {
             UserInfoManager.getInstance().setNoteName(event.getFromUid(), text);

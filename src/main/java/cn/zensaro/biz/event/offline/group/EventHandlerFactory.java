@@ -10,7 +10,7 @@ public class EventHandlerFactory {
 	public static EventHandler create(ContactRecord event) {
 		switch (event.getEventType()) {
 			case 6:
-				return new GroupCacheClearer(event);
+				return new FriendRemovedHandler(event);
 			case 5:
 				return new FriendInvitationHandler(event);
 			case 9:

@@ -5,14 +5,14 @@ import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 5: a friend invitation from the sender: flag 1 received, 2 accepted, 3 declined.
-public class FriendInvitationHandler extends CacheTaskBase {
+public class FriendInvitationHandler extends StateUpdateHandler {
 
     public FriendInvitationHandler(ContactRecord event) {
         super(event);
     }
 
     @Override
-    protected final void clearCache() {
+    protected final void updateState() {
         int flag = event.getFlag();
         if (flag == 2) {
             UserInfoManager.getInstance().setFriend(event.getFromUid(), true);

@@ -4,14 +4,14 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 38: the user shielded (flag 1) or unshielded (0) the group on another device.
-public class GroupShieldChangedHandler extends CacheTaskBase {
+public class GroupShieldChangedHandler extends StateUpdateHandler {
 
     public GroupShieldChangedHandler(ContactRecord event) {
         super(event);
     }
 
     @Override
-    protected final void clearCache() {
+    protected final void updateState() {
         GroupInfoManager.setGroupFlag(event.getGroupId(), event.getFlag());
     }
 }

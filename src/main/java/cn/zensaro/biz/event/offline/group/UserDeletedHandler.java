@@ -4,14 +4,14 @@ import cn.jpush.im.android.api.event.LoginStateChangeEvent;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 2: the user was deleted on the server; this login ends.
-public class UserDeletedHandler extends CacheTaskBase {
+public class UserDeletedHandler extends StateUpdateHandler {
 
     public UserDeletedHandler(ContactRecord event) {
         super(event);
     }
 
     @Override
-    protected final void clearCache() {
+    protected final void updateState() {
         loginStateChanged(LoginStateChangeEvent.Reason.user_deleted);
     }
 }

@@ -4,17 +4,17 @@ import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.log.Logger;
 
-public class GroupCacheClearer extends CacheTaskBase {
+public class FriendRemovedHandler extends StateUpdateHandler {
 
 	private static final String logMessage = decode("");
-	private static final String tag = GroupCacheClearer.class.getSimpleName();
+	private static final String tag = FriendRemovedHandler.class.getSimpleName();
 	
-	public GroupCacheClearer(ContactRecord event) {
+	public FriendRemovedHandler(ContactRecord event) {
 		super(event);
 	}
 
 	@Override
-	protected final void clearCache() {
+	protected final void updateState() {
 		Logger.info(tag, logMessage);
 		UserInfoManager.getInstance().setFriend(event.getFromUid(), false);
 		UserInfoManager.getInstance().setNoteText(event.getFromUid(), "");

@@ -9,19 +9,19 @@ import cn.zensaro.biz.callback.LogoutUtil;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.reflect.EventBus;
 
-// An event that only changes the cached (and stored) state: perform() is clearCache().
-public abstract class CacheTaskBase extends EventHandler {
+// An event handled by updating the cached (and stored) state, for some also telling the app: perform() is updateState().
+public abstract class StateUpdateHandler extends EventHandler {
 
-    CacheTaskBase(ContactRecord event) {
+    StateUpdateHandler(ContactRecord event) {
         super(event);
     }
 
     @Override
     protected final void perform() {
-        clearCache();
+        updateState();
     }
 
-    protected abstract void clearCache();
+    protected abstract void updateState();
 
     // The server ended the current user's login: the app is told and the user logged out.
     static void loginStateChanged(LoginStateChangeEvent.Reason reason) {
