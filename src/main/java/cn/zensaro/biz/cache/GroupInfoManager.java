@@ -62,7 +62,7 @@ public class GroupInfoManager {
         GroupAnnouncementTable.setFlag(groupId, flag);
     }
 
-    public static void updateGroupSettings(long groupId, int id, boolean enabled, long time) {
+    public static void setAnnouncementPinned(long groupId, int id, boolean enabled, long time) {
         ContentValues values = new ContentValues();
         values.put(strings[4], enabled);
         values.put(strings[3], time);
@@ -76,7 +76,7 @@ public class GroupInfoManager {
 
     }
 
-    public static void deleteGroup(long groupId) {
+    public static void deleteAnnouncements(long groupId) {
         GroupAnnouncementTable.delete(groupId);
     }
 
@@ -134,22 +134,22 @@ public class GroupInfoManager {
         return group;
     }
 
-    public final void changeGroupId(long groupId, long newId) {
+    public final void transferOwner(long groupId, long newOwnerId) {
         long currentId = GroupTable.getOwnerUid(groupId);
-        if (currentId != newId && GroupTable.transferOwner(groupId, currentId, newId)) {
+        if (currentId != newOwnerId && GroupTable.transferOwner(groupId, currentId, newOwnerId)) {
             InternalGroupInfo group = this.getCachedGroup(groupId);
             if (group != null) {
-                group.replaceId(currentId, newId);
+                group.transferOwner(currentId, newOwnerId);
             }
         }
 
     }
 
-    public final void updateGroupName(long groupId, long memberId, String name) {
-        if (name != null && GroupTable.updateNickName(groupId, memberId, name)) {
+    public final void updateMemberNickName(long groupId, long memberId, String nickName) {
+        if (nickName != null && GroupTable.updateNickName(groupId, memberId, nickName)) {
             InternalGroupInfo group = this.getCachedGroup(groupId);
             if (group != null) {
-                group.updateName(memberId, name);
+                group.updateMemberNickName(memberId, nickName);
             }
         }
 

@@ -137,7 +137,7 @@ public class InternalGroupInfo extends GroupInfo {
     public void changeGroupAdmin(String username, String appKey, BasicCallback callback) {
         final long uid = uid(username, appKey);
         RequestDispatcher.requestGroupMemberChange(groupID, GroupMemberInfo.Type.group_owner.getValue(), Collections.singletonList(uid),
-                CallbackDispatcher.nextSequence(), new UpdateCallback(callback, () -> GroupInfoManager.getInstance().changeGroupId(groupID, uid)));
+                CallbackDispatcher.nextSequence(), new UpdateCallback(callback, () -> GroupInfoManager.getInstance().transferOwner(groupID, uid)));
     }
 
     @Override
@@ -170,7 +170,7 @@ public class InternalGroupInfo extends GroupInfo {
     public void setMemNickname(String username, String appKey, final String nickname, BasicCallback callback) {
         final long uid = uid(username, appKey);
         RequestDispatcher.updateGroupMember(uid, 0L, 0L, groupID, 1, nickname, CallbackDispatcher.nextSequence(),
-                new UpdateCallback(callback, () -> GroupInfoManager.getInstance().updateGroupName(groupID, uid, nickname)));
+                new UpdateCallback(callback, () -> GroupInfoManager.getInstance().updateMemberNickName(groupID, uid, nickname)));
     }
 
     public void mergeFrom(InternalGroupInfo other, boolean withNoDisturb, boolean withBlocked) {
@@ -224,7 +224,7 @@ public class InternalGroupInfo extends GroupInfo {
     }
 
     // The owner moves from one member to another.
-    public void replaceId(long oldOwner, long newOwner) {
+    public void transferOwner(long oldOwner, long newOwner) {
         GroupMember old = members.get(oldOwner);
         GroupMember owner = members.get(newOwner);
         if (old != null) {
@@ -253,7 +253,7 @@ public class InternalGroupInfo extends GroupInfo {
         }
     }
 
-    public void updateName(long uid, String nickname) {
+    public void updateMemberNickName(long uid, String nickname) {
         GroupMember member = members.get(uid);
         if (member != null) {
             member.setNickName(nickname);

@@ -298,7 +298,7 @@ public class JMessageClient {
 
     // server: requestGroupOwnerChange (the group's only request with the group id alone)
     public static void adminDissolveGroup(long groupId, BasicCallback callback) {
-        RequestDispatcher.requestGroupOwnerChange(groupId, CallbackDispatcher.nextSequence(), new UpdateCallback(callback, () -> GroupInfoManager.deleteGroup(groupId)));
+        RequestDispatcher.requestGroupOwnerChange(groupId, CallbackDispatcher.nextSequence(), new UpdateCallback(callback, () -> GroupInfoManager.deleteAnnouncements(groupId)));
     }
 
     // server: requestGroupQuit (me)

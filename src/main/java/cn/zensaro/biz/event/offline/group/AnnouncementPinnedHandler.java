@@ -12,6 +12,6 @@ public class AnnouncementPinnedHandler extends StateUpdateHandler {
 
     @Override
     protected final void updateState() {
-        GroupInfoManager.updateGroupSettings(event.getGroupId(), (int) event.getMsgId(), event.getFlag() == 1, event.getCtimeMs());
+        GroupInfoManager.setAnnouncementPinned(event.getGroupId(), (int) event.getMsgId(), event.getFlag() == 1, event.getCtimeMs());
     }
 }

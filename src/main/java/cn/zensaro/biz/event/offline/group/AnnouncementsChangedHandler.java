@@ -12,6 +12,6 @@ public class AnnouncementsChangedHandler extends StateUpdateHandler {
 
     @Override
     protected final void updateState() {
-        GroupInfoManager.deleteGroup(event.getGroupId());
+        GroupInfoManager.deleteAnnouncements(event.getGroupId());
     }
 }

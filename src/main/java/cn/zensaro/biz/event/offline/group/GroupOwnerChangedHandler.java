@@ -49,7 +49,7 @@ public class GroupOwnerChangedHandler extends BaseEventHandler {
 
 		if (!memberIds.isEmpty()) {
 			long newId = memberIds.get(0);
-			GroupInfoManager.getInstance().changeGroupId(targetId, newId);
+			GroupInfoManager.getInstance().transferOwner(targetId, newId);
 		}
 
 		boolean isMyself = memberIds.contains(UserSession.getUserId());

@@ -33,9 +33,9 @@ import java.util.List;
 		
 		GroupInfoManager.getInstance().updateMembers(gid, uinlist);
 
-		long newgid = CryptoUtil.parseNewOwnerId(remark);
-		if (newgid != 0) {
-			GroupInfoManager.getInstance().changeGroupId(gid, newgid);
+		long newOwnerId = CryptoUtil.parseNewOwnerId(remark);
+		if (newOwnerId != 0) {
+			GroupInfoManager.getInstance().transferOwner(gid, newOwnerId);
 		}
 
 		boolean is_operator = uinlist.contains(UserSession.getUserId());
@@ -49,7 +49,7 @@ import java.util.List;
 			GroupInfoManager.getInstance().updateGroupValues(gid, contentValues);
 			GroupInfoManager.getInstance().replaceMembers(gid, null);
 			GroupInfoManager.getInstance();
-			GroupInfoManager.deleteGroup(gid);
+			GroupInfoManager.deleteAnnouncements(gid);
 		}
 
 		
@@ -83,7 +83,7 @@ import java.util.List;
 			InternalConversation conversation= ConversationCache.getInstance().getOrCreateGroupConversation(groupId);
 			GroupInfoManager.getInstance().replaceMembers(groupId, null);
 			GroupInfoManager.getInstance();
-			GroupInfoManager.deleteGroup(groupId);
+			GroupInfoManager.deleteAnnouncements(groupId);
 
 			if (conversation == null) {
 				conversation = ConversationCache.getInstance().openGroupConversation(groupId);

@@ -12,6 +12,6 @@ public class MemberNickNameChangedHandler extends StateUpdateHandler {
 
     @Override
     protected final void updateState() {
-        GroupInfoManager.getInstance().updateGroupName(event.getGroupId(), event.getFromUid(), event.getExtra().toStringUtf8());
+        GroupInfoManager.getInstance().updateMemberNickName(event.getGroupId(), event.getFromUid(), event.getExtra().toStringUtf8());
     }
 }

@@ -31,9 +31,9 @@ import java.util.List;
 
 		GroupInfoManager.getInstance().updateMembers(group_id, uinlist);
 
-		long newgid = CryptoUtil.parseNewOwnerId(remark);
-		if (newgid != 0) {
-			GroupInfoManager.getInstance().changeGroupId(group_id, newgid);
+		long newOwnerId = CryptoUtil.parseNewOwnerId(remark);
+		if (newOwnerId != 0) {
+			GroupInfoManager.getInstance().transferOwner(group_id, newOwnerId);
 		}
 		
 		boolean isSelf = uinlist.contains(UserSession.getUserId());
@@ -47,7 +47,7 @@ import java.util.List;
 			GroupInfoManager.getInstance().updateGroupValues(group_id, contentValues);
 			GroupInfoManager.getInstance().replaceMembers(group_id, null);
 			GroupInfoManager.getInstance();
-			GroupInfoManager.deleteGroup(group_id);
+			GroupInfoManager.deleteAnnouncements(group_id);
 		}
 
 		InternalConversation conversation = ConversationCache.getInstance()
