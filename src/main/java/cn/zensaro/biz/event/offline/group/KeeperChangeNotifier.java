@@ -23,7 +23,7 @@ public class KeeperChangeNotifier extends BaseEventHandler {
 		super(event);
 	}
 
-	private synchronized void notifyKeeperChange(long members_count,
+	private synchronized void notifyKeeperChange(long operator,
 			long group_id, long ctime_ms, List<Long> manager_uin_list,
 			List<String> nickname_list, long seq_id, int flag) {
 		if (flag == 1) {
@@ -34,24 +34,24 @@ public class KeeperChangeNotifier extends BaseEventHandler {
 					manager_uin_list, GroupMemberInfo.Type.group_member.getValue());
 		}
 
-		boolean is_operator = manager_uin_list.contains(UserSession.getUserId());
+		boolean isSelf = manager_uin_list.contains(UserSession.getUserId());
 
 		InternalConversation conversation = ConversationCache.getInstance()
 				.getOrCreateGroupConversation(group_id);
 		boolean isMemberBlocked = GroupInfoTable.getGroupFlag(group_id, strings[3]) != 0;
 
-		if (conversation == null && (!isMemberBlocked || is_operator)) {
+		if (conversation == null && (!isMemberBlocked || isSelf)) {
 			conversation = ConversationCache.getInstance()
 					.openGroupConversation(group_id);
 		}
 
-		if (conversation == null || (isMemberBlocked && !is_operator)) {
+		if (conversation == null || (isMemberBlocked && !isSelf)) {
 			Logger.debug(tag, strings[1]);
 			return;
 		}
 
 		GroupEventContent content = GroupEventContent.create(group_id,
-				members_count, flag == 1 ? EventNotificationContent.EventNotificationType.group_keeper_added
+				operator, flag == 1 ? EventNotificationContent.EventNotificationType.group_keeper_added
 						: (flag == 2 ? EventNotificationContent.EventNotificationType.group_keeper_removed
 								: null),
 				manager_uin_list, nickname_list, null);

@@ -38,11 +38,11 @@ import java.util.List;
 			GroupInfoManager.getInstance().transferOwner(gid, newOwnerId);
 		}
 
-		boolean is_operator = uinlist.contains(UserSession.getUserId());
+		boolean isSelf = uinlist.contains(UserSession.getUserId());
 		boolean isMemberBlocked = GroupInfoTable.getGroupFlag(gid, strings[4]) != 0;
 
 		// group members clear process
-		if (is_operator) {
+		if (isSelf) {
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(strings[4], 0);
 			contentValues.put(strings[1], 0);
@@ -55,10 +55,10 @@ import java.util.List;
 		
 		InternalConversation conversation= ConversationCache.getInstance().getOrCreateGroupConversation(gid);
 
-		if (conversation == null && !isMemberBlocked && !is_operator) {
+		if (conversation == null && !isMemberBlocked && !isSelf) {
 			conversation = ConversationCache.getInstance().openGroupConversation(gid);
 		}
-		if ((conversation == null) || (isMemberBlocked && !is_operator)) {
+		if ((conversation == null) || (isMemberBlocked && !isSelf)) {
 			Logger.debug(tag, strings[3]);
 			return;
 		}
