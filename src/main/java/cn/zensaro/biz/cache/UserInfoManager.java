@@ -9,7 +9,7 @@ import cn.zensaro.biz.conversation.UserInfoEntry;
 import cn.zensaro.biz.db.DbTransactions;
 import cn.zensaro.biz.db.UserDb;
 import cn.zensaro.biz.httptask.task.JsonModels;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.common.cache.Cache;
 import cn.zensaro.common.cache.impl.MapCache;
 import cn.zensaro.core.executor.ExecutorCleaner;
@@ -153,7 +153,7 @@ public final class UserInfoManager
     }
     
     public final UserInfoEntry getUser(final String username, final String appKey) {
-        final long n = LogoutUtil.getUserId(username, appKey);
+        final long n = UserLookup.getUserId(username, appKey);
         UserInfoEntry cachedUser2;
         final UserInfoEntry cachedUser = cachedUser2 = this.getCachedUser(n);
         if (cachedUser == null) {

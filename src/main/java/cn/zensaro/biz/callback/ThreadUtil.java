@@ -233,7 +233,7 @@ public class ThreadUtil extends HandlerThread {
           UserInfoEntry targetInfo = (UserInfoEntry) this.message.getTargetInfo();
           if (targetInfo != null) {
             final String targetUser = targetInfo.getUserName();
-            LogoutUtil.fetchUserInfo(targetUser, targetInfo.getAppKey(), new LogoutUtil.UserInfoCallback() {
+            UserLookup.fetchUserInfo(targetUser, targetInfo.getAppKey(), new UserLookup.UserInfoCallback() {
               private final String[] strings = decodeStrings(new int[] {70, 108, 2, 7, 127}, "", "");
 
               @Override

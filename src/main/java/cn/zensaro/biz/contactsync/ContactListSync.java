@@ -10,7 +10,7 @@ import cn.zensaro.biz.httptask.task.GetGroupInfoListTaskMng;
 import cn.zensaro.biz.httptask.task.GetNoDisturbListTask;
 import cn.zensaro.biz.httptask.task.JsonModels;
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.cache.GroupMemberCache;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.db.GroupInfoTable;
@@ -171,7 +171,7 @@ public class ContactListSync extends BaseOfflineHandler {
             final AtomicInteger pending = new AtomicInteger(contactIds.isEmpty() || groupIds.isEmpty() ? 1 : 2);
             if (!contactIds.isEmpty()) {
                 // 获取联系人详细信息
-                LogoutUtil.updateContacts(contactIds, new LogoutUtil.ContactUpdateCallback() {
+                UserLookup.updateContacts(contactIds, new UserLookup.ContactUpdateCallback() {
                     @Override
                     public final void gotResult(int resultCode, String resultMessage, List<String> uIdList) {
                         if (resultCode != 0 ? pending.getAndSet(0) <= 0 : pending.decrementAndGet() != 0) {

@@ -6,7 +6,7 @@ import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.UserInfoEntry;
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.log.Logger;
@@ -74,7 +74,7 @@ public class OfflineMessageHandler extends BaseOfflineHandler {
 			Logger.debug(TAG, STRINGS[4] + startMsgs.get(0).getMsgId());
 			CallbackDispatcher.invokeCallback(callback, 0, STRINGS[2]);
 		} else {
-			LogoutUtil.fetchUserInfos(pendingUserIds, new GetUserInfoListCallback() {
+			UserLookup.fetchUserInfos(pendingUserIds, new GetUserInfoListCallback() {
 				@Override
 				public final void gotResult(int code, String st, List<UserInfo> userInfos) {
 					if (null != userInfos && (null == userInfos || userInfos.size() == pendingUserIds.size())) {

@@ -3,7 +3,7 @@ package cn.zensaro.biz.conversation;
 import cn.zensaro.biz.httptask.task.GetChatRoomInfoTask;
 import cn.zensaro.biz.httptask.task.GetUserInfoTask;
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.callback.GetUserInfoListCallback;
 import cn.jpush.im.android.api.callback.RequestCallback;
@@ -66,7 +66,7 @@ public class ChatRoomDetails extends ChatRoomInfo {
                 }
             }, false).execute();
         } else {
-            LogoutUtil.getUserInfo(ownerUID, new GetUserInfoListCallback() {
+            UserLookup.getUserInfo(ownerUID, new GetUserInfoListCallback() {
                 @Override
                 public final void gotResult(int result, String desc, List<UserInfo> userInfos) {
                     UserInfo info;

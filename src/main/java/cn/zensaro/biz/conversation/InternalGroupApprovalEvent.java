@@ -2,7 +2,7 @@ package cn.zensaro.biz.conversation;
 
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.callback.GetUserInfoListCallback;
@@ -12,7 +12,7 @@ import cn.jpush.im.api.BasicCallback;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-// The users through LogoutUtil (cache, else GetUserInfoTask); server: a refusal through
+// The users through UserLookup (cache, else GetUserInfoTask); server: a refusal through
 // updateGroupMember(eventId, fromUid, refused uid, gid, type, reason) (acceptance: requestGroupApproval).
 public class InternalGroupApprovalEvent extends GroupApprovalEvent {
     private final long fromUid;
@@ -32,12 +32,12 @@ public class InternalGroupApprovalEvent extends GroupApprovalEvent {
 
     @Override
     public void getFromUserInfo(GetUserInfoCallback callback) {
-        LogoutUtil.getUserInfo(fromUid, callback);
+        UserLookup.getUserInfo(fromUid, callback);
     }
 
     @Override
     public void getApprovalUserInfoList(GetUserInfoListCallback callback) {
-        LogoutUtil.fetchUserInfos(new LinkedHashSet<>(approvalUserIds), callback);
+        UserLookup.fetchUserInfos(new LinkedHashSet<>(approvalUserIds), callback);
     }
 
     @Override

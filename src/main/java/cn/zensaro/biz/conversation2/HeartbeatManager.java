@@ -7,7 +7,7 @@ import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
 import cn.zensaro.biz.dispatch.proto.ConversationProtos;
@@ -454,13 +454,13 @@ public final class HeartbeatManager extends SyncTask {
                     contactId = meId;
                 }
                 final Long finalId = contactId;
-                LogoutUtil.queryContact(contactId, new LogoutUtil.ContactUpdateCallback(false) {
+                UserLookup.queryContact(contactId, new UserLookup.ContactUpdateCallback(false) {
                     @Override
                     public final void gotResult(int code, String s, List<String> usernames) {
                         if (code != 898002 && !usernames.isEmpty()
                                 && !TextUtils.isEmpty(usernames.get(0))) {
                             if (code == 0 && !usernames.isEmpty()) {
-                                final String displayName = LogoutUtil.getDisplayName(finalId);
+                                final String displayName = UserLookup.getDisplayName(finalId);
                                 final InternalConversation con = ConversationCache.getInstance()
                                         .getOrCreateSingleConversation(usernames.get(0),
                                                 displayName);

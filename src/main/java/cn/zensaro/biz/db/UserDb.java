@@ -14,7 +14,7 @@ import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.CryptoUtil;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.conversation.UserInfoEntry;
 import cn.zensaro.core.executor.ExecutorCleaner;
 import cn.jpush.im.android.api.enums.ConversationType;
@@ -535,7 +535,7 @@ public final class UserDb
     if (values.containsKey(strArr[24])) {
       AppContext.refreshNoDisturb();
     }
-    LogoutUtil.clearUserState(userName, appKey, userID);
+    UserLookup.clearUserState(userName, appKey, userID);
   }
 
   public static String[] getUserNameAndAppKey(long j) {

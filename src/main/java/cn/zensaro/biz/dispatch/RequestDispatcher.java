@@ -87,7 +87,7 @@ import cn.zensaro.biz.login.model.FileInfo;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.CryptoUtil;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.callback.ThreadUtil;
 import cn.zensaro.biz.download.ExecutorHolder;
 import cn.zensaro.biz.dispatch2.PendingCache;
@@ -1222,7 +1222,7 @@ public final class RequestDispatcher {
         PendingCache.processedGroupIds.clear();
         ConversationCache.getInstance().clearAll();
         UserInfoManager.getInstance().clearCache();
-        LogoutUtil.reset();
+        UserLookup.reset();
         GroupInfoManager.getInstance().clearCache();
         stopServices();
         GetTokenTask.resetFlag();

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation2.ContactSyncManager;
 import cn.zensaro.biz.conversation2.HeartbeatManager;
@@ -396,7 +396,7 @@ public final class PendingCache {
                 long uid = notification.getUid();
                 final Long userId = uid;
                 if (3 == notification.getEventType()) {
-                    LogoutUtil.getUserInfo(uid, new GetUserInfoCallback() {
+                    UserLookup.getUserInfo(uid, new GetUserInfoCallback() {
                         @Override
                         public void gotResult(int responseCode, String responseMessage, UserInfo info) {
                             if (responseCode == 0) {

@@ -8,7 +8,7 @@ import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.callback.ThreadUtil;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.UpdateCallback;
@@ -419,7 +419,7 @@ public class JMessageClient {
         };
     }
 
-    // The uids of the users, one after the other through LogoutUtil; the first failure answers the callback.
+    // The uids of the users, one after the other through UserLookup; the first failure answers the callback.
     static void uids(List<String> usernames, String appKey, BasicCallback callback, Consumer<List<Long>> then) {
         resolve(usernames.iterator(), appKey, new ArrayList<Long>(), callback, then);
     }
@@ -430,7 +430,7 @@ public class JMessageClient {
             then.accept(uids);
             return;
         }
-        LogoutUtil.fetchUserInfo(usernames.next(), appKey, new LogoutUtil.UserInfoCallback() {
+        UserLookup.fetchUserInfo(usernames.next(), appKey, new UserLookup.UserInfoCallback() {
             @Override
             public void gotResult(int responseCode, String responseMessage, List<Long> userIds) {
                 if (responseCode != 0) {

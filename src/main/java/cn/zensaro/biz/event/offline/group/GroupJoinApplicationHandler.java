@@ -3,7 +3,7 @@ package cn.zensaro.biz.event.offline.group;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.event.GroupApprovalEvent;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.conversation.InternalGroupApprovalEvent;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.reflect.EventBus;
@@ -19,7 +19,7 @@ public class GroupJoinApplicationHandler extends EventHandler {
     @Override
     protected final void perform() {
         final ContactRecord record = event;
-        LogoutUtil.getUserInfo(record.getFromUid(), new GetUserInfoCallback() {
+        UserLookup.getUserInfo(record.getFromUid(), new GetUserInfoCallback() {
             @Override
             public void gotResult(int code, String message, UserInfo info) {
                 EventBus.getInstance().post(new InternalGroupApprovalEvent(record.getMsgId(), record.getGroupId(),

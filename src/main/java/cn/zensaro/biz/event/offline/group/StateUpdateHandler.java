@@ -5,7 +5,7 @@ import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.event.ContactNotifyEvent;
 import cn.jpush.im.android.api.event.LoginStateChangeEvent;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.reflect.EventBus;
 
@@ -32,7 +32,7 @@ public abstract class StateUpdateHandler extends EventHandler {
     // Tells the app of a contact event from the event's sender; the extra is the reason.
     final void postContactEvent(final ContactNotifyEvent.Type type) {
         final String reason = event.getExtra().toStringUtf8();
-        LogoutUtil.getUserInfo(event.getFromUid(), new GetUserInfoCallback() {
+        UserLookup.getUserInfo(event.getFromUid(), new GetUserInfoCallback() {
             @Override
             public void gotResult(int code, String message, UserInfo info) {
                 EventBus.getInstance().post(new ContactNotifyEvent(type, reason,

@@ -1,7 +1,7 @@
 package cn.zensaro.biz.dispatch.sync.contactsync.handler;
 
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.jpush.im.api.BasicCallback;
 
@@ -15,7 +15,7 @@ public class ContactSyncHandler extends SyncHandler {
 
     @Override
     protected final void fetch(List<Long> ids, final BasicCallback callback) {
-        LogoutUtil.updateContacts(ids, new LogoutUtil.ContactUpdateCallback() {
+        UserLookup.updateContacts(ids, new UserLookup.ContactUpdateCallback() {
             @Override
             public final void gotResult(int code, String message, List<String> usernames) {
                 CallbackDispatcher.invokeCallback(callback, code, message);

@@ -19,7 +19,7 @@ import cn.zensaro.biz.db.UserDb;
 import cn.zensaro.biz.httptask.task.GetUserInfoTask;
 
 // User lookups by id or name, locally first and else from the server; the name-to-id cache is dropped at logout.
-public final class LogoutUtil {
+public final class UserLookup {
     private static final Map<String, Long> USER_IDS = new ConcurrentHashMap<>();
 
     public abstract static class ContactUpdateCallback extends BasicCallback {
