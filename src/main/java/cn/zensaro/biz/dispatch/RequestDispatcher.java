@@ -88,7 +88,7 @@ import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.biz.callback.UserLookup;
-import cn.zensaro.biz.callback.ThreadUtil;
+import cn.zensaro.biz.callback.MessageSendQueue;
 import cn.zensaro.biz.download.ExecutorHolder;
 import cn.zensaro.biz.dispatch2.PendingCache;
 import cn.zensaro.biz.download.ResourceManager;
@@ -1229,7 +1229,7 @@ public final class RequestDispatcher {
         GroupMemberCache.getInstance().clear();
         GetChatMsgTaskMng.getInstance().clearCache();
         GetGroupMembersTask.clearGidCache();
-        ThreadUtil.getInstance().clear();
+        MessageSendQueue.getInstance().clear();
         ResourceManager.getInstance().clear();
         RequestDispatcher.pendingRequests.clear();
         UserSession.setUsername("");

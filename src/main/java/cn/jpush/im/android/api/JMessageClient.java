@@ -9,7 +9,7 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.UserLookup;
-import cn.zensaro.biz.callback.ThreadUtil;
+import cn.zensaro.biz.callback.MessageSendQueue;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.UpdateCallback;
 import cn.zensaro.biz.conversation.InternalGroupInfo;
@@ -161,7 +161,7 @@ public class JMessageClient {
     }
 
     public static void sendMessage(Message message, MessageSendingOptions options) {
-        ThreadUtil.getInstance().send((ConversationMessage) message, options);
+        MessageSendQueue.getInstance().send((ConversationMessage) message, options);
     }
 
     // server: requestUserOperation (operations 0-2 are ContactManager's invitations; 3 single, 4 group command)

@@ -4,7 +4,7 @@ import bolts.Task;
 import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.options.MessageSendingOptions;
 import cn.zensaro.biz.cache.ConversationCache;
-import cn.zensaro.biz.callback.ThreadUtil;
+import cn.zensaro.biz.callback.MessageSendQueue;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
@@ -14,7 +14,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.annotations.Expose;
 import com.google.protobuf.ByteString;
 
-// Sends a message; the reply gives it its server id and time, and ends the send task (ThreadUtil) with the reply's code.
+// Sends a message; the reply gives it its server id and time, and ends the send task (MessageSendQueue) with the reply's code.
 public abstract class SendMessageRequest extends BaseRequest {
     @Expose
     long target;
@@ -61,7 +61,7 @@ public abstract class SendMessageRequest extends BaseRequest {
                 conversation.updateMessageStatus(message, code == 0 ? MessageStatus.send_success : MessageStatus.send_fail);
             }
             RequestDispatcher.pendingRequests.remove(requestId);
-            ThreadUtil.getInstance().finishCurrent(code, desc);
+            MessageSendQueue.getInstance().finishCurrent(code, desc);
             return null;
         });
     }

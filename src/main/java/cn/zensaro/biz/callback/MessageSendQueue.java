@@ -30,19 +30,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ThreadUtil extends HandlerThread {
+public class MessageSendQueue extends HandlerThread {
   private static final String[] strings = decodeStrings(new int[] {61, 97, 76, 31, 105},
     "2//U-\u0003WdGk7\b00\b", "\fo\u0000w\r\u0007\u0006\bgt\u00025\u0007\u0014\by\u0003\u0010~`Q\u000f9\u000eO", "\bg|\u0015_\u0004oz\u0001^\u001f$n\u0012\u0010\f\u007f\u0003_\u0018r}\u001eQ\u0018~n\u000b_\u0017nc\b\f|}n\u0003W\rg", "bTp/mfWC\u0010!o\u0016\foXW,mUpU7%\u000fAHH\u0007a\u0005", "\u0013>u|Ix\u001cpr#", "\u0016W&iWxQ6c\u0011iW7ai+^xQ6c\u0011iplF*UT7b\u000eh", ""
   );
-  private static ThreadUtil instance;
+  private static MessageSendQueue instance;
   static final String tag;
   // Send tasks grouped by message key; only the head of the first group is running at a time.
-  private Map<String, List<ThreadUtil.SendTask>> pendingByKey = new LinkedHashMap<String, List<ThreadUtil.SendTask>>();
+  private Map<String, List<MessageSendQueue.SendTask>> pendingByKey = new LinkedHashMap<String, List<MessageSendQueue.SendTask>>();
   private Handler handler;
-  private ThreadUtil.SendTask current = null;
+  private MessageSendQueue.SendTask current = null;
 
   static {
-    tag = ThreadUtil.class.getSimpleName();
+    tag = MessageSendQueue.class.getSimpleName();
     instance = null;
   }
 
@@ -59,15 +59,15 @@ public class ThreadUtil extends HandlerThread {
     return decoded;
   }
 
-  private ThreadUtil() {
+  private MessageSendQueue() {
     super(strings[5]);
     this.start();
-    this.handler = new ThreadUtil.SendHandler(this.getLooper());
+    this.handler = new MessageSendQueue.SendHandler(this.getLooper());
   }
 
-  public static synchronized ThreadUtil getInstance() {
+  public static synchronized MessageSendQueue getInstance() {
     if (instance == null) {
-      instance = new ThreadUtil();
+      instance = new MessageSendQueue();
     }
 
     return instance;
@@ -92,7 +92,7 @@ public class ThreadUtil extends HandlerThread {
     this.current = null;
     if (!pendingByKey.isEmpty()) {
       Map.Entry first = pendingByKey.entrySet().iterator().next();
-      this.current = ((List<ThreadUtil.SendTask>) first.getValue()).get(0);
+      this.current = ((List<MessageSendQueue.SendTask>) first.getValue()).get(0);
       Message.obtain(this.handler, 1, this.current).sendToTarget();
     }
   }
@@ -102,7 +102,7 @@ public class ThreadUtil extends HandlerThread {
     if (this.current != null && this.current.key.equals(key)) {
       this.current.cancelled = true;
     } else if (pendingByKey.containsKey(key)) {
-      List<ThreadUtil.SendTask> pending = pendingByKey.remove(key);
+      List<MessageSendQueue.SendTask> pending = pendingByKey.remove(key);
       ConversationMessage first = pending.get(0).message;
       InternalConversation conv = ConversationCache.getInstance()
           .getOrCreateConversation(first.getTargetType(), first.getTargetID(), first.getTargetAppKey());
@@ -112,7 +112,7 @@ public class ThreadUtil extends HandlerThread {
 
       Iterator iterator = pending.iterator();
       while (iterator.hasNext()) {
-        ThreadUtil.SendTask task = (ThreadUtil.SendTask) iterator.next();
+        MessageSendQueue.SendTask task = (MessageSendQueue.SendTask) iterator.next();
         task.message.setStatus(MessageStatus.send_cancelled);
       }
 
@@ -143,13 +143,13 @@ public class ThreadUtil extends HandlerThread {
         Iterator iterator = pending.iterator();
 
         while (iterator.hasNext()) {
-          ThreadUtil.SendTask task = (ThreadUtil.SendTask) iterator.next();
+          MessageSendQueue.SendTask task = (MessageSendQueue.SendTask) iterator.next();
           if (task.message == msg) {
             return;
           }
         }
 
-        pending.add(new ThreadUtil.SendTask(msg, options, this));
+        pending.add(new MessageSendQueue.SendTask(msg, options, this));
       } else {
         MessageStatus status = msg.getStatus();
         if (status != MessageStatus.created && status != MessageStatus.send_fail
@@ -165,7 +165,7 @@ public class ThreadUtil extends HandlerThread {
           }
 
           List newQueue = new ArrayList();
-          ThreadUtil.SendTask newTask = new ThreadUtil.SendTask(msg, options, this);
+          MessageSendQueue.SendTask newTask = new MessageSendQueue.SendTask(msg, options, this);
           newQueue.add(newTask);
           pendingByKey.put(messageKey, newQueue);
           if (this.current == null) {
@@ -192,7 +192,7 @@ public class ThreadUtil extends HandlerThread {
     final ConversationMessage message;
     final String key;
     final MessageSendingOptions options;
-    ThreadUtil queue;
+    MessageSendQueue queue;
     volatile boolean cancelled = false;
     ResultCallback cancelChecker = new ResultCallback() {
       @Override
@@ -201,10 +201,10 @@ public class ThreadUtil extends HandlerThread {
       }
     };
 
-    SendTask(ConversationMessage srcMessage, MessageSendingOptions sendOptions, ThreadUtil threadUtil) {
+    SendTask(ConversationMessage srcMessage, MessageSendingOptions sendOptions, MessageSendQueue queue) {
       this.message = srcMessage;
       this.options = sendOptions;
-      this.queue = threadUtil;
+      this.queue = queue;
       this.key = CryptoUtil.buildMessageKey(srcMessage);
     }
 
@@ -331,7 +331,7 @@ public class ThreadUtil extends HandlerThread {
     @Override
     public final void handleMessage(Message msg) {
       if (msg.what == 1) {
-        ThreadUtil.SendTask task = (ThreadUtil.SendTask) msg.obj;
+        MessageSendQueue.SendTask task = (MessageSendQueue.SendTask) msg.obj;
         task.startUpload();
       }
     }
