@@ -80,7 +80,7 @@ public final class CallbackDispatcher {
 		return new String(chars).intern();
 	}
 
-	public static synchronized NativeHttpClient getInstance() {
+	public static synchronized NativeHttpClient getHttpClient() {
 		if(null == httpClient) {
 			httpClient = new NativeHttpClient(AppContext.context);
 		}
@@ -132,9 +132,9 @@ public final class CallbackDispatcher {
 		invokeCallbackOn(false, callback, responseCode, responseMessage, extra);
 	}
 
-	public static void notifyProgress(String appKey, String targetId, int progress, double percent) {
-		Collection<ProgressUpdateCallback> callbacks = CallbackRegistry.getProgressCallbacks(appKey, targetId,
-                progress);
+	public static void notifyProgress(String targetId, String appKey, int messageId, double percent) {
+		Collection<ProgressUpdateCallback> callbacks = CallbackRegistry.getProgressCallbacks(targetId, appKey,
+                messageId);
 		if (callbacks != null) {
 			for (ProgressUpdateCallback callback : callbacks) {
                 Task.call(new Callable() {
@@ -153,11 +153,11 @@ public final class CallbackDispatcher {
         }
 	}
 
-	public static void notifyMessageCallbacks(String appKey, String targetId, ConversationType conversationType,
+	public static void notifyMessageCallbacks(String targetId, String appKey, ConversationType conversationType,
 			int rid, int responseCode, String message) {
-		Collection<BasicCallback> callbacks = CallbackRegistry.getBasicCallbacks(appKey, targetId, rid);
-		CallbackRegistry.unregister(appKey, targetId, rid);
-		PendingMessageTracker.remove(appKey, targetId, conversationType, rid);
+		Collection<BasicCallback> callbacks = CallbackRegistry.getBasicCallbacks(targetId, appKey, rid);
+		CallbackRegistry.unregister(targetId, appKey, rid);
+		PendingMessageTracker.remove(targetId, appKey, conversationType, rid);
 		if (callbacks != null) {
 			for (BasicCallback callback : callbacks) {
                 invokeCallback(callback, responseCode, message);

@@ -268,13 +268,13 @@ public class ExecutorHolder {
             Task.call(new Callable<Object>() {
                 @Override
                 public final Object call() throws Exception {
-                    CallbackDispatcher.getInstance().download(url, task);
+                    CallbackDispatcher.getHttpClient().download(url, task);
                     return null;
                 }
             }, executor);
             return;
         }
-        CallbackDispatcher.getInstance().download(url, task);
+        CallbackDispatcher.getHttpClient().download(url, task);
     }
 
     public static final class ChecksumInfo {

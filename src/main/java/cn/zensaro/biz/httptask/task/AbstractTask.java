@@ -64,7 +64,7 @@ public abstract class AbstractTask implements Runnable {
             message = "";
         } else {
             try {
-                NativeHttpClient.Response response = CallbackDispatcher.getInstance().get(
+                NativeHttpClient.Response response = CallbackDispatcher.getHttpClient().get(
                         "http://" + AppContext.host + ":" + AppContext.httpPort + path(), "X-Uid", String.valueOf(uid));
                 if (response.status == 200) {
                     code = 0;
