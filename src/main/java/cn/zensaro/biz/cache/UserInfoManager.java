@@ -32,7 +32,7 @@ public final class UserInfoManager
     
     private UserInfoManager() {
         super();
-        this.cache = (Cache<Long, UserInfoEntry>)new MapCache();
+        this.cache = new MapCache<>();
     }
     
     public static long getUserIdFromDb(final SQLiteDatabase sqLiteDatabase, final String s) {
@@ -73,7 +73,7 @@ public final class UserInfoManager
     
     private boolean putToCache(final UserInfoEntry userInfoEntry) {
         if (userInfoEntry != null) {
-            this.cache.put((Long)userInfoEntry.getUserID(), (UserInfoEntry)userInfoEntry);
+            this.cache.put(userInfoEntry.getUserID(), userInfoEntry);
             return true;
         }
         return false;
@@ -88,7 +88,7 @@ public final class UserInfoManager
     }
     
     private UserInfoEntry getCachedUser(final long n) {
-        return (UserInfoEntry)this.cache.get((Long)n);
+        return this.cache.get(n);
     }
     
     public static String[] getGroupIds(final long n) {
@@ -130,7 +130,7 @@ public final class UserInfoManager
         UserDb.updateUsers(c, contentValues);
         final Iterator<Long> iterator = c.iterator();
         while (iterator.hasNext()) {
-            final UserInfoEntry cachedUser = this.getCachedUser((long)iterator.next());
+            final UserInfoEntry cachedUser = this.getCachedUser(iterator.next());
             if (cachedUser != null) {
                 cachedUser.setFriend(false);
                 cachedUser.setNotename("");
@@ -167,8 +167,8 @@ public final class UserInfoManager
     
     public final List<UserInfoEntry> getUsers(final Collection<Long> c) {
         if (c != null) {
-            final LinkedHashMap<Long, UserInfoEntry> linkedHashMap = (LinkedHashMap<Long, UserInfoEntry>)new LinkedHashMap<Long, UserInfoEntry>();
-            final HashMap<Long, UserInfoEntry> hashMap = (HashMap<Long, UserInfoEntry>)new HashMap<Long, UserInfoEntry>();
+            final LinkedHashMap<Long, UserInfoEntry> linkedHashMap = new LinkedHashMap<Long, UserInfoEntry>();
+            final HashMap<Long, UserInfoEntry> hashMap = new HashMap<Long, UserInfoEntry>();
             final ArrayList<UserInfoEntry> list = new ArrayList<UserInfoEntry>();
             for (final long n : c) {
                 final UserInfoEntry cachedUser = this.getCachedUser(n);
@@ -180,10 +180,10 @@ public final class UserInfoManager
             }
             if (hashMap.size() > 0) {
                 UserDb.loadUsers(hashMap);
-                this.putAllToCache((Map<Long, UserInfoEntry>)hashMap);
-                linkedHashMap.putAll((Map<? extends Long, ? extends UserInfoEntry>)hashMap);
+                this.putAllToCache(hashMap);
+                linkedHashMap.putAll(hashMap);
             }
-            list.addAll(((HashMap<Long, UserInfoEntry>)linkedHashMap).values());
+            list.addAll(linkedHashMap.values());
             list.removeIf(java.util.Objects::isNull);
             return list;
         }
@@ -194,10 +194,10 @@ public final class UserInfoManager
         final ContentValues contentValues = new ContentValues();
         for (final Map.Entry<String, Object> entry : map.entrySet()) {
             if (UserInfo.Field.extras.toString().equals(entry.getKey())) {
-                contentValues.put((String)entry.getKey(), JsonUtils.toJson(entry.getValue()));
+                contentValues.put(entry.getKey(), JsonUtils.toJson(entry.getValue()));
             }
             else {
-                contentValues.put((String)entry.getKey(), String.valueOf(entry.getValue()));
+                contentValues.put(entry.getKey(), String.valueOf(entry.getValue()));
             }
         }
         UserDb.updateUser(contentValues, n);
@@ -284,7 +284,7 @@ public final class UserInfoManager
     
     public final boolean setBlocked(final long n, final boolean b) {
         final ContentValues contentValues = new ContentValues();
-        contentValues.put(UserInfoManager.strings[4], (int)(b ? 1 : 0));
+        contentValues.put(UserInfoManager.strings[4], b ? 1 : 0);
         UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
@@ -295,7 +295,7 @@ public final class UserInfoManager
     
     public final boolean setBlockedForAll(final Collection<Long> c, final boolean b) {
         final ContentValues contentValues = new ContentValues();
-        contentValues.put(UserInfoManager.strings[4], (int)(b ? 1 : 0));
+        contentValues.put(UserInfoManager.strings[4], b ? 1 : 0);
         UserDb.updateUsers(c, contentValues);
         for (final Long n : c) {
             final UserInfoEntry cachedUser = this.getCachedUser(n);
@@ -319,7 +319,7 @@ public final class UserInfoManager
     
     public final boolean setFriend(final long n, final boolean b) {
         final ContentValues contentValues = new ContentValues();
-        contentValues.put(UserInfoManager.strings[6], (int)(b ? 1 : 0));
+        contentValues.put(UserInfoManager.strings[6], b ? 1 : 0);
         UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
@@ -397,7 +397,7 @@ public final class UserInfoManager
     
     public final boolean setStarred(final long n, final boolean b) {
         final ContentValues contentValues = new ContentValues();
-        contentValues.put(UserInfoManager.strings[2], (int)(b ? 1 : 0));
+        contentValues.put(UserInfoManager.strings[2], b ? 1 : 0);
         UserDb.updateUser(contentValues, n);
         final UserInfoEntry cachedUser = this.getCachedUser(n);
         if (cachedUser != null) {
@@ -408,7 +408,7 @@ public final class UserInfoManager
     
     public final boolean setStarredForAll(final Collection<Long> c, final boolean b) {
         final ContentValues contentValues = new ContentValues();
-        contentValues.put(UserInfoManager.strings[2], (int)(b ? 1 : 0));
+        contentValues.put(UserInfoManager.strings[2], b ? 1 : 0);
         UserDb.updateUsers(c, contentValues);
         for (final Long n : c) {
             final UserInfoEntry cachedUser = this.getCachedUser(n);
