@@ -62,9 +62,9 @@ public class OfflineMessageHandler extends BaseOfflineHandler {
 	}
 
 	@Override
-	protected final void processSyncPayload(String memberKey, List<ContactRecord> members, int removeType) {
-		for (ContactRecord member : members) {
-			pendingUserIds.add(member.getFromUid());
+	protected final void processSyncPayload(String payload, List<ContactRecord> records, int maxSequence) {
+		for (ContactRecord record : records) {
+			pendingUserIds.add(record.getFromUid());
 		}
 	}
 
