@@ -65,16 +65,15 @@ public class ContactListSync extends BaseOfflineHandler {
         sortedRecords.sort(Comparator.comparingLong(ContactRecord::getSeqId));
 
         for (ContactRecord contactRecord : sortedRecords) {
-            long getCurrentUserId = contactRecord.getOwnerId();
+            long ownerId = contactRecord.getOwnerId();
 
             // 跳过属于当前登录用户的记录
-            if (UserSession.getUserId() == getCurrentUserId) {
+            if (UserSession.getUserId() == ownerId) {
                 Logger.info(logTag, lookupStrings[6]);
                 continue;
             }
 
-            final ContactRecord contact = contactRecord;
-            Logger.debug(logTag, lookupStrings[4] + contact.getUsername() + lookupStrings[5] + contact.getUserId() + lookupStrings[17] + contact.getType() + lookupStrings[8] + contact.getAction() + lookupStrings[11] + contact.getPayload().toStringUtf8() + lookupStrings[9] + contact.getUserIds());
+            Logger.debug(logTag, lookupStrings[4] + contactRecord.getUsername() + lookupStrings[5] + contactRecord.getUserId() + lookupStrings[17] + contactRecord.getType() + lookupStrings[8] + contactRecord.getAction() + lookupStrings[11] + contactRecord.getPayload().toStringUtf8() + lookupStrings[9] + contactRecord.getUserIds());
 
             List<Long> userIds = contactRecord.getUserIds();
             syncType = contactRecord.getType();
@@ -256,14 +255,14 @@ public class ContactListSync extends BaseOfflineHandler {
         GroupMemberCache.getInstance().addMembers(0L, records);
     }
 
-    private void updateIdSets(boolean isFriend, boolean isBlacklist, List<Long> idList) {
-        if (isFriend && isBlacklist) {
+    private void updateIdSets(boolean forUsers, boolean added, List<Long> idList) {
+        if (forUsers && added) {
             friendIds.removeAll(idList);
             blacklistIds.addAll(idList);
-        } else if (isFriend) {
+        } else if (forUsers) {
             friendIds.addAll(idList);
             blacklistIds.removeAll(idList);
-        } else if (isBlacklist) {
+        } else if (added) {
             disabledIds.removeAll(idList);
             enabledIds.addAll(idList);
         } else {
