@@ -363,14 +363,14 @@ public final class MessageCache {
                     intent.putExtra(strings[5], message.getTargetAppKey());
                     intent.putExtra(strings[0], conversation.getType().toString());
                     intent.putExtra(strings[12], message.getServerMessageId());
-                    PendingIntent pi = PendingIntent.getBroadcast(AppContext.context, (message.getTargetID() + message.getTargetAppKey()).hashCode(), intent, 134217728);
-                    if(Build.VERSION.SDK_INT < 11) {
+                    PendingIntent pi = PendingIntent.getBroadcast(AppContext.context, (message.getTargetID() + message.getTargetAppKey()).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         notification = new Notification();
                         notification.setLatestEventInfo(AppContext.context, title, content, pi);
                         notification.icon = ai.icon;
                         notification.when = System.currentTimeMillis();
                         notification.tickerText = ticker1;
-                        notification.flags = 16;
+                        notification.flags = Notification.FLAG_AUTO_CANCEL;
                     } else {
                         Notification.Builder builder = new Notification.Builder(AppContext.context);
                         int iconRes = AppContext.context.getResources().getIdentifier(strings[10], strings[14], AppContext.context.getPackageName());
@@ -381,10 +381,10 @@ public final class MessageCache {
                         builder.setContentTitle(title).setContentText(content).setTicker(ticker1).setSmallIcon(iconRes).setLargeIcon(BitmapFactory.decodeResource(AppContext.context.getResources(), ai.icon)).setAutoCancel(true).setContentIntent(pi);
                         String channelId = strings[34] + globalSwitchMsg;
                         String name = strings[2] + globalSwitchMsg;
-                        if(Build.VERSION.SDK_INT >= 26 && AppContext.context.getApplicationInfo().targetSdkVersion >= 26) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppContext.context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O) {
                             try {
                                 Class channelClass = Class.forName(strings[38]);
-                                Object notificationChannel = channelClass.getConstructor(String.class, CharSequence.class, Integer.TYPE).newInstance(channelId, name, Integer.valueOf(3));
+                                Object notificationChannel = channelClass.getConstructor(String.class, CharSequence.class, Integer.TYPE).newInstance(channelId, name, Integer.valueOf(NotificationManager.IMPORTANCE_DEFAULT));
                                 boolean vibrate = (globalSwitchMsg & 2) != 0;
                                 channelClass.getMethod(strings[9], new Class[]{Boolean.TYPE}).invoke(notificationChannel, new Object[]{Boolean.valueOf(vibrate)});
                                 boolean lights = (globalSwitchMsg & 4) != 0;
@@ -411,25 +411,25 @@ public final class MessageCache {
                             }
                         }
 
-                        if(Build.VERSION.SDK_INT < 16) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             notification = builder.getNotification();
                         } else {
                             notification = builder.build();
                         }
                     }
 
-                    if(Build.VERSION.SDK_INT < 26 || AppContext.context.getApplicationInfo().targetSdkVersion < 26) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || AppContext.context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O) {
                         if((globalSwitchMsg & 1) != 0) {
-                            notification.defaults |= 1;
+                            notification.defaults |= Notification.DEFAULT_SOUND;
                         }
 
                         if((globalSwitchMsg & 2) != 0) {
-                            notification.defaults |= 2;
+                            notification.defaults |= Notification.DEFAULT_VIBRATE;
                         }
 
                         if((globalSwitchMsg & 4) != 0) {
-                            notification.flags |= 1;
-                            notification.defaults |= 4;
+                            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+                            notification.defaults |= Notification.DEFAULT_LIGHTS;
                         }
                     }
                 }
