@@ -89,7 +89,7 @@ import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.CryptoUtil;
 import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.callback.MessageSendQueue;
-import cn.zensaro.biz.download.ExecutorHolder;
+import cn.zensaro.biz.download.MediaDownloader;
 import cn.zensaro.biz.dispatch2.PendingCache;
 import cn.zensaro.biz.download.ResourceManager;
 import cn.zensaro.core.executor.ExecutorCleaner;
@@ -224,7 +224,7 @@ public final class RequestDispatcher {
     private static void clearExecutorQueues() {
         ((ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR).getQueue().clear();
         ExecutorCleaner.clean();
-        ((ThreadPoolExecutor) ExecutorHolder.executor).getQueue().clear();
+        ((ThreadPoolExecutor) MediaDownloader.executor).getQueue().clear();
         ((ThreadPoolExecutor) AbstractTask.httpTaskExecutor).getQueue().clear();
     }
 

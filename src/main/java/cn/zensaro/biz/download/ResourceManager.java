@@ -11,7 +11,7 @@ import java.util.Map;
 // The downloads under way: the holders waiting for each message's file.
 public final class ResourceManager {
     private static ResourceManager instance;
-    private final Map<String, List<ExecutorHolder>> requests = new HashMap<>();
+    private final Map<String, List<MediaDownloader>> requests = new HashMap<>();
 
     public static synchronized ResourceManager getInstance() {
         if (instance == null) {
@@ -25,9 +25,9 @@ public final class ResourceManager {
     }
 
     // true for the first holder of a file: that one downloads it, the others wait for it
-    public synchronized boolean addRequest(ConversationMessage message, String key, boolean thumbnail, ExecutorHolder holder) {
+    public synchronized boolean addRequest(ConversationMessage message, String key, boolean thumbnail, MediaDownloader holder) {
         String requestKey = requestKey(message, key, thumbnail);
-        List<ExecutorHolder> holders = requests.get(requestKey);
+        List<MediaDownloader> holders = requests.get(requestKey);
         if (holders == null) {
             holders = new ArrayList<>();
             requests.put(requestKey, holders);
@@ -36,7 +36,7 @@ public final class ResourceManager {
         return holders.size() == 1;
     }
 
-    public synchronized List<ExecutorHolder> takeRequests(ConversationMessage message, String key, boolean thumbnail) {
+    public synchronized List<MediaDownloader> takeRequests(ConversationMessage message, String key, boolean thumbnail) {
         return requests.remove(requestKey(message, key, thumbnail));
     }
 

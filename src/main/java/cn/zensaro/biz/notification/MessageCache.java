@@ -21,7 +21,7 @@ import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.UserInfoEntry;
-import cn.zensaro.biz.download.ExecutorHolder;
+import cn.zensaro.biz.download.MediaDownloader;
 import cn.zensaro.biz.dispatch.proto.ChatRoomProtos;
 import cn.zensaro.biz.dispatch.proto.GroupProtos;
 import cn.zensaro.biz.dispatch.proto.PushProtos;
@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class MessageCache {
     private static final String[] strings;
     private static MessageCache instance = null;
-    private AtomicBoolean paused    = new AtomicBoolean(false);
+    private AtomicBoolean started    = new AtomicBoolean(false);
     private long            lastNotifyTime = 0;
     private SimpleQueue queue = new SimpleQueue();
     private NotificationManager notificationManager;
@@ -122,7 +122,7 @@ public final class MessageCache {
     }
 
     private void enqueueOrNotify(ConversationMessage message, boolean notify, boolean showNotification) {
-        if(paused.get()) {
+        if(started.get()) {
             Logger.debug(strings[6], strings[44]);
             this.processMessage(message, notify, showNotification);
         } else {
@@ -134,13 +134,13 @@ public final class MessageCache {
 
     private boolean autoDownload(ConversationMessage message, boolean notify, boolean showOnComplete, boolean isSync) {
         boolean needAutoDownload = true;
-        ExecutorHolder mdCbk = new ExecutorHolder();
+        MediaDownloader downloader = new MediaDownloader();
         MediaDownloadCallback callback = new MediaDownloadCallback(message, notify, showOnComplete);
         if(message.getContent() instanceof ImageContent) {
             ImageContent content = (ImageContent)message.getContent();
-            mdCbk.downloadThumbnail(message, content.getWidth(), content.getHeight(), content.getMediaID(), callback, isSync);
+            downloader.downloadThumbnail(message, content.getWidth(), content.getHeight(), content.getMediaID(), callback, isSync);
         } else if(message.getContent() instanceof VoiceContent) {
-            mdCbk.downloadVoice(message, ((VoiceContent)message.getContent()).getMediaID(), callback, isSync);
+            downloader.downloadVoice(message, ((VoiceContent)message.getContent()).getMediaID(), callback, isSync);
         } else if(message.getContent() instanceof CompoundContent) {
             CompoundContent compoundContent = (CompoundContent) message.getContent();
             compoundContent.autoDownloadWhenMsgReceived(message, callback);
@@ -567,13 +567,13 @@ public final class MessageCache {
 
     public final void clearAll() {
         this.notificationManager.cancelAll();
-        this.paused.set(false);
+        this.started.set(false);
         this.queue.clear();
     }
 
     public final void startQueue() {
-        this.paused.set(true);
-        if(this.paused.get()) {
+        this.started.set(true);
+        if(this.started.get()) {
             Logger.debug(strings[6], strings[51] + this.queue.size);
             (new Thread(new Runnable() {
                 private static final String[] strings;

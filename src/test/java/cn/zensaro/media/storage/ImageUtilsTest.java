@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// A thumbnail's sample size (ExecutorHolder.downloadThumbnail): the next power of two up to 8, then the next multiple of 8.
+// A thumbnail's sample size (MediaDownloader.downloadThumbnail): the next power of two up to 8, then the next multiple of 8.
 @RunWith(RobolectricTestRunner.class)
 public class ImageUtilsTest {
     private static int sampleSize(int width, int height) {

@@ -1,7 +1,7 @@
 package cn.jpush.im.android.api.content;
 
 import cn.zensaro.biz.conversation.ConversationMessage;
-import cn.zensaro.biz.download.ExecutorHolder;
+import cn.zensaro.biz.download.MediaDownloader;
 import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.exceptions.JMFileSizeExceedException;
@@ -24,6 +24,6 @@ public class FileContent extends MediaContent {
     }
 
     public void downloadFile(Message message, DownloadCompletionCallback callback) {
-        new ExecutorHolder().downloadFile((ConversationMessage) message, mediaID, null, callback);
+        new MediaDownloader().downloadFile((ConversationMessage) message, mediaID, null, callback);
     }
 }

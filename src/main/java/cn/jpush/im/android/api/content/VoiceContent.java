@@ -1,7 +1,7 @@
 package cn.jpush.im.android.api.content;
 
 import cn.zensaro.biz.conversation.ConversationMessage;
-import cn.zensaro.biz.download.ExecutorHolder;
+import cn.zensaro.biz.download.MediaDownloader;
 import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.model.Message;
@@ -18,7 +18,7 @@ public class VoiceContent extends MediaContent {
     }
 
     public void downloadVoiceFile(Message message, DownloadCompletionCallback callback) {
-        new ExecutorHolder().downloadVoice((ConversationMessage) message, mediaID, callback, false);
+        new MediaDownloader().downloadVoice((ConversationMessage) message, mediaID, callback, false);
     }
 
     @Override

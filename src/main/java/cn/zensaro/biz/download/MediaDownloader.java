@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-public class ExecutorHolder {
+public class MediaDownloader {
     private static final String[] STRINGS = decodeAll(new int[]{80, 112, 32, 64, 10},
             "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "");
@@ -355,10 +355,10 @@ public class ExecutorHolder {
 
         private void notifyListeners(int code, String msg, File file) {
             CallbackRegistry.unregister(message.getTargetID(), message.getTargetAppKey(), message.getId());
-            List<ExecutorHolder> holders = ResourceManager.getInstance().takeRequests(message, key, thumbnail);
+            List<MediaDownloader> holders = ResourceManager.getInstance().takeRequests(message, key, thumbnail);
 
             if (holders != null) {
-                for (ExecutorHolder holder : holders) {
+                for (MediaDownloader holder : holders) {
                     CallbackDispatcher.invokeCallbackOn(runAsync, holder.completionCallback, code, msg,
                             new Object[]{file});
                 }
