@@ -272,7 +272,7 @@ public final class MessageFactory {
                 }
                 if (conversation != null) {
                     if (parsed.getDirect() == MessageDirect.receive && parsed.getCreateTime() > conversation.getLastMsgDate() && unreadIds.contains(parsed.getServerMessageId())) {
-                        unreadCount += (long) options.getMsgCount();
+                        unreadCount += options.getMsgCount();
                     }
                     parsed.setTargetInfo(conversation.getTargetInfo());
                 }
@@ -315,7 +315,7 @@ public final class MessageFactory {
         String fromID = conversationMessage.getFromID();
         String contentTypeName = conversationMessage.getContentTypeName();
         JsonElement contentJson = conversationMessage.getContentJson();
-        if (version <= 0 || CryptoUtil.isEmptySequence((CharSequence) targetID) || CryptoUtil.isEmptySequence((CharSequence) fromID) || contentTypeName == null || contentJson == null) {
+        if (version <= 0 || CryptoUtil.isEmptySequence(targetID) || CryptoUtil.isEmptySequence(fromID) || contentTypeName == null || contentJson == null) {
             String[] strings = MessageFactory.strings;
             String reason = strings[7];
             Logger.error(strings[1], new StringBuilder(strings[13]).append(reason).append(strings[9]).append(version).append(strings[5]).append(targetID).append(strings[8]).append(fromID).append(strings[12]).append(contentTypeName).append(strings[18]).append(contentJson).toString());
@@ -356,10 +356,10 @@ public final class MessageFactory {
                 conversationMessage.setTargetType(ConversationType.single);
                 targetType = ConversationType.single;
             }
-            if (targetType == ConversationType.single && CryptoUtil.isEmptySequence((CharSequence) targetAppKey)) {
+            if (targetType == ConversationType.single && CryptoUtil.isEmptySequence(targetAppKey)) {
                 conversationMessage.setTargetAppKey(AppConfig.getAppKey());
             }
-            if (CryptoUtil.isEmptySequence((CharSequence) fromAppKey)) {
+            if (CryptoUtil.isEmptySequence(fromAppKey)) {
                 String[] strings = MessageFactory.strings;
                 Logger.info(strings[1], strings[6]);
                 conversationMessage.setFromAppKey(AppConfig.getAppKey());
