@@ -7,7 +7,7 @@ import cn.zensaro.core.config.AppConfig;
 
 public final class AppContext {
     public static Context context;
-    public static String appContext;
+    public static String filesDir;
     public static float density = 1.0f;
     public static float imageSizeBase = 720f;
     public static String host = AppConfig.get("host");
@@ -18,7 +18,7 @@ public final class AppContext {
 
     public static void init(Context ctx) {
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-        appContext = context.getFilesDir().getAbsolutePath();
+        filesDir = context.getFilesDir().getAbsolutePath();
         density = context.getResources().getDisplayMetrics().density;
     }
 

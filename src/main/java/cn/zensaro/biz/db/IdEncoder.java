@@ -881,7 +881,7 @@ public final class IdEncoder {
                   String name = tableName;
                   if(name != null) {
                      MessageDao.deleteMessages(name);
-                     FileUtils.deleteFileAt(AppContext.appContext, String.valueOf(UserSession.getUserId()), type.toString(), targetId, appKey);
+                     FileUtils.deleteFileAt(AppContext.filesDir, String.valueOf(UserSession.getUserId()), type.toString(), targetId, appKey);
                   }
                }
 

@@ -128,21 +128,21 @@ public class MediaDownloader {
         switch (type) {
             case image:
                 if (dirName.equals(STRINGS[0])) {
-                    targetFilePath = FileUtils.buildImagePath(AppContext.appContext,
+                    targetFilePath = FileUtils.buildImagePath(AppContext.filesDir,
                             String.valueOf(UserSession.getUserId()), message.getTargetType().toString(),
                             message.getTargetID(), message.getTargetAppKey());
                 } else {
-                    targetFilePath = FileUtils.buildCachePath(AppContext.appContext,
+                    targetFilePath = FileUtils.buildCachePath(AppContext.filesDir,
                             String.valueOf(UserSession.getUserId()), message.getTargetType().toString(),
                             message.getTargetID(), message.getTargetAppKey());
                 }
                 break;
             case voice:
-                targetFilePath = FileUtils.buildTempPath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
+                targetFilePath = FileUtils.buildTempPath(AppContext.filesDir, String.valueOf(UserSession.getUserId()),
                         message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey());
                 break;
             case file:
-                targetFilePath = FileUtils.buildAltPath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
+                targetFilePath = FileUtils.buildAltPath(AppContext.filesDir, String.valueOf(UserSession.getUserId()),
                         message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey());
                 break;
         }
@@ -189,24 +189,24 @@ public class MediaDownloader {
         switch (contentType) {
             case image:
                 if (this.thumbnail) {
-                    fileName = FileUtils.buildCachePath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
+                    fileName = FileUtils.buildCachePath(AppContext.filesDir, String.valueOf(UserSession.getUserId()),
                             message.getTargetType().toString(),
                             message.getTargetID(), message.getTargetAppKey()) + File.separator
                             + CryptoUtil.getLastPathSegment(key);
                 } else {
-                    fileName = FileUtils.buildImagePath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
+                    fileName = FileUtils.buildImagePath(AppContext.filesDir, String.valueOf(UserSession.getUserId()),
                             message.getTargetType().toString(), message.getTargetID(),
                             message.getTargetAppKey()) + File.separator + CryptoUtil.getLastPathSegment(key);
                 }
                 break;
             case voice:
-                fileName = FileUtils.buildTempPath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
+                fileName = FileUtils.buildTempPath(AppContext.filesDir, String.valueOf(UserSession.getUserId()),
                         message.getTargetType().toString(),
                         message.getTargetID(), message.getTargetAppKey()) + File.separator
                         + CryptoUtil.getLastPathSegment(key);
                 break;
             case file:
-                fileName = FileUtils.buildAltPath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
+                fileName = FileUtils.buildAltPath(AppContext.filesDir, String.valueOf(UserSession.getUserId()),
                         message.getTargetType().toString(),
                         message.getTargetID(), message.getTargetAppKey()) + File.separator
                         + CryptoUtil.getLastPathSegment(key);
