@@ -11,7 +11,7 @@ import cn.zensaro.biz.httptask.task.GetNoDisturbListTask;
 import cn.zensaro.biz.httptask.task.JsonModels;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.UserLookup;
-import cn.zensaro.biz.cache.GroupMemberCache;
+import cn.zensaro.biz.cache.HandledIdCache;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.UserSession;
@@ -252,7 +252,7 @@ public class ContactListSync extends BaseOfflineHandler {
                 }, false).execute();
             }
         }
-        GroupMemberCache.getInstance().addMembers(0L, records);
+        HandledIdCache.getInstance().addRecords(0L, records);
     }
 
     private void updateIdSets(boolean forUsers, boolean added, List<Long> idList) {

@@ -1,6 +1,6 @@
 package cn.zensaro.biz.contactsync;
 
-import cn.zensaro.biz.cache.GroupMemberCache;
+import cn.zensaro.biz.cache.HandledIdCache;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.conversation.InternalConversation;
@@ -70,7 +70,7 @@ public class OfflineMessageHandler extends BaseOfflineHandler {
 
 	@Override
 	protected final void finishSync(final List<ContactRecord> startMsgs, final BasicCallback callback) {
-		if (!collectOnly && GroupMemberCache.getInstance().containsMember(0L, startMsgs.get(0).getMsgId())) {
+		if (!collectOnly && HandledIdCache.getInstance().containsId(0L, startMsgs.get(0).getMsgId())) {
 			Logger.debug(TAG, STRINGS[4] + startMsgs.get(0).getMsgId());
 			CallbackDispatcher.invokeCallback(callback, 0, STRINGS[2]);
 		} else {
@@ -94,7 +94,7 @@ public class OfflineMessageHandler extends BaseOfflineHandler {
 						while (iterator.hasNext()) {
 							Map.Entry<String, List<ContactRecord>> entry = iterator.next();
 							sendOfflinePrompts(entry.getKey(), entry.getValue());
-							GroupMemberCache.getInstance().addMembers(0L, entry.getValue());
+							HandledIdCache.getInstance().addRecords(0L, entry.getValue());
 						}
 
 						CallbackDispatcher.invokeCallback(callback, 0, RESULT_STRINGS[0]);

@@ -4,7 +4,7 @@ import bolts.Task;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
-import cn.zensaro.biz.cache.GroupMemberCache;
+import cn.zensaro.biz.cache.HandledIdCache;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.db.IdEncoder;
@@ -125,7 +125,7 @@ public class InternalConversation extends Conversation {
     // Marks the server's message ids of this conversation as known, so that they are not handled twice.
     public void setMessageIds(List<Long> messageIds) {
         for (long messageId : messageIds) {
-            GroupMemberCache.getInstance().putMember(0L, messageId);
+            HandledIdCache.getInstance().putId(0L, messageId);
         }
     }
 

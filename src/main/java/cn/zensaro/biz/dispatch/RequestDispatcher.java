@@ -11,7 +11,7 @@ import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
-import cn.zensaro.biz.cache.GroupMemberCache;
+import cn.zensaro.biz.cache.HandledIdCache;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.connection.ConnectionState;
 import cn.zensaro.biz.conversation.ConversationMessage;
@@ -1226,7 +1226,7 @@ public final class RequestDispatcher {
         GroupInfoManager.getInstance().clearCache();
         stopServices();
         GetTokenTask.resetFlag();
-        GroupMemberCache.getInstance().clear();
+        HandledIdCache.getInstance().clear();
         GetChatMsgTaskMng.getInstance().clearCache();
         GetGroupMembersTask.clearGidCache();
         MessageSendQueue.getInstance().clear();

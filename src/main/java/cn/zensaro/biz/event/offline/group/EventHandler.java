@@ -1,6 +1,6 @@
 package cn.zensaro.biz.event.offline.group;
 
-import cn.zensaro.biz.cache.GroupMemberCache;
+import cn.zensaro.biz.cache.HandledIdCache;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.log.Logger;
 
@@ -15,11 +15,11 @@ import cn.zensaro.log.Logger;
 	}
 
 	protected boolean isAlreadyHandled() {
-		return GroupMemberCache.getInstance().containsMember(0L, event.getCtimeMs());
+		return HandledIdCache.getInstance().containsId(0L, event.getCtimeMs());
 	}
 
 	protected void markHandled() {
-		GroupMemberCache.getInstance().addMember(0L, event.getCtimeMs(), event.getSeqId());
+		HandledIdCache.getInstance().addId(0L, event.getCtimeMs(), event.getSeqId());
 	}
 
 	protected abstract void perform();

@@ -12,9 +12,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-public final class GroupMemberCache {
+public final class HandledIdCache {
     private static final String[] strings;
-    private static GroupMemberCache instance;
+    private static HandledIdCache instance;
     private Map<Long, Set<Long>> membersByGroup;
 
     static {
@@ -33,13 +33,13 @@ public final class GroupMemberCache {
         return new String(chars).intern();
     }
 
-    private GroupMemberCache() {
+    private HandledIdCache() {
         this.membersByGroup = new HashMap();
     }
 
-    public static synchronized GroupMemberCache getInstance() {
+    public static synchronized HandledIdCache getInstance() {
         if (instance == null) {
-            instance = new GroupMemberCache();
+            instance = new HandledIdCache();
         }
 
         return instance;
@@ -55,14 +55,14 @@ public final class GroupMemberCache {
         return members;
     }
 
-    public final Task<Long> addMember(long groupId, long memberId, long value) {
+    public final Task<Long> addId(long groupId, long id, long value) {
         String key = groupKey(groupId);
         Set members = this.loadMembers(groupId);
         CallbackDispatcher.trimIdSet(members, key);
-        return members.add(memberId) ? GroupMemberStore.insertMember(memberId, value, key) : null;
+        return members.add(id) ? GroupMemberStore.insertMember(id, value, key) : null;
     }
 
-    public final Collection<Long> removeMembers(long groupId, Collection<Long> candidates) {
+    public final Collection<Long> removeHandled(long groupId, Collection<Long> candidates) {
         if (candidates.isEmpty()) {
             Logger.info(strings[3], strings[2]);
             return candidates;
@@ -74,12 +74,12 @@ public final class GroupMemberCache {
         }
     }
 
-    public final boolean containsMember(long groupId, long memberId) {
+    public final boolean containsId(long groupId, long id) {
         Set members = this.loadMembers(groupId);
-        return members != null && members.contains(memberId);
+        return members != null && members.contains(id);
     }
 
-    public final Task<Void> addMembers(long groupId, Collection<ContactRecord> items) {
+    public final Task<Void> addRecords(long groupId, Collection<ContactRecord> items) {
         if (items != null && !items.isEmpty()) {
             String key = groupKey(groupId);
             Set members = this.loadMembers(groupId);
@@ -94,8 +94,8 @@ public final class GroupMemberCache {
         this.membersByGroup.clear();
     }
 
-    public final void putMember(long groupId, long memberId) {
-        this.loadMembers(groupId).add(memberId);
+    public final void putId(long groupId, long id) {
+        this.loadMembers(groupId).add(id);
     }
 
     private static String groupKey(long groupId) {
