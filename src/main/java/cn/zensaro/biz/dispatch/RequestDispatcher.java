@@ -91,7 +91,7 @@ import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.callback.MessageSendQueue;
 import cn.zensaro.biz.download.MediaDownloader;
 import cn.zensaro.biz.dispatch2.PendingCache;
-import cn.zensaro.biz.download.ResourceManager;
+import cn.zensaro.biz.download.PendingDownloads;
 import cn.zensaro.core.executor.ExecutorCleaner;
 import com.google.protobuf.ByteString;
 import cn.jpush.im.android.api.JMessageClient;
@@ -1230,7 +1230,7 @@ public final class RequestDispatcher {
         GetChatMsgTaskMng.getInstance().clearCache();
         GetGroupMembersTask.clearGidCache();
         MessageSendQueue.getInstance().clear();
-        ResourceManager.getInstance().clear();
+        PendingDownloads.getInstance().clear();
         RequestDispatcher.pendingRequests.clear();
         UserSession.setUsername("");
         UserSession.setPassword("");

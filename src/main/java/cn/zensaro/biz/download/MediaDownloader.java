@@ -222,7 +222,7 @@ public class MediaDownloader {
             return false;
         }
 
-        return ResourceManager.getInstance().addRequest(message, key, thumbnail, this);
+        return PendingDownloads.getInstance().addRequest(message, key, thumbnail, this);
     }
 
     private void startDownload(String key, ContentType type, boolean thumbnail, int width, int height,
@@ -355,11 +355,11 @@ public class MediaDownloader {
 
         private void notifyListeners(int code, String msg, File file) {
             CallbackRegistry.unregister(message.getTargetID(), message.getTargetAppKey(), message.getId());
-            List<MediaDownloader> holders = ResourceManager.getInstance().takeRequests(message, key, thumbnail);
+            List<MediaDownloader> downloaders = PendingDownloads.getInstance().takeRequests(message, key, thumbnail);
 
-            if (holders != null) {
-                for (MediaDownloader holder : holders) {
-                    CallbackDispatcher.invokeCallbackOn(runAsync, holder.completionCallback, code, msg,
+            if (downloaders != null) {
+                for (MediaDownloader downloader : downloaders) {
+                    CallbackDispatcher.invokeCallbackOn(runAsync, downloader.completionCallback, code, msg,
                             new Object[]{file});
                 }
             }

@@ -8,14 +8,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// The downloads under way: the holders waiting for each message's file.
-public final class ResourceManager {
-    private static ResourceManager instance;
+// The downloads under way: the downloaders waiting for each message's file.
+public final class PendingDownloads {
+    private static PendingDownloads instance;
     private final Map<String, List<MediaDownloader>> requests = new HashMap<>();
 
-    public static synchronized ResourceManager getInstance() {
+    public static synchronized PendingDownloads getInstance() {
         if (instance == null) {
-            instance = new ResourceManager();
+            instance = new PendingDownloads();
         }
         return instance;
     }
@@ -24,16 +24,16 @@ public final class ResourceManager {
         return CryptoUtil.buildMessageKey(message) + key + thumbnail;
     }
 
-    // true for the first holder of a file: that one downloads it, the others wait for it
-    public synchronized boolean addRequest(ConversationMessage message, String key, boolean thumbnail, MediaDownloader holder) {
+    // true for the first downloader of a file: that one downloads it, the others wait for it
+    public synchronized boolean addRequest(ConversationMessage message, String key, boolean thumbnail, MediaDownloader downloader) {
         String requestKey = requestKey(message, key, thumbnail);
-        List<MediaDownloader> holders = requests.get(requestKey);
-        if (holders == null) {
-            holders = new ArrayList<>();
-            requests.put(requestKey, holders);
+        List<MediaDownloader> downloaders = requests.get(requestKey);
+        if (downloaders == null) {
+            downloaders = new ArrayList<>();
+            requests.put(requestKey, downloaders);
         }
-        holders.add(holder);
-        return holders.size() == 1;
+        downloaders.add(downloader);
+        return downloaders.size() == 1;
     }
 
     public synchronized List<MediaDownloader> takeRequests(ConversationMessage message, String key, boolean thumbnail) {
