@@ -241,7 +241,7 @@ public class MessageSendQueue extends HandlerThread {
                 if (resultCode == 0) {
                   Logger.debug(tag, strings[0] + targetUser + strings[1] + userIds);
                   RequestDispatcher.ResultStatus sendStatus = RequestDispatcher.sendMessageWithOptions(
-                      ((Long) userIds.get(0)).longValue(), SendTask.this.message, SendTask.this.options,
+                      userIds.get(0), SendTask.this.message, SendTask.this.options,
                       CallbackDispatcher.nextSequence(), SendTask.this.cancelChecker);
                   if (sendStatus.getCode() != 0) {
                     SendTask.this.finish(sendStatus.getCode(), sendStatus.getMessage());
@@ -303,7 +303,6 @@ public class MessageSendQueue extends HandlerThread {
         }
 
         if (!uploaded) {
-          new MediaFileUploader();
           MediaFileUploader.upload(this.message, new BasicCallback(false) {
             @Override
             public final void gotResult(int uploadCode, String uploadMsg) {

@@ -48,7 +48,6 @@ import java.util.List;
 			contentValues.put(strings[1], 0);
 			GroupInfoManager.getInstance().updateGroupValues(gid, contentValues);
 			GroupInfoManager.getInstance().replaceMembers(gid, null);
-			GroupInfoManager.getInstance();
 			GroupInfoManager.deleteAnnouncements(gid);
 		}
 
@@ -82,7 +81,6 @@ import java.util.List;
 
 			InternalConversation conversation= ConversationCache.getInstance().getOrCreateGroupConversation(groupId);
 			GroupInfoManager.getInstance().replaceMembers(groupId, null);
-			GroupInfoManager.getInstance();
 			GroupInfoManager.deleteAnnouncements(groupId);
 
 			if (conversation == null) {

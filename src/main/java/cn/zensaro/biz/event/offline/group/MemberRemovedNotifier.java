@@ -46,7 +46,6 @@ import java.util.List;
 			contentValues.put(strings[3], 0);
 			GroupInfoManager.getInstance().updateGroupValues(group_id, contentValues);
 			GroupInfoManager.getInstance().replaceMembers(group_id, null);
-			GroupInfoManager.getInstance();
 			GroupInfoManager.deleteAnnouncements(group_id);
 		}
 
