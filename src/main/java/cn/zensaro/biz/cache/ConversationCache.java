@@ -14,7 +14,7 @@ import cn.jpush.im.android.api.enums.ConversationType;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-// The open conversations in memory, backed by the conversation table (IdEncoder). getOrCreate… only
+// The open conversations in memory, backed by the conversation table (IdEncoder). get… only
 // returns a conversation that exists; open… creates it when it does not.
 public final class ConversationCache {
     private static ConversationCache instance;
@@ -38,7 +38,7 @@ public final class ConversationCache {
         return type + ":" + targetId + ":" + appKeyOf(type, appKey);
     }
 
-    public InternalConversation getOrCreateConversation(ConversationType type, String targetId, String appKey) {
+    public InternalConversation getConversation(ConversationType type, String targetId, String appKey) {
         if (type == null || TextUtils.isEmpty(targetId)) {
             return null;
         }
@@ -50,22 +50,22 @@ public final class ConversationCache {
         return conversation;
     }
 
-    public InternalConversation getOrCreateGroupConversation(long groupId) {
-        return getOrCreateConversation(ConversationType.group, String.valueOf(groupId), "");
+    public InternalConversation getGroupConversation(long groupId) {
+        return getConversation(ConversationType.group, String.valueOf(groupId), "");
     }
 
-    public InternalConversation getOrCreateSingleConversation(String username, String appKey) {
-        return getOrCreateConversation(ConversationType.single, username, appKey);
+    public InternalConversation getSingleConversation(String username, String appKey) {
+        return getConversation(ConversationType.single, username, appKey);
     }
 
     // The single conversation with the user of this id.
     public InternalConversation getConversationById(long userId) {
         UserInfoEntry user = UserInfoManager.getInstance().getUser(userId);
-        return user == null ? null : getOrCreateSingleConversation(user.getUserName(), user.getAppKey());
+        return user == null ? null : getSingleConversation(user.getUserName(), user.getAppKey());
     }
 
     public InternalConversation openConversationWithTime(ConversationType type, String targetId, String appKey, String title, long lastMsgDate) {
-        InternalConversation conversation = getOrCreateConversation(type, targetId, appKey);
+        InternalConversation conversation = getConversation(type, targetId, appKey);
         if (conversation == null && (conversation = IdEncoder.getOrCreateConversation(type, targetId, appKeyOf(type, appKey), title, lastMsgDate, true)) != null) {
             conversations.put(key(type, targetId, appKey), conversation);
         }
@@ -81,7 +81,7 @@ public final class ConversationCache {
     }
 
     public void deleteConversation(ConversationType type, String targetId, String appKey) {
-        InternalConversation conversation = getOrCreateConversation(type, targetId, appKey);
+        InternalConversation conversation = getConversation(type, targetId, appKey);
         conversations.remove(key(type, targetId, appKey));
         IdEncoder.deleteConversation(type, targetId, appKeyOf(type, appKey), conversation != null ? conversation.getTableName() : null);
     }

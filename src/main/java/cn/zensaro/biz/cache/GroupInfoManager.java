@@ -110,7 +110,7 @@ public class GroupInfoManager {
     private void syncConversationTitle(long groupId) {
         InternalGroupInfo group = this.getGroup(groupId);
         Conversation conversation = ConversationCache
-                .getInstance().getOrCreateGroupConversation(groupId);
+                .getInstance().getGroupConversation(groupId);
         if (group != null && TextUtils.isEmpty(group.getGroupName()) && conversation != null &&
                 (TextUtils.isEmpty(conversation.getTitle()) || conversation.getTitle()
                         .equalsIgnoreCase(conversation.getTargetId()) || group.getMembers().size() <= 5)) {

@@ -105,7 +105,7 @@ public class MessageSendQueue extends HandlerThread {
       List<MessageSendQueue.SendTask> pending = pendingByKey.remove(key);
       ConversationMessage first = pending.get(0).message;
       InternalConversation conv = ConversationCache.getInstance()
-          .getOrCreateConversation(first.getTargetType(), first.getTargetID(), first.getTargetAppKey());
+          .getConversation(first.getTargetType(), first.getTargetID(), first.getTargetAppKey());
       if (conv != null) {
         conv.updateMessageStatus(first, MessageStatus.send_cancelled);
       }
@@ -126,7 +126,7 @@ public class MessageSendQueue extends HandlerThread {
     if ((contentType = msg.getContentType()) != ContentType.eventNotification && contentType != ContentType.prompt
         && contentType != ContentType.unknown) {
       InternalConversation conversation = ConversationCache.getInstance()
-          .getOrCreateConversation(msg.getTargetType(), msg.getTargetID(), msg.getTargetAppKey());
+          .getConversation(msg.getTargetType(), msg.getTargetID(), msg.getTargetAppKey());
       ConversationMessage cached = null;
       if (conversation != null) {
         cached = (ConversationMessage) conversation.getMessage(msg.getId());
@@ -210,7 +210,7 @@ public class MessageSendQueue extends HandlerThread {
 
     private void finish(int statusCode, String statusMsg) {
       InternalConversation conversation = ConversationCache.getInstance()
-          .getOrCreateConversation(this.message.getTargetType(), this.message.getTargetID(),
+          .getConversation(this.message.getTargetType(), this.message.getTargetID(),
               this.message.getTargetAppKey());
       if (conversation != null) {
         MessageStatus newStatus =

@@ -102,7 +102,7 @@ public class ConversationMessage extends Message implements Cloneable {
     // The read receipt goes to the server through requestConversationSend; the read state is kept locally.
     @Override
     public void setHaveRead(BasicCallback callback) {
-        InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(targetType, targetID, targetAppKey);
+        InternalConversation conversation = ConversationCache.getInstance().getConversation(targetType, targetID, targetAppKey);
         if (!haveRead) {
             haveRead = true;
             if (conversation != null) {

@@ -462,7 +462,7 @@ public final class HeartbeatManager extends SyncTask {
                             if (code == 0 && !usernames.isEmpty()) {
                                 final String displayName = UserLookup.getDisplayName(finalId);
                                 final InternalConversation con = ConversationCache.getInstance()
-                                        .getOrCreateSingleConversation(usernames.get(0),
+                                        .getSingleConversation(usernames.get(0),
                                                 displayName);
                                 final boolean inConv;
                                 final InternalConversation con2;
@@ -487,7 +487,7 @@ public final class HeartbeatManager extends SyncTask {
             } else if (userIds.length == 1) {
                 final long targetId = Long.parseLong(userIds[0]);
                 final InternalConversation con =
-                        ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
+                        ConversationCache.getInstance().getGroupConversation(targetId);
                 final boolean inConv;
                 final InternalConversation con2;
                 if (con == null) {

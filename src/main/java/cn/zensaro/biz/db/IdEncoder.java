@@ -550,7 +550,7 @@ public final class IdEncoder {
          }
 
          synchronized(lock) {
-            InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(type, targetId, appKey);
+            InternalConversation conversation = ConversationCache.getInstance().getConversation(type, targetId, appKey);
             if(conversation == null) {
                if(type != ConversationType.single && type != ConversationType.group) {
                   if(type == ConversationType.chatroom) {

@@ -560,7 +560,7 @@ public final class PendingCache {
                 String rId = intent.getStringExtra(STRINGS[1]);
                 String appKey = intent.getStringExtra(STRINGS[4]);
                 long serverMessageId = intent.getLongExtra(STRINGS[7], -1L);
-                InternalConversation conv = ConversationCache.getInstance().getOrCreateConversation(ConversationType.valueOf(appKey),
+                InternalConversation conv = ConversationCache.getInstance().getConversation(ConversationType.valueOf(appKey),
                         type, rId);
                 if (conv != null) {
                     conv.resetUnreadCount();

@@ -155,7 +155,7 @@ public final class MessageCache {
         if(message == null) {
             Logger.error(strings[6], strings[56]);
         } else {
-            InternalConversation c = ConversationCache.getInstance().getOrCreateConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
+            InternalConversation c = ConversationCache.getInstance().getConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
             if(c != null) {
                 long gid;
                 switch(c.getType()) {
@@ -256,7 +256,7 @@ public final class MessageCache {
                 }
 
                 Notification notification = null;
-                InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
+                InternalConversation conversation = ConversationCache.getInstance().getConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
                 if(conversation == null) {
                     Logger.warn(strings[6], strings[8]);
                 } else {
@@ -640,7 +640,7 @@ public final class MessageCache {
         public final void onComplete(int status, String desc, File file) {
             String targetID = this.message.getTargetID();
             ConversationType targetType = this.message.getTargetType();
-            InternalConversation c = ConversationCache.getInstance().getOrCreateConversation(targetType, targetID, this.message.getTargetAppKey());
+            InternalConversation c = ConversationCache.getInstance().getConversation(targetType, targetID, this.message.getTargetAppKey());
             if(c == null) {
                 Logger.warn(strings[0], strings[1]);
             } else {

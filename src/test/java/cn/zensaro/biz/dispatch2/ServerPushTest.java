@@ -77,9 +77,9 @@ public class ServerPushTest {
             ImServer.write(out, 1, new Packet(Commands.LOGIN, 1, 0, AppConfig.getAppKey(), LoginProto.Login.newBuilder()
                     .setUsername(ByteString.copyFromUtf8("bob")).setPassword(ByteString.copyFromUtf8("b")).build()));
             ImServer.write(out, 2, new Packet(Commands.SINGLE_MESSAGE, 1, 0, AppConfig.getAppKey(), ByteString.copyFromUtf8(body.toString())));
-            WireLogin.idle(() -> ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "bob", "") != null);
+            WireLogin.idle(() -> ConversationCache.getInstance().getConversation(ConversationType.single, "bob", "") != null);
         }
-        InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "bob", "");
+        InternalConversation conversation = ConversationCache.getInstance().getConversation(ConversationType.single, "bob", "");
         assertNotNull(conversation);
         assertEquals("Bob", conversation.getTitle());
     }
@@ -98,8 +98,8 @@ public class ServerPushTest {
                 });
         WireLogin.idle(() -> added[0] != Integer.MIN_VALUE);
         assertEquals(0, added[0]);
-        WireLogin.idle(() -> ConversationCache.getInstance().getOrCreateGroupConversation(group.gid) != null);
-        assertNotNull(ConversationCache.getInstance().getOrCreateGroupConversation(group.gid));
+        WireLogin.idle(() -> ConversationCache.getInstance().getGroupConversation(group.gid) != null);
+        assertNotNull(ConversationCache.getInstance().getGroupConversation(group.gid));
     }
 
     // One packet: carol's message twice, then dave's. A message seen before skips only itself, and one whose JSON
@@ -110,9 +110,9 @@ public class ServerPushTest {
         GroupProtos.GroupMemberProto daves = item(2L, ImServer.store.register("dave", "d"));
         ImServer.push(alice.uid, Commands.PUSH_MESSAGES,
                 GroupProtos.GroupMembersProto.newBuilder().addAllMembers(Arrays.asList(carols, carols, daves)).build());
-        WireLogin.idle(() -> ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "dave", "") != null);
-        assertNotNull(ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "carol", ""));
-        assertNotNull(ConversationCache.getInstance().getOrCreateConversation(ConversationType.single, "dave", ""));
+        WireLogin.idle(() -> ConversationCache.getInstance().getConversation(ConversationType.single, "dave", "") != null);
+        assertNotNull(ConversationCache.getInstance().getConversation(ConversationType.single, "carol", ""));
+        assertNotNull(ConversationCache.getInstance().getConversation(ConversationType.single, "dave", ""));
     }
 
     private static GroupProtos.GroupMemberProto item(long id, Store.User from) {

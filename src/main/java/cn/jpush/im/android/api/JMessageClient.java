@@ -200,26 +200,26 @@ public class JMessageClient {
         List<Conversation> list = new ArrayList<Conversation>();
         for (InternalConversation stored : IdEncoder.queryConversations(new ArrayList<InternalConversation>())) {
             InternalConversation conversation = ConversationCache.getInstance()
-                    .getOrCreateConversation(stored.getType(), stored.getTargetId(), stored.getTargetAppKey());
+                    .getConversation(stored.getType(), stored.getTargetId(), stored.getTargetAppKey());
             list.add(conversation != null ? conversation : stored);
         }
         return list;
     }
 
     public static Conversation getSingleConversation(String username) {
-        return ConversationCache.getInstance().getOrCreateSingleConversation(username, "");
+        return ConversationCache.getInstance().getSingleConversation(username, "");
     }
 
     public static Conversation getSingleConversation(String username, String appKey) {
-        return ConversationCache.getInstance().getOrCreateSingleConversation(username, appKey);
+        return ConversationCache.getInstance().getSingleConversation(username, appKey);
     }
 
     public static Conversation getGroupConversation(long groupId) {
-        return ConversationCache.getInstance().getOrCreateGroupConversation(groupId);
+        return ConversationCache.getInstance().getGroupConversation(groupId);
     }
 
     public static Conversation getChatRoomConversation(long roomId) {
-        return ConversationCache.getInstance().getOrCreateConversation(ConversationType.chatroom, String.valueOf(roomId), "");
+        return ConversationCache.getInstance().getConversation(ConversationType.chatroom, String.valueOf(roomId), "");
     }
 
     public static boolean deleteSingleConversation(String username) {
@@ -240,7 +240,7 @@ public class JMessageClient {
 
     // server: requestConversationDelete (it leaves chat rooms local), then the cache and its table
     private static boolean deleteConversation(ConversationType type, String targetId, String appKey) {
-        InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(type, targetId, appKey);
+        InternalConversation conversation = ConversationCache.getInstance().getConversation(type, targetId, appKey);
         if (conversation == null) {
             return false;
         }

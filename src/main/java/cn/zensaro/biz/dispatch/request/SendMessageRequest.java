@@ -51,7 +51,7 @@ public abstract class SendMessageRequest extends BaseRequest {
     private void finish(final int code, final String desc, final ByteString body) {
         Task.callInBackground(() -> {
             InternalConversation conversation = ConversationCache.getInstance()
-                    .getOrCreateConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
+                    .getConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
             if (conversation != null) {
                 if (code == 0) {
                     JsonObject reply = JsonParser.parseString(body.toStringUtf8()).getAsJsonObject();

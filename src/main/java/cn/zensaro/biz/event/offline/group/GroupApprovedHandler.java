@@ -109,7 +109,7 @@ public class GroupApprovedHandler extends BaseEventHandler {
 
 	private static void sendMemberAdded(long sender, long targetId, long msgId, long timestamp, List<Long> members, List<String> operatorExtras, Set<Long> allMembers, String operatorAppKey) {
 		GroupEventContent content = GroupEventContent.create(targetId, sender, EventNotificationContent.EventNotificationType.group_member_added, members, operatorExtras, allMembers);
-		InternalConversation conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
+		InternalConversation conv = ConversationCache.getInstance().getGroupConversation(targetId);
 		int flag = GroupInfoTable.getGroupFlag(targetId, STRINGS[2]);
 		if (null == conv && 0 == flag && null != content) {
 			conv = ConversationCache.getInstance().openGroupConversation(targetId);

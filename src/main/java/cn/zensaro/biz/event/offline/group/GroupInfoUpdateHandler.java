@@ -52,7 +52,7 @@ public class GroupInfoUpdateHandler extends BaseEventHandler {
 		boolean isMyself = event.getMemberUids().contains(UserSession.getUserId());
 		String result = "";
 		
-		InternalConversation conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
+		InternalConversation conv = ConversationCache.getInstance().getGroupConversation(targetId);
 		int flag = GroupInfoTable.getGroupFlag(targetId, STRINGS[0]);
 		EventNotificationContent.EventNotificationType type = EventNotificationContent.EventNotificationType.group_info_updated;
 		JsonModels.UpdateEntity entity = CryptoUtil.parseUpdateEntity(event.getContentBytes().toStringUtf8());

@@ -53,7 +53,7 @@ public class GroupOwnerChangedHandler extends BaseEventHandler {
 		}
 
 		boolean isMyself = memberIds.contains(UserSession.getUserId());
-		InternalConversation conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
+		InternalConversation conv = ConversationCache.getInstance().getGroupConversation(targetId);
 		int flag = GroupInfoTable.getGroupFlag(targetId, STRINGS[0]);
 		if (null == conv && (0 == flag || isMyself)) {
 			conv = ConversationCache.getInstance().openGroupConversation(targetId);

@@ -37,7 +37,7 @@ public class KeeperChangeNotifier extends BaseEventHandler {
 		boolean isSelf = manager_uin_list.contains(UserSession.getUserId());
 
 		InternalConversation conversation = ConversationCache.getInstance()
-				.getOrCreateGroupConversation(group_id);
+				.getGroupConversation(group_id);
 		boolean isMemberBlocked = GroupInfoTable.getGroupFlag(group_id, strings[3]) != 0;
 
 		if (conversation == null && (!isMemberBlocked || isSelf)) {

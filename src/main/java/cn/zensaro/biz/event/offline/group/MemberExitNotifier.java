@@ -52,7 +52,7 @@ import java.util.List;
 		}
 
 		
-		InternalConversation conversation= ConversationCache.getInstance().getOrCreateGroupConversation(gid);
+		InternalConversation conversation= ConversationCache.getInstance().getGroupConversation(gid);
 
 		if (conversation == null && !isMemberBlocked && !isSelf) {
 			conversation = ConversationCache.getInstance().openGroupConversation(gid);
@@ -79,7 +79,7 @@ import java.util.List;
 			long  ctimeMs=event.getCtimeMs();
 			long seqId=event.getSeqId();
 
-			InternalConversation conversation= ConversationCache.getInstance().getOrCreateGroupConversation(groupId);
+			InternalConversation conversation= ConversationCache.getInstance().getGroupConversation(groupId);
 			GroupInfoManager.getInstance().replaceMembers(groupId, null);
 			GroupInfoManager.deleteAnnouncements(groupId);
 

@@ -50,7 +50,7 @@ import java.util.List;
 		}
 
 		InternalConversation conversation = ConversationCache.getInstance()
-				.getOrCreateGroupConversation(group_id);
+				.getGroupConversation(group_id);
 		if (conversation == null && (!isMemberBlocked || isSelf)) {
 			conversation = ConversationCache.getInstance()
 					.openGroupConversation(group_id);

@@ -17,7 +17,7 @@ public class MessageRetractedHandler extends EventHandler {
     @Override
     protected final void perform() {
         long groupId = event.getGroupId();
-        InternalConversation conv = groupId != 0 ? ConversationCache.getInstance().getOrCreateGroupConversation(groupId)
+        InternalConversation conv = groupId != 0 ? ConversationCache.getInstance().getGroupConversation(groupId)
                 : ConversationCache.getInstance().getConversationById(event.getFromUid());
         Message msg = conv == null ? null : conv.getMessage(event.getMsgId());
         if (msg != null) {
