@@ -37,8 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ContactListSync extends BaseOfflineHandler {
     private int syncType;
     //contact id
-    private final Set<Long> blacklistIds = new LinkedHashSet<Long>();
-    private final Set<Long> friendIds = new LinkedHashSet<Long>();
+    private final Set<Long> addedUserIds = new LinkedHashSet<Long>();
+    private final Set<Long> removedUserIds = new LinkedHashSet<Long>();
     //contact info
     private final Map<Long, JsonModels.ContactInfoEntity> contactInfoMap = new HashMap<Long, JsonModels.ContactInfoEntity>();
     //group id
@@ -131,7 +131,7 @@ public class ContactListSync extends BaseOfflineHandler {
                     break;
             }
         }
-        Logger.debug(logTag, lookupStrings[15] + maxSequence + lookupStrings[10] + syncType + lookupStrings[13] + blacklistIds + lookupStrings[12] + friendIds + lookupStrings[14] + enabledIds + lookupStrings[3] + disabledIds + lookupStrings[16]);
+        Logger.debug(logTag, lookupStrings[15] + maxSequence + lookupStrings[10] + syncType + lookupStrings[13] + addedUserIds + lookupStrings[12] + removedUserIds + lookupStrings[14] + enabledIds + lookupStrings[3] + disabledIds + lookupStrings[16]);
     }
 
     @Override
@@ -155,8 +155,8 @@ public class ContactListSync extends BaseOfflineHandler {
             }
             CallbackDispatcher.invokeCallback(callback, 0, lookupStrings[1]);
         } else {
-            List<Long> contactIds = new ArrayList<Long>(blacklistIds);
-            contactIds.addAll(friendIds);
+            List<Long> contactIds = new ArrayList<Long>(addedUserIds);
+            contactIds.addAll(removedUserIds);
 
             List<Long> groupIds = new ArrayList<Long>(enabledIds);
             groupIds.addAll(disabledIds);
@@ -186,20 +186,20 @@ public class ContactListSync extends BaseOfflineHandler {
                                     GroupInfoTable.updateFlags(disabledIds, values);
                                     break;
                                 case 102:
-                                    UserInfoManager.getInstance().setStarredForAll(blacklistIds, true);
-                                    UserInfoManager.getInstance().setStarredForAll(friendIds, false);
+                                    UserInfoManager.getInstance().setStarredForAll(addedUserIds, true);
+                                    UserInfoManager.getInstance().setStarredForAll(removedUserIds, false);
                                     values.put(lookupStrings[19], 1);
                                     GroupInfoTable.updateFlags(enabledIds, values);
                                     values.put(lookupStrings[19], 0);
                                     GroupInfoTable.updateFlags(disabledIds, values);
                                     break;
                                 case 101:
-                                    UserInfoManager.getInstance().setBlockedForAll(blacklistIds, true);
-                                    UserInfoManager.getInstance().setBlockedForAll(friendIds, false);
+                                    UserInfoManager.getInstance().setBlockedForAll(addedUserIds, true);
+                                    UserInfoManager.getInstance().setBlockedForAll(removedUserIds, false);
                                     break;
                                 case 100:
                                     UserInfoManager.getInstance().updateContactInfos(contactInfoMap);
-                                    UserInfoManager.getInstance().clearNotes(friendIds);
+                                    UserInfoManager.getInstance().clearNotes(removedUserIds);
                                     break;
                             }
                         }
@@ -230,20 +230,20 @@ public class ContactListSync extends BaseOfflineHandler {
                                     GroupInfoTable.updateFlags(disabledIds, values);
                                     break;
                                 case 102:
-                                    UserInfoManager.getInstance().setStarredForAll(blacklistIds, true);
-                                    UserInfoManager.getInstance().setStarredForAll(friendIds, false);
+                                    UserInfoManager.getInstance().setStarredForAll(addedUserIds, true);
+                                    UserInfoManager.getInstance().setStarredForAll(removedUserIds, false);
                                     values.put(lookupStrings[19], 1);
                                     GroupInfoTable.updateFlags(enabledIds, values);
                                     values.put(lookupStrings[19], 0);
                                     GroupInfoTable.updateFlags(disabledIds, values);
                                     break;
                                 case 101:
-                                    UserInfoManager.getInstance().setBlockedForAll(blacklistIds, true);
-                                    UserInfoManager.getInstance().setBlockedForAll(friendIds, false);
+                                    UserInfoManager.getInstance().setBlockedForAll(addedUserIds, true);
+                                    UserInfoManager.getInstance().setBlockedForAll(removedUserIds, false);
                                     break;
                                 case 100:
                                     UserInfoManager.getInstance().updateContactInfos(contactInfoMap);
-                                    UserInfoManager.getInstance().clearNotes(friendIds);
+                                    UserInfoManager.getInstance().clearNotes(removedUserIds);
                                     break;
                             }
                         }
@@ -257,11 +257,11 @@ public class ContactListSync extends BaseOfflineHandler {
 
     private void updateIdSets(boolean forUsers, boolean added, List<Long> idList) {
         if (forUsers && added) {
-            friendIds.removeAll(idList);
-            blacklistIds.addAll(idList);
+            removedUserIds.removeAll(idList);
+            addedUserIds.addAll(idList);
         } else if (forUsers) {
-            friendIds.addAll(idList);
-            blacklistIds.removeAll(idList);
+            removedUserIds.addAll(idList);
+            addedUserIds.removeAll(idList);
         } else if (added) {
             disabledIds.removeAll(idList);
             enabledIds.addAll(idList);
