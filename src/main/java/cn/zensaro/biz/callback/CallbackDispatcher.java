@@ -166,15 +166,15 @@ public final class CallbackDispatcher {
 	}
 
 	// Keeps only the ids from index 300 on once the set grows beyond 500 entries
-	public static void trimIdSet(Set<Long> idSet, String targetId) {
+	public static void trimIdSet(Set<Long> idSet, String key) {
 		if (500 < idSet.size()) {
 			Logger.debug(STRINGS[2], new StringBuilder(STRINGS[10]).append(idSet.size()).toString());
 			List<Long> idList = new ArrayList(idSet);
 			idSet.retainAll(idList.subList(300, idList.size()));
-			if (targetId.startsWith(STRINGS[13])) {
-				GroupMemberStore.update(targetId);
-			} else if (targetId.startsWith(STRINGS[12])) {
-				GroupMemberStore.update(targetId);
+			if (key.startsWith(STRINGS[13])) {
+				GroupMemberStore.update(key);
+			} else if (key.startsWith(STRINGS[12])) {
+				GroupMemberStore.update(key);
 			}
 			Logger.debug(STRINGS[2], new StringBuilder(STRINGS[11]).append(idSet.size()).toString());
 		}
