@@ -457,7 +457,7 @@ public final class UserInfoManager
             @Override
             public final Object execInTransaction(final ExecutorCleaner executorCleaner) throws JMessageException {
                 for (final Map.Entry<Long, JsonModels.ContactInfoEntity> entry : map.entrySet()) {
-                    final long longValue = entry.getKey();
+                    final long uid = entry.getKey();
                     final JsonModels.ContactInfoEntity contactInfoEntity = entry.getValue();
                     final ContentValues values = new ContentValues();
                     values.put(UserInfoManager.strings[6], 1);
@@ -467,8 +467,8 @@ public final class UserInfoManager
                     if (contactInfoEntity != null && contactInfoEntity.memo_others != null) {
                         values.put(strings[3], contactInfoEntity.memo_others);
                     }
-                    UserDb.updateUser(values, longValue);
-                    final UserInfoEntry cachedUser = UserInfoManager.this.getCachedUser(longValue);
+                    UserDb.updateUser(values, uid);
+                    final UserInfoEntry cachedUser = UserInfoManager.this.getCachedUser(uid);
                     if (cachedUser != null) {
                         cachedUser.setFriend(true);
                         if (contactInfoEntity != null && contactInfoEntity.memo_name != null) {
@@ -478,7 +478,7 @@ public final class UserInfoManager
                             cachedUser.setNoteText(contactInfoEntity.memo_others);
                         }
                     }
-                    Logger.debug(strings[2], new StringBuilder(strings[4]).append(longValue).append(strings[0]).append(values).toString());
+                    Logger.debug(strings[2], new StringBuilder(strings[4]).append(uid).append(strings[0]).append(values).toString());
                 }
                 return null;
             }

@@ -157,8 +157,7 @@ public class ChatRoomConversation extends InternalConversation {
             Long id = (Long)iterator.next();
             ConversationMessage msg = (ConversationMessage) this.getLatestMessage();
             if(msg != null) {
-                boolean matches = id.equals(msg.getServerMessageId());
-                if(matches) {
+                if(id.equals(msg.getServerMessageId())) {
                     msg.setHaveRead(1);
                 }
             }
