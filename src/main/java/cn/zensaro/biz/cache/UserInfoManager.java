@@ -141,28 +141,26 @@ public final class UserInfoManager
     }
     
     public final UserInfoEntry getUser(final long n) {
-        UserInfoEntry cachedUser2;
-        final UserInfoEntry cachedUser = cachedUser2 = this.getCachedUser(n);
-        if (cachedUser == null) {
-            cachedUser2 = UserDb.getUser(n);
-            if (cachedUser2 != null) {
-                this.putToCache(cachedUser2);
+        UserInfoEntry user = this.getCachedUser(n);
+        if (user == null) {
+            user = UserDb.getUser(n);
+            if (user != null) {
+                this.putToCache(user);
             }
         }
-        return cachedUser2;
+        return user;
     }
     
     public final UserInfoEntry getUser(final String username, final String appKey) {
         final long n = UserLookup.getUserId(username, appKey);
-        UserInfoEntry cachedUser2;
-        final UserInfoEntry cachedUser = cachedUser2 = this.getCachedUser(n);
-        if (cachedUser == null) {
-            cachedUser2 = UserDb.getUser(n);
-            if (cachedUser2 != null) {
-                this.putToCache(cachedUser2);
+        UserInfoEntry user = this.getCachedUser(n);
+        if (user == null) {
+            user = UserDb.getUser(n);
+            if (user != null) {
+                this.putToCache(user);
             }
         }
-        return cachedUser2;
+        return user;
     }
     
     public final List<UserInfoEntry> getUsers(final Collection<Long> c) {
