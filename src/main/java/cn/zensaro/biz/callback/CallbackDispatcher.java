@@ -80,7 +80,7 @@ public final class CallbackDispatcher {
 		return new String(chars).intern();
 	}
 
-	public static synchronized NativeHttpClient getInstance() {
+	public static synchronized NativeHttpClient getHttpClient() {
 		if(null == httpClient) {
 			httpClient = new NativeHttpClient(AppContext.context);
 		}
@@ -132,9 +132,9 @@ public final class CallbackDispatcher {
 		invokeCallbackOn(false, callback, responseCode, responseMessage, extra);
 	}
 
-	public static void notifyProgress(String appKey, String targetId, int progress, double percent) {
-		Collection<ProgressUpdateCallback> callbacks = CallbackRegistry.getProgressCallbacks(appKey, targetId,
-                progress);
+	public static void notifyProgress(String targetId, String appKey, int messageId, double percent) {
+		Collection<ProgressUpdateCallback> callbacks = CallbackRegistry.getProgressCallbacks(targetId, appKey,
+                messageId);
 		if (callbacks != null) {
 			for (ProgressUpdateCallback callback : callbacks) {
                 Task.call(new Callable() {
@@ -153,11 +153,11 @@ public final class CallbackDispatcher {
         }
 	}
 
-	public static void notifyMessageCallbacks(String appKey, String targetId, ConversationType conversationType,
+	public static void notifyMessageCallbacks(String targetId, String appKey, ConversationType conversationType,
 			int rid, int responseCode, String message) {
-		Collection<BasicCallback> callbacks = CallbackRegistry.getBasicCallbacks(appKey, targetId, rid);
-		CallbackRegistry.unregister(appKey, targetId, rid);
-		PendingMessageTracker.remove(appKey, targetId, conversationType, rid);
+		Collection<BasicCallback> callbacks = CallbackRegistry.getBasicCallbacks(targetId, appKey, rid);
+		CallbackRegistry.unregister(targetId, appKey, rid);
+		PendingMessageTracker.remove(targetId, appKey, conversationType, rid);
 		if (callbacks != null) {
 			for (BasicCallback callback : callbacks) {
                 invokeCallback(callback, responseCode, message);
@@ -166,15 +166,15 @@ public final class CallbackDispatcher {
 	}
 
 	// Keeps only the ids from index 300 on once the set grows beyond 500 entries
-	public static void trimIdSet(Set<Long> idSet, String targetId) {
+	public static void trimIdSet(Set<Long> idSet, String key) {
 		if (500 < idSet.size()) {
 			Logger.debug(STRINGS[2], new StringBuilder(STRINGS[10]).append(idSet.size()).toString());
 			List<Long> idList = new ArrayList(idSet);
 			idSet.retainAll(idList.subList(300, idList.size()));
-			if (targetId.startsWith(STRINGS[13])) {
-				IdStore.dropOldest(targetId);
-			} else if (targetId.startsWith(STRINGS[12])) {
-				IdStore.dropOldest(targetId);
+			if (key.startsWith(STRINGS[13])) {
+				IdStore.dropOldest(key);
+			} else if (key.startsWith(STRINGS[12])) {
+				IdStore.dropOldest(key);
 			}
 			Logger.debug(STRINGS[2], new StringBuilder(STRINGS[11]).append(idSet.size()).toString());
 		}

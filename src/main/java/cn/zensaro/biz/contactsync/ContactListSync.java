@@ -10,8 +10,8 @@ import cn.zensaro.biz.httptask.task.GetGroupInfoListTaskMng;
 import cn.zensaro.biz.httptask.task.GetNoDisturbListTask;
 import cn.zensaro.biz.httptask.task.JsonModels;
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.callback.LogoutUtil;
-import cn.zensaro.biz.cache.GroupMemberCache;
+import cn.zensaro.biz.callback.UserLookup;
+import cn.zensaro.biz.cache.HandledIdCache;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.db.GroupInfoTable;
 import cn.zensaro.biz.UserSession;
@@ -37,8 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ContactListSync extends BaseOfflineHandler {
     private int syncType;
     //contact id
-    private final Set<Long> blacklistIds = new LinkedHashSet<Long>();
-    private final Set<Long> friendIds = new LinkedHashSet<Long>();
+    private final Set<Long> addedUserIds = new LinkedHashSet<Long>();
+    private final Set<Long> removedUserIds = new LinkedHashSet<Long>();
     //contact info
     private final Map<Long, JsonModels.ContactInfoEntity> contactInfoMap = new HashMap<Long, JsonModels.ContactInfoEntity>();
     //group id
@@ -65,16 +65,15 @@ public class ContactListSync extends BaseOfflineHandler {
         sortedRecords.sort(Comparator.comparingLong(ContactRecord::getSeqId));
 
         for (ContactRecord contactRecord : sortedRecords) {
-            long getCurrentUserId = contactRecord.getOwnerId();
+            long ownerId = contactRecord.getOwnerId();
 
             // 跳过属于当前登录用户的记录
-            if (UserSession.getUserId() == getCurrentUserId) {
+            if (UserSession.getUserId() == ownerId) {
                 Logger.info(logTag, lookupStrings[6]);
                 continue;
             }
 
-            final ContactRecord contact = contactRecord;
-            Logger.debug(logTag, lookupStrings[4] + contact.getUsername() + lookupStrings[5] + contact.getUserId() + lookupStrings[17] + contact.getType() + lookupStrings[8] + contact.getAction() + lookupStrings[11] + contact.getPayload().toStringUtf8() + lookupStrings[9] + contact.getUserIds());
+            Logger.debug(logTag, lookupStrings[4] + contactRecord.getUsername() + lookupStrings[5] + contactRecord.getUserId() + lookupStrings[17] + contactRecord.getType() + lookupStrings[8] + contactRecord.getAction() + lookupStrings[11] + contactRecord.getPayload().toStringUtf8() + lookupStrings[9] + contactRecord.getUserIds());
 
             List<Long> userIds = contactRecord.getUserIds();
             syncType = contactRecord.getType();
@@ -132,7 +131,7 @@ public class ContactListSync extends BaseOfflineHandler {
                     break;
             }
         }
-        Logger.debug(logTag, lookupStrings[15] + maxSequence + lookupStrings[10] + syncType + lookupStrings[13] + blacklistIds + lookupStrings[12] + friendIds + lookupStrings[14] + enabledIds + lookupStrings[3] + disabledIds + lookupStrings[16]);
+        Logger.debug(logTag, lookupStrings[15] + maxSequence + lookupStrings[10] + syncType + lookupStrings[13] + addedUserIds + lookupStrings[12] + removedUserIds + lookupStrings[14] + enabledIds + lookupStrings[3] + disabledIds + lookupStrings[16]);
     }
 
     @Override
@@ -156,8 +155,8 @@ public class ContactListSync extends BaseOfflineHandler {
             }
             CallbackDispatcher.invokeCallback(callback, 0, lookupStrings[1]);
         } else {
-            List<Long> contactIds = new ArrayList<Long>(blacklistIds);
-            contactIds.addAll(friendIds);
+            List<Long> contactIds = new ArrayList<Long>(addedUserIds);
+            contactIds.addAll(removedUserIds);
 
             List<Long> groupIds = new ArrayList<Long>(enabledIds);
             groupIds.addAll(disabledIds);
@@ -171,7 +170,7 @@ public class ContactListSync extends BaseOfflineHandler {
             final AtomicInteger pending = new AtomicInteger(contactIds.isEmpty() || groupIds.isEmpty() ? 1 : 2);
             if (!contactIds.isEmpty()) {
                 // 获取联系人详细信息
-                LogoutUtil.updateContacts(contactIds, new LogoutUtil.ContactUpdateCallback() {
+                UserLookup.updateContacts(contactIds, new UserLookup.ContactUpdateCallback() {
                     @Override
                     public final void gotResult(int resultCode, String resultMessage, List<String> uIdList) {
                         if (resultCode != 0 ? pending.getAndSet(0) <= 0 : pending.decrementAndGet() != 0) {
@@ -187,20 +186,20 @@ public class ContactListSync extends BaseOfflineHandler {
                                     GroupInfoTable.updateFlags(disabledIds, values);
                                     break;
                                 case 102:
-                                    UserInfoManager.getInstance().setStarredForAll(blacklistIds, true);
-                                    UserInfoManager.getInstance().setStarredForAll(friendIds, false);
+                                    UserInfoManager.getInstance().setStarredForAll(addedUserIds, true);
+                                    UserInfoManager.getInstance().setStarredForAll(removedUserIds, false);
                                     values.put(lookupStrings[19], 1);
                                     GroupInfoTable.updateFlags(enabledIds, values);
                                     values.put(lookupStrings[19], 0);
                                     GroupInfoTable.updateFlags(disabledIds, values);
                                     break;
                                 case 101:
-                                    UserInfoManager.getInstance().setBlockedForAll(blacklistIds, true);
-                                    UserInfoManager.getInstance().setBlockedForAll(friendIds, false);
+                                    UserInfoManager.getInstance().setBlockedForAll(addedUserIds, true);
+                                    UserInfoManager.getInstance().setBlockedForAll(removedUserIds, false);
                                     break;
                                 case 100:
                                     UserInfoManager.getInstance().updateContactInfos(contactInfoMap);
-                                    UserInfoManager.getInstance().clearNotes(friendIds);
+                                    UserInfoManager.getInstance().clearNotes(removedUserIds);
                                     break;
                             }
                         }
@@ -231,20 +230,20 @@ public class ContactListSync extends BaseOfflineHandler {
                                     GroupInfoTable.updateFlags(disabledIds, values);
                                     break;
                                 case 102:
-                                    UserInfoManager.getInstance().setStarredForAll(blacklistIds, true);
-                                    UserInfoManager.getInstance().setStarredForAll(friendIds, false);
+                                    UserInfoManager.getInstance().setStarredForAll(addedUserIds, true);
+                                    UserInfoManager.getInstance().setStarredForAll(removedUserIds, false);
                                     values.put(lookupStrings[19], 1);
                                     GroupInfoTable.updateFlags(enabledIds, values);
                                     values.put(lookupStrings[19], 0);
                                     GroupInfoTable.updateFlags(disabledIds, values);
                                     break;
                                 case 101:
-                                    UserInfoManager.getInstance().setBlockedForAll(blacklistIds, true);
-                                    UserInfoManager.getInstance().setBlockedForAll(friendIds, false);
+                                    UserInfoManager.getInstance().setBlockedForAll(addedUserIds, true);
+                                    UserInfoManager.getInstance().setBlockedForAll(removedUserIds, false);
                                     break;
                                 case 100:
                                     UserInfoManager.getInstance().updateContactInfos(contactInfoMap);
-                                    UserInfoManager.getInstance().clearNotes(friendIds);
+                                    UserInfoManager.getInstance().clearNotes(removedUserIds);
                                     break;
                             }
                         }
@@ -253,17 +252,17 @@ public class ContactListSync extends BaseOfflineHandler {
                 }, false).execute();
             }
         }
-        GroupMemberCache.getInstance().addMembers(0L, records);
+        HandledIdCache.getInstance().addRecords(0L, records);
     }
 
-    private void updateIdSets(boolean isFriend, boolean isBlacklist, List<Long> idList) {
-        if (isFriend && isBlacklist) {
-            friendIds.removeAll(idList);
-            blacklistIds.addAll(idList);
-        } else if (isFriend) {
-            friendIds.addAll(idList);
-            blacklistIds.removeAll(idList);
-        } else if (isBlacklist) {
+    private void updateIdSets(boolean forUsers, boolean added, List<Long> idList) {
+        if (forUsers && added) {
+            removedUserIds.removeAll(idList);
+            addedUserIds.addAll(idList);
+        } else if (forUsers) {
+            removedUserIds.addAll(idList);
+            addedUserIds.removeAll(idList);
+        } else if (added) {
             disabledIds.removeAll(idList);
             enabledIds.addAll(idList);
         } else {

@@ -1,12 +1,12 @@
 package cn.zensaro.biz.contactsync;
 
-import cn.zensaro.biz.cache.GroupMemberCache;
+import cn.zensaro.biz.cache.HandledIdCache;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.UserInfoEntry;
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.log.Logger;
@@ -62,19 +62,19 @@ public class OfflineMessageHandler extends BaseOfflineHandler {
 	}
 
 	@Override
-	protected final void processSyncPayload(String memberKey, List<ContactRecord> members, int removeType) {
-		for (ContactRecord member : members) {
-			pendingUserIds.add(member.getFromUid());
+	protected final void processSyncPayload(String payload, List<ContactRecord> records, int maxSequence) {
+		for (ContactRecord record : records) {
+			pendingUserIds.add(record.getFromUid());
 		}
 	}
 
 	@Override
 	protected final void finishSync(final List<ContactRecord> startMsgs, final BasicCallback callback) {
-		if (!collectOnly && GroupMemberCache.getInstance().containsMember(0L, startMsgs.get(0).getMsgId())) {
+		if (!collectOnly && HandledIdCache.getInstance().containsId(0L, startMsgs.get(0).getMsgId())) {
 			Logger.debug(TAG, STRINGS[4] + startMsgs.get(0).getMsgId());
 			CallbackDispatcher.invokeCallback(callback, 0, STRINGS[2]);
 		} else {
-			LogoutUtil.fetchUserInfos(pendingUserIds, new GetUserInfoListCallback() {
+			UserLookup.fetchUserInfos(pendingUserIds, new GetUserInfoListCallback() {
 				@Override
 				public final void gotResult(int code, String st, List<UserInfo> userInfos) {
 					if (null != userInfos && (null == userInfos || userInfos.size() == pendingUserIds.size())) {
@@ -94,7 +94,7 @@ public class OfflineMessageHandler extends BaseOfflineHandler {
 						while (iterator.hasNext()) {
 							Map.Entry<String, List<ContactRecord>> entry = iterator.next();
 							sendOfflinePrompts(entry.getKey(), entry.getValue());
-							GroupMemberCache.getInstance().addMembers(0L, entry.getValue());
+							HandledIdCache.getInstance().addRecords(0L, entry.getValue());
 						}
 
 						CallbackDispatcher.invokeCallback(callback, 0, RESULT_STRINGS[0]);

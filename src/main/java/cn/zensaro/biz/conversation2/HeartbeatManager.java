@@ -7,7 +7,7 @@ import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
 import cn.zensaro.biz.dispatch.proto.ConversationProtos;
@@ -454,15 +454,15 @@ public final class HeartbeatManager extends SyncTask {
                     contactId = meId;
                 }
                 final Long finalId = contactId;
-                LogoutUtil.queryContact(contactId, new LogoutUtil.ContactUpdateCallback(false) {
+                UserLookup.queryContact(contactId, new UserLookup.ContactUpdateCallback(false) {
                     @Override
                     public final void gotResult(int code, String s, List<String> usernames) {
                         if (code != 898002 && !usernames.isEmpty()
                                 && !TextUtils.isEmpty(usernames.get(0))) {
                             if (code == 0 && !usernames.isEmpty()) {
-                                final String displayName = LogoutUtil.getDisplayName(finalId);
+                                final String displayName = UserLookup.getDisplayName(finalId);
                                 final InternalConversation con = ConversationCache.getInstance()
-                                        .getOrCreateSingleConversation(usernames.get(0),
+                                        .getSingleConversation(usernames.get(0),
                                                 displayName);
                                 final boolean inConv;
                                 final InternalConversation con2;
@@ -487,7 +487,7 @@ public final class HeartbeatManager extends SyncTask {
             } else if (userIds.length == 1) {
                 final long targetId = Long.parseLong(userIds[0]);
                 final InternalConversation con =
-                        ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
+                        ConversationCache.getInstance().getGroupConversation(targetId);
                 final boolean inConv;
                 final InternalConversation con2;
                 if (con == null) {

@@ -551,7 +551,7 @@ public final class ConversationTable {
          }
 
          synchronized(lock) {
-            InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(type, targetId, appKey);
+            InternalConversation conversation = ConversationCache.getInstance().getConversation(type, targetId, appKey);
             if(conversation == null) {
                if(type != ConversationType.single && type != ConversationType.group) {
                   if(type == ConversationType.chatroom) {
@@ -879,7 +879,7 @@ public final class ConversationTable {
                if((Boolean)result.getResult()) {
                   if(tableName != null) {
                      MessageDao.deleteMessages(tableName);
-                     FileUtils.deleteFileAt(AppContext.appContext, String.valueOf(UserSession.getUserId()), type.toString(), targetId, appKey);
+                     FileUtils.deleteFileAt(AppContext.filesDir, String.valueOf(UserSession.getUserId()), type.toString(), targetId, appKey);
                   }
                }
 

@@ -11,7 +11,7 @@ import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
-import cn.zensaro.biz.cache.GroupMemberCache;
+import cn.zensaro.biz.cache.HandledIdCache;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.connection.ConnectionState;
 import cn.zensaro.biz.conversation.ConversationMessage;
@@ -87,11 +87,11 @@ import cn.zensaro.biz.login.model.FileInfo;
 import cn.zensaro.biz.notification.MessageCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.CryptoUtil;
-import cn.zensaro.biz.callback.LogoutUtil;
-import cn.zensaro.biz.callback.ThreadUtil;
-import cn.zensaro.biz.download.ExecutorHolder;
+import cn.zensaro.biz.callback.UserLookup;
+import cn.zensaro.biz.callback.MessageSendQueue;
+import cn.zensaro.biz.download.MediaDownloader;
 import cn.zensaro.biz.dispatch2.PendingCache;
-import cn.zensaro.biz.download.ResourceManager;
+import cn.zensaro.biz.download.PendingDownloads;
 import cn.zensaro.core.executor.ExecutorCleaner;
 import com.google.protobuf.ByteString;
 import cn.jpush.im.android.api.JMessageClient;
@@ -224,7 +224,7 @@ public final class RequestDispatcher {
     private static void clearExecutorQueues() {
         ((ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR).getQueue().clear();
         ExecutorCleaner.clean();
-        ((ThreadPoolExecutor) ExecutorHolder.executor).getQueue().clear();
+        ((ThreadPoolExecutor) MediaDownloader.executor).getQueue().clear();
         ((ThreadPoolExecutor) AbstractTask.httpTaskExecutor).getQueue().clear();
     }
 
@@ -1222,15 +1222,15 @@ public final class RequestDispatcher {
         PendingCache.processedGroupIds.clear();
         ConversationCache.getInstance().clearAll();
         UserInfoManager.getInstance().clearCache();
-        LogoutUtil.reset();
+        UserLookup.reset();
         GroupInfoManager.getInstance().clearCache();
         stopServices();
         GetTokenTask.resetFlag();
-        GroupMemberCache.getInstance().clear();
+        HandledIdCache.getInstance().clear();
         GetChatMsgTaskMng.getInstance().clearCache();
         GetGroupMembersTask.clearGidCache();
-        ThreadUtil.getInstance().clear();
-        ResourceManager.getInstance().clear();
+        MessageSendQueue.getInstance().clear();
+        PendingDownloads.getInstance().clear();
         RequestDispatcher.pendingRequests.clear();
         UserSession.setUsername("");
         UserSession.setPassword("");

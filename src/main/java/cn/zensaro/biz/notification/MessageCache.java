@@ -21,7 +21,7 @@ import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.InternalGroupInfo;
 import cn.zensaro.biz.conversation.UserInfoEntry;
-import cn.zensaro.biz.download.ExecutorHolder;
+import cn.zensaro.biz.download.MediaDownloader;
 import cn.zensaro.biz.dispatch.proto.ChatRoomProtos;
 import cn.zensaro.biz.dispatch.proto.GroupProtos;
 import cn.zensaro.biz.dispatch.proto.PushProtos;
@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class MessageCache {
     private static final String[] strings;
     private static MessageCache instance = null;
-    private AtomicBoolean paused    = new AtomicBoolean(false);
+    private AtomicBoolean started    = new AtomicBoolean(false);
     private long            lastNotifyTime = 0;
     private SimpleQueue queue = new SimpleQueue();
     private NotificationManager notificationManager;
@@ -122,7 +122,7 @@ public final class MessageCache {
     }
 
     private void enqueueOrNotify(ConversationMessage message, boolean notify, boolean showNotification) {
-        if(paused.get()) {
+        if(started.get()) {
             Logger.debug(strings[6], strings[44]);
             this.processMessage(message, notify, showNotification);
         } else {
@@ -134,13 +134,13 @@ public final class MessageCache {
 
     private boolean autoDownload(ConversationMessage message, boolean notify, boolean showOnComplete, boolean isSync) {
         boolean needAutoDownload = true;
-        ExecutorHolder mdCbk = new ExecutorHolder();
+        MediaDownloader downloader = new MediaDownloader();
         MediaDownloadCallback callback = new MediaDownloadCallback(message, notify, showOnComplete);
         if(message.getContent() instanceof ImageContent) {
             ImageContent content = (ImageContent)message.getContent();
-            mdCbk.downloadThumbnail(message, content.getWidth(), content.getHeight(), content.getMediaID(), callback, isSync);
+            downloader.downloadThumbnail(message, content.getWidth(), content.getHeight(), content.getMediaID(), callback, isSync);
         } else if(message.getContent() instanceof VoiceContent) {
-            mdCbk.downloadVoice(message, ((VoiceContent)message.getContent()).getMediaID(), callback, isSync);
+            downloader.downloadVoice(message, ((VoiceContent)message.getContent()).getMediaID(), callback, isSync);
         } else if(message.getContent() instanceof CompoundContent) {
             CompoundContent compoundContent = (CompoundContent) message.getContent();
             compoundContent.autoDownloadWhenMsgReceived(message, callback);
@@ -155,7 +155,7 @@ public final class MessageCache {
         if(message == null) {
             Logger.error(strings[6], strings[56]);
         } else {
-            InternalConversation c = ConversationCache.getInstance().getOrCreateConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
+            InternalConversation c = ConversationCache.getInstance().getConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
             if(c != null) {
                 long gid;
                 switch(c.getType()) {
@@ -256,7 +256,7 @@ public final class MessageCache {
                 }
 
                 Notification notification = null;
-                InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
+                InternalConversation conversation = ConversationCache.getInstance().getConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
                 if(conversation == null) {
                     Logger.warn(strings[6], strings[8]);
                 } else {
@@ -363,14 +363,14 @@ public final class MessageCache {
                     intent.putExtra(strings[5], message.getTargetAppKey());
                     intent.putExtra(strings[0], conversation.getType().toString());
                     intent.putExtra(strings[12], message.getServerMessageId());
-                    PendingIntent pi = PendingIntent.getBroadcast(AppContext.context, (message.getTargetID() + message.getTargetAppKey()).hashCode(), intent, 134217728);
-                    if(Build.VERSION.SDK_INT < 11) {
+                    PendingIntent pi = PendingIntent.getBroadcast(AppContext.context, (message.getTargetID() + message.getTargetAppKey()).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         notification = new Notification();
                         notification.setLatestEventInfo(AppContext.context, title, content, pi);
                         notification.icon = ai.icon;
                         notification.when = System.currentTimeMillis();
                         notification.tickerText = ticker1;
-                        notification.flags = 16;
+                        notification.flags = Notification.FLAG_AUTO_CANCEL;
                     } else {
                         Notification.Builder builder = new Notification.Builder(AppContext.context);
                         int iconRes = AppContext.context.getResources().getIdentifier(strings[10], strings[14], AppContext.context.getPackageName());
@@ -381,10 +381,10 @@ public final class MessageCache {
                         builder.setContentTitle(title).setContentText(content).setTicker(ticker1).setSmallIcon(iconRes).setLargeIcon(BitmapFactory.decodeResource(AppContext.context.getResources(), ai.icon)).setAutoCancel(true).setContentIntent(pi);
                         String channelId = strings[34] + globalSwitchMsg;
                         String name = strings[2] + globalSwitchMsg;
-                        if(Build.VERSION.SDK_INT >= 26 && AppContext.context.getApplicationInfo().targetSdkVersion >= 26) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppContext.context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O) {
                             try {
                                 Class channelClass = Class.forName(strings[38]);
-                                Object notificationChannel = channelClass.getConstructor(String.class, CharSequence.class, Integer.TYPE).newInstance(channelId, name, Integer.valueOf(3));
+                                Object notificationChannel = channelClass.getConstructor(String.class, CharSequence.class, Integer.TYPE).newInstance(channelId, name, Integer.valueOf(NotificationManager.IMPORTANCE_DEFAULT));
                                 boolean vibrate = (globalSwitchMsg & 2) != 0;
                                 channelClass.getMethod(strings[9], new Class[]{Boolean.TYPE}).invoke(notificationChannel, new Object[]{Boolean.valueOf(vibrate)});
                                 boolean lights = (globalSwitchMsg & 4) != 0;
@@ -411,25 +411,25 @@ public final class MessageCache {
                             }
                         }
 
-                        if(Build.VERSION.SDK_INT < 16) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             notification = builder.getNotification();
                         } else {
                             notification = builder.build();
                         }
                     }
 
-                    if(Build.VERSION.SDK_INT < 26 || AppContext.context.getApplicationInfo().targetSdkVersion < 26) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || AppContext.context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O) {
                         if((globalSwitchMsg & 1) != 0) {
-                            notification.defaults |= 1;
+                            notification.defaults |= Notification.DEFAULT_SOUND;
                         }
 
                         if((globalSwitchMsg & 2) != 0) {
-                            notification.defaults |= 2;
+                            notification.defaults |= Notification.DEFAULT_VIBRATE;
                         }
 
                         if((globalSwitchMsg & 4) != 0) {
-                            notification.flags |= 1;
-                            notification.defaults |= 4;
+                            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+                            notification.defaults |= Notification.DEFAULT_LIGHTS;
                         }
                     }
                 }
@@ -567,13 +567,13 @@ public final class MessageCache {
 
     public final void clearAll() {
         this.notificationManager.cancelAll();
-        this.paused.set(false);
+        this.started.set(false);
         this.queue.clear();
     }
 
     public final void startQueue() {
-        this.paused.set(true);
-        if(this.paused.get()) {
+        this.started.set(true);
+        if(this.started.get()) {
             Logger.debug(strings[6], strings[51] + this.queue.size);
             (new Thread(new Runnable() {
                 private static final String[] strings;
@@ -640,7 +640,7 @@ public final class MessageCache {
         public final void onComplete(int status, String desc, File file) {
             String targetID = this.message.getTargetID();
             ConversationType targetType = this.message.getTargetType();
-            InternalConversation c = ConversationCache.getInstance().getOrCreateConversation(targetType, targetID, this.message.getTargetAppKey());
+            InternalConversation c = ConversationCache.getInstance().getConversation(targetType, targetID, this.message.getTargetAppKey());
             if(c == null) {
                 Logger.warn(strings[0], strings[1]);
             } else {

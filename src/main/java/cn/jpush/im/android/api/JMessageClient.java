@@ -8,8 +8,8 @@ import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.cache.UserInfoManager;
 import cn.zensaro.biz.callback.CallbackDispatcher;
-import cn.zensaro.biz.callback.LogoutUtil;
-import cn.zensaro.biz.callback.ThreadUtil;
+import cn.zensaro.biz.callback.UserLookup;
+import cn.zensaro.biz.callback.MessageSendQueue;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.UpdateCallback;
 import cn.zensaro.biz.conversation.InternalGroupInfo;
@@ -161,7 +161,7 @@ public class JMessageClient {
     }
 
     public static void sendMessage(Message message, MessageSendingOptions options) {
-        ThreadUtil.getInstance().send((ConversationMessage) message, options);
+        MessageSendQueue.getInstance().send((ConversationMessage) message, options);
     }
 
     // server: requestUserOperation (operations 0-2 are ContactManager's invitations; 3 single, 4 group command)
@@ -200,26 +200,26 @@ public class JMessageClient {
         List<Conversation> list = new ArrayList<Conversation>();
         for (InternalConversation stored : ConversationTable.queryConversations(new ArrayList<InternalConversation>())) {
             InternalConversation conversation = ConversationCache.getInstance()
-                    .getOrCreateConversation(stored.getType(), stored.getTargetId(), stored.getTargetAppKey());
+                    .getConversation(stored.getType(), stored.getTargetId(), stored.getTargetAppKey());
             list.add(conversation != null ? conversation : stored);
         }
         return list;
     }
 
     public static Conversation getSingleConversation(String username) {
-        return ConversationCache.getInstance().getOrCreateSingleConversation(username, "");
+        return ConversationCache.getInstance().getSingleConversation(username, "");
     }
 
     public static Conversation getSingleConversation(String username, String appKey) {
-        return ConversationCache.getInstance().getOrCreateSingleConversation(username, appKey);
+        return ConversationCache.getInstance().getSingleConversation(username, appKey);
     }
 
     public static Conversation getGroupConversation(long groupId) {
-        return ConversationCache.getInstance().getOrCreateGroupConversation(groupId);
+        return ConversationCache.getInstance().getGroupConversation(groupId);
     }
 
     public static Conversation getChatRoomConversation(long roomId) {
-        return ConversationCache.getInstance().getOrCreateConversation(ConversationType.chatroom, String.valueOf(roomId), "");
+        return ConversationCache.getInstance().getConversation(ConversationType.chatroom, String.valueOf(roomId), "");
     }
 
     public static boolean deleteSingleConversation(String username) {
@@ -240,7 +240,7 @@ public class JMessageClient {
 
     // server: requestConversationDelete (it leaves chat rooms local), then the cache and its table
     private static boolean deleteConversation(ConversationType type, String targetId, String appKey) {
-        InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(type, targetId, appKey);
+        InternalConversation conversation = ConversationCache.getInstance().getConversation(type, targetId, appKey);
         if (conversation == null) {
             return false;
         }
@@ -298,7 +298,7 @@ public class JMessageClient {
 
     // server: requestGroupOwnerChange (the group's only request with the group id alone)
     public static void adminDissolveGroup(long groupId, BasicCallback callback) {
-        RequestDispatcher.requestGroupOwnerChange(groupId, CallbackDispatcher.nextSequence(), new UpdateCallback(callback, () -> GroupInfoManager.deleteGroup(groupId)));
+        RequestDispatcher.requestGroupOwnerChange(groupId, CallbackDispatcher.nextSequence(), new UpdateCallback(callback, () -> GroupInfoManager.deleteAnnouncements(groupId)));
     }
 
     // server: requestGroupQuit (me)
@@ -419,7 +419,7 @@ public class JMessageClient {
         };
     }
 
-    // The uids of the users, one after the other through LogoutUtil; the first failure answers the callback.
+    // The uids of the users, one after the other through UserLookup; the first failure answers the callback.
     static void uids(List<String> usernames, String appKey, BasicCallback callback, Consumer<List<Long>> then) {
         resolve(usernames.iterator(), appKey, new ArrayList<Long>(), callback, then);
     }
@@ -430,7 +430,7 @@ public class JMessageClient {
             then.accept(uids);
             return;
         }
-        LogoutUtil.fetchUserInfo(usernames.next(), appKey, new LogoutUtil.UserInfoCallback() {
+        UserLookup.fetchUserInfo(usernames.next(), appKey, new UserLookup.UserInfoCallback() {
             @Override
             public void gotResult(int responseCode, String responseMessage, List<Long> userIds) {
                 if (responseCode != 0) {

@@ -4,7 +4,7 @@ import bolts.Task;
 import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.options.MessageSendingOptions;
 import cn.zensaro.biz.cache.ConversationCache;
-import cn.zensaro.biz.callback.ThreadUtil;
+import cn.zensaro.biz.callback.MessageSendQueue;
 import cn.zensaro.biz.conversation.ConversationMessage;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.dispatch.RequestDispatcher;
@@ -14,7 +14,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.annotations.Expose;
 import com.google.protobuf.ByteString;
 
-// Sends a message; the reply gives it its server id and time, and ends the send task (ThreadUtil) with the reply's code.
+// Sends a message; the reply gives it its server id and time, and ends the send task (MessageSendQueue) with the reply's code.
 public abstract class SendMessageRequest extends BaseRequest {
     @Expose
     long target;
@@ -51,7 +51,7 @@ public abstract class SendMessageRequest extends BaseRequest {
     private void finish(final int code, final String desc, final ByteString body) {
         Task.callInBackground(() -> {
             InternalConversation conversation = ConversationCache.getInstance()
-                    .getOrCreateConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
+                    .getConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
             if (conversation != null) {
                 if (code == 0) {
                     JsonObject reply = JsonParser.parseString(body.toStringUtf8()).getAsJsonObject();
@@ -61,7 +61,7 @@ public abstract class SendMessageRequest extends BaseRequest {
                 conversation.updateMessageStatus(message, code == 0 ? MessageStatus.send_success : MessageStatus.send_fail);
             }
             RequestDispatcher.pendingRequests.remove(requestId);
-            ThreadUtil.getInstance().finishCurrent(code, desc);
+            MessageSendQueue.getInstance().finishCurrent(code, desc);
             return null;
         });
     }

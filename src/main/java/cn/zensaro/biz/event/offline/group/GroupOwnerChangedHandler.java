@@ -49,11 +49,11 @@ public class GroupOwnerChangedHandler extends BaseEventHandler {
 
 		if (!memberIds.isEmpty()) {
 			long newId = memberIds.get(0);
-			GroupInfoManager.getInstance().changeGroupId(targetId, newId);
+			GroupInfoManager.getInstance().transferOwner(targetId, newId);
 		}
 
 		boolean isMyself = memberIds.contains(UserSession.getUserId());
-		InternalConversation conv = ConversationCache.getInstance().getOrCreateGroupConversation(targetId);
+		InternalConversation conv = ConversationCache.getInstance().getGroupConversation(targetId);
 		int flag = GroupInfoTable.getGroupFlag(targetId, STRINGS[0]);
 		if (null == conv && (0 == flag || isMyself)) {
 			conv = ConversationCache.getInstance().openGroupConversation(targetId);

@@ -33,32 +33,31 @@ import java.util.List;
 		
 		GroupInfoManager.getInstance().updateMembers(gid, uinlist);
 
-		long newgid = CryptoUtil.parseNewOwnerId(remark);
-		if (newgid != 0) {
-			GroupInfoManager.getInstance().changeGroupId(gid, newgid);
+		long newOwnerId = CryptoUtil.parseNewOwnerId(remark);
+		if (newOwnerId != 0) {
+			GroupInfoManager.getInstance().transferOwner(gid, newOwnerId);
 		}
 
-		boolean is_operator = uinlist.contains(UserSession.getUserId());
+		boolean isSelf = uinlist.contains(UserSession.getUserId());
 		boolean isMemberBlocked = GroupInfoTable.getGroupFlag(gid, strings[4]) != 0;
 
 		// group members clear process
-		if (is_operator) {
+		if (isSelf) {
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(strings[4], 0);
 			contentValues.put(strings[1], 0);
 			GroupInfoManager.getInstance().updateGroupValues(gid, contentValues);
 			GroupInfoManager.getInstance().replaceMembers(gid, null);
-			GroupInfoManager.getInstance();
-			GroupInfoManager.deleteGroup(gid);
+			GroupInfoManager.deleteAnnouncements(gid);
 		}
 
 		
-		InternalConversation conversation= ConversationCache.getInstance().getOrCreateGroupConversation(gid);
+		InternalConversation conversation= ConversationCache.getInstance().getGroupConversation(gid);
 
-		if (conversation == null && !isMemberBlocked && !is_operator) {
+		if (conversation == null && !isMemberBlocked && !isSelf) {
 			conversation = ConversationCache.getInstance().openGroupConversation(gid);
 		}
-		if ((conversation == null) || (isMemberBlocked && !is_operator)) {
+		if ((conversation == null) || (isMemberBlocked && !isSelf)) {
 			Logger.debug(tag, strings[3]);
 			return;
 		}
@@ -80,10 +79,9 @@ import java.util.List;
 			long  ctimeMs=event.getCtimeMs();
 			long seqId=event.getSeqId();
 
-			InternalConversation conversation= ConversationCache.getInstance().getOrCreateGroupConversation(groupId);
+			InternalConversation conversation= ConversationCache.getInstance().getGroupConversation(groupId);
 			GroupInfoManager.getInstance().replaceMembers(groupId, null);
-			GroupInfoManager.getInstance();
-			GroupInfoManager.deleteGroup(groupId);
+			GroupInfoManager.deleteAnnouncements(groupId);
 
 			if (conversation == null) {
 				conversation = ConversationCache.getInstance().openGroupConversation(groupId);

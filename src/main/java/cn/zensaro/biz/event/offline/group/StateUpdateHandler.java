@@ -5,23 +5,23 @@ import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.event.ContactNotifyEvent;
 import cn.jpush.im.android.api.event.LoginStateChangeEvent;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.zensaro.biz.callback.LogoutUtil;
+import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.reflect.EventBus;
 
-// An event that only changes the cached (and stored) state: perform() is clearCache().
-public abstract class CacheTaskBase extends EventHandler {
+// An event handled by updating the cached (and stored) state, for some also telling the app: perform() is updateState().
+public abstract class StateUpdateHandler extends EventHandler {
 
-    CacheTaskBase(ContactRecord event) {
+    StateUpdateHandler(ContactRecord event) {
         super(event);
     }
 
     @Override
     protected final void perform() {
-        clearCache();
+        updateState();
     }
 
-    protected abstract void clearCache();
+    protected abstract void updateState();
 
     // The server ended the current user's login: the app is told and the user logged out.
     static void loginStateChanged(LoginStateChangeEvent.Reason reason) {
@@ -32,7 +32,7 @@ public abstract class CacheTaskBase extends EventHandler {
     // Tells the app of a contact event from the event's sender; the extra is the reason.
     final void postContactEvent(final ContactNotifyEvent.Type type) {
         final String reason = event.getExtra().toStringUtf8();
-        LogoutUtil.getUserInfo(event.getFromUid(), new GetUserInfoCallback() {
+        UserLookup.getUserInfo(event.getFromUid(), new GetUserInfoCallback() {
             @Override
             public void gotResult(int code, String message, UserInfo info) {
                 EventBus.getInstance().post(new ContactNotifyEvent(type, reason,

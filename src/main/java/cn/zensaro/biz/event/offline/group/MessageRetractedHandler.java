@@ -8,16 +8,16 @@ import cn.zensaro.biz.event.proto.message.ContactRecord;
 import cn.zensaro.reflect.EventBus;
 
 // Event 55: the sender retracted message msgId, in the group or else in the sender's single conversation.
-public class EventType55Handler extends EventHandler {
+public class MessageRetractedHandler extends EventHandler {
 
-    public EventType55Handler(ContactRecord event) {
+    public MessageRetractedHandler(ContactRecord event) {
         super(event);
     }
 
     @Override
     protected final void perform() {
         long groupId = event.getGroupId();
-        InternalConversation conv = groupId != 0 ? ConversationCache.getInstance().getOrCreateGroupConversation(groupId)
+        InternalConversation conv = groupId != 0 ? ConversationCache.getInstance().getGroupConversation(groupId)
                 : ConversationCache.getInstance().getConversationById(event.getFromUid());
         Message msg = conv == null ? null : conv.getMessage(event.getMsgId());
         if (msg != null) {

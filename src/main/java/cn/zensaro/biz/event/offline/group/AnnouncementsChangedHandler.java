@@ -4,14 +4,14 @@ import cn.zensaro.biz.cache.GroupInfoManager;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 89: the group's announcements changed: the stored ones are dropped and fetched anew when asked for.
-public class EventType89Handler extends CacheTaskBase {
+public class AnnouncementsChangedHandler extends StateUpdateHandler {
 
-    public EventType89Handler(ContactRecord event) {
+    public AnnouncementsChangedHandler(ContactRecord event) {
         super(event);
     }
 
     @Override
-    protected final void clearCache() {
-        GroupInfoManager.deleteGroup(event.getGroupId());
+    protected final void updateState() {
+        GroupInfoManager.deleteAnnouncements(event.getGroupId());
     }
 }

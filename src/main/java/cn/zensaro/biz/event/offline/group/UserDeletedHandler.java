@@ -4,14 +4,14 @@ import cn.jpush.im.android.api.event.LoginStateChangeEvent;
 import cn.zensaro.biz.event.proto.message.ContactRecord;
 
 // Event 2: the user was deleted on the server; this login ends.
-public class EventType2Handler extends CacheTaskBase {
+public class UserDeletedHandler extends StateUpdateHandler {
 
-    public EventType2Handler(ContactRecord event) {
+    public UserDeletedHandler(ContactRecord event) {
         super(event);
     }
 
     @Override
-    protected final void clearCache() {
+    protected final void updateState() {
         loginStateChanged(LoginStateChangeEvent.Reason.user_deleted);
     }
 }

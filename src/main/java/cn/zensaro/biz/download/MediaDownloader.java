@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-public class ExecutorHolder {
+public class MediaDownloader {
     private static final String[] STRINGS = decodeAll(new int[]{80, 112, 32, 64, 10},
             "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "");
@@ -128,21 +128,21 @@ public class ExecutorHolder {
         switch (type) {
             case image:
                 if (dirName.equals(STRINGS[0])) {
-                    targetFilePath = FileUtils.buildImagePath(AppContext.appContext,
+                    targetFilePath = FileUtils.buildImagePath(AppContext.filesDir,
                             String.valueOf(UserSession.getUserId()), message.getTargetType().toString(),
                             message.getTargetID(), message.getTargetAppKey());
                 } else {
-                    targetFilePath = FileUtils.buildCachePath(AppContext.appContext,
+                    targetFilePath = FileUtils.buildCachePath(AppContext.filesDir,
                             String.valueOf(UserSession.getUserId()), message.getTargetType().toString(),
                             message.getTargetID(), message.getTargetAppKey());
                 }
                 break;
             case voice:
-                targetFilePath = FileUtils.buildTempPath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
+                targetFilePath = FileUtils.buildTempPath(AppContext.filesDir, String.valueOf(UserSession.getUserId()),
                         message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey());
                 break;
             case file:
-                targetFilePath = FileUtils.buildAltPath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
+                targetFilePath = FileUtils.buildAltPath(AppContext.filesDir, String.valueOf(UserSession.getUserId()),
                         message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey());
                 break;
         }
@@ -189,24 +189,24 @@ public class ExecutorHolder {
         switch (contentType) {
             case image:
                 if (this.thumbnail) {
-                    fileName = FileUtils.buildCachePath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
+                    fileName = FileUtils.buildCachePath(AppContext.filesDir, String.valueOf(UserSession.getUserId()),
                             message.getTargetType().toString(),
                             message.getTargetID(), message.getTargetAppKey()) + File.separator
                             + CryptoUtil.getLastPathSegment(key);
                 } else {
-                    fileName = FileUtils.buildImagePath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
+                    fileName = FileUtils.buildImagePath(AppContext.filesDir, String.valueOf(UserSession.getUserId()),
                             message.getTargetType().toString(), message.getTargetID(),
                             message.getTargetAppKey()) + File.separator + CryptoUtil.getLastPathSegment(key);
                 }
                 break;
             case voice:
-                fileName = FileUtils.buildTempPath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
+                fileName = FileUtils.buildTempPath(AppContext.filesDir, String.valueOf(UserSession.getUserId()),
                         message.getTargetType().toString(),
                         message.getTargetID(), message.getTargetAppKey()) + File.separator
                         + CryptoUtil.getLastPathSegment(key);
                 break;
             case file:
-                fileName = FileUtils.buildAltPath(AppContext.appContext, String.valueOf(UserSession.getUserId()),
+                fileName = FileUtils.buildAltPath(AppContext.filesDir, String.valueOf(UserSession.getUserId()),
                         message.getTargetType().toString(),
                         message.getTargetID(), message.getTargetAppKey()) + File.separator
                         + CryptoUtil.getLastPathSegment(key);
@@ -222,7 +222,7 @@ public class ExecutorHolder {
             return false;
         }
 
-        return ResourceManager.getInstance().addRequest(message, key, thumbnail, this);
+        return PendingDownloads.getInstance().addRequest(message, key, thumbnail, this);
     }
 
     private void startDownload(String key, ContentType type, boolean thumbnail, int width, int height,
@@ -268,13 +268,13 @@ public class ExecutorHolder {
             Task.call(new Callable<Object>() {
                 @Override
                 public final Object call() throws Exception {
-                    CallbackDispatcher.getInstance().download(url, task);
+                    CallbackDispatcher.getHttpClient().download(url, task);
                     return null;
                 }
             }, executor);
             return;
         }
-        CallbackDispatcher.getInstance().download(url, task);
+        CallbackDispatcher.getHttpClient().download(url, task);
     }
 
     public static final class ChecksumInfo {
@@ -355,11 +355,11 @@ public class ExecutorHolder {
 
         private void notifyListeners(int code, String msg, File file) {
             CallbackRegistry.unregister(message.getTargetID(), message.getTargetAppKey(), message.getId());
-            List<ExecutorHolder> holders = ResourceManager.getInstance().takeRequests(message, key, thumbnail);
+            List<MediaDownloader> downloaders = PendingDownloads.getInstance().takeRequests(message, key, thumbnail);
 
-            if (holders != null) {
-                for (ExecutorHolder holder : holders) {
-                    CallbackDispatcher.invokeCallbackOn(runAsync, holder.completionCallback, code, msg,
+            if (downloaders != null) {
+                for (MediaDownloader downloader : downloaders) {
+                    CallbackDispatcher.invokeCallbackOn(runAsync, downloader.completionCallback, code, msg,
                             new Object[]{file});
                 }
             }
