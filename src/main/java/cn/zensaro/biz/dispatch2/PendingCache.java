@@ -18,6 +18,7 @@ import cn.zensaro.biz.dispatch.proto.ChatRoomProtos;
 import cn.zensaro.biz.dispatch.proto.GroupProtos;
 import cn.zensaro.biz.dispatch.proto.PacketHeader;
 import cn.zensaro.biz.dispatch.proto.UserProtos;
+import cn.zensaro.biz.dispatch.request.Commands;
 import cn.zensaro.biz.dispatch.request.BaseRequest;
 import cn.zensaro.biz.dispatch.request.Packet;
 import cn.zensaro.biz.notification.MessageCache;
@@ -288,11 +289,11 @@ public final class PendingCache {
         Logger.d(STRINGS[5], STRINGS[17] + packet.toString());
         int cmd = packet.getCommand();
         Logger.dd(STRINGS[5], STRINGS[16] + cmd);
-        if (cmd != 1 && !CallbackDispatcher.checkLoggedIn(STRINGS[11])) {
+        if (cmd != Commands.LOGIN && !CallbackDispatcher.checkLoggedIn(STRINGS[11])) {
             return;
         }
         switch (cmd) {
-            case 13: {
+            case Commands.PUSH_GROUP_EVENT: {
                 GroupProtos.EventNotificationProto eventNotification =
                         (GroupProtos.EventNotificationProto) packet.getBody();
                 if (1 == eventNotification.getEventType()) {
@@ -310,7 +311,7 @@ public final class PendingCache {
                 EventNotificationManager.getInstance().handle(eventNotification);
             }
             break;
-            case 14: {
+            case Commands.PUSH_MESSAGES: {
                 syncGroupMembers(packet);
             }
             break;
@@ -322,7 +323,7 @@ public final class PendingCache {
                 HeartbeatManager.getInstance().handlePacket(packet);
             }
             break;
-            case 48: {
+            case Commands.PUSH_CHAT_ROOM_MESSAGE: {
                 if (!CallbackDispatcher.checkLoggedIn(STRINGS[7])) {
                     Logger.ww(STRINGS[5], STRINGS[6]);
                     break;
@@ -332,7 +333,7 @@ public final class PendingCache {
                 MessageCache.getInstance().fetchInBackground(chatRoomPacket);
             }
             break;
-            case 54: {
+            case Commands.PUSH_CHAT_ROOM_EVENT: {
                 if (!CallbackDispatcher.checkLoggedIn(STRINGS[22])) {
                     Logger.ww(STRINGS[5], STRINGS[6]);
                     break;
@@ -370,7 +371,7 @@ public final class PendingCache {
                 EventBus.getInstance().post(event);
             }
             break;
-            case 58: {
+            case Commands.PUSH_COMMAND: {
                 GroupProtos.CommandNotificationProto commandNotificationProto =
                         (GroupProtos.CommandNotificationProto) packet.getBody();
                 long groupId = commandNotificationProto.getGroupId();
@@ -390,7 +391,7 @@ public final class PendingCache {
                 ContactSyncManager.getInstance().handlePacket(packet);
             }
             break;
-            case 68: {
+            case Commands.PUSH_USER_UPDATE: {
                 final UserProtos.UserUpdateNotification notification =
                         (UserProtos.UserUpdateNotification) packet.getBody();
                 long uid = notification.getUid();

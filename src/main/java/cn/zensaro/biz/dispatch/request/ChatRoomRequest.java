@@ -27,11 +27,11 @@ public class ChatRoomRequest extends BaseRequest {
         ChatRoomProto.ChatRoomCommand command = ChatRoomProto.ChatRoomCommand.newBuilder()
                 .setRoomId(roomId)
                 .build();
-        return new Packet(46, 1, targetUid, appKey, command);
+        return new Packet(Commands.CHAT_ROOM_EXIT, 1, targetUid, appKey, command);
     }
 
     public ChatRoomRequest(long roomId, long targetId, long requestId) {
-        super(46, targetId, requestId);
+        super(Commands.CHAT_ROOM_EXIT, targetId, requestId);
         this.roomId = roomId;
     }
 

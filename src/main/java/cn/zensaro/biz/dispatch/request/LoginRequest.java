@@ -34,11 +34,11 @@ public final class LoginRequest extends BaseRequest {
             builder.setAppKey(ByteString.copyFromUtf8(this.appKey));
         }
 
-        return new Packet(1, 1, targetUid, appKey, builder.build());
+        return new Packet(Commands.LOGIN, 1, targetUid, appKey, builder.build());
     }
 
     public LoginRequest(String username, String password, String appKey, long requestId) {
-        super(1, 0, requestId);
+        super(Commands.LOGIN, 0, requestId);
         this.username = username;
         this.password = password;
         this.version = 1;
