@@ -14,12 +14,12 @@ final class LoginCallable implements Callable {
 
     public final Object call() throws Exception {
         int code = this.response.status.getCode();
-        String desultMessage = this.response.status.getMessage().toStringUtf8();
+        String resultMessage = this.response.status.getMessage().toStringUtf8();
         if (code == 0) {
-            ConnectionState.prepare(this.response.uid, new LoginConnectListener(this, this.response.uid, code, desultMessage));
+            ConnectionState.prepare(this.response.uid, new LoginConnectListener(this, this.response.uid, code, resultMessage));
         } else {
             Logger.debug(strings[0], strings[1] + code);
-            CallbackDispatcher.invokeCallback(this.request.callback, code, desultMessage);
+            CallbackDispatcher.invokeCallback(this.request.callback, code, resultMessage);
             RequestDispatcher.pendingRequests.remove(this.request.requestId);
         }
         return null;

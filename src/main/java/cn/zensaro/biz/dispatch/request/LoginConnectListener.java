@@ -42,28 +42,28 @@ final class LoginConnectListener implements ConnectionState.Listener {
         new GetFriendListTask(null, false).execute();
 
         if (-100 == UserSession.getNotificationFlags()) {
-            int a;
+            int notificationFlag;
             switch (UserSession.getNotificationMode()) {
                 case 0:
-                    a = Integer.MIN_VALUE;
+                    notificationFlag = Integer.MIN_VALUE;
                     break;
                 case 1:
-                    a = Integer.MAX_VALUE;
+                    notificationFlag = Integer.MAX_VALUE;
                     break;
                 case 2:
-                    a = 6;
+                    notificationFlag = 6;
                     break;
                 case 3:
-                    a = 5;
+                    notificationFlag = 5;
                     break;
                 case 4:
-                    a = 0;
+                    notificationFlag = 0;
                     break;
                 default:
-                    a = Integer.MAX_VALUE;
+                    notificationFlag = Integer.MAX_VALUE;
                     break;
             }
-            UserSession.setNotificationFlag(a);
+            UserSession.setNotificationFlag(notificationFlag);
         }
 
         final List devices = ((LoginProto.Login) LoginConnectListener.this.outer.response.getBody()).getDevicesList();

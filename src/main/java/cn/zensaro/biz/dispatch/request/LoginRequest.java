@@ -51,8 +51,7 @@ public final class LoginRequest extends BaseRequest {
 
     public final void onResponse(Packet packet) {
         Logger.debug(LoginRequest.strings[1], LoginRequest.strings[0]);
-        final LoginRequest self = this;
-        Task.callInBackground(new LoginCallable(self, packet));
+        Task.callInBackground(new LoginCallable(this, packet));
     }
 
     public final void fail(String desc) {
