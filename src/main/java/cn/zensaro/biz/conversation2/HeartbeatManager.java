@@ -1,9 +1,7 @@
 package cn.zensaro.biz.conversation2;
 
-import android.content.Context;
 import android.text.TextUtils;
 
-import cn.zensaro.biz.AppContext;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationCache;
 import cn.zensaro.biz.callback.CallbackDispatcher;
@@ -55,7 +53,6 @@ public final class HeartbeatManager extends SyncTask {
         }
         Logger.debug(strings[0], strings[1] + remoteVersion);
         UserSession.setSyncVersion(UserSession.getUserId(), remoteVersion);
-        Context context = AppContext.context;
 
         RequestDispatcher.requestFriendDelete(remoteVersion, CallbackDispatcher.nextSequence());
     }

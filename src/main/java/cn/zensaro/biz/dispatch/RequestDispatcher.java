@@ -143,7 +143,6 @@ public final class RequestDispatcher {
                     @Override
                     public final Object call() throws Exception {
                         final long userId = UserSession.getUserId();
-                        final Context context = AppContext.context;
                         RequestDispatcher.updateMemberSetting(
                                 UserSession.getSettingTargetId(userId),
                                 UserSession.getSettingUserId(userId),
@@ -296,7 +295,6 @@ public final class RequestDispatcher {
                 }
 
                 pendingRequests.put(requestId, request);
-                final Context appContext = AppContext.context;
                 RequestQueue.enqueue(request, sendMessageCallback);
                 code = 0;
                 message1 = strings[60];
@@ -328,7 +326,6 @@ public final class RequestDispatcher {
         fileRequest.setCallback(dataRequestCallback);
 
         pendingRequests.put(requestId, fileRequest);
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(fileRequest, null);
     }
 
@@ -348,7 +345,6 @@ public final class RequestDispatcher {
         final BaseRequest forwardRequest = new ForwardMessageRequest(userId, fileInfo, requestId);
         forwardRequest.setCallback(basicCallback);
         pendingRequests.put(requestId, forwardRequest);
-        final Context appContext = AppContext.context;
 
         RequestQueue.enqueue(forwardRequest, null);
     }
@@ -365,7 +361,6 @@ public final class RequestDispatcher {
         final BaseRequest chatroomJoinRequest = new ChatRoomEnterRequest(chatRoom, userId, requestId);
         chatroomJoinRequest.setCallback(callback);
         pendingRequests.put(requestId, chatroomJoinRequest);
-        final Context appContext = AppContext.context;
 
         RequestQueue.enqueue(chatroomJoinRequest, null);
     }
@@ -398,7 +393,6 @@ public final class RequestDispatcher {
         final BaseRequest request = new ConversationDeleteRequest(targetId,
                 targetTypeConst, targetType, requestId, userId);
 
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(request, null);
     }
 
@@ -604,7 +598,6 @@ public final class RequestDispatcher {
         final BaseRequest avatarRequest = new UserAvatarRequest(targetId, userId, requestId);
         avatarRequest.setCallback(callback);
         pendingRequests.put(requestId, avatarRequest);
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(avatarRequest, null);
     }
 
@@ -619,7 +612,6 @@ public final class RequestDispatcher {
         final BaseRequest batchUserRequest = new UserBatchRequest(userId, userIds, mineUserId, requestId);
         batchUserRequest.setCallback(callback);
         pendingRequests.put(requestId, batchUserRequest);
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(batchUserRequest, null);
     }
 
@@ -777,7 +769,6 @@ public final class RequestDispatcher {
         final BaseRequest request = new GroupAddRequest(userId, userIdList, cUserId, requestId);
         request.setCallback(callback);
         pendingRequests.put(requestId, request);
-        final Context appContext = AppContext.context;
 
         RequestQueue.enqueue(request, null);
     }
@@ -795,7 +786,6 @@ public final class RequestDispatcher {
         final BaseRequest request = new GroupMemberAddRequest(requestId, userIdList, userId, requestId2);
         request.setCallback(callback);
         pendingRequests.put(requestId2, request);
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(request, null);
     }
 
@@ -811,7 +801,6 @@ public final class RequestDispatcher {
         final BaseRequest groupRequest = new GroupMemberChangeRequest(groupId, targetId, userIds, cuserId, requestId);
         groupRequest.setCallback(callback);
         pendingRequests.put(requestId, groupRequest);
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(groupRequest, null);
     }
 
@@ -957,7 +946,6 @@ public final class RequestDispatcher {
         final BaseRequest groupRequest = new GroupMemberBatchRequest(requestId, groupId, userId, requestId2);
         groupRequest.setCallback(callback);
         pendingRequests.put(requestId2, groupRequest);
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(groupRequest, null);
     }
 
@@ -973,7 +961,6 @@ public final class RequestDispatcher {
         final BaseRequest groupRequest = new GroupBatchRemoveRequest(requestId, groupId, userId, requestId2);
         groupRequest.setCallback(callback);
         pendingRequests.put(requestId2, groupRequest);
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(groupRequest, null);
     }
 
@@ -1004,7 +991,6 @@ public final class RequestDispatcher {
         final BaseRequest groupRequest = new GroupBatchAddRequest(requestId, groupId, userId, requestId2);
         groupRequest.setCallback(callback);
         pendingRequests.put(requestId2, groupRequest);
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(groupRequest, null);
     }
 
@@ -1083,7 +1069,6 @@ public final class RequestDispatcher {
         final BaseRequest groupRequest = new GroupMembersCreateRequest(requestId, requestId2, groupId, cuserId, requestId3);
         groupRequest.setCallback(callback);
         pendingRequests.put(requestId3, groupRequest);
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(groupRequest, null);
     }
 
