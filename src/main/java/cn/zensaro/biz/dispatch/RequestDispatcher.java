@@ -757,7 +757,7 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestGroupAdd(long userId, Collection<Long> userIdList, long requestId, BasicCallback callback) {
+    public static void requestGroupAdd(long groupId, Collection<Long> userIdList, long requestId, BasicCallback callback) {
         final long cUserId = UserSession.getUserId();
         if (0L == cUserId) {
             Logger.info(strings[1],
@@ -766,14 +766,14 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest request = new GroupAddRequest(userId, userIdList, cUserId, requestId);
+        final BaseRequest request = new GroupAddRequest(groupId, userIdList, cUserId, requestId);
         request.setCallback(callback);
         pendingRequests.put(requestId, request);
 
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestGroupMemberAdd(long requestId, Collection<Long> userIdList, long requestId2, BasicCallback callback) {
+    public static void requestGroupMemberAdd(long groupId, Collection<Long> userIdList, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -783,13 +783,13 @@ public final class RequestDispatcher {
         }
 
 
-        final BaseRequest request = new GroupMemberAddRequest(requestId, userIdList, userId, requestId2);
+        final BaseRequest request = new GroupMemberAddRequest(groupId, userIdList, userId, requestId);
         request.setCallback(callback);
-        pendingRequests.put(requestId2, request);
+        pendingRequests.put(requestId, request);
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestGroupMemberChange(long groupId, long targetId, Collection<Long> userIds, long requestId, BasicCallback callback) {
+    public static void requestGroupMemberChange(long groupId, long memberType, Collection<Long> userIds, long requestId, BasicCallback callback) {
         final long cuserId = UserSession.getUserId();
         if (0L == cuserId) {
             Logger.info(strings[1],
@@ -798,22 +798,22 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupMemberChangeRequest(groupId, targetId, userIds, cuserId, requestId);
+        final BaseRequest groupRequest = new GroupMemberChangeRequest(groupId, memberType, userIds, cuserId, requestId);
         groupRequest.setCallback(callback);
         pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupNameUpdate(long userId, int groupId, String userId2, long requestId, BasicCallback callback) {
-        final long erId = UserSession.getUserId();
-        if (0L == erId) {
+    public static void requestGroupNameUpdate(long groupId, int field, String value, long requestId, BasicCallback callback) {
+        final long callerId = UserSession.getUserId();
+        if (0L == callerId) {
             Logger.info(strings[1],
-                    strings[34] + erId);
+                    strings[34] + callerId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest request = new GroupNameUpdateRequest(userId, groupId, userId2, requestId, erId);
+        final BaseRequest request = new GroupNameUpdateRequest(groupId, field, value, requestId, callerId);
         request.setCallback(callback);
         pendingRequests.put(requestId, request);
 
@@ -849,33 +849,33 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestGroupOwnerChange(long userId, long requestId, BasicCallback callback) {
+    public static void requestGroupOwnerChange(long groupId, long requestId, BasicCallback callback) {
         final long callerId = UserSession.getUserId();
         if (0L == callerId) {
             Logger.info(strings[1],
-                    strings[31] + userId);
+                    strings[31] + groupId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest groupInfoRequest = new GroupOwnerChangeRequest(userId, requestId, callerId);
+        final BaseRequest groupInfoRequest = new GroupOwnerChangeRequest(groupId, requestId, callerId);
         groupInfoRequest.setCallback(callback);
         pendingRequests.put(requestId, groupInfoRequest);
         RequestQueue.enqueue(groupInfoRequest, null);
     }
 
-    public static void requestGroupDetail(long requestId, long requestId2, BasicCallback callback) {
+    public static void requestGroupDetail(long groupId, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
-                    strings[64] + requestId);
+                    strings[64] + groupId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest groupInfoRequest = new GroupDetailRequest(requestId, requestId2, userId);
+        final BaseRequest groupInfoRequest = new GroupDetailRequest(groupId, requestId, userId);
         groupInfoRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupInfoRequest);
+        pendingRequests.put(requestId, groupInfoRequest);
         RequestQueue.enqueue(groupInfoRequest, null);
     }
 
@@ -903,7 +903,7 @@ public final class RequestDispatcher {
         }
     }
 
-    public static void requestGroupInfo(long requestId, int queryType, long requestId2, BasicCallback callback) {
+    public static void requestGroupInfo(long start, int queryType, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -912,13 +912,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupInfoRequest(requestId, queryType, requestId2, userId);
+        final BaseRequest groupRequest = new GroupInfoRequest(start, queryType, requestId, userId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupQuit(long requestId, List<Long> groupId, long requestId2, BasicCallback callback) {
+    public static void requestGroupQuit(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -927,14 +927,14 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupQuitRequest(requestId, groupId, requestId2, userId);
+        final BaseRequest groupRequest = new GroupQuitRequest(groupId, userIds, requestId, userId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
 
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupMemberBatch(long requestId, List<Long> groupId, long requestId2, BasicCallback callback) {
+    public static void requestGroupMemberBatch(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -943,13 +943,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupMemberBatchRequest(requestId, groupId, userId, requestId2);
+        final BaseRequest groupRequest = new GroupMemberBatchRequest(groupId, userIds, userId, requestId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupBatchRemove(long requestId, List<Long> groupId, long requestId2, BasicCallback callback) {
+    public static void requestGroupBatchRemove(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -958,13 +958,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupBatchRemoveRequest(requestId, groupId, userId, requestId2);
+        final BaseRequest groupRequest = new GroupBatchRemoveRequest(groupId, userIds, userId, requestId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupMemberRemove(long requestId, List<Long> groupId, long requestId2, BasicCallback callback) {
+    public static void requestGroupMemberRemove(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -973,13 +973,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupMemberRemoveRequest(requestId, groupId, requestId2, userId);
+        final BaseRequest groupRequest = new GroupMemberRemoveRequest(groupId, userIds, requestId, userId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupBatchAdd(long requestId, List<Long> groupId, long requestId2, BasicCallback callback) {
+    public static void requestGroupBatchAdd(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -988,13 +988,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupBatchAddRequest(requestId, groupId, userId, requestId2);
+        final BaseRequest groupRequest = new GroupBatchAddRequest(groupId, userIds, userId, requestId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupMemberUpdate(long requestId, List<Long> userIds, long requestId2, BasicCallback callback) {
+    public static void requestGroupMemberUpdate(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -1003,13 +1003,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupMemberBatchUpdateRequest(requestId, userIds, requestId2, userId);
+        final BaseRequest groupRequest = new GroupMemberBatchUpdateRequest(groupId, userIds, requestId, userId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupMembers(long requestId, List<Long> groupIds, long requestId2, BasicCallback callback) {
+    public static void requestGroupMembers(long groupId, List<Long> groupIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -1018,9 +1018,9 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest request = new GroupMembersRequest(requestId, groupIds, requestId2, userId);
+        final BaseRequest request = new GroupMembersRequest(groupId, groupIds, requestId, userId);
         request.setCallback(callback);
-        pendingRequests.put(requestId2, request);
+        pendingRequests.put(requestId, request);
 
         RequestQueue.enqueue(request, null);
     }
@@ -1041,7 +1041,7 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestGroupAdmins(long requestId, List<Long> groupIds, long requestId2, BasicCallback callback) {
+    public static void requestGroupAdmins(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -1050,9 +1050,9 @@ public final class RequestDispatcher {
             return;
         }
 
-        final GroupAdminsRequest groupAdminsRequest = new GroupAdminsRequest(requestId, groupIds, requestId2, userId);
+        final GroupAdminsRequest groupAdminsRequest = new GroupAdminsRequest(groupId, userIds, requestId, userId);
         groupAdminsRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupAdminsRequest);
+        pendingRequests.put(requestId, groupAdminsRequest);
         RequestQueue.enqueue(groupAdminsRequest, null);
 
     }
@@ -1159,7 +1159,7 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(groupRequest3, null);
     }
 
-    public static void updateGroupFlag(long requestId, int flagType, boolean flag, long requestId2, BasicCallback callback) {
+    public static void updateGroupFlag(long groupId, int flagType, boolean flag, long requestId, BasicCallback callback) {
         final long cUserId = UserSession.getUserId();
         if (0L == cUserId) {
             Logger.info(strings[1],
@@ -1168,9 +1168,9 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupFlagUpdateRequest(requestId, flagType, flag, requestId2, cUserId);
+        final BaseRequest groupRequest = new GroupFlagUpdateRequest(groupId, flagType, flag, requestId, cUserId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
