@@ -476,9 +476,9 @@ public final class RequestDispatcher {
         });
     }
 
-    public static void requestLogout(String userId, long requestId) {
+    public static void requestLogout(String username, long requestId) {
         final long cId = UserSession.getUserId();
-        RequestQueue.enqueue(new LogoutRequest(userId, requestId, cId), null);
+        RequestQueue.enqueue(new LogoutRequest(username, requestId, cId), null);
         LoginManager.reset();
         clearExecutorQueues();
         reset();
@@ -486,33 +486,33 @@ public final class RequestDispatcher {
     }
 
     public static void requestFriendQuery(long userId, long requestId, BasicCallback callback) {
-        long userId2 = UserSession.getUserId();
-        if (0L == userId2) {
+        long callerId = UserSession.getUserId();
+        if (0L == callerId) {
             Logger.info(strings[1],
                     strings[24] + userId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest friendsRequest = new FriendQueryRequest(userId, requestId, userId2);
+        final BaseRequest friendsRequest = new FriendQueryRequest(userId, requestId, callerId);
         friendsRequest.setCallback(callback);
         pendingRequests.put(requestId, friendsRequest);
 
         RequestQueue.enqueue(friendsRequest, null);
     }
 
-    public static void requestFriendRemove(long requestId, int targetId, long requestId2, BasicCallback callback) {
-        long userId = UserSession.getUserId();
-        if (0L == userId) {
+    public static void requestFriendRemove(long userId, int removeType, long requestId, BasicCallback callback) {
+        long callerId = UserSession.getUserId();
+        if (0L == callerId) {
             Logger.info(strings[1],
-                    strings[51] + userId);
+                    strings[51] + callerId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest friendRemoveRequest = new FriendRemoveRequest(requestId, targetId, requestId2, userId);
+        final BaseRequest friendRemoveRequest = new FriendRemoveRequest(userId, removeType, requestId, callerId);
         friendRemoveRequest.setCallback(callback);
-        pendingRequests.put(requestId2, friendRemoveRequest);
+        pendingRequests.put(requestId, friendRemoveRequest);
 
         RequestQueue.enqueue(friendRemoveRequest, null);
     }
@@ -526,11 +526,11 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest requestlist_for_request_gidC = new FriendAddRequest(fromUser, toUser, requestId, callerId);
-        requestlist_for_request_gidC.setCallback(callback);
-        pendingRequests.put(requestId, requestlist_for_request_gidC);
+        final BaseRequest request = new FriendAddRequest(fromUser, toUser, requestId, callerId);
+        request.setCallback(callback);
+        pendingRequests.put(requestId, request);
 
-        RequestQueue.enqueue(requestlist_for_request_gidC, null);
+        RequestQueue.enqueue(request, null);
     }
 
     public static void requestRemarkUpdate(long userId, long noteNameId, String noteName, long requestId, BasicCallback callback) {
@@ -549,19 +549,19 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(remarkRequest, null);
     }
 
-    public static void requestUserRegister(long requestId, String userId, String isFromLogin,
-                                           String password, long requestId2, BasicCallback callback) {
-        long userId2 = UserSession.getUserId();
-        if (0L == userId2) {
+    public static void requestUserRegister(long id, String username, String info,
+                                           String password, long requestId, BasicCallback callback) {
+        long callerId = UserSession.getUserId();
+        if (0L == callerId) {
             Logger.info(strings[1],
-                    strings[30] + userId2);
+                    strings[30] + callerId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest registerRequest = new UserRegisterRequest(requestId, userId, isFromLogin, password, requestId2, userId2);
+        final BaseRequest registerRequest = new UserRegisterRequest(id, username, info, password, requestId, callerId);
         registerRequest.setCallback(callback);
-        pendingRequests.put(requestId2, registerRequest);
+        pendingRequests.put(requestId, registerRequest);
 
         RequestQueue.enqueue(registerRequest, null);
     }
@@ -658,7 +658,7 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestUserInfoUpdate(long requestId, long targetId, BasicCallback callback) {
+    public static void requestUserInfoUpdate(long messageId, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -667,14 +667,14 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest infoUpdateRequest = new UserInfoUpdateRequest(requestId, targetId, userId);
+        final BaseRequest infoUpdateRequest = new UserInfoUpdateRequest(messageId, requestId, userId);
         infoUpdateRequest.setCallback(callback);
-        pendingRequests.put(targetId, infoUpdateRequest);
+        pendingRequests.put(requestId, infoUpdateRequest);
 
         RequestQueue.enqueue(infoUpdateRequest, null);
     }
 
-    public static void requestUserUpdate(long userId, String userId2, long requestId, BasicCallback callback) {
+    public static void requestUserUpdate(long userId, String info, long requestId, BasicCallback callback) {
         final long cId = UserSession.getUserId();
         if (0L == cId) {
             Logger.info(strings[1],
@@ -683,7 +683,7 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest request = new UserUpdateRequest(userId, userId2, requestId, cId);
+        final BaseRequest request = new UserUpdateRequest(userId, info, requestId, cId);
         request.setCallback(callback);
         pendingRequests.put(requestId, request);
 
@@ -706,20 +706,20 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestBlacklistAdd(long requestId, long requestId2, BasicCallback callback) {
-        final long userId = UserSession.getUserId();
-        if (0L == userId) {
+    public static void requestBlacklistAdd(long userId, long requestId, BasicCallback callback) {
+        final long callerId = UserSession.getUserId();
+        if (0L == callerId) {
             Logger.info(strings[1],
-                    strings[68] + userId);
+                    strings[68] + callerId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest blacklistQueryRequest = new BlacklistAddRequest(requestId, requestId2, userId);
-        blacklistQueryRequest.setCallback(callback);
-        pendingRequests.put(requestId2, blacklistQueryRequest);
+        final BaseRequest request = new BlacklistAddRequest(userId, requestId, callerId);
+        request.setCallback(callback);
+        pendingRequests.put(requestId, request);
 
-        RequestQueue.enqueue(blacklistQueryRequest, null);
+        RequestQueue.enqueue(request, null);
     }
 
     public static void requestUserSearch(long userId, long requestId, BasicCallback callback) {
@@ -820,12 +820,12 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestUserBlock(long requestId, long requestId2) {
-        RequestQueue.enqueue(new UserBlockRequest(requestId, requestId2, UserSession.getUserId()), null);
+    public static void requestUserBlock(long userId, long requestId) {
+        RequestQueue.enqueue(new UserBlockRequest(userId, requestId, UserSession.getUserId()), null);
     }
 
-    public static void requestUserUnblock(long requestId, long requestId2) {
-        RequestQueue.enqueue(new UserUnblockRequest(requestId, requestId2, UserSession.getUserId()), null);
+    public static void requestUserUnblock(long userId, long requestId) {
+        RequestQueue.enqueue(new UserUnblockRequest(userId, requestId, UserSession.getUserId()), null);
     }
 
     public static void requestGroupInfoQuery(long targetId, long requestId, BasicCallback callback) {

@@ -6,8 +6,8 @@ public final class UserInfoUpdateRequest extends JsonRequest {
     @Expose
     long messageId;
 
-    public UserInfoUpdateRequest(long messageId, long targetId, long userId) {
-        super(Commands.USER_INFO_UPDATE, userId, targetId);
+    public UserInfoUpdateRequest(long messageId, long requestId, long userId) {
+        super(Commands.USER_INFO_UPDATE, userId, requestId);
         this.messageId = messageId;
     }
 }
