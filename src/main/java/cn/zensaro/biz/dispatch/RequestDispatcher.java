@@ -1057,7 +1057,7 @@ public final class RequestDispatcher {
 
     }
 
-    public static void requestGroupCreate(long requestId, long requestId2, Collection<Long> groupId, long requestId3, BasicCallback callback) {
+    public static void requestGroupCreate(long groupType, long flag, Collection<Long> userIds, long requestId, BasicCallback callback) {
         final long cuserId = UserSession.getUserId();
         if (0L == cuserId) {
             Logger.info(strings[1],
@@ -1066,13 +1066,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupMembersCreateRequest(requestId, requestId2, groupId, cuserId, requestId3);
+        final BaseRequest groupRequest = new GroupMembersCreateRequest(groupType, flag, userIds, cuserId, requestId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId3, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupCreate(long requestId, List<Long> userIds, String groupCreateRequest, long requestId2, BasicCallback callback) {
+    public static void requestGroupCreate(long groupType, List<Long> userIds, String name, long requestId, BasicCallback callback) {
         final long cUserId = UserSession.getUserId();
         if (0L == cUserId) {
             Logger.info(strings[1],
@@ -1082,22 +1082,22 @@ public final class RequestDispatcher {
         }
 
         Collections.sort(userIds, new CallbackDispatcher.LongComparator());
-        final BaseRequest groupRequest = new GroupListCreateRequest(requestId, userIds, groupCreateRequest, requestId2, cUserId);
+        final BaseRequest groupRequest = new GroupListCreateRequest(groupType, userIds, name, requestId, cUserId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupCreateFull(String groupId, String groupPatternArray, Integer groupPattern, int gId, int gId2, String gId3, long requestId, CreateGroupCallback callback) {
-        final long gpId = UserSession.getUserId();
-        if (0L == gpId) {
+    public static void requestGroupCreateFull(String name, String desc, Integer groupType, int flag, int maxMemberCount, String avatar, long requestId, CreateGroupCallback callback) {
+        final long userId = UserSession.getUserId();
+        if (0L == userId) {
             Logger.info(strings[1],
-                    strings[40] + gpId);
+                    strings[40] + userId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final CreateGroupRequest groupRequest = new CreateGroupRequest(groupId, groupPatternArray, groupPattern, gId2, gId, gId3, requestId, gpId);
+        final CreateGroupRequest groupRequest = new CreateGroupRequest(name, desc, groupType, maxMemberCount, flag, avatar, requestId, userId);
         groupRequest.setCallback(callback);
         pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
@@ -1139,24 +1139,24 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void updateMemberSetting(long requestId, long requestId2, long requestId3, int cTargetId, long cUserId) {
+    public static void updateMemberSetting(long settingTargetId, long settingUserId, long settingGroupId, int flag, long requestId) {
         RequestQueue.enqueue(
-                new MemberSettingUpdateRequest(requestId, requestId2, requestId3, cTargetId, cUserId, UserSession.getUserId()), null);
+                new MemberSettingUpdateRequest(settingTargetId, settingUserId, settingGroupId, flag, requestId, UserSession.getUserId()), null);
     }
 
-    public static void updateGroupMember(long requestId, long requestId2, long requestId3, long groupId, int groupRequest, String groupRequest2, long requestId4, BasicCallback callback) {
-        final long groupId2 = UserSession.getUserId();
-        if (0L == groupId2) {
+    public static void updateGroupMember(long memberId, long appKeyId, long flag, long groupId, int field, String value, long requestId, BasicCallback callback) {
+        final long userId = UserSession.getUserId();
+        if (0L == userId) {
             Logger.info(strings[1],
-                    strings[21] + groupId2);
+                    strings[21] + userId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest groupRequest3 = new GroupMemberUpdateRequest(requestId, requestId2, requestId3, groupId, groupRequest, groupRequest2, requestId4, groupId2);
-        groupRequest3.setCallback(callback);
-        pendingRequests.put(requestId4, groupRequest3);
-        RequestQueue.enqueue(groupRequest3, null);
+        final BaseRequest request = new GroupMemberUpdateRequest(memberId, appKeyId, flag, groupId, field, value, requestId, userId);
+        request.setCallback(callback);
+        pendingRequests.put(requestId, request);
+        RequestQueue.enqueue(request, null);
     }
 
     public static void updateGroupFlag(long groupId, int flagType, boolean flag, long requestId, BasicCallback callback) {
