@@ -264,24 +264,24 @@ public final class PendingCache {
     }
 
     public static void dispatchPacket(int status, long serial, byte[] bufs) {
-        ReceivedPacket pendingCache = parsePacket(status, serial, bufs);
+        ReceivedPacket receivedPacket = parsePacket(status, serial, bufs);
         Logger.v(STRINGS[2], STRINGS[19]);
         boolean needReconnect;
-        if(pendingCache == null){
+        if(receivedPacket == null){
             Logger.e(STRINGS[2], STRINGS[14]);
             needReconnect = false;
         }else{
-            needReconnect = PacketRouter.shouldReconnect(pendingCache);
+            needReconnect = PacketRouter.shouldReconnect(receivedPacket);
         }
         // 需要时重新解析数据包
         if(needReconnect){
-            pendingCache = parsePacket(status, serial, bufs);
+            receivedPacket = parsePacket(status, serial, bufs);
         }
-        if (pendingCache == null) {
-            Logger.d(STRINGS[5], STRINGS[18] + pendingCache);
+        if (receivedPacket == null) {
+            Logger.d(STRINGS[5], STRINGS[18] + receivedPacket);
             return;
         }
-        Packet packet = pendingCache.getPacket();
+        Packet packet = receivedPacket.getPacket();
         if (packet == null) {
             Logger.ww(STRINGS[5], STRINGS[15]);
             return;
@@ -297,9 +297,9 @@ public final class PendingCache {
                 GroupProtos.EventNotificationProto eventNotification =
                         (GroupProtos.EventNotificationProto) packet.getBody();
                 if (1 == eventNotification.getEventType()) {
-                    ReceivedPacket ackCache = parsePacket(status, serial, bufs);
-                    if (ackCache != null) {
-                        Packet ackPacket = ackCache.getPacket();
+                    ReceivedPacket ackReceived = parsePacket(status, serial, bufs);
+                    if (ackReceived != null) {
+                        Packet ackPacket = ackReceived.getPacket();
                         Logger.v(STRINGS[2], STRINGS[13]);
                         if (ackPacket == null) {
                             Logger.e(STRINGS[2], STRINGS[21]);
@@ -557,12 +557,12 @@ public final class PendingCache {
 
             @Override
             public Object call() throws Exception {
-                String type = intent.getStringExtra(STRINGS[6]);
-                String rId = intent.getStringExtra(STRINGS[1]);
-                String appKey = intent.getStringExtra(STRINGS[4]);
+                String targetId = intent.getStringExtra(STRINGS[6]);
+                String targetAppKey = intent.getStringExtra(STRINGS[1]);
+                String conversationType = intent.getStringExtra(STRINGS[4]);
                 long serverMessageId = intent.getLongExtra(STRINGS[7], -1L);
-                InternalConversation conv = ConversationCache.getInstance().getOrCreateConversation(ConversationType.valueOf(appKey),
-                        type, rId);
+                InternalConversation conv = ConversationCache.getInstance().getOrCreateConversation(ConversationType.valueOf(conversationType),
+                        targetId, targetAppKey);
                 if (conv != null) {
                     conv.resetUnreadCount();
                     if (EventBus.getInstance().hasSubscriber(NotificationClickEvent.class)) {
@@ -631,22 +631,22 @@ public final class PendingCache {
             Logger.ww(STRINGS[5], STRINGS[1]);
             return null;
         }
-        ReceivedPacket pendingCache = null;
+        ReceivedPacket receivedPacket = null;
         switch (status) {
             case 100 :
-                pendingCache = new ReceivedPacket(serial, ByteBuffer.wrap(bufs));
+                receivedPacket = new ReceivedPacket(serial, ByteBuffer.wrap(bufs));
                 break;
             default:
                 Logger.dd(STRINGS[2], STRINGS[3]);
                 break;
         }
 
-        if (null == pendingCache) {
+        if (null == receivedPacket) {
             Logger.ww(STRINGS[5], STRINGS[4]);
             return null;
         } else {
-            Logger.d(STRINGS[5], STRINGS[0] + pendingCache.toString());
+            Logger.d(STRINGS[5], STRINGS[0] + receivedPacket.toString());
         }
-        return pendingCache;
+        return receivedPacket;
     }
 }
