@@ -54,7 +54,7 @@ public final class HeartbeatManager extends SyncTask {
         Logger.debug(strings[0], strings[1] + remoteVersion);
         UserSession.setSyncVersion(UserSession.getUserId(), remoteVersion);
 
-        RequestDispatcher.requestFriendDelete(remoteVersion, CallbackDispatcher.nextSequence());
+        RequestDispatcher.requestSyncAck(remoteVersion, CallbackDispatcher.nextSequence());
     }
 
     @Override

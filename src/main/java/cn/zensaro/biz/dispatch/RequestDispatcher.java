@@ -27,7 +27,7 @@ import cn.zensaro.biz.dispatch.request.ConversationSendRequest;
 import cn.zensaro.biz.dispatch.request.CreateGroupRequest;
 import cn.zensaro.biz.dispatch.request.ForwardMessageRequest;
 import cn.zensaro.biz.dispatch.request.FriendAddRequest;
-import cn.zensaro.biz.dispatch.request.FriendDeleteRequest;
+import cn.zensaro.biz.dispatch.request.SyncAckRequest;
 import cn.zensaro.biz.dispatch.request.FriendQueryRequest;
 import cn.zensaro.biz.dispatch.request.FriendRemoveRequest;
 import cn.zensaro.biz.dispatch.request.GroupAddRequest;
@@ -431,9 +431,9 @@ public final class RequestDispatcher {
         return true;
     }
 
-    public static void requestFriendDelete(long userId, long userId2) {
+    public static void requestSyncAck(long version, long requestId) {
         RequestQueue.enqueue(
-                new FriendDeleteRequest(userId, userId2, UserSession.getUserId()), null);
+                new SyncAckRequest(version, requestId, UserSession.getUserId()), null);
     }
 
     public static void requestPasswordChange(String newPassword, String oldPassword, long targetId, long requestId, BasicCallback callback) {
