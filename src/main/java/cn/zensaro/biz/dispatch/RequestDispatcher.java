@@ -80,7 +80,7 @@ import cn.zensaro.biz.httptask.task.AbstractTask;
 import cn.zensaro.biz.httptask.task.GetChatMsgTaskMng;
 import cn.zensaro.biz.httptask.task.GetGroupMembersTask;
 import cn.zensaro.biz.httptask.task.GetTokenTask;
-import cn.zensaro.biz.conversation2.HeartbeatManager;
+import cn.zensaro.biz.conversation2.ConversationSyncManager;
 import cn.zensaro.biz.conversation2.PollManager;
 import cn.zensaro.biz.login.LoginManager;
 import cn.zensaro.biz.login.model.FileInfo;
@@ -883,7 +883,7 @@ public final class RequestDispatcher {
         if (0L != UserSession.getUserId()) {
             Logger.warn(strings[1], strings[17]);
             timerHandler.removeMessages(1);
-            HeartbeatManager.getInstance().stop();
+            ConversationSyncManager.getInstance().stop();
             PollManager.getInstance().stop();
         }
     }

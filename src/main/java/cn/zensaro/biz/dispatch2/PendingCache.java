@@ -9,7 +9,7 @@ import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.LogoutUtil;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation2.ContactSyncManager;
-import cn.zensaro.biz.conversation2.HeartbeatManager;
+import cn.zensaro.biz.conversation2.ConversationSyncManager;
 import cn.zensaro.biz.conversation2.PollManager;
 import cn.zensaro.biz.dispatch.PacketRouter;
 import cn.zensaro.biz.dispatch.ReceivedPacket;
@@ -320,7 +320,7 @@ public final class PendingCache {
             }
             break;
             case 40: {
-                HeartbeatManager.getInstance().handlePacket(packet);
+                ConversationSyncManager.getInstance().handlePacket(packet);
             }
             break;
             case Commands.PUSH_CHAT_ROOM_MESSAGE: {

@@ -22,19 +22,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class HeartbeatManager extends SyncTask {
+public final class ConversationSyncManager extends SyncTask {
 
     private Map<String, ConversationSyncTask> tasks = new LinkedHashMap<String, ConversationSyncTask>();
-    private static HeartbeatManager instance;
+    private static ConversationSyncManager instance;
 
-    public static synchronized HeartbeatManager getInstance() {
+    public static synchronized ConversationSyncManager getInstance() {
         if (null == instance) {
-            instance = new HeartbeatManager();
+            instance = new ConversationSyncManager();
         }
         return instance;
     }
 
-    private HeartbeatManager() {
+    private ConversationSyncManager() {
         super(GetChatMsgTaskMng.getInstance());
     }
 
@@ -309,7 +309,7 @@ public final class HeartbeatManager extends SyncTask {
         private void requestMessages(String targetId, InternalConversation con, boolean inConv) {
             Logger.debug(strings[3], strings[7] + targetId + strings[2] + messages.size()
                     + strings[5] + extraMessages.size());
-            if (HeartbeatManager.this.userId != UserSession.getUserId()) {
+            if (ConversationSyncManager.this.userId != UserSession.getUserId()) {
                 Logger.warn(strings[3], strings[9]);
                 listener.onComplete(871300);
                 return;
@@ -323,7 +323,7 @@ public final class HeartbeatManager extends SyncTask {
                     Logger.info(strings[3], strings[6] + msgId + strings[8]
                             + message.getCreateTime());
                     msgIds.add(msgId);
-                    if (HeartbeatManager.this.userId == message.getSenderId()) {
+                    if (ConversationSyncManager.this.userId == message.getSenderId()) {
                         needCleanIds.add(msgId);
                     }
                 }
@@ -334,7 +334,7 @@ public final class HeartbeatManager extends SyncTask {
                     Logger.info(strings[3], strings[0] + msgId + strings[10]
                             + message.getCreateTime());
                     excludeMsgIds.add(msgId);
-                    if (HeartbeatManager.this.userId == message.getSenderId()) {
+                    if (ConversationSyncManager.this.userId == message.getSenderId()) {
                         needCleanIds.add(msgId);
                     }
                 }
@@ -357,7 +357,7 @@ public final class HeartbeatManager extends SyncTask {
                 listener.onComplete(-100);
                 return;
             }
-            taskManager.prepareToRequest(HeartbeatManager.this.userId, appKey.get(), targetId,
+            taskManager.prepareToRequest(ConversationSyncManager.this.userId, appKey.get(), targetId,
                     new GetChatMsgTaskMng.GetMessageContentCallback() {
                         private static final String[] strings;
 
@@ -435,7 +435,7 @@ public final class HeartbeatManager extends SyncTask {
         @Override
         protected final void execute() {
             final long meId = UserSession.getUserId();
-            if (0L == meId || HeartbeatManager.this.userId != meId) {
+            if (0L == meId || ConversationSyncManager.this.userId != meId) {
                 listener.onComplete(871300);
                 return;
             }
