@@ -209,7 +209,7 @@ final class Handlers {
                 }
                 return null;
             }
-            case USER_INFO_UPDATE: {
+            case MESSAGE_RETRACT: {
                 Msg m = need(st.messages.get(l(b, "messageId")), NO_MESSAGE);
                 need(m.senderId == uid, NOT_OWNER);
                 Collection<Long> to = m.targetType == SINGLE ? Collections.singleton(m.targetId) : m.targetType == GROUP

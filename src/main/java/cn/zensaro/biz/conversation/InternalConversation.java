@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 // Messages live in the conversation's table through MessageDao, the conversation row through IdEncoder.
-// Server: retractMessage -> RequestDispatcher.requestUserInfoUpdate (UserInfoUpdateRequest: the message's server id).
+// Server: retractMessage -> RequestDispatcher.requestMessageRetract (MessageRetractRequest: the message's server id).
 public class InternalConversation extends Conversation {
     private String id;
     private String tableName;
@@ -250,7 +250,7 @@ public class InternalConversation extends Conversation {
             CallbackDispatcher.invokeCallback(callback, 871301, "");
             return;
         }
-        RequestDispatcher.requestUserInfoUpdate(((ConversationMessage) message).getServerMessageId(), CallbackDispatcher.nextSequence(), callback);
+        RequestDispatcher.requestMessageRetract(((ConversationMessage) message).getServerMessageId(), CallbackDispatcher.nextSequence(), callback);
     }
 
     public boolean updateMessageStatus(Message message, MessageStatus status) {

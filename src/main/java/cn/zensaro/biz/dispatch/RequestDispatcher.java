@@ -67,7 +67,7 @@ import cn.zensaro.biz.dispatch.request.UserBatchRequest;
 import cn.zensaro.biz.dispatch.request.UserBlockRequest;
 import cn.zensaro.biz.dispatch.request.UserFlagUpdateRequest;
 import cn.zensaro.biz.dispatch.request.UserInfoRequest;
-import cn.zensaro.biz.dispatch.request.UserInfoUpdateRequest;
+import cn.zensaro.biz.dispatch.request.MessageRetractRequest;
 import cn.zensaro.biz.dispatch.request.UserOperationRequest;
 import cn.zensaro.biz.dispatch.request.UserProfileRequest;
 import cn.zensaro.biz.dispatch.request.UserRegisterRequest;
@@ -658,7 +658,7 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestUserInfoUpdate(long messageId, long requestId, BasicCallback callback) {
+    public static void requestMessageRetract(long messageId, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -667,11 +667,11 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest infoUpdateRequest = new UserInfoUpdateRequest(messageId, requestId, userId);
-        infoUpdateRequest.setCallback(callback);
-        pendingRequests.put(requestId, infoUpdateRequest);
+        final BaseRequest retractRequest = new MessageRetractRequest(messageId, requestId, userId);
+        retractRequest.setCallback(callback);
+        pendingRequests.put(requestId, retractRequest);
 
-        RequestQueue.enqueue(infoUpdateRequest, null);
+        RequestQueue.enqueue(retractRequest, null);
     }
 
     public static void requestUserUpdate(long userId, String info, long requestId, BasicCallback callback) {
