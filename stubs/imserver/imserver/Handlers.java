@@ -293,7 +293,7 @@ final class Handlers {
                 event(st, g.members, 12, g, uid, 0, Collections.emptyList(), 0, "");
                 return null;
             }
-            case GROUP_OWNER_CHANGE: {
+            case GROUP_DISSOLVE: {
                 Group g = st.groups.remove(owner(st, l(b, "groupId"), uid).gid);
                 event(st, g.members, 9, g, 0, 0, g.members, 0, "");
                 return null;

@@ -50,7 +50,7 @@ import cn.zensaro.biz.dispatch.request.GroupMembersCreateRequest;
 import cn.zensaro.biz.dispatch.request.GroupMembersRequest;
 import cn.zensaro.biz.dispatch.request.GroupMessageSendRequest;
 import cn.zensaro.biz.dispatch.request.GroupNameUpdateRequest;
-import cn.zensaro.biz.dispatch.request.GroupOwnerChangeRequest;
+import cn.zensaro.biz.dispatch.request.GroupDissolveRequest;
 import cn.zensaro.biz.dispatch.request.GroupQuitRequest;
 import cn.zensaro.biz.dispatch.request.LoginRequest;
 import cn.zensaro.biz.dispatch.request.LogoutRequest;
@@ -849,7 +849,7 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestGroupOwnerChange(long groupId, long requestId, BasicCallback callback) {
+    public static void requestGroupDissolve(long groupId, long requestId, BasicCallback callback) {
         final long callerId = UserSession.getUserId();
         if (0L == callerId) {
             Logger.info(strings[1],
@@ -858,10 +858,10 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupInfoRequest = new GroupOwnerChangeRequest(groupId, requestId, callerId);
-        groupInfoRequest.setCallback(callback);
-        pendingRequests.put(requestId, groupInfoRequest);
-        RequestQueue.enqueue(groupInfoRequest, null);
+        final BaseRequest dissolveRequest = new GroupDissolveRequest(groupId, requestId, callerId);
+        dissolveRequest.setCallback(callback);
+        pendingRequests.put(requestId, dissolveRequest);
+        RequestQueue.enqueue(dissolveRequest, null);
     }
 
     public static void requestGroupDetail(long groupId, long requestId, BasicCallback callback) {

@@ -296,9 +296,9 @@ public class JMessageClient {
                 CallbackDispatcher.nextSequence(), callback);
     }
 
-    // server: requestGroupOwnerChange (the group's only request with the group id alone)
+    // server: requestGroupDissolve
     public static void adminDissolveGroup(long groupId, BasicCallback callback) {
-        RequestDispatcher.requestGroupOwnerChange(groupId, CallbackDispatcher.nextSequence(), new UpdateCallback(callback, () -> GroupInfoManager.deleteGroup(groupId)));
+        RequestDispatcher.requestGroupDissolve(groupId, CallbackDispatcher.nextSequence(), new UpdateCallback(callback, () -> GroupInfoManager.deleteGroup(groupId)));
     }
 
     // server: requestGroupQuit (me)
