@@ -242,7 +242,7 @@ final class Handlers {
             case BLACKLIST_ADD:
                 me.blacklist.putIfAbsent(need(st.users.get(l(b, "userId")), NO_USER).uid, System.currentTimeMillis() / 1000);
                 return null;
-            case USER_RELATION:
+            case BLACKLIST_REMOVE:
                 me.blacklist.remove(need(st.users.get(l(b, "userId")), NO_USER).uid);
                 return null;
             case GROUP_ADD: {

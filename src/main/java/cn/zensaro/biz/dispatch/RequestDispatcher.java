@@ -71,7 +71,7 @@ import cn.zensaro.biz.dispatch.request.MessageRetractRequest;
 import cn.zensaro.biz.dispatch.request.UserOperationRequest;
 import cn.zensaro.biz.dispatch.request.UserProfileRequest;
 import cn.zensaro.biz.dispatch.request.UserRegisterRequest;
-import cn.zensaro.biz.dispatch.request.UserRelationRequest;
+import cn.zensaro.biz.dispatch.request.BlacklistRemoveRequest;
 import cn.zensaro.biz.dispatch.request.UserSearchRequest;
 import cn.zensaro.biz.dispatch.request.UserStatusRequest;
 import cn.zensaro.biz.dispatch.request.UserUnblockRequest;
@@ -737,7 +737,7 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestUserRelation(long targetUserId, long requestId, BasicCallback callback) {
+    public static void requestBlacklistRemove(long targetUserId, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1], strings[37] + targetUserId);
@@ -750,7 +750,7 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest request = new UserRelationRequest(targetUserId, requestId, userId);
+        final BaseRequest request = new BlacklistRemoveRequest(targetUserId, requestId, userId);
         request.setCallback(callback);
         pendingRequests.put(requestId, request);
 

@@ -379,11 +379,11 @@ public class JMessageClient {
         }
     }
 
-    // server: requestUserRelation (the user-to-user request with a callback left for undoing a block), one user after the other
+    // server: requestBlacklistRemove, one user after the other
     public static void delUsersFromBlacklist(List<String> usernames, String appKey, final BasicCallback callback) {
         if (checked("delUsersFromBlacklist", callback, usernames)) {
             uids(usernames, appKey, callback, uids -> each(uids.iterator(), callback, (uid, next) ->
-                    RequestDispatcher.requestUserRelation(uid, CallbackDispatcher.nextSequence(), next)));
+                    RequestDispatcher.requestBlacklistRemove(uid, CallbackDispatcher.nextSequence(), next)));
         }
     }
 
