@@ -396,7 +396,7 @@ final class Handlers {
                 }
                 return null;
             }
-            case CONVERSATION_SEND: {
+            case READ_RECEIPT: {
                 Msg m = need(st.messages.get(l(b, "messageId")), NO_MESSAGE);
                 m.unreceipt.remove(uid);
                 JsonObject o = new JsonObject();

@@ -99,7 +99,7 @@ public class ConversationMessage extends Message implements Cloneable {
         unreceiptMtime = other.unreceiptMtime;
     }
 
-    // The read receipt goes to the server through requestConversationSend; the read state is kept locally.
+    // The read receipt goes to the server through requestReadReceipt; the read state is kept locally.
     @Override
     public void setHaveRead(BasicCallback callback) {
         InternalConversation conversation = ConversationCache.getInstance().getOrCreateConversation(targetType, targetID, targetAppKey);
@@ -111,7 +111,7 @@ public class ConversationMessage extends Message implements Cloneable {
         }
         long target = targetType == ConversationType.group ? Long.parseLong(targetID)
                 : getTargetInfo() instanceof UserInfo ? ((UserInfo) targetInfo).getUserID() : 0L;
-        RequestDispatcher.requestConversationSend(target, CallbackDispatcher.nextSequence(), conversation, this, callback);
+        RequestDispatcher.requestReadReceipt(target, CallbackDispatcher.nextSequence(), conversation, this, callback);
     }
 
     @Override

@@ -23,7 +23,7 @@ import cn.zensaro.biz.dispatch.request.ChatRoomEnterRequest;
 import cn.zensaro.biz.dispatch.request.ChatRoomMembersRequest;
 import cn.zensaro.biz.dispatch.request.ChatRoomMessageSendRequest;
 import cn.zensaro.biz.dispatch.request.ConversationDeleteRequest;
-import cn.zensaro.biz.dispatch.request.ConversationSendRequest;
+import cn.zensaro.biz.dispatch.request.ReadReceiptRequest;
 import cn.zensaro.biz.dispatch.request.CreateGroupRequest;
 import cn.zensaro.biz.dispatch.request.ForwardMessageRequest;
 import cn.zensaro.biz.dispatch.request.FriendAddRequest;
@@ -1186,7 +1186,7 @@ public final class RequestDispatcher {
         return createSendResult(conversationTargetId, options, message, requestId, sendMessageCallback);
     }
 
-    public static void requestConversationSend(long targetId, long requestId, InternalConversation conversation, Message message, BasicCallback callback) {
+    public static void requestReadReceipt(long targetId, long requestId, InternalConversation conversation, Message message, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
@@ -1195,7 +1195,7 @@ public final class RequestDispatcher {
 
         final ConversationMessage conversationMessage = (ConversationMessage) message;
 
-        ConversationSendRequest messageRequest = new ConversationSendRequest(targetId, userId, requestId, conversation, conversationMessage);
+        ReadReceiptRequest messageRequest = new ReadReceiptRequest(targetId, userId, requestId, conversation, conversationMessage);
         messageRequest.setCallback(callback);
         pendingRequests.put(requestId, messageRequest);
         RequestQueue.enqueue(messageRequest, null);
