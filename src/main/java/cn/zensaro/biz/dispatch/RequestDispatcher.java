@@ -205,8 +205,7 @@ public final class RequestDispatcher {
         strings = temp;
 
         pendingRequests = new ConcurrentHashMap<Long, BaseRequest>();
-        final Looper mainLooper = Looper.getMainLooper();
-        timerHandler = new TimerHandler(mainLooper);
+        timerHandler = new TimerHandler(Looper.getMainLooper());
     }
 
     private static final String sameUserMessage = decodeString("", LOGIN_STRING_MASK);
@@ -246,7 +245,7 @@ public final class RequestDispatcher {
         } else {
             ConversationMessage message = (ConversationMessage) originMessage;
             request = null;
-            ConversationMessage message2 = (ConversationMessage) message.clone();
+            ConversationMessage message2 = message.clone();
             String json = null;
             String tag = strings[61];
             switch (message2.getContentType()) {
@@ -275,8 +274,7 @@ public final class RequestDispatcher {
                 Logger.debug(tag, strings[62] + json);
             }
 
-            int jsonLen = json.length();
-            Logger.info(strings[1], strings[57] + jsonLen);
+            Logger.info(strings[1], strings[57] + json.length());
             if (!json.contains(strings[59])) {
                 code = 871318;
                 message1 = strings[58];
@@ -465,9 +463,7 @@ public final class RequestDispatcher {
                 LoginManager.reset();
                 RequestDispatcher.reset();
 
-                String encodeKey;
-                encodeKey = CryptoUtil.encode(password);
-                final BaseRequest loginRequest = new LoginRequest(username, encodeKey, JMessageClient.getSdkVersionString(), requestId);
+                final BaseRequest loginRequest = new LoginRequest(username, CryptoUtil.encode(password), JMessageClient.getSdkVersionString(), requestId);
                 loginRequest.setCallback(callback);
                 pendingRequests.put(requestId, loginRequest);
                 RequestQueue.enqueue(loginRequest, null);
