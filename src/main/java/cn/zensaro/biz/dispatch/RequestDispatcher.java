@@ -245,32 +245,32 @@ public final class RequestDispatcher {
         } else {
             ConversationMessage message = (ConversationMessage) originMessage;
             request = null;
-            ConversationMessage message2 = message.clone();
+            ConversationMessage copy = message.clone();
             String json = null;
             String tag = strings[61];
-            switch (message2.getContentType()) {
+            switch (copy.getContentType()) {
                 case image:
-                    ImageContent imageContent = (ImageContent) message2.getContent();
+                    ImageContent imageContent = (ImageContent) copy.getContent();
                     imageContent.setLocalThumbnailPath(null);
                     imageContent.setLocalPath(null);
                     break;
                 case voice:
-                    VoiceContent vc = (VoiceContent) message2.getContent();
+                    VoiceContent vc = (VoiceContent) copy.getContent();
                     vc.setLocalPath(null);
                     break;
                 case file:
-                    FileContent fc = (FileContent) message2.getContent();
+                    FileContent fc = (FileContent) copy.getContent();
                     fc.setLocalPath(null);
                     break;
             }
 
-            if (message2.getContent() instanceof CompoundContent) {
-                ((CompoundContent) message2.getContent()).clearLocalInfosWhenSend();
+            if (copy.getContent() instanceof CompoundContent) {
+                ((CompoundContent) copy.getContent()).clearLocalInfosWhenSend();
             }
 
-            if (null != message2) {
-                Logger.debug(tag, strings[56] + message2.toString());
-                json = message2.toJson();
+            if (null != copy) {
+                Logger.debug(tag, strings[56] + copy.toString());
+                json = copy.toJson();
                 Logger.debug(tag, strings[62] + json);
             }
 
