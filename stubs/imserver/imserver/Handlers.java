@@ -209,7 +209,7 @@ final class Handlers {
                 }
                 return null;
             }
-            case USER_INFO_UPDATE: {
+            case MESSAGE_RETRACT: {
                 Msg m = need(st.messages.get(l(b, "messageId")), NO_MESSAGE);
                 need(m.senderId == uid, NOT_OWNER);
                 Collection<Long> to = m.targetType == SINGLE ? Collections.singleton(m.targetId) : m.targetType == GROUP
@@ -242,7 +242,7 @@ final class Handlers {
             case BLACKLIST_ADD:
                 me.blacklist.putIfAbsent(need(st.users.get(l(b, "userId")), NO_USER).uid, System.currentTimeMillis() / 1000);
                 return null;
-            case USER_RELATION:
+            case BLACKLIST_REMOVE:
                 me.blacklist.remove(need(st.users.get(l(b, "userId")), NO_USER).uid);
                 return null;
             case GROUP_ADD: {
@@ -293,7 +293,7 @@ final class Handlers {
                 event(st, g.members, 12, g, uid, 0, Collections.emptyList(), 0, "");
                 return null;
             }
-            case GROUP_OWNER_CHANGE: {
+            case GROUP_DISSOLVE: {
                 Group g = st.groups.remove(owner(st, l(b, "groupId"), uid).gid);
                 event(st, g.members, 9, g, 0, 0, g.members, 0, "");
                 return null;
@@ -396,7 +396,7 @@ final class Handlers {
                 }
                 return null;
             }
-            case CONVERSATION_SEND: {
+            case READ_RECEIPT: {
                 Msg m = need(st.messages.get(l(b, "messageId")), NO_MESSAGE);
                 m.unreceipt.remove(uid);
                 JsonObject o = new JsonObject();

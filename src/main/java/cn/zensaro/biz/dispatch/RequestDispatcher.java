@@ -23,11 +23,11 @@ import cn.zensaro.biz.dispatch.request.ChatRoomEnterRequest;
 import cn.zensaro.biz.dispatch.request.ChatRoomMembersRequest;
 import cn.zensaro.biz.dispatch.request.ChatRoomMessageSendRequest;
 import cn.zensaro.biz.dispatch.request.ConversationDeleteRequest;
-import cn.zensaro.biz.dispatch.request.ConversationSendRequest;
+import cn.zensaro.biz.dispatch.request.ReadReceiptRequest;
 import cn.zensaro.biz.dispatch.request.CreateGroupRequest;
 import cn.zensaro.biz.dispatch.request.ForwardMessageRequest;
 import cn.zensaro.biz.dispatch.request.FriendAddRequest;
-import cn.zensaro.biz.dispatch.request.FriendDeleteRequest;
+import cn.zensaro.biz.dispatch.request.SyncAckRequest;
 import cn.zensaro.biz.dispatch.request.FriendQueryRequest;
 import cn.zensaro.biz.dispatch.request.FriendRemoveRequest;
 import cn.zensaro.biz.dispatch.request.GroupAddRequest;
@@ -50,7 +50,7 @@ import cn.zensaro.biz.dispatch.request.GroupMembersCreateRequest;
 import cn.zensaro.biz.dispatch.request.GroupMembersRequest;
 import cn.zensaro.biz.dispatch.request.GroupMessageSendRequest;
 import cn.zensaro.biz.dispatch.request.GroupNameUpdateRequest;
-import cn.zensaro.biz.dispatch.request.GroupOwnerChangeRequest;
+import cn.zensaro.biz.dispatch.request.GroupDissolveRequest;
 import cn.zensaro.biz.dispatch.request.GroupQuitRequest;
 import cn.zensaro.biz.dispatch.request.LoginRequest;
 import cn.zensaro.biz.dispatch.request.LogoutRequest;
@@ -67,11 +67,11 @@ import cn.zensaro.biz.dispatch.request.UserBatchRequest;
 import cn.zensaro.biz.dispatch.request.UserBlockRequest;
 import cn.zensaro.biz.dispatch.request.UserFlagUpdateRequest;
 import cn.zensaro.biz.dispatch.request.UserInfoRequest;
-import cn.zensaro.biz.dispatch.request.UserInfoUpdateRequest;
+import cn.zensaro.biz.dispatch.request.MessageRetractRequest;
 import cn.zensaro.biz.dispatch.request.UserOperationRequest;
 import cn.zensaro.biz.dispatch.request.UserProfileRequest;
 import cn.zensaro.biz.dispatch.request.UserRegisterRequest;
-import cn.zensaro.biz.dispatch.request.UserRelationRequest;
+import cn.zensaro.biz.dispatch.request.BlacklistRemoveRequest;
 import cn.zensaro.biz.dispatch.request.UserSearchRequest;
 import cn.zensaro.biz.dispatch.request.UserStatusRequest;
 import cn.zensaro.biz.dispatch.request.UserUnblockRequest;
@@ -80,7 +80,7 @@ import cn.zensaro.biz.httptask.task.AbstractTask;
 import cn.zensaro.biz.httptask.task.GetChatMsgTaskMng;
 import cn.zensaro.biz.httptask.task.GetGroupMembersTask;
 import cn.zensaro.biz.httptask.task.GetTokenTask;
-import cn.zensaro.biz.conversation2.HeartbeatManager;
+import cn.zensaro.biz.conversation2.ConversationSyncManager;
 import cn.zensaro.biz.conversation2.PollManager;
 import cn.zensaro.biz.login.LoginManager;
 import cn.zensaro.biz.login.model.FileInfo;
@@ -143,7 +143,6 @@ public final class RequestDispatcher {
                     @Override
                     public final Object call() throws Exception {
                         final long userId = UserSession.getUserId();
-                        final Context context = AppContext.context;
                         RequestDispatcher.updateMemberSetting(
                                 UserSession.getSettingTargetId(userId),
                                 UserSession.getSettingUserId(userId),
@@ -206,8 +205,7 @@ public final class RequestDispatcher {
         strings = temp;
 
         pendingRequests = new ConcurrentHashMap<Long, BaseRequest>();
-        final Looper mainLooper = Looper.getMainLooper();
-        timerHandler = new TimerHandler(mainLooper);
+        timerHandler = new TimerHandler(Looper.getMainLooper());
     }
 
     private static final String sameUserMessage = decodeString("", LOGIN_STRING_MASK);
@@ -247,37 +245,36 @@ public final class RequestDispatcher {
         } else {
             ConversationMessage message = (ConversationMessage) originMessage;
             request = null;
-            ConversationMessage message2 = (ConversationMessage) message.clone();
+            ConversationMessage copy = message.clone();
             String json = null;
             String tag = strings[61];
-            switch (message2.getContentType()) {
+            switch (copy.getContentType()) {
                 case image:
-                    ImageContent imageContent = (ImageContent) message2.getContent();
+                    ImageContent imageContent = (ImageContent) copy.getContent();
                     imageContent.setLocalThumbnailPath(null);
                     imageContent.setLocalPath(null);
                     break;
                 case voice:
-                    VoiceContent vc = (VoiceContent) message2.getContent();
+                    VoiceContent vc = (VoiceContent) copy.getContent();
                     vc.setLocalPath(null);
                     break;
                 case file:
-                    FileContent fc = (FileContent) message2.getContent();
+                    FileContent fc = (FileContent) copy.getContent();
                     fc.setLocalPath(null);
                     break;
             }
 
-            if (message2.getContent() instanceof CompoundContent) {
-                ((CompoundContent) message2.getContent()).clearLocalInfosWhenSend();
+            if (copy.getContent() instanceof CompoundContent) {
+                ((CompoundContent) copy.getContent()).clearLocalInfosWhenSend();
             }
 
-            if (null != message2) {
-                Logger.debug(tag, strings[56] + message2.toString());
-                json = message2.toJson();
+            if (null != copy) {
+                Logger.debug(tag, strings[56] + copy.toString());
+                json = copy.toJson();
                 Logger.debug(tag, strings[62] + json);
             }
 
-            int jsonLen = json.length();
-            Logger.info(strings[1], strings[57] + jsonLen);
+            Logger.info(strings[1], strings[57] + json.length());
             if (!json.contains(strings[59])) {
                 code = 871318;
                 message1 = strings[58];
@@ -296,7 +293,6 @@ public final class RequestDispatcher {
                 }
 
                 pendingRequests.put(requestId, request);
-                final Context appContext = AppContext.context;
                 RequestQueue.enqueue(request, sendMessageCallback);
                 code = 0;
                 message1 = strings[60];
@@ -328,7 +324,6 @@ public final class RequestDispatcher {
         fileRequest.setCallback(dataRequestCallback);
 
         pendingRequests.put(requestId, fileRequest);
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(fileRequest, null);
     }
 
@@ -348,7 +343,6 @@ public final class RequestDispatcher {
         final BaseRequest forwardRequest = new ForwardMessageRequest(userId, fileInfo, requestId);
         forwardRequest.setCallback(basicCallback);
         pendingRequests.put(requestId, forwardRequest);
-        final Context appContext = AppContext.context;
 
         RequestQueue.enqueue(forwardRequest, null);
     }
@@ -365,7 +359,6 @@ public final class RequestDispatcher {
         final BaseRequest chatroomJoinRequest = new ChatRoomEnterRequest(chatRoom, userId, requestId);
         chatroomJoinRequest.setCallback(callback);
         pendingRequests.put(requestId, chatroomJoinRequest);
-        final Context appContext = AppContext.context;
 
         RequestQueue.enqueue(chatroomJoinRequest, null);
     }
@@ -398,7 +391,6 @@ public final class RequestDispatcher {
         final BaseRequest request = new ConversationDeleteRequest(targetId,
                 targetTypeConst, targetType, requestId, userId);
 
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(request, null);
     }
 
@@ -437,9 +429,9 @@ public final class RequestDispatcher {
         return true;
     }
 
-    public static void requestFriendDelete(long userId, long userId2) {
+    public static void requestSyncAck(long version, long requestId) {
         RequestQueue.enqueue(
-                new FriendDeleteRequest(userId, userId2, UserSession.getUserId()), null);
+                new SyncAckRequest(version, requestId, UserSession.getUserId()), null);
     }
 
     public static void requestPasswordChange(String newPassword, String oldPassword, long targetId, long requestId, BasicCallback callback) {
@@ -471,9 +463,7 @@ public final class RequestDispatcher {
                 LoginManager.reset();
                 RequestDispatcher.reset();
 
-                String encodeKey;
-                encodeKey = CryptoUtil.encode(password);
-                final BaseRequest loginRequest = new LoginRequest(username, encodeKey, JMessageClient.getSdkVersionString(), requestId);
+                final BaseRequest loginRequest = new LoginRequest(username, CryptoUtil.encode(password), JMessageClient.getSdkVersionString(), requestId);
                 loginRequest.setCallback(callback);
                 pendingRequests.put(requestId, loginRequest);
                 RequestQueue.enqueue(loginRequest, null);
@@ -482,9 +472,9 @@ public final class RequestDispatcher {
         });
     }
 
-    public static void requestLogout(String userId, long requestId) {
+    public static void requestLogout(String username, long requestId) {
         final long cId = UserSession.getUserId();
-        RequestQueue.enqueue(new LogoutRequest(userId, requestId, cId), null);
+        RequestQueue.enqueue(new LogoutRequest(username, requestId, cId), null);
         LoginManager.reset();
         clearExecutorQueues();
         reset();
@@ -492,33 +482,33 @@ public final class RequestDispatcher {
     }
 
     public static void requestFriendQuery(long userId, long requestId, BasicCallback callback) {
-        long userId2 = UserSession.getUserId();
-        if (0L == userId2) {
+        long callerId = UserSession.getUserId();
+        if (0L == callerId) {
             Logger.info(strings[1],
                     strings[24] + userId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest friendsRequest = new FriendQueryRequest(userId, requestId, userId2);
+        final BaseRequest friendsRequest = new FriendQueryRequest(userId, requestId, callerId);
         friendsRequest.setCallback(callback);
         pendingRequests.put(requestId, friendsRequest);
 
         RequestQueue.enqueue(friendsRequest, null);
     }
 
-    public static void requestFriendRemove(long requestId, int targetId, long requestId2, BasicCallback callback) {
-        long userId = UserSession.getUserId();
-        if (0L == userId) {
+    public static void requestFriendRemove(long userId, int removeType, long requestId, BasicCallback callback) {
+        long callerId = UserSession.getUserId();
+        if (0L == callerId) {
             Logger.info(strings[1],
-                    strings[51] + userId);
+                    strings[51] + callerId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest friendRemoveRequest = new FriendRemoveRequest(requestId, targetId, requestId2, userId);
+        final BaseRequest friendRemoveRequest = new FriendRemoveRequest(userId, removeType, requestId, callerId);
         friendRemoveRequest.setCallback(callback);
-        pendingRequests.put(requestId2, friendRemoveRequest);
+        pendingRequests.put(requestId, friendRemoveRequest);
 
         RequestQueue.enqueue(friendRemoveRequest, null);
     }
@@ -532,11 +522,11 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest requestlist_for_request_gidC = new FriendAddRequest(fromUser, toUser, requestId, callerId);
-        requestlist_for_request_gidC.setCallback(callback);
-        pendingRequests.put(requestId, requestlist_for_request_gidC);
+        final BaseRequest request = new FriendAddRequest(fromUser, toUser, requestId, callerId);
+        request.setCallback(callback);
+        pendingRequests.put(requestId, request);
 
-        RequestQueue.enqueue(requestlist_for_request_gidC, null);
+        RequestQueue.enqueue(request, null);
     }
 
     public static void requestRemarkUpdate(long userId, long noteNameId, String noteName, long requestId, BasicCallback callback) {
@@ -555,19 +545,19 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(remarkRequest, null);
     }
 
-    public static void requestUserRegister(long requestId, String userId, String isFromLogin,
-                                           String password, long requestId2, BasicCallback callback) {
-        long userId2 = UserSession.getUserId();
-        if (0L == userId2) {
+    public static void requestUserRegister(long id, String username, String info,
+                                           String password, long requestId, BasicCallback callback) {
+        long callerId = UserSession.getUserId();
+        if (0L == callerId) {
             Logger.info(strings[1],
-                    strings[30] + userId2);
+                    strings[30] + callerId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest registerRequest = new UserRegisterRequest(requestId, userId, isFromLogin, password, requestId2, userId2);
+        final BaseRequest registerRequest = new UserRegisterRequest(id, username, info, password, requestId, callerId);
         registerRequest.setCallback(callback);
-        pendingRequests.put(requestId2, registerRequest);
+        pendingRequests.put(requestId, registerRequest);
 
         RequestQueue.enqueue(registerRequest, null);
     }
@@ -604,7 +594,6 @@ public final class RequestDispatcher {
         final BaseRequest avatarRequest = new UserAvatarRequest(targetId, userId, requestId);
         avatarRequest.setCallback(callback);
         pendingRequests.put(requestId, avatarRequest);
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(avatarRequest, null);
     }
 
@@ -619,7 +608,6 @@ public final class RequestDispatcher {
         final BaseRequest batchUserRequest = new UserBatchRequest(userId, userIds, mineUserId, requestId);
         batchUserRequest.setCallback(callback);
         pendingRequests.put(requestId, batchUserRequest);
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(batchUserRequest, null);
     }
 
@@ -666,7 +654,7 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestUserInfoUpdate(long requestId, long targetId, BasicCallback callback) {
+    public static void requestMessageRetract(long messageId, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -675,14 +663,14 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest infoUpdateRequest = new UserInfoUpdateRequest(requestId, targetId, userId);
-        infoUpdateRequest.setCallback(callback);
-        pendingRequests.put(targetId, infoUpdateRequest);
+        final BaseRequest retractRequest = new MessageRetractRequest(messageId, requestId, userId);
+        retractRequest.setCallback(callback);
+        pendingRequests.put(requestId, retractRequest);
 
-        RequestQueue.enqueue(infoUpdateRequest, null);
+        RequestQueue.enqueue(retractRequest, null);
     }
 
-    public static void requestUserUpdate(long userId, String userId2, long requestId, BasicCallback callback) {
+    public static void requestUserUpdate(long userId, String info, long requestId, BasicCallback callback) {
         final long cId = UserSession.getUserId();
         if (0L == cId) {
             Logger.info(strings[1],
@@ -691,7 +679,7 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest request = new UserUpdateRequest(userId, userId2, requestId, cId);
+        final BaseRequest request = new UserUpdateRequest(userId, info, requestId, cId);
         request.setCallback(callback);
         pendingRequests.put(requestId, request);
 
@@ -714,20 +702,20 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestBlacklistAdd(long requestId, long requestId2, BasicCallback callback) {
-        final long userId = UserSession.getUserId();
-        if (0L == userId) {
+    public static void requestBlacklistAdd(long userId, long requestId, BasicCallback callback) {
+        final long callerId = UserSession.getUserId();
+        if (0L == callerId) {
             Logger.info(strings[1],
-                    strings[68] + userId);
+                    strings[68] + callerId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest blacklistQueryRequest = new BlacklistAddRequest(requestId, requestId2, userId);
-        blacklistQueryRequest.setCallback(callback);
-        pendingRequests.put(requestId2, blacklistQueryRequest);
+        final BaseRequest request = new BlacklistAddRequest(userId, requestId, callerId);
+        request.setCallback(callback);
+        pendingRequests.put(requestId, request);
 
-        RequestQueue.enqueue(blacklistQueryRequest, null);
+        RequestQueue.enqueue(request, null);
     }
 
     public static void requestUserSearch(long userId, long requestId, BasicCallback callback) {
@@ -745,7 +733,7 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestUserRelation(long targetUserId, long requestId, BasicCallback callback) {
+    public static void requestBlacklistRemove(long targetUserId, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1], strings[37] + targetUserId);
@@ -758,14 +746,14 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest request = new UserRelationRequest(targetUserId, requestId, userId);
+        final BaseRequest request = new BlacklistRemoveRequest(targetUserId, requestId, userId);
         request.setCallback(callback);
         pendingRequests.put(requestId, request);
 
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestGroupAdd(long userId, Collection<Long> userIdList, long requestId, BasicCallback callback) {
+    public static void requestGroupAdd(long groupId, Collection<Long> userIdList, long requestId, BasicCallback callback) {
         final long cUserId = UserSession.getUserId();
         if (0L == cUserId) {
             Logger.info(strings[1],
@@ -774,15 +762,14 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest request = new GroupAddRequest(userId, userIdList, cUserId, requestId);
+        final BaseRequest request = new GroupAddRequest(groupId, userIdList, cUserId, requestId);
         request.setCallback(callback);
         pendingRequests.put(requestId, request);
-        final Context appContext = AppContext.context;
 
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestGroupMemberAdd(long requestId, Collection<Long> userIdList, long requestId2, BasicCallback callback) {
+    public static void requestGroupMemberAdd(long groupId, Collection<Long> userIdList, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -792,14 +779,13 @@ public final class RequestDispatcher {
         }
 
 
-        final BaseRequest request = new GroupMemberAddRequest(requestId, userIdList, userId, requestId2);
+        final BaseRequest request = new GroupMemberAddRequest(groupId, userIdList, userId, requestId);
         request.setCallback(callback);
-        pendingRequests.put(requestId2, request);
-        final Context appContext = AppContext.context;
+        pendingRequests.put(requestId, request);
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestGroupMemberChange(long groupId, long targetId, Collection<Long> userIds, long requestId, BasicCallback callback) {
+    public static void requestGroupMemberChange(long groupId, long memberType, Collection<Long> userIds, long requestId, BasicCallback callback) {
         final long cuserId = UserSession.getUserId();
         if (0L == cuserId) {
             Logger.info(strings[1],
@@ -808,35 +794,34 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupMemberChangeRequest(groupId, targetId, userIds, cuserId, requestId);
+        final BaseRequest groupRequest = new GroupMemberChangeRequest(groupId, memberType, userIds, cuserId, requestId);
         groupRequest.setCallback(callback);
         pendingRequests.put(requestId, groupRequest);
-        final Context appContext = AppContext.context;
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupNameUpdate(long userId, int groupId, String userId2, long requestId, BasicCallback callback) {
-        final long erId = UserSession.getUserId();
-        if (0L == erId) {
+    public static void requestGroupNameUpdate(long groupId, int field, String value, long requestId, BasicCallback callback) {
+        final long callerId = UserSession.getUserId();
+        if (0L == callerId) {
             Logger.info(strings[1],
-                    strings[34] + erId);
+                    strings[34] + callerId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest request = new GroupNameUpdateRequest(userId, groupId, userId2, requestId, erId);
+        final BaseRequest request = new GroupNameUpdateRequest(groupId, field, value, requestId, callerId);
         request.setCallback(callback);
         pendingRequests.put(requestId, request);
 
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestUserBlock(long requestId, long requestId2) {
-        RequestQueue.enqueue(new UserBlockRequest(requestId, requestId2, UserSession.getUserId()), null);
+    public static void requestUserBlock(long userId, long requestId) {
+        RequestQueue.enqueue(new UserBlockRequest(userId, requestId, UserSession.getUserId()), null);
     }
 
-    public static void requestUserUnblock(long requestId, long requestId2) {
-        RequestQueue.enqueue(new UserUnblockRequest(requestId, requestId2, UserSession.getUserId()), null);
+    public static void requestUserUnblock(long userId, long requestId) {
+        RequestQueue.enqueue(new UserUnblockRequest(userId, requestId, UserSession.getUserId()), null);
     }
 
     public static void requestGroupInfoQuery(long targetId, long requestId, BasicCallback callback) {
@@ -860,33 +845,33 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestGroupOwnerChange(long userId, long requestId, BasicCallback callback) {
+    public static void requestGroupDissolve(long groupId, long requestId, BasicCallback callback) {
         final long callerId = UserSession.getUserId();
         if (0L == callerId) {
             Logger.info(strings[1],
-                    strings[31] + userId);
+                    strings[31] + groupId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest groupInfoRequest = new GroupOwnerChangeRequest(userId, requestId, callerId);
-        groupInfoRequest.setCallback(callback);
-        pendingRequests.put(requestId, groupInfoRequest);
-        RequestQueue.enqueue(groupInfoRequest, null);
+        final BaseRequest dissolveRequest = new GroupDissolveRequest(groupId, requestId, callerId);
+        dissolveRequest.setCallback(callback);
+        pendingRequests.put(requestId, dissolveRequest);
+        RequestQueue.enqueue(dissolveRequest, null);
     }
 
-    public static void requestGroupDetail(long requestId, long requestId2, BasicCallback callback) {
+    public static void requestGroupDetail(long groupId, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
-                    strings[64] + requestId);
+                    strings[64] + groupId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest groupInfoRequest = new GroupDetailRequest(requestId, requestId2, userId);
+        final BaseRequest groupInfoRequest = new GroupDetailRequest(groupId, requestId, userId);
         groupInfoRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupInfoRequest);
+        pendingRequests.put(requestId, groupInfoRequest);
         RequestQueue.enqueue(groupInfoRequest, null);
     }
 
@@ -894,7 +879,7 @@ public final class RequestDispatcher {
         if (0L != UserSession.getUserId()) {
             Logger.warn(strings[1], strings[17]);
             timerHandler.removeMessages(1);
-            HeartbeatManager.getInstance().stop();
+            ConversationSyncManager.getInstance().stop();
             PollManager.getInstance().stop();
         }
     }
@@ -914,7 +899,7 @@ public final class RequestDispatcher {
         }
     }
 
-    public static void requestGroupInfo(long requestId, int queryType, long requestId2, BasicCallback callback) {
+    public static void requestGroupInfo(long start, int queryType, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -923,13 +908,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupInfoRequest(requestId, queryType, requestId2, userId);
+        final BaseRequest groupRequest = new GroupInfoRequest(start, queryType, requestId, userId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupQuit(long requestId, List<Long> groupId, long requestId2, BasicCallback callback) {
+    public static void requestGroupQuit(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -938,14 +923,14 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupQuitRequest(requestId, groupId, requestId2, userId);
+        final BaseRequest groupRequest = new GroupQuitRequest(groupId, userIds, requestId, userId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
 
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupMemberBatch(long requestId, List<Long> groupId, long requestId2, BasicCallback callback) {
+    public static void requestGroupMemberBatch(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -954,14 +939,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupMemberBatchRequest(requestId, groupId, userId, requestId2);
+        final BaseRequest groupRequest = new GroupMemberBatchRequest(groupId, userIds, userId, requestId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
-        final Context appContext = AppContext.context;
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupBatchRemove(long requestId, List<Long> groupId, long requestId2, BasicCallback callback) {
+    public static void requestGroupBatchRemove(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -970,14 +954,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupBatchRemoveRequest(requestId, groupId, userId, requestId2);
+        final BaseRequest groupRequest = new GroupBatchRemoveRequest(groupId, userIds, userId, requestId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
-        final Context appContext = AppContext.context;
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupMemberRemove(long requestId, List<Long> groupId, long requestId2, BasicCallback callback) {
+    public static void requestGroupMemberRemove(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -986,13 +969,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupMemberRemoveRequest(requestId, groupId, requestId2, userId);
+        final BaseRequest groupRequest = new GroupMemberRemoveRequest(groupId, userIds, requestId, userId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupBatchAdd(long requestId, List<Long> groupId, long requestId2, BasicCallback callback) {
+    public static void requestGroupBatchAdd(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -1001,14 +984,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupBatchAddRequest(requestId, groupId, userId, requestId2);
+        final BaseRequest groupRequest = new GroupBatchAddRequest(groupId, userIds, userId, requestId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
-        final Context appContext = AppContext.context;
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupMemberUpdate(long requestId, List<Long> userIds, long requestId2, BasicCallback callback) {
+    public static void requestGroupMemberUpdate(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -1017,13 +999,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupMemberBatchUpdateRequest(requestId, userIds, requestId2, userId);
+        final BaseRequest groupRequest = new GroupMemberBatchUpdateRequest(groupId, userIds, requestId, userId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupMembers(long requestId, List<Long> groupIds, long requestId2, BasicCallback callback) {
+    public static void requestGroupMembers(long groupId, List<Long> groupIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -1032,9 +1014,9 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest request = new GroupMembersRequest(requestId, groupIds, requestId2, userId);
+        final BaseRequest request = new GroupMembersRequest(groupId, groupIds, requestId, userId);
         request.setCallback(callback);
-        pendingRequests.put(requestId2, request);
+        pendingRequests.put(requestId, request);
 
         RequestQueue.enqueue(request, null);
     }
@@ -1055,7 +1037,7 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void requestGroupAdmins(long requestId, List<Long> groupIds, long requestId2, BasicCallback callback) {
+    public static void requestGroupAdmins(long groupId, List<Long> userIds, long requestId, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             Logger.info(strings[1],
@@ -1064,14 +1046,14 @@ public final class RequestDispatcher {
             return;
         }
 
-        final GroupAdminsRequest groupAdminsRequest = new GroupAdminsRequest(requestId, groupIds, requestId2, userId);
+        final GroupAdminsRequest groupAdminsRequest = new GroupAdminsRequest(groupId, userIds, requestId, userId);
         groupAdminsRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupAdminsRequest);
+        pendingRequests.put(requestId, groupAdminsRequest);
         RequestQueue.enqueue(groupAdminsRequest, null);
 
     }
 
-    public static void requestGroupCreate(long requestId, long requestId2, Collection<Long> groupId, long requestId3, BasicCallback callback) {
+    public static void requestGroupCreate(long groupType, long flag, Collection<Long> userIds, long requestId, BasicCallback callback) {
         final long cuserId = UserSession.getUserId();
         if (0L == cuserId) {
             Logger.info(strings[1],
@@ -1080,14 +1062,13 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupMembersCreateRequest(requestId, requestId2, groupId, cuserId, requestId3);
+        final BaseRequest groupRequest = new GroupMembersCreateRequest(groupType, flag, userIds, cuserId, requestId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId3, groupRequest);
-        final Context appContext = AppContext.context;
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupCreate(long requestId, List<Long> userIds, String groupCreateRequest, long requestId2, BasicCallback callback) {
+    public static void requestGroupCreate(long groupType, List<Long> userIds, String name, long requestId, BasicCallback callback) {
         final long cUserId = UserSession.getUserId();
         if (0L == cUserId) {
             Logger.info(strings[1],
@@ -1097,22 +1078,22 @@ public final class RequestDispatcher {
         }
 
         Collections.sort(userIds, new CallbackDispatcher.LongComparator());
-        final BaseRequest groupRequest = new GroupListCreateRequest(requestId, userIds, groupCreateRequest, requestId2, cUserId);
+        final BaseRequest groupRequest = new GroupListCreateRequest(groupType, userIds, name, requestId, cUserId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
-    public static void requestGroupCreateFull(String groupId, String groupPatternArray, Integer groupPattern, int gId, int gId2, String gId3, long requestId, CreateGroupCallback callback) {
-        final long gpId = UserSession.getUserId();
-        if (0L == gpId) {
+    public static void requestGroupCreateFull(String name, String desc, Integer groupType, int flag, int maxMemberCount, String avatar, long requestId, CreateGroupCallback callback) {
+        final long userId = UserSession.getUserId();
+        if (0L == userId) {
             Logger.info(strings[1],
-                    strings[40] + gpId);
+                    strings[40] + userId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final CreateGroupRequest groupRequest = new CreateGroupRequest(groupId, groupPatternArray, groupPattern, gId2, gId, gId3, requestId, gpId);
+        final CreateGroupRequest groupRequest = new CreateGroupRequest(name, desc, groupType, maxMemberCount, flag, avatar, requestId, userId);
         groupRequest.setCallback(callback);
         pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
@@ -1154,27 +1135,27 @@ public final class RequestDispatcher {
         RequestQueue.enqueue(request, null);
     }
 
-    public static void updateMemberSetting(long requestId, long requestId2, long requestId3, int cTargetId, long cUserId) {
+    public static void updateMemberSetting(long settingTargetId, long settingUserId, long settingGroupId, int flag, long requestId) {
         RequestQueue.enqueue(
-                new MemberSettingUpdateRequest(requestId, requestId2, requestId3, cTargetId, cUserId, UserSession.getUserId()), null);
+                new MemberSettingUpdateRequest(settingTargetId, settingUserId, settingGroupId, flag, requestId, UserSession.getUserId()), null);
     }
 
-    public static void updateGroupMember(long requestId, long requestId2, long requestId3, long groupId, int groupRequest, String groupRequest2, long requestId4, BasicCallback callback) {
-        final long groupId2 = UserSession.getUserId();
-        if (0L == groupId2) {
+    public static void updateGroupMember(long memberId, long appKeyId, long flag, long groupId, int field, String value, long requestId, BasicCallback callback) {
+        final long userId = UserSession.getUserId();
+        if (0L == userId) {
             Logger.info(strings[1],
-                    strings[21] + groupId2);
+                    strings[21] + userId);
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
             return;
         }
 
-        final BaseRequest groupRequest3 = new GroupMemberUpdateRequest(requestId, requestId2, requestId3, groupId, groupRequest, groupRequest2, requestId4, groupId2);
-        groupRequest3.setCallback(callback);
-        pendingRequests.put(requestId4, groupRequest3);
-        RequestQueue.enqueue(groupRequest3, null);
+        final BaseRequest request = new GroupMemberUpdateRequest(memberId, appKeyId, flag, groupId, field, value, requestId, userId);
+        request.setCallback(callback);
+        pendingRequests.put(requestId, request);
+        RequestQueue.enqueue(request, null);
     }
 
-    public static void updateGroupFlag(long requestId, int flagType, boolean flag, long requestId2, BasicCallback callback) {
+    public static void updateGroupFlag(long groupId, int flagType, boolean flag, long requestId, BasicCallback callback) {
         final long cUserId = UserSession.getUserId();
         if (0L == cUserId) {
             Logger.info(strings[1],
@@ -1183,9 +1164,9 @@ public final class RequestDispatcher {
             return;
         }
 
-        final BaseRequest groupRequest = new GroupFlagUpdateRequest(requestId, flagType, flag, requestId2, cUserId);
+        final BaseRequest groupRequest = new GroupFlagUpdateRequest(groupId, flagType, flag, requestId, cUserId);
         groupRequest.setCallback(callback);
-        pendingRequests.put(requestId2, groupRequest);
+        pendingRequests.put(requestId, groupRequest);
         RequestQueue.enqueue(groupRequest, null);
     }
 
@@ -1201,7 +1182,7 @@ public final class RequestDispatcher {
         return createSendResult(conversationTargetId, options, message, requestId, sendMessageCallback);
     }
 
-    public static void requestConversationSend(long targetId, long requestId, InternalConversation conversation, Message message, BasicCallback callback) {
+    public static void requestReadReceipt(long targetId, long requestId, InternalConversation conversation, Message message, BasicCallback callback) {
         final long userId = UserSession.getUserId();
         if (0L == userId) {
             CallbackDispatcher.invokeCallback(callback, 871300, strings[0]);
@@ -1210,7 +1191,7 @@ public final class RequestDispatcher {
 
         final ConversationMessage conversationMessage = (ConversationMessage) message;
 
-        ConversationSendRequest messageRequest = new ConversationSendRequest(targetId, userId, requestId, conversation, conversationMessage);
+        ReadReceiptRequest messageRequest = new ReadReceiptRequest(targetId, userId, requestId, conversation, conversationMessage);
         messageRequest.setCallback(callback);
         pendingRequests.put(requestId, messageRequest);
         RequestQueue.enqueue(messageRequest, null);

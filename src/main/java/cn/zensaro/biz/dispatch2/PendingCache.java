@@ -9,7 +9,7 @@ import cn.zensaro.biz.callback.CallbackDispatcher;
 import cn.zensaro.biz.callback.UserLookup;
 import cn.zensaro.biz.conversation.InternalConversation;
 import cn.zensaro.biz.conversation2.ContactSyncManager;
-import cn.zensaro.biz.conversation2.HeartbeatManager;
+import cn.zensaro.biz.conversation2.ConversationSyncManager;
 import cn.zensaro.biz.conversation2.PollManager;
 import cn.zensaro.biz.dispatch.PacketRouter;
 import cn.zensaro.biz.dispatch.ReceivedPacket;
@@ -18,6 +18,7 @@ import cn.zensaro.biz.dispatch.proto.ChatRoomProtos;
 import cn.zensaro.biz.dispatch.proto.GroupProtos;
 import cn.zensaro.biz.dispatch.proto.PacketHeader;
 import cn.zensaro.biz.dispatch.proto.UserProtos;
+import cn.zensaro.biz.dispatch.request.Commands;
 import cn.zensaro.biz.dispatch.request.BaseRequest;
 import cn.zensaro.biz.dispatch.request.Packet;
 import cn.zensaro.biz.notification.MessageCache;
@@ -263,24 +264,24 @@ public final class PendingCache {
     }
 
     public static void dispatchPacket(int status, long serial, byte[] bufs) {
-        ReceivedPacket pendingCache = parsePacket(status, serial, bufs);
+        ReceivedPacket receivedPacket = parsePacket(status, serial, bufs);
         Logger.v(STRINGS[2], STRINGS[19]);
         boolean needReconnect;
-        if(pendingCache == null){
+        if(receivedPacket == null){
             Logger.e(STRINGS[2], STRINGS[14]);
             needReconnect = false;
         }else{
-            needReconnect = PacketRouter.shouldReconnect(pendingCache);
+            needReconnect = PacketRouter.shouldReconnect(receivedPacket);
         }
         // 需要时重新解析数据包
         if(needReconnect){
-            pendingCache = parsePacket(status, serial, bufs);
+            receivedPacket = parsePacket(status, serial, bufs);
         }
-        if (pendingCache == null) {
-            Logger.d(STRINGS[5], STRINGS[18] + pendingCache);
+        if (receivedPacket == null) {
+            Logger.d(STRINGS[5], STRINGS[18] + receivedPacket);
             return;
         }
-        Packet packet = pendingCache.getPacket();
+        Packet packet = receivedPacket.getPacket();
         if (packet == null) {
             Logger.ww(STRINGS[5], STRINGS[15]);
             return;
@@ -288,17 +289,17 @@ public final class PendingCache {
         Logger.d(STRINGS[5], STRINGS[17] + packet.toString());
         int cmd = packet.getCommand();
         Logger.dd(STRINGS[5], STRINGS[16] + cmd);
-        if (cmd != 1 && !CallbackDispatcher.checkLoggedIn(STRINGS[11])) {
+        if (cmd != Commands.LOGIN && !CallbackDispatcher.checkLoggedIn(STRINGS[11])) {
             return;
         }
         switch (cmd) {
-            case 13: {
+            case Commands.PUSH_GROUP_EVENT: {
                 GroupProtos.EventNotificationProto eventNotification =
                         (GroupProtos.EventNotificationProto) packet.getBody();
                 if (1 == eventNotification.getEventType()) {
-                    ReceivedPacket ackCache = parsePacket(status, serial, bufs);
-                    if (ackCache != null) {
-                        Packet ackPacket = ackCache.getPacket();
+                    ReceivedPacket ackReceived = parsePacket(status, serial, bufs);
+                    if (ackReceived != null) {
+                        Packet ackPacket = ackReceived.getPacket();
                         Logger.v(STRINGS[2], STRINGS[13]);
                         if (ackPacket == null) {
                             Logger.e(STRINGS[2], STRINGS[21]);
@@ -310,7 +311,7 @@ public final class PendingCache {
                 EventNotificationManager.getInstance().handle(eventNotification);
             }
             break;
-            case 14: {
+            case Commands.PUSH_MESSAGES: {
                 syncGroupMembers(packet);
             }
             break;
@@ -319,10 +320,10 @@ public final class PendingCache {
             }
             break;
             case 40: {
-                HeartbeatManager.getInstance().handlePacket(packet);
+                ConversationSyncManager.getInstance().handlePacket(packet);
             }
             break;
-            case 48: {
+            case Commands.PUSH_CHAT_ROOM_MESSAGE: {
                 if (!CallbackDispatcher.checkLoggedIn(STRINGS[7])) {
                     Logger.ww(STRINGS[5], STRINGS[6]);
                     break;
@@ -332,7 +333,7 @@ public final class PendingCache {
                 MessageCache.getInstance().fetchInBackground(chatRoomPacket);
             }
             break;
-            case 54: {
+            case Commands.PUSH_CHAT_ROOM_EVENT: {
                 if (!CallbackDispatcher.checkLoggedIn(STRINGS[22])) {
                     Logger.ww(STRINGS[5], STRINGS[6]);
                     break;
@@ -370,7 +371,7 @@ public final class PendingCache {
                 EventBus.getInstance().post(event);
             }
             break;
-            case 58: {
+            case Commands.PUSH_COMMAND: {
                 GroupProtos.CommandNotificationProto commandNotificationProto =
                         (GroupProtos.CommandNotificationProto) packet.getBody();
                 long groupId = commandNotificationProto.getGroupId();
@@ -390,7 +391,7 @@ public final class PendingCache {
                 ContactSyncManager.getInstance().handlePacket(packet);
             }
             break;
-            case 68: {
+            case Commands.PUSH_USER_UPDATE: {
                 final UserProtos.UserUpdateNotification notification =
                         (UserProtos.UserUpdateNotification) packet.getBody();
                 long uid = notification.getUid();
@@ -556,12 +557,12 @@ public final class PendingCache {
 
             @Override
             public Object call() throws Exception {
-                String type = intent.getStringExtra(STRINGS[6]);
-                String rId = intent.getStringExtra(STRINGS[1]);
-                String appKey = intent.getStringExtra(STRINGS[4]);
+                String targetId = intent.getStringExtra(STRINGS[6]);
+                String targetAppKey = intent.getStringExtra(STRINGS[1]);
+                String conversationType = intent.getStringExtra(STRINGS[4]);
                 long serverMessageId = intent.getLongExtra(STRINGS[7], -1L);
-                InternalConversation conv = ConversationCache.getInstance().getConversation(ConversationType.valueOf(appKey),
-                        type, rId);
+                InternalConversation conv = ConversationCache.getInstance().getConversation(ConversationType.valueOf(conversationType),
+                        targetId, targetAppKey);
                 if (conv != null) {
                     conv.resetUnreadCount();
                     if (EventBus.getInstance().hasSubscriber(NotificationClickEvent.class)) {
@@ -630,22 +631,22 @@ public final class PendingCache {
             Logger.ww(STRINGS[5], STRINGS[1]);
             return null;
         }
-        ReceivedPacket pendingCache = null;
+        ReceivedPacket receivedPacket = null;
         switch (status) {
             case 100 :
-                pendingCache = new ReceivedPacket(serial, ByteBuffer.wrap(bufs));
+                receivedPacket = new ReceivedPacket(serial, ByteBuffer.wrap(bufs));
                 break;
             default:
                 Logger.dd(STRINGS[2], STRINGS[3]);
                 break;
         }
 
-        if (null == pendingCache) {
+        if (null == receivedPacket) {
             Logger.ww(STRINGS[5], STRINGS[4]);
             return null;
         } else {
-            Logger.d(STRINGS[5], STRINGS[0] + pendingCache.toString());
+            Logger.d(STRINGS[5], STRINGS[0] + receivedPacket.toString());
         }
-        return pendingCache;
+        return receivedPacket;
     }
 }
